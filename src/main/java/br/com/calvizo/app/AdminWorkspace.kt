@@ -1,0 +1,432 @@
+package br.com.calvizo.app
+
+import android.app.Activity
+import android.os.Build
+import android.view.WindowManager
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.Campaign
+import androidx.compose.material.icons.outlined.CreditCard
+import androidx.compose.material.icons.outlined.Dashboard
+import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.PeopleOutline
+import androidx.compose.material.icons.outlined.Print
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.StarOutline
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import java.time.LocalDate
+import java.time.Year
+import java.time.ZoneId
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// region Administrative workspace
+val adminMonths = listOf("Janeiro", "Fevereiro", "Março", "Abril", "Maio", "Junho", "Julho", "Agosto", "Setembro", "Outubro", "Novembro", "Dezembro")
+/**
+ * A missing key gives an empty list, and entries that are not objects are skipped.
+ */
+fun JSONObject.admRows(key: String) = optJSONArray(key)?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+/**
+ * On Android, optString turns a JSON null into the text "null". Here that becomes empty, and so
+ * does a real string value of "null".
+ */
+fun JSONObject.admText(key: String) = optString(key).takeIf { it != "null" }.orEmpty()
+/**
+ * Any other value, including a blank one, is shown as unclassified.
+ */
+fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium" -> "Premium"; else -> "Não classificado" }
+@Composable fun AdminWorkspace(repository: AuthRepository, revision: Int, commercialSession: AdminCommercialSessionMemory = remember(repository) { AdminCommercialSessionMemory() }, onSupport: () -> Unit = {}, onValidationStarted: () -> Unit = {}, onState: (AuthView) -> Unit) {
+    val context = LocalContext.current
+    val securityActivity = context as? Activity
+    DisposableEffect(securityActivity) {
+        // FLAG_SECURE blocks screenshots and non-secure displays. On API 31 and newer, overlay
+        // windows from other apps are hidden too. When the context is not an Activity, nothing is
+        // applied.
+        securityActivity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) securityActivity?.window?.setHideOverlayWindows(true)
+        onDispose {
+            // Both protections are removed when the workspace leaves composition.
+            securityActivity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) securityActivity?.window?.setHideOverlayWindows(false)
+        }
+    }
+    val adminRepository = remember(repository) { AdminRepository(repository) }
+    val paymentRepository = remember(repository) { PaymentRepository(repository) }
+    val scope = rememberCoroutineScope()
+    var authorized by remember { mutableStateOf(false) }
+    // -1 marks that no validation has finished yet, so the first load always calls
+    // onValidationStarted.
+    var authorizedRevision by remember { mutableIntStateOf(-1) }
+    var loading by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf("") }
+    // These values survive recreation, but the applied period below does not. After recreation the
+    // fields keep their edits while queries go back to the current year, January to December,
+    // until Aplicar is pressed.
+    var section by rememberSaveable { mutableStateOf("overview") }
+    var menuExpanded by rememberCollapsedMenu("admin-main-menu")
+    var selectedStatus by remember { mutableStateOf("Todas as situações") }
+    var statusMenuOpen by remember { mutableStateOf(false) }
+    var query by remember { mutableStateOf("") }
+    var appliedQuery by remember { mutableStateOf("") }
+    var offset by remember { mutableIntStateOf(0) }
+    var year by rememberSaveable { mutableStateOf(Year.now().value.toString()) }
+    var firstMonth by rememberSaveable { mutableIntStateOf(1) }
+    var lastMonth by rememberSaveable { mutableIntStateOf(12) }
+    var appliedYear by remember { mutableIntStateOf(Year.now().value) }
+    var appliedFirstMonth by remember { mutableIntStateOf(1) }
+    var appliedLastMonth by remember { mutableIntStateOf(12) }
+    var page by remember { mutableStateOf<JSONObject?>(null) }
+    var report by remember { mutableStateOf<JSONObject?>(null) }
+    val overviewRequestDate = LocalDate.now(ZoneId.of("America/Sao_Paulo"))
+    var selectedUser by remember { mutableStateOf<JSONObject?>(null) }
+    var selectedUserId by remember { mutableStateOf("") }
+    var detailTab by remember { mutableStateOf("summary") }
+    var refreshKey by remember { mutableIntStateOf(0) }
+    var form by remember { mutableStateOf("") }
+    var entry by remember { mutableStateOf(JSONObject()) }
+    val lifecycle = (context as? LifecycleOwner)?.lifecycle
+    var screenResumed by remember(lifecycle) { mutableStateOf(lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) }
+    DisposableEffect(lifecycle) {
+        // Every lifecycle event recomputes the state instead of tracking which event arrived.
+        val observer = LifecycleEventObserver { _, _ -> screenResumed = lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true }
+        lifecycle?.addObserver(observer)
+        onDispose { lifecycle?.removeObserver(observer) }
+    }
+    var pendingAction by remember { mutableStateOf<AdminMutation?>(null) }
+    var reconciliation by remember { mutableStateOf<JSONObject?>(null) }
+    var reconciliationOwner by remember { mutableStateOf("") }
+    var adminOwner by remember { mutableStateOf("") }
+    var financialRequesterUserId by remember(repository) { mutableStateOf(EffectiveAccessRuntime.current().userId) }
+    val backRegistry = LocalNativeBackRegistry.current
+    // Closes the innermost open layer first; returns false when there is nothing left to close.
+    val handleBack by rememberUpdatedState {
+        when {
+            // While a request runs, back is consumed and nothing closes.
+            loading -> true
+            form.isNotBlank() -> { form = ""; true }
+            pendingAction != null -> { pendingAction = null; true }
+            reconciliation != null -> { reconciliation = null; true }
+            selectedUser != null -> { selectedUser = null; selectedUserId = ""; true }
+            menuExpanded -> { menuExpanded = false; true }
+            // Leaving any other section returns to the overview and clears its data and search.
+            section != "overview" -> { section = "overview"; page = null; report = null; offset = 0; query = ""; appliedQuery = ""; true }
+            else -> false
+        }
+    }
+    DisposableEffect(backRegistry) {
+        val remove = backRegistry?.register { handleBack() }
+        onDispose { remove?.invoke() }
+    }
+    DisposableEffect(context, repository) {
+        // When the host context or repository changes, authorization and all loaded data are
+        // dropped, so the next host must validate again.
+        onDispose { authorized = false; authorizedRevision = -1; page = null; report = null; selectedUser = null; selectedUserId = ""; pendingAction = null; reconciliation = null; form = "" }
+    }
+    // This is read through rememberUpdatedState so the effect below sees the current value without
+    // restarting each time a dialog opens or closes.
+    val refreshBlocked by rememberUpdatedState(loading || form.isNotBlank() || pendingAction != null || reconciliation != null)
+    LaunchedEffect(screenResumed, authorized, financialRequesterUserId, section) {
+        // Coming back to the resumed screen bumps refreshKey, which revalidates and reloads. It is
+        // skipped while a request, form or dialog is active, so data is not replaced under an open
+        // dialog. With no lifecycle, screenResumed stays false and this never fires.
+        if (screenResumed && authorized && financialRequesterUserId != null && !refreshBlocked) refreshKey++
+    }
+    // Every reload checks the admin role again before any data is fetched. If hasAdminRole throws,
+    // authorized and authorizedRevision keep their old values, so a changed revision keeps the
+    // content hidden.
+    LaunchedEffect(revision, section, appliedQuery, offset, refreshKey, appliedYear, appliedFirstMonth, appliedLastMonth, financialRequesterUserId) {
+        if (authorizedRevision != revision) onValidationStarted()
+        loading = true; error = ""
+        runCatching {
+            authorized = repository.hasAdminRole()
+            authorizedRevision = revision
+            if (authorized) {
+                adminOwner = repository.cachedValidUser().userId.orEmpty()
+                // The overview always covers January through the current month in São Paulo; for
+                // example, a day in March requests months 1 to 3 of that year. Other sections use
+                // the applied period.
+                report = if (section == "overview") adminRepository.getOverviewSnapshotCache(overviewRequestDate.year, 1, overviewRequestDate.monthValue) else adminRepository.getOverviewSnapshotCache(appliedYear, appliedFirstMonth, appliedLastMonth)
+                // Only these three sections are paged; every other section leaves page null.
+                page = if (section in setOf("users", "accounts", "finance")) adminRepository.page(section, appliedQuery, offset) else null
+            } else commercialSession.prepareForAuthenticatedExit()
+        }.onFailure { error = it.message.orEmpty() }
+        loading = false
+    }
+
+    fun changeSection(next: String) {
+        // Section changes are ignored while a request is running.
+        if (loading) return
+        // Switching sections resets paging, search, status filter, selection and loaded data.
+        section = next; offset = 0; selectedUser = null; selectedUserId = ""; page = null; report = null; appliedQuery = ""; query = ""; selectedStatus = "Todas as situações"; menuExpanded = false
+    }
+    // Forms cannot open while loading.
+    fun showForm(kind: String, item: JSONObject) { if (!loading) { entry = item; form = kind } }
+    fun printChecked(title: String, lines: List<String>) {
+        scope.launch {
+            loading = true
+            // Printing checks the role again right before output. A failed check counts as denied
+            // and clears state the same way a lost role does.
+            val allowed = runCatching { repository.hasAdminRole() }.getOrDefault(false)
+            loading = false
+            if (allowed) AdminPrinting.print(context, title, lines)
+            else { authorized = false; page = null; report = null; selectedUser = null; selectedUserId = ""; pendingAction = null; reconciliation = null; form = ""; commercialSession.prepareForAuthenticatedExit() }
+        }
+    }
+    fun openUser(id: String, tab: String) {
+        scope.launch {
+            loading = true; error = ""
+            // The current selection changes only on success, so a failed lookup keeps the profile
+            // that was already open.
+            runCatching { adminRepository.user(id) }.onSuccess { selectedUserId = id; selectedUser = it; detailTab = tab }.onFailure { error = it.message.orEmpty() }
+            loading = false
+        }
+    }
+    @Composable fun reportPeriod(compact: Boolean = false) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Input longer than 4 characters is ignored, then non-digits are removed, so "20a4"
+            // becomes "204". An empty field fails the check in Aplicar.
+            OutlinedTextField(year, { if (it.length <= 4) year = it.filter(Char::isDigit) }, Modifier.weight(1f), enabled = !loading, singleLine = true, textStyle = driveMaxFieldText)
+            // Months are 1-based indexes into adminMonths and must stay within 1..12.
+            if (!compact) Text("${adminMonths[firstMonth - 1]} a ${adminMonths[lastMonth - 1]}", fontSize = 11.sp)
+            AdminSmallAction("Aplicar", !loading) {
+                val parsed = year.toIntOrNull()
+                // refreshKey is bumped so Aplicar reloads even when the period did not change.
+                if (parsed == null) error = "Informe um ano válido." else { appliedYear = parsed; appliedFirstMonth = firstMonth; appliedLastMonth = lastMonth; refreshKey++ }
+            }
+        }
+    }
+
+    if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+    if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    if (authorized && message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+    // Content shows only when the role was checked for the current revision. A new revision hides
+    // everything until the effect below revalidates, even if authorized is still true.
+    if (authorized && authorizedRevision == revision) {
+        AdminApprovedHeader(menuExpanded) { menuExpanded = !menuExpanded }
+        if (menuExpanded) {
+            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                // These ids must match the section strings checked throughout this function.
+                listOf("overview" to "Visão geral", "users" to "Usuários", "accounts" to "Assinaturas", "finance" to "Pagamentos", "commercial" to "Comercial", "reports" to "Relatórios").forEach { (id, label) ->
+                    val icon = when (id) { "overview" -> Icons.Outlined.Dashboard; "users" -> Icons.Outlined.PeopleOutline; "accounts" -> Icons.Outlined.StarOutline; "finance" -> Icons.Outlined.CreditCard; "commercial" -> Icons.Outlined.Campaign; else -> Icons.Outlined.BarChart }
+                    RefinedMenu(label, icon, enabled = !loading, selected = section == id, level = MenuLevel.SECONDARY, onClick = { changeSection(id) })
+                }
+            }
+        }
+        if (section == "commercial") {
+            key(commercialSession.current) { AdminCommercialPanel(repository, commercialSession.current) }
+            // This return ends the whole workspace for the commercial section, so the shortcut
+            // bar, the validate button and every form or confirmation dialog below are never drawn
+            // while it is open.
+            return
+        }
+        if (section == "overview") {
+            AdminOverviewPanel(report, page, overviewRequestDate.year, overviewRequestDate.monthValue, loading, { changeSection(it) }, onSupport)
+        } else if (section == "reports") {
+            RefinedTitle("Relatórios", "Reports")
+            reportPeriod()
+            report?.let { AdminAccountSummary(it, true) }
+            // The report prints with the finance layout, using only the summary and no page.
+            AdminSmallAction("Imprimir", !loading && report != null) { printChecked("DriveMax · relatório", AdminPrinting.listLines("finance", null, report, 0)) }
+        } else if (section == "finance" && selectedUser == null) {
+            page?.let { data ->
+                AdminApprovedFinance(
+                    data.admRows("items"), loading, query, { if (it.length <= 100) query = it }, { appliedQuery = query; offset = 0; refreshKey++ },
+                    selectedStatus, { selectedStatus = it }, { showForm("receipt", JSONObject()) },
+                    { printChecked("DriveMax · financeiro", AdminPrinting.listLines(section, page, report, offset)) },
+                    offset, data.optBoolean("has_more"), { offset = (offset - 25).coerceAtLeast(0) }, { offset += 25 },
+                    { id, tab -> openUser(id, tab) }, { showForm("receipt-edit", it) }, { showForm("void", it) },
+                    screenResumed && form.isBlank() && pendingAction == null && reconciliation == null,
+                    { item, _ -> AdminSmallAction("Conciliar", !loading) { reconciliationOwner = adminOwner; reconciliation = item } },
+                    { reportPeriod(); report?.let { AdminAccountSummary(it) } },
+                )
+            }
+            // Purchase history appears only when the requester id passes AdminRules.validId. The
+            // refresh key string changes whenever either the revision or refreshKey changes.
+            financialRequesterUserId?.takeIf { AdminRules.validId(it) }?.let { PlayPurchaseHistoryPanel(repository, it, true, refreshKey = "$revision:$refreshKey") }
+            // A failure reported by this panel hides admin content and bumps refreshKey, which
+            // forces the role check to run again.
+            ManualPixAdminSection(repository, "$revision:$refreshKey") { onValidationStarted(); authorized = false; page = null; selectedUser = null; report = null; refreshKey++ }
+            ProviderPaymentTestPanel(repository, "$revision:$refreshKey") { onValidationStarted(); authorized = false; page = null; selectedUser = null; report = null; refreshKey++ }
+        } else {
+            if (menuExpanded) {
+                AdminFold("Cadastros e ações", "Menu expandido", true) {
+                    AdminSmallAction("Pesquisar", !loading) { appliedQuery = query; offset = 0; refreshKey++ }
+                    AdminSmallAction("Incluir", !loading) { showForm(if (section == "accounts") "account" else "create", JSONObject()) }
+                    AdminSmallAction("Alterar", !loading && selectedUser != null) { selectedUser?.getJSONObject("user")?.let { showForm("edit", it) } }
+                }
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text("GESTÃO DO APLICATIVO", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 9.sp, letterSpacing = 1.sp)
+                    Text(when (section) { "users" -> "Usuários"; "accounts" -> "Assinaturas"; else -> "Financeiro" }, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                }
+                DriveMaxButton({ showForm(if (section == "accounts") "account" else "create", JSONObject()) }, enabled = !loading) { Text("Incluir") }
+            }
+            Text("Cadastro e histórico conectados.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    query, { if (it.length <= 100) query = it }, Modifier.weight(1f), enabled = !loading, textStyle = driveMaxFieldText,
+                    placeholder = { Text("Pesquisar") }, leadingIcon = { Icon(Icons.Outlined.Search, null) },
+                    trailingIcon = { IconButton({ appliedQuery = query; offset = 0; refreshKey++ }, enabled = !loading) { Icon(Icons.Outlined.Search, "Pesquisar") } },
+                    singleLine = true, shape = RoundedCornerShape(10.dp),
+                )
+            }
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Box {
+                    DriveMaxOutlinedButton({ statusMenuOpen = true }, enabled = !loading, shape = RoundedCornerShape(9.dp), contentPadding = PaddingValues(10.dp, 6.dp)) { Text(selectedStatus, fontSize = 11.sp) }
+                    DropdownMenu(statusMenuOpen, { statusMenuOpen = false }) {
+                        listOf("Todas as situações", "Em Uso", "Inadimplente", "Vencido", "Ativo", "Aguardando Aprovação", "Aguardando Pagamento", "Pagamento Rejeitado", "Expirado", "Bloqueado", "Removido").forEach { status ->
+                            DropdownMenuItem(text = { Text(status) }, onClick = { selectedStatus = status; statusMenuOpen = false })
+                        }
+                    }
+                }
+                DriveMaxOutlinedButton({ printChecked("DriveMax · resultados", AdminPrinting.listLines(section, page, report, offset)) }, enabled = !loading && page != null, shape = RoundedCornerShape(9.dp), contentPadding = PaddingValues(10.dp, 6.dp)) { Text("Imprimir", fontSize = 11.sp) }
+            }
+            if (section in setOf("accounts", "finance")) {
+                reportPeriod()
+                report?.let { AdminAccountSummary(it) }
+            }
+            selectedUser?.let { detail ->
+                key(selectedUserId) {
+                    // The detail must contain a "user" object; getJSONObject throws during
+                    // composition if it does not.
+                    val user = detail.getJSONObject("user")
+                    // When "access" is missing, the module actions receive an empty object.
+                    val access = detail.optJSONObject("access") ?: JSONObject()
+                    AdminApprovedProfile(detail, detailTab, loading, { detailTab = it }, { selectedUser = null; selectedUserId = "" }, { showForm("edit", user) }, { showForm("delete-user", user) }, { printChecked("DriveMax · Ficha integrada", AdminPrinting.userLines(detail)) }) {
+                        when (detailTab) {
+                            "payments" -> PlayPurchaseHistoryPanel(repository, selectedUserId, true, refreshKey = "$revision:$refreshKey")
+                            "access" -> {
+                                AdminSmallAction("Liberar módulo", !loading) { showForm("module-enable", access) }
+                                AdminSmallAction("Revogar módulo", !loading) { showForm("module-revoke", access) }
+                                AdminSmallAction("Bloquear", !loading) { showForm("block", user) }
+                            }
+                            else -> AdminSmallAction("Atualizar ficha", !loading) { openUser(selectedUserId, detailTab) }
+                        }
+                    }
+                }
+            }
+            if (selectedUser == null) {
+                page?.let { data ->
+                    key(selectedUserId, section, offset) {
+                        // The count shows the page size before the status filter is applied.
+                        AdminFold("Resultados", "${data.admRows("items").size} registros nesta página", selectedUser == null) {
+                            // The status filter is applied on the client and only to the current
+                            // page, using exact text equality.
+                            data.admRows("items").filter { selectedStatus == "Todas as situações" || it.admText("status") == selectedStatus }.forEach { item ->
+                                AdminSmallAction(item.admText("name").ifBlank { item.admText("email") }, !loading) { openUser(item.admText("id"), "summary") }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    if (authorized && authorizedRevision == revision && section != "finance" && section != "commercial") {
+        val contextActions = if (section in setOf("users", "accounts")) listOf(
+            PageShortcutActionR361("search", "Pesquisar", Icons.Outlined.Search, !loading) { appliedQuery = query; offset = 0; refreshKey++ },
+            PageShortcutActionR361("refresh", "Atualizar", Icons.Outlined.Refresh, !loading) { refreshKey++ },
+            PageShortcutActionR361("include", "Incluir", Icons.Outlined.Add, !loading) { showForm(if (section == "accounts") "account" else "create", JSONObject()) },
+            PageShortcutActionR361("edit", "Alterar", Icons.Outlined.Edit, !loading && selectedUser != null) { selectedUser?.getJSONObject("user")?.let { showForm(if (section == "accounts") "account" else "edit", it) } },
+            PageShortcutActionR361("delete", "Excluir", Icons.Outlined.DeleteOutline, !loading && selectedUser != null, true) { showForm(if (section == "accounts") "delete-account" else "delete-user", entry) },
+            PageShortcutActionR361("print", "Imprimir", Icons.Outlined.Print, !loading && page != null) { printChecked("DriveMax · resultados", AdminPrinting.listLines(section, page, report, offset)) },
+        ) else listOf(
+            PageShortcutActionR361("users", "Cadastros", Icons.Outlined.PeopleOutline, !loading) { changeSection("users") },
+            PageShortcutActionR361("finance", "Financeiro", Icons.Outlined.AccountBalanceWallet, !loading) { changeSection("finance") },
+            PageShortcutActionR361("refresh", "Atualizar", Icons.Outlined.Refresh, !loading) { refreshKey++ },
+        )
+        PageShortcutR361(contextActions, "Ações administrativas", stateKey = "admin:$section:$financialRequesterUserId", enabled = screenResumed && !loading && form.isBlank() && pendingAction == null && reconciliation == null)
+    }
+    // This stays visible even without authorization, so validation can be retried.
+    AdminSmallAction("Validar acesso e atualizar", !loading) { refreshKey++ }
+    if (authorized && authorizedRevision == revision && form.isNotBlank()) {
+        // These kinds use AdminEditDialog, and every other kind uses AdminWorkspaceForm. Neither
+        // runs the change; each hands a mutation to pendingAction for a separate confirmation.
+        if (form in setOf("edit", "block", "module-enable", "module-revoke", "void")) {
+            AdminEditDialog(form, entry, adminRepository, selectedUserId, { form = "" }, { pendingAction = it; form = "" })
+        } else {
+            AdminWorkspaceForm(form, entry, selectedUserId, page?.admRows("items").orEmpty(), adminRepository, { form = "" }, { pendingAction = it; form = "" })
+        }
+    }
+    // The confirmation dialogs render only while the role is still valid for the current revision.
+    reconciliation?.takeIf { authorized && authorizedRevision == revision }?.let { item ->
+        AlertDialog(
+            onDismissRequest = { if (!loading) reconciliation = null },
+            confirmButton = {
+                DriveMaxButton({
+                    scope.launch {
+                        loading = true; error = ""
+                        // On failure the dialog stays open and shows the error; on success it
+                        // closes and the data reloads.
+                        runCatching { paymentRepository.reconcile(item, reconciliationOwner) }.onSuccess { reconciliation = null; message = "Conciliação registrada."; refreshKey++ }.onFailure { error = it.message.orEmpty() }
+                        loading = false
+                    }
+                }, enabled = !loading) { Text("Confirmar") }
+            },
+            dismissButton = { TextButton({ reconciliation = null }, enabled = !loading) { Text("Cancelar") } },
+            title = { Text("Conciliar pagamento") },
+            text = { Column { Text(item.admText("description")); if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error) } },
+        )
+    }
+    pendingAction?.takeIf { authorized && authorizedRevision == revision }?.let { mutation ->
+        AlertDialog(
+            onDismissRequest = { if (!loading) pendingAction = null },
+            confirmButton = {
+                DriveMaxButton({
+                    scope.launch {
+                        loading = true; error = ""
+                        // A confirmed change clears the open profile, and the list reloads through
+                        // refreshKey.
+                        runCatching { adminRepository.execute(mutation) }.onSuccess { pendingAction = null; selectedUser = null; selectedUserId = ""; message = "Alteração registrada."; refreshKey++ }.onFailure { error = it.message.orEmpty() }
+                        loading = false
+                    }
+                }, enabled = !loading) { Text("Confirmar") }
+            },
+            dismissButton = { TextButton({ pendingAction = null }, enabled = !loading) { Text("Cancelar") } },
+            title = { Text(mutation.title) },
+            text = { Column { Text(mutation.description); if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error) } },
+        )
+    }
+}
+// endregion

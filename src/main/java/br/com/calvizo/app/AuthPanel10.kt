@@ -1,0 +1,110 @@
+package br.com.calvizo.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text as MaterialText
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+fun ColumnScope.AuthPanel10(
+    email: MutableState<String>,
+    view: MutableState<AuthView>,
+    busy: MutableState<Boolean>,
+    password: MutableState<String>,
+    visible: MutableState<Boolean>,
+    setup: MutableState<TotpSetup?>,
+    message: MutableState<String>,
+    inspection: MutableState<AuthInspectionState>,
+    onState: (AuthView) -> Unit,
+    scope: CoroutineScope,
+    repository: AuthRepository,
+    sessionOnly: Boolean,
+    flow: MutableState<String>,
+    code: MutableState<String>,
+    revealSetup: MutableState<Boolean>,
+) {
+Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+Text(if (!view.value.signedIn) "Entrar no DriveMax" else "Sua conta", style = MaterialTheme.typography.titleLarge)
+if (!view.value.signedIn) {
+    OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot2, textStyle = driveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+    OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot3, textStyle = driveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation())
+    TextButton(onClick = { visible.value = !visible.value }, enabled = !busy.value) { AuthPanel10VisibilityIcon(visible.value) }
+    // Email and password are read at click time, so edits made while the request runs don't change
+    // it. The pending authenticator setup is dropped so an earlier key isn't shown after a new
+    // login.
+    DriveMaxButton(onClick = {
+        val e = email.value
+        val p = password.value
+        setup.value = null
+        execute(onState, scope, busy, message, view, inspection, password, code) { repository.login(e, p) }
+    }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot4)
+    if (!sessionOnly) DriveMaxOutlinedButton(onClick = { flow.value = "signup" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot5)
+    TextButton(onClick = { flow.value = "recovery" }, enabled = !busy.value, content = authPanelSlot6)
+    LearnMoreBox("acesso à conta", "account access", authPanelSlot7)
+} else {
+    MaterialText(view.value.email)
+    if (!sessionOnly) DriveMaxOutlinedButton(onClick = { flow.value = "profile" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot8)
+    if (!sessionOnly) {
+    // The second-step section appears only for admin candidates who already have a factor or have
+    // just requested a setup.
+    if (AuthPolicy.adminCandidate(view.value.email) && (view.value.factorId != null || setup.value != null)) {
+        Text("Segunda etapa · Google Authenticator", style = MaterialTheme.typography.titleMedium)
+        setup.value?.let { setup ->
+            Text("No Google Authenticator, toque em + → Inserir chave de configuração. Conta: DriveMax. Tipo: baseada no tempo. Mantenha esta chave privada.", style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = { revealSetup.value = !revealSetup.value }, enabled = !busy.value) { AuthPanel10RevealIcon(revealSetup.value) }
+            // The key stays hidden until the user toggles it.
+            if (revealSetup.value) Text(setup.secret)
+        }
+        // Keeps only digits, at most six of them.
+        OutlinedTextField(code.value, { code.value = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot9, textStyle = driveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation())
+        DriveMaxButton(onClick = {
+            val id = setup.value?.id ?: view.value.factorId
+            val c = code.value
+            id?.let { factor -> execute(onState, scope, busy, message, view, inspection, password, code, verify = true) { repository.verify(factor, c).also { setup.value = null; revealSetup.value = false } } }
+        }, enabled = !busy.value && AuthPolicy.validCode(code.value), modifier = Modifier.fillMaxWidth(), content = authPanelSlot10)
+    } else if (AuthPolicy.adminCandidate(view.value.email) && !view.value.administrator && view.value.message.isBlank()) {
+        Text("Use o Google Authenticator para acessar o Administrativo.", Modifier, style = MaterialTheme.typography.bodySmall)
+        DriveMaxButton(onClick = { startRecovery(scope, busy, repository, setup, message) }, enabled = !busy.value, content = authPanelSlot11)
+    }
+    if (view.value.administrator) Text("Senha e autenticador validados. Menu Administrativo liberado.")
+    }
+    if (view.value.message.isNotBlank()) Text(view.value.message, Modifier, style = MaterialTheme.typography.bodySmall)
+    // Setup state is cleared before signing out. The resulting view's message tells the user
+    // whether other sessions were ended or only this device was signed out.
+    DriveMaxOutlinedButton(onClick = { setup.value=null;revealSetup.value=false;execute(onState,scope,busy,message,view,inspection,password,code){ val revoked=repository.logout(); AuthView(message = if (revoked) "Sessão encerrada." else "Você saiu deste aparelho. Sem conexão para encerrar as outras sessões.") } }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot12)
+}
+if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+if (message.value.isNotBlank()) Text(message.value, color = MaterialTheme.colorScheme.error)
+// This shows the account message while signed out, such as the sign-out result. The signed-in
+// branch shows it above.
+if (!view.value.signedIn && view.value.message.isNotBlank()) Text(view.value.message)
+}
+}
+
+// Runs the authenticator request in the background unless one is already running.
+private fun startRecovery(scope: CoroutineScope, busy: MutableState<Boolean>, repository: AuthRepository, setup: MutableState<TotpSetup?>, message: MutableState<String>) {
+    if (!busy.value) {
+        // Busy is set before the coroutine starts, so a second tap in between is ignored and the
+        // other buttons disable immediately.
+        busy.value = true
+        scope.launch {
+            AuthPanel10RecoveryRequest(repository, setup, message, busy)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package br.com.calvizo.app
+
+/**
+ * Only these three avatar operations exist; the enum carries no data.
+ */
+internal enum class AvatarAction { LOAD, SAVE, REMOVE }

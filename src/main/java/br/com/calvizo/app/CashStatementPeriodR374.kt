@@ -1,0 +1,8 @@
+package br.com.calvizo.app
+
+/**
+ * Kinds of period a cash statement can be requested for.
+ */
+internal enum class CashStatementPeriodR374 {
+    DAY, RANGE, MONTH, SEMESTER, YEAR
+}

@@ -1,0 +1,7 @@
+package br.com.calvizo.app
+
+enum class CostSource {
+    MANUAL,
+    GUIDED,
+    LEGACY
+}

@@ -1,0 +1,983 @@
+package br.com.calvizo.app
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.Assessment
+import androidx.compose.material.icons.outlined.Calculate
+import androidx.compose.material.icons.outlined.DateRange
+import androidx.compose.material.icons.outlined.DirectionsCar
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.PieChart
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.dp
+
+import java.math.BigDecimal
+import java.math.RoundingMode
+
+/**
+ * This is a guided wizard that builds a GuidedCostDraft per owner, shows the derived cost per km
+ * and its projections, and applies the rounded cost through onApplyDraft or onApplied. Pages are
+ * identified by string keys, and any unknown key renders the result page.
+ */
+@Composable
+fun GuidedCostPanel(
+    settings:RefinementSettings,
+    initialPage:String="result",
+    onLegacy:()->Unit,
+    onApplied:(Double)->Boolean,
+    onApplyDraft:((GuidedCostDraft, Double)->Boolean)?=null,
+    onKnownCost:(()->Unit)?=null
+) {
+    // Only an exact "en" selects English, and every other language value falls back to Portuguese.
+    // guidedCostPanelText takes the Portuguese text before the English one.
+    val en=LocalAppLanguage.current=="en"
+    // The page survives recreation through rememberSaveable, and it resets to initialPage whenever
+    // that argument changes.
+    val page=rememberSaveable(initialPage){
+        mutableStateOf(initialPage)
+    }
+    // The draft is reloaded whenever settings.owner changes. Any exception from load is swallowed
+    // and replaced by an empty GuidedCostDraft, so a broken stored draft still opens the panel.
+    val draft=remember(settings.owner){
+        mutableStateOf(
+            runCatching{GuidedCostStore.load(settings)}
+                .getOrDefault(GuidedCostDraft())
+        )
+    }
+    // Status, the dialog flags and issues are plain remember, so they are lost on recreation. The
+    // page and tab indexes are saveable and survive it.
+    val status=remember{mutableStateOf("")}
+    val confirmApply=remember{mutableStateOf(false)}
+    val warning=remember{mutableStateOf<String?>(null)}
+    val fixedPage=rememberSaveable{mutableIntStateOf(0)}
+    val maintenancePage=rememberSaveable{mutableIntStateOf(0)}
+    val goalPage=rememberSaveable{mutableIntStateOf(0)}
+    // Issues are keyed to the owner, so validation messages from another owner are cleared along
+    // with the draft.
+    val issues=remember(settings.owner){
+        mutableStateOf(emptyList<GuidedCostValidationR335.Issue>())
+    }
+    // This is a counter, not a flag. Each increment relaunches the effect below, so asking twice
+    // for the same issue moves focus again. Zero means no request has been made, so the first
+    // composition leaves focus alone.
+    val focusRequest=remember{mutableIntStateOf(0)}
+    // The projection horizon starts at "month", which is the unscaled multiplier of 1.0.
+    val expensePeriod=rememberSaveable{mutableStateOf("month")}
+    val focusMonth=remember{FocusRequester()}
+    val focusWeekdays=remember{FocusRequester()}
+    val requestMonth=remember{
+        BringIntoViewRequester()
+    }
+    val requestWeekdays=remember{
+        BringIntoViewRequester()
+    }
+    // Only the first issue is acted on, and only the "month" and "weekdays" keys are handled here.
+    // Focus is requested before bringIntoView, which suspends, so this needs the effect's
+    // coroutine.
+    LaunchedEffect(focusRequest.intValue) {
+        if(focusRequest.intValue>0) {
+            when(issues.value.firstOrNull()?.key) {
+                "month"->{
+                    focusMonth.requestFocus()
+                    requestMonth.bringIntoView()
+                }
+                "weekdays"->{
+                    focusWeekdays.requestFocus()
+                    requestWeekdays.bringIntoView()
+                }
+            }
+        }
+    }
+    val draftValue=draft.value
+    // calculate runs again only when the draft snapshot changes. A null result means the draft
+    // cannot be costed yet, and every later calc?. path treats that as "incomplete".
+    val calc=remember(draftValue){
+        GuidedCostRules.calculate(draftValue)
+    }
+
+    val localBack=LocalNativeBackRegistry.current
+    // rememberUpdatedState lets the single registered back callback always run the newest lambda.
+    // This avoids registering again on every recomposition, which would happen if page or issue
+    // state were captured directly.
+    val latestBack=rememberUpdatedState{
+        guidedCostPanelBackPage(initialPage,page,fixedPage,status,issues)
+    }
+    // Registration is redone only when the registry, the owner or initialPage changes, and
+    // onDispose removes it. When no registry is provided, nothing is registered and back presses
+    // are not handled here.
+    DisposableEffect(localBack,settings.owner,initialPage){
+        val unregister=localBack?.register{
+            latestBack.value.invoke()
+        }
+        onDispose{unregister?.invoke()}
+    }
+    // Only the wizard pages map to a step. "start" and "fixed" share step 1, and "maint" and
+    // "tires" share step 2. The result pages get null, so no step label is drawn.
+    val wizardStep=when(page.value){
+        "start"->1
+        "fixed"->1
+        "maint"->2
+        "tires"->2
+        "fuel"->3
+        "goals"->4
+        else->null
+    }
+    wizardStep?.let{
+        Text(
+            guidedCostPanelText(
+                en,
+                "Etapa $it de 4",
+                "Step $it of 4"
+            ),
+            style=MaterialTheme.typography.labelLarge
+        )
+    }
+    // These pairs are ordered English first and Portuguese second. That is the reverse of the
+    // other label lists in this function, which is why the title call below passes second before
+    // first.
+    val pageName=when(page.value){
+        "start"->
+            "1 · Vehicle and fixed costs" to
+                "1 · Veículo e fixos"
+        "fixed"->
+            "1 · Vehicle and fixed costs" to
+                "1 · Veículo e fixos"
+        "maint"->
+            "2 · Maintenance and tires" to
+                "2 · Manutenção e pneus"
+        "tires"->
+            "2 · Maintenance and tires" to
+                "2 · Manutenção e pneus"
+        "fuel"->
+            "3 · Fuel and energy" to
+                "3 · Combustível e energia"
+        "goals"->
+            "4 · Work schedule" to
+                "4 · Jornada"
+        "cash"->
+            "Cost and cash flow" to
+                "Custo e desembolso"
+        "target"->
+            "My goal" to
+                "Minha meta"
+        "period"->
+            "Projections" to
+                "Projeções"
+        "breakdown"->
+            "Cost breakdown" to
+                "Composição do custo"
+        else->
+            "Calculation preview" to
+                "Prévia do cálculo"
+    }
+    // The Portuguese text goes in guidedCostPanelText's first text slot, so pageName.second fills
+    // it here.
+    RefinedTitle(
+        guidedCostPanelText(
+            en,
+            pageName.second,
+            pageName.first
+        )
+    )
+
+    when(page.value) {
+        "start"->RefinedCard{
+            Text(
+                guidedCostPanelText(
+                    en,
+                    "Situação do veículo",
+                    "Vehicle ownership"
+                )
+            )
+            listOf(
+                "owned" to (
+                    "Próprio quitado" to
+                        "Owned"
+                ),
+                "financed" to (
+                    "Financiado" to
+                        "Financed"
+                ),
+                "rented" to (
+                    "Alugado" to
+                        "Rented"
+                )
+            ).forEach{(id,labels)->
+                RefinedMenu(
+                    guidedCostPanelText(
+                        en,
+                        labels.first,
+                        labels.second
+                    ),
+                    Icons.Outlined.DirectionsCar
+                ) {
+                    // The owner is stored before moving on, so the "fixed" page already reads the
+                    // new owner when it composes.
+                    guidedCostPanelUpdate(
+                        settings,
+                        en,
+                        status,
+                        draft,
+                        issues,
+                        draft.value.copy(
+                            owner=id
+                        )
+                    )
+                    guidedCostPanelNext(
+                        page,
+                        status,
+                        issues,
+                        "fixed"
+                    )
+                }
+            }
+        }
+        "fixed"->{
+            Row(verticalAlignment=Alignment.Top,
+                horizontalArrangement=
+                    Arrangement.spacedBy(6.dp)
+            ) {
+                // Chip index i selects the matching when-branch below: 0, 1 or else. Tab changes
+                // go through guidedCostPanelFixedPage, not by assigning fixedPage directly.
+                listOf(
+                    "Vehicle" to "Veículo",
+                    "Fixed" to "Fixos",
+                    "Contract" to "Contrato"
+                ).forEachIndexed{index,labels->
+                    FilterChip(
+                        selected=fixedPage.intValue==index,
+                        onClick={
+                            guidedCostPanelFixedPage(
+                                index,
+                                fixedPage,
+                                issues,
+                                draft,
+                                focusRequest,
+                                en,
+                                status,
+                                maintenancePage
+                            )
+                        },
+                        label={
+                            Text(
+                                guidedCostPanelText(
+                                    en,
+                                    labels.second,
+                                    labels.first
+                                )
+                            )
+                        }
+                    )
+                }
+            }
+            RefinedCard {
+                when(fixedPage.intValue){
+                    0->{
+                        // For a rented vehicle, none of the ownership fields are offered on this
+                        // tab, only the explanation.
+                        if(draft.value.owner=="rented")Text(guidedCostPanelText(en,"Ve\u00edculo alugado: IPVA, seguro, licenciamento e deprecia\u00e7\u00e3o n\u00e3o entram como encargos de propriedade do motorista.","Rented vehicle: vehicle tax, insurance, licensing and depreciation are not charged as the driver's ownership costs."))else{
+                            guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "vehicleValue",
+                            guidedCostPanelText(
+                                en,
+                                "Valor do veículo · R$",
+                                "Vehicle value · BRL"
+                            )
+                        )
+                        guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "ipvaPercent",
+                            guidedCostPanelText(
+                                en,
+                                "IPVA anual · %",
+                                "Annual vehicle tax · %"
+                            )
+                        )
+                        guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "depreciationPercent",
+                            guidedCostPanelText(
+                                en,
+                                "Depreciação anual · %",
+                                "Annual depreciation · %"
+                            )
+                        )
+                        }
+                    }
+                    1->{
+                        // Insurance and licensing are hidden for a rented vehicle, while other
+                        // fixed costs and business-use share are always asked for.
+                        if(draft.value.owner!="rented"){
+                            guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "insurance",
+                            guidedCostPanelText(
+                                en,
+                                "Seguro · R$/ano",
+                                "Insurance · BRL/year"
+                            )
+                        )
+                        guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "licensing",
+                            guidedCostPanelText(
+                                en,
+                                "Licenciamento · R$/ano",
+                                "Licensing · BRL/year"
+                            )
+                        )
+                        }
+                        guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "otherFixed",
+                            guidedCostPanelText(
+                                en,
+                                "Outros fixos · R$/mês",
+                                "Other fixed · BRL/month"
+                            )
+                        )
+                        guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "share",
+                            guidedCostPanelText(
+                                en,
+                                "Uso profissional · %",
+                                "Business use · %"
+                            )
+                        )
+                    }
+                    else->{
+                        // The third chip, or any index beyond it, lands here. Which fields appear
+                        // depends on the stored owner id.
+                        val owner=draft.value.owner
+                        if(owner=="financed"){
+                            guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "installment",
+                            guidedCostPanelText(
+                                en,
+                                "Parcela · R$/mês",
+                                "Installment · BRL/month"
+                            ),
+                            "financing"
+                        )
+                        guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "interest",
+                            guidedCostPanelText(
+                                en,
+                                "Juros · R$/mês",
+                                "Interest · BRL/month"
+                            ),
+                            "financingInterest"
+                        )
+                        guidedCostPanelField(
+                            settings,
+                            en,
+                            draft,
+                            issues,
+                            status,
+                            focusRequest,
+                            "fees",
+                            guidedCostPanelText(
+                                en,
+                                "Encargos · R$/mês",
+                                "Fees · BRL/month"
+                            ),
+                            "financingFees"
+                        )
+                        }else if(
+                            owner=="rented"
+                        ){
+                            guidedCostPanelField(
+                            settings,en,draft,issues,status,
+                            focusRequest,"rental",
+                            guidedCostPanelText(
+                                en,
+                                "Aluguel · R$/mês",
+                                "Rental · BRL/month"
+                            )
+                        )
+                        // The extra-mileage charge is optional and stored as raw text under its
+                        // own key. A missing key reads as blank, which the help text defines as no
+                        // reported charge.
+                        RefinedDecimal(
+                            guidedCostPanelText(
+                                en,
+                                "Quilometragem extra cobrada · R$/mês",
+                                "Extra-mileage charge · BRL/month",
+                            ),
+                            draft.value.values["rentalExtraKmCharge"].orEmpty(),
+                            {value->
+                                val current=draft.value
+                                guidedCostPanelUpdate(
+                                    settings,en,status,draft,issues,
+                                    current.copy(values=current.values+("rentalExtraKmCharge" to value)),
+                                )
+                            },
+                            guidedCostPanelText(
+                                en,
+                                "Opcional: informe somente o adicional cobrado à parte no mês. Vazio significa nenhuma cobrança informada; o aplicativo não estima excedentes.",
+                                "Optional: enter only the extra charge billed separately for the month. Blank means no reported charge; the app does not estimate excess mileage.",
+                            ),
+                            step=1.0,
+                            signed=true,
+                            error=guidedCostPanelError(issues,en,"rentalExtraKmCharge"),
+                            focus=guidedCostPanelFocus(issues,focusRequest,"rentalExtraKmCharge"),
+                            optional=true,
+                        )
+                        listOf(
+                            "maintenance" to (
+                                "Manutenção" to
+                                    "Maintenance"
+                            ),
+                            "tires" to (
+                                "Pneus" to
+                                    "Tires"
+                            )
+                        ).forEach{(item,labels)->
+                            val included=
+                                item in
+                                    draft.value
+                                        .covered
+                            RefinedToggle(
+                                guidedCostPanelText(
+                                    en,
+                                    labels.first,
+                                    labels.second
+                                )+
+                                    guidedCostPanelText(
+                                        en,
+                                        " incluído",
+                                        " included"
+                                    ),
+                                included
+                            ) {
+                                // covered holds the item ids "maintenance" and "tires". The toggle
+                                // adds or removes just that id.
+                                val covered=draft.value.covered
+                                guidedCostPanelUpdate(
+                                    settings,
+                                    en,
+                                    status,
+                                    draft,
+                                    issues,
+                                    draft.value.copy(
+                                        covered=if(it) covered+item else covered-item
+                                    )
+                                )
+                            }
+                        }
+                        }else{
+                            Text(
+                                guidedCostPanelText(
+                                    en,
+                                    "Veículo quitado: sem parcela ou aluguel.",
+                                    "Owned vehicle: no installment or rental."
+                                )
+                            )
+                        }
+                    }
+                }
+            }
+            DriveMaxButton(
+                {
+                    guidedCostPanelFixedNext(
+                        fixedPage,
+                        draft,
+                        issues,
+                        focusRequest,
+                        en,
+                        status,
+                        maintenancePage,
+                        page
+                    )
+                },
+                Modifier.fillMaxWidth()
+            ) {
+                Text(
+                    guidedCostPanelText(
+                        en,
+                        "Continuar",
+                        "Continue"
+                    )
+                )
+            }
+        }
+        "maint"->{
+            // The saved maintenance index is clamped to the current list. With 3 items, an index
+            // of 5 shows item 2. With an empty list the bound is coerced to 0, so current is 0
+            // even though no item exists.
+            val current=
+                maintenancePage.intValue.coerceAtMost(
+                    (
+                        draft.value
+                            .maintenance
+                            .size-1
+                        ).coerceAtLeast(0)
+                )
+            RefinedCard{
+                guidedCostPanelMaintenance(
+                    settings,
+                    en,
+                    draft,
+                    issues,
+                    current,
+                    maintenancePage,
+                    status,
+                    focusRequest
+                )
+            }
+            guidedCostPanelError(issues,en,"maintenance")?.let{
+                Text(
+                    it,
+                    color=MaterialTheme.colorScheme.error
+                )
+            }
+            DriveMaxButton(
+                {
+                    guidedCostPanelMaintenanceNext(
+                        draft,
+                        issues,
+                        focusRequest,
+                        en,
+                        status,
+                        maintenancePage,
+                        page
+                    )
+                },
+                Modifier.fillMaxWidth()
+            ) {
+                Text(
+                    guidedCostPanelText(
+                        en,
+                        "Continuar",
+                        "Continue"
+                    )
+                )
+            }
+        }
+        "tires"->{
+            RefinedCard{
+                guidedCostPanelField(
+                    settings,en,draft,issues,status,focusRequest,
+                    "tires",
+                    guidedCostPanelText(
+                        en,
+                        "Pneus · R$/conjunto",
+                        "Tires · BRL/set"
+                    )
+                )
+                guidedCostPanelField(
+                    settings,en,draft,issues,status,focusRequest,
+                    "tireKm",
+                    guidedCostPanelText(
+                        en,
+                        "Vida útil · km",
+                        "Life · km"
+                    )
+                )
+                guidedCostPanelField(
+                    settings,en,draft,issues,status,focusRequest,
+                    "corrective",
+                    guidedCostPanelText(
+                        en,
+                        "Reserva corretiva · R$/km",
+                        "Repair reserve · BRL/km"
+                    ),
+                    step=0.01
+                )
+            }
+            DriveMaxButton(
+                {
+                    guidedCostPanelTiresNext(
+                        draft,issues,focusRequest,en,status,maintenancePage,page
+                    )
+                },
+                Modifier.fillMaxWidth()
+            ){
+                Text(
+                    guidedCostPanelText(
+                        en,"Continuar","Continue"
+                    )
+                )
+            }
+        }
+        "fuel"->{
+            RefinedCard{
+                val fuel=draft.value.fuel
+                // hybridShare is kept as text in values and parsed here. It is compared exactly
+                // against 0.0 and 100.0 to decide which field groups appear.
+                val hybrid=DriverCostBreakdownRules.number(draft.value.values["hybridShare"].orEmpty())
+                SettingsChoice(guidedCostPanelText(en,"Tipo","Type"),
+                    listOf("gasoline" to guidedCostPanelText(en,"Gasolina","Gasoline"),"ethanol" to guidedCostPanelText(en,"Etanol","Ethanol"),"diesel" to "Diesel","gnv" to "GNV","electric" to guidedCostPanelText(en,"Elétrico","Electric"),"hybrid" to guidedCostPanelText(en,"Híbrido","Hybrid")),
+                    fuel){guidedCostPanelUpdate(settings,en,status,draft,issues,draft.value.copy(fuel=it))}
+                // A fully electric vehicle, or a hybrid with 0% fuel-powered
+                // distance, has no fuel expense.
+                val electricOnly=fuel=="electric"||
+                    (fuel=="hybrid"&&hybrid==0.0)
+                if(!electricOnly){
+                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
+                    "fuelPrice",guidedCostPanelText(en,"Preço · R$/litro ou m³","Price · BRL/liter or m³"),step=0.05)
+                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
+                        "consumption",guidedCostPanelText(en,"Consumo · km/l ou km/m³","Consumption · km/l or km/m³"),step=0.1)
+                }
+                // Electric fields show for an electric vehicle or for a hybrid that is not 100%
+                // fuel-powered. A hybrid between 0 and 100 shows both field groups.
+                if(fuel=="electric"||(fuel=="hybrid"&&hybrid!=100.0)){
+                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
+                        "electricPrice",guidedCostPanelText(en,"Energia · R$/kWh","Energy · BRL/kWh"),step=0.05)
+                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
+                        "electricUse",guidedCostPanelText(en,"Consumo · kWh/100km","Use · kWh/100km"))
+                }
+                // hybridShare is only asked for when the fuel type is hybrid.
+                if(draft.value.fuel=="hybrid") guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"hybridShare",guidedCostPanelText(en,
+                    "Percurso com combustível · %",
+                    "Fuel-powered distance · %"))
+            }
+            DriveMaxButton({guidedCostPanelFuelNext(draft,issues,focusRequest,en,status,maintenancePage,page)},Modifier.fillMaxWidth()){Text(guidedCostPanelText(en,"Continuar","Continue"))}
+        }
+        "goals"->{
+            Row(horizontalArrangement=Arrangement.Start,verticalAlignment=Alignment.Top){
+            // Going back to Distance only clears issues. Going forward to Hours goes through
+            // guidedCostPanelGoalPage.
+            FilterChip(goalPage.intValue==0,{goalPage.intValue=0;issues.value=emptyList()},{Text(guidedCostPanelText(en,"Percurso","Distance"))})
+            Spacer(Modifier.width(6.dp))
+            FilterChip(goalPage.intValue==1,{guidedCostPanelGoalPage(draft,issues,focusRequest,en,status,maintenancePage,goalPage)},{Text(guidedCostPanelText(en,"Horas","Hours"))})
+            }
+            RefinedCard{
+                if(goalPage.intValue==0){
+                    val monthError=guidedCostPanelError(issues,en,"month")!=null
+                    // Edits longer than 7 characters are dropped whole, not truncated, so pasting
+                    // a longer string leaves the month unchanged.
+                    OutlinedTextField(draft.value.month,{if(it.length<=7)guidedCostPanelUpdate(settings,en,status,draft,issues,draft.value.copy(month=it))},modifier=Modifier.fillMaxWidth().focusRequester(focusMonth).bringIntoViewRequester(requestMonth),label={Text(guidedCostPanelText(en,"Mês","Month"))},supportingText={guidedCostPanelError(issues,en,"month")?.let{Text(it)}},isError=monthError,singleLine=true)
+                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"kmDay",guidedCostPanelText(en,"Km por dia","Km per day"))
+                    // This label is focusable so that focusWeekdays has a target. Without
+                    // focusable the weekday issue could scroll the label into view but not focus
+                    // it.
+                    Text(guidedCostPanelText(en,"Dias trabalhados","Workdays"),Modifier.focusRequester(focusWeekdays).bringIntoViewRequester(requestWeekdays).focusable())
+                    guidedCostPanelError(issues,en,"weekdays")?.let{Text(it,color=MaterialTheme.colorScheme.error)}
+                    // Day numbers run 1 for Monday to 7 for Sunday, and those numbers are what the
+                    // weekdays set stores. chunked(4) lays them out as Mon–Thu on one row and
+                    // Fri–Sun on the next.
+                    listOf(1 to (guidedCostPanelText(en,"Seg","Mon")),2 to (guidedCostPanelText(en,"Ter","Tue")),3 to (guidedCostPanelText(en,"Qua","Wed")),4 to (guidedCostPanelText(en,"Qui","Thu")),5 to (guidedCostPanelText(en,"Sex","Fri")),6 to (guidedCostPanelText(en,"Sáb","Sat")),7 to (guidedCostPanelText(en,"Dom","Sun"))).chunked(4).forEach{row->Row(verticalAlignment=Alignment.Top,horizontalArrangement=Arrangement.spacedBy(4.dp)){row.forEach{(day,label)->
+                        FilterChip(day in draft.value.weekdays,{
+                            val weekdays=draft.value.weekdays
+                            // Tapping a day toggles it: a selected day is removed and any other
+                            // day is added.
+                            guidedCostPanelUpdate(settings,en,status,draft,issues,draft.value.copy(weekdays=if(day in weekdays) weekdays-day else weekdays+day))
+                        },{Text(label)})
+                    }}}
+                }else{
+                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"hoursDay",guidedCostPanelText(en,"Horas trabalhadas/dia","Work hours/day"),"worked")
+                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"drivingHours",guidedCostPanelText(en,"Horas em movimento/dia","Driving hours/day"),"driven")
+                    Text(guidedCostPanelText(en,"A meta é opcional e pode ser definida separadamente em Minha meta.","Your optional goal can be set separately in My goal."))
+                }
+            }
+            DriveMaxButton({
+                if(goalPage.intValue==0){
+                    // Validation runs in two stages: "distance" must pass before the Hours tab
+                    // opens, and "hours" must pass before the result is shown.
+                    if(guidedCostPanelCheck(draft,issues,focusRequest,en,status,maintenancePage,"distance"))goalPage.intValue=1
+                }else if(guidedCostPanelCheck(draft,issues,focusRequest,en,status,maintenancePage,"hours")){
+                    guidedCostPanelShowResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage)
+                }
+            },Modifier.fillMaxWidth()){Text(if(goalPage.intValue==0)guidedCostPanelText(en,"Continuar","Continue") else guidedCostPanelText(en,"Ver resultado","View result"))}
+        }
+        "period"->{
+            val periods=listOf("day" to (guidedCostPanelText(en,"Dia","Day")),"week" to (guidedCostPanelText(en,"Semana","Week")),"month" to (guidedCostPanelText(en,"Mês","Month")),"year" to (guidedCostPanelText(en,"12 meses equivalentes","12 equivalent months")))
+            val selectedPeriod=expensePeriod.value
+            SettingsChoice(guidedCostPanelText(en,"Período","Period"),periods,selectedPeriod){expensePeriod.value=it}
+            // Monthly totals scaled to the selected horizon.
+            val activeDays=calc?.days
+            val weekdayCount=draft.value.weekdays.size.toDouble()
+            // The period totals are scaled from monthly values. With 22 active days and 5 selected
+            // weekdays, monthly revenue of 4400 gives 200 for "day" (×1/22), 1000 for "week"
+            // (×5/22) and 52800 for "year" (×12); "month" and any other key leave values
+            // unchanged. When calc is null there are no days, the multiplier is null, and the
+            // lines fall back to ×1.0 or show a dash.
+            val multiplier=if(activeDays==null)null else when(selectedPeriod){
+                "day"->1.0/activeDays
+                "week"->weekdayCount/activeDays
+                "year"->12.0
+                else->1.0
+            }
+            // Distance, revenue, costs and profit all use the same multiplier, so the four lines
+            // stay consistent for the chosen period.
+            RefinedCard{RefinedResult(guidedCostPanelText(en,"Percurso","Distance"),calc?.let{DisplayAmounts.distance(it.km*(multiplier?:1.0))}?:"—",calc!=null);guidedCostPanelResultLine(guidedCostPanelText(en,"Receita","Revenue"),calc?.revenue?.let{it*(multiplier?:1.0)});guidedCostPanelResultLine(guidedCostPanelText(en,"Custos","Costs"),calc?.costs?.totalPerMonth?.let{it*(multiplier?:1.0)});guidedCostPanelResultLine(guidedCostPanelText(en,"Lucro","Profit"),calc?.profit?.let{it*(multiplier?:1.0)})}
+        }
+        "cash"->RefinedCard{guidedCostPanelResultLine(guidedCostPanelText(en,"Custo econômico / mês","Economic cost / month"),calc?.costs?.totalPerMonth)
+            // The economic cost and the cash outflow are both shown per month, with no period
+            // scaling on this page.
+            guidedCostPanelResultLine(guidedCostPanelText(en,"Desembolso / mês","Cash outflow / month"),calc?.costs?.cashFlow?.perMonth)}
+        "breakdown"->RefinedCard{calc?.rows?.filter{it.second>0}?.forEach{(label,value)->guidedCostPanelResultLine(if(label=="Quilometragem extra cobrada")guidedCostPanelText(en,label,"Extra-mileage charge") else UiStrings.translate(label,LocalAppLanguage.current),value)}?:guidedCostPanelIncomplete(en,draft)}
+        "target"->{
+            GoalPlanningPanelR335(
+                settings,
+                draft.value
+            ) {
+                guidedCostPanelShowResult(
+                    draft,
+                    issues,
+                    status,
+                    page,
+                    fixedPage,
+                    goalPage,
+                    focusRequest,
+                    en,
+                    maintenancePage
+                )
+            }
+        }
+        else->{
+            RefinedCard{
+                guidedCostPanelResultLine(
+                    guidedCostPanelText(
+                        en,
+                        "Custo por km",
+                        "Cost per km"
+                    ),
+                    calc?.costs?.totalPerKm,
+                    "/km",
+                    calc!=null
+                )
+                // When calc is null, the cost per km line is shown disabled, and
+                // guidedCostPanelIncomplete explains what is missing.
+                if(calc==null)guidedCostPanelIncomplete(en,draft)
+                TextButton(
+                    onClick={
+                        warning.value=guidedCostPanelText(
+                            en,
+                            "Custo = fixos profissionais + variáveis por km × km previstos. O líquido da oferta desconta apenas o custo por km confirmado. Metas são projeções, não garantias.",
+                            "Cost = business fixed costs + variable costs per km × planned km. Offer net earnings subtract only your confirmed cost per km. Goals are projections, not guarantees."
+                        )
+                    }
+                ) {
+                    Text(
+                        guidedCostPanelText(
+                            en,
+                            "Sobre o cálculo",
+                            "About calculations"
+                        )
+                    )
+                }
+            }
+            RefinedMenu(
+                guidedCostPanelText(
+                    en,
+                    "Alcançar minha meta",
+                    "Reach my goal"
+                ),
+                Icons.Outlined.Flag
+            ){
+                guidedCostPanelNext(
+                    page,
+                    status,
+                    issues,
+                    "target"
+                )
+            }
+            RefinedMenu(
+                guidedCostPanelText(
+                    en,
+                    "Projeções",
+                    "Projections"
+                ),
+                Icons.Outlined.DateRange
+            ){
+                guidedCostPanelNext(
+                    page,
+                    status,
+                    issues,
+                    "period"
+                )
+            }
+            RefinedMenu(
+                guidedCostPanelText(
+                    en,
+                    "Composição do custo",
+                    "Cost breakdown"
+                ),
+                Icons.Outlined.PieChart
+            ){
+                guidedCostPanelNext(
+                    page,
+                    status,
+                    issues,
+                    "breakdown"
+                )
+            }
+            RefinedMenu(
+                guidedCostPanelText(
+                    en,
+                    "Custo e desembolso",
+                    "Cost and cash flow"
+                ),
+                Icons.Outlined.AccountBalanceWallet
+            ){
+                guidedCostPanelNext(
+                    page,
+                    status,
+                    issues,
+                    "cash"
+                )
+            }
+            // Applying is only offered once a cost exists. The dialog below also requires a
+            // non-null rounded cost.
+            DriveMaxButton(
+                {confirmApply.value=true},Modifier.fillMaxWidth(),
+                calc!=null
+            ) {
+                Text(guidedCostPanelText(en,"Aplicar ao semáforo","Apply to signal"))
+            }
+            // Reviewing starts again from the ownership choice, not from the fixed-cost tabs.
+            RefinedMenu(guidedCostPanelText(en,"Revisar valores","Review values"),Icons.Outlined.Edit){guidedCostPanelNext(page,status,issues,"start")}
+        }
+    }
+    // Each result sub-page offers a way back to the main result page.
+    if(page.value in setOf("target","period","breakdown","cash"))DriveMaxOutlinedButton({guidedCostPanelNext(page,status,issues,"result")},Modifier.fillMaxWidth()){Text(guidedCostPanelText(en,"Voltar ao resultado","Back to result"))}
+    // While inside the wizard, the result can be opened directly through
+    // guidedCostPanelShowResult.
+    if(page.value in setOf("fixed","maint","tires","fuel","goals"))TextButton({guidedCostPanelShowResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage)}){Text(guidedCostPanelText(en,"Resultado","Result"))}
+    if(status.value.isNotBlank())Text(
+        status.value
+    )
+
+    // Page-local shortcuts for the cost calculation.
+    if(page.value!="target"){
+        val shortcutPrimary=guidedCostPanelText(en,"Atalhos dos meus gastos","Expense calculation shortcuts")
+        // Shortcuts are disabled while the apply dialog or the explanation dialog is open, and
+        // also when DriverHistoryStore reports that the owner has changed.
+        val workInProgress=confirmApply.value||warning.value!=null||!DriverHistoryStore.ownerUnchanged(settings.owner)
+        PageShortcutR361(listOf(
+            PageShortcutActionR361("known",guidedCostPanelText(en,"Custo conhecido","Known cost"),Icons.Outlined.Edit,onKnownCost!=null) { onKnownCost?.invoke() },
+            PageShortcutActionR361("expenses",guidedCostPanelText(en,"Meus gastos","My expenses"),Icons.Outlined.Calculate) { guidedCostPanelNext(page,status,issues,"start") },
+            PageShortcutActionR361("results",guidedCostPanelText(en,"Ver resultado","View results"),Icons.Outlined.Assessment) { guidedCostPanelShowResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage) },
+            PageShortcutActionR361("goals",guidedCostPanelText(en,"Metas","Goals"),Icons.Outlined.Flag) { guidedCostPanelNext(page,status,issues,"target") },
+        ),
+            primaryDestinationTitle=shortcutPrimary,
+            screenKey="guided-cost:${settings.owner}:${page.value}",
+            enabled=!workInProgress)
+    }
+
+    // The explanation dialog stays up until it is dismissed or acknowledged, and both paths clear
+    // warning.
+    warning.value?.let{message->
+        AlertDialog(
+            onDismissRequest={
+                warning.value=null
+            },
+            confirmButton={
+                TextButton(
+                    onClick={
+                        warning.value=null
+                    }
+                ){
+                    Text(
+                        guidedCostPanelText(
+                            en,
+                            "Entendi",
+                            "Got it"
+                        )
+                    )
+                }
+            },
+            title={
+                Text(
+                    guidedCostPanelText(
+                        en,
+                        "Sobre o cálculo",
+                        "About calculations"
+                    )
+                )
+            },
+            text={Text(message)}
+        )
+    }
+    // BigDecimal.valueOf goes through the Double's shortest decimal string, so 0.845 rounds
+    // HALF_UP to 0.85. Building the BigDecimal from the raw binary value would give 0.8449999… and
+    // round to 0.84. The rounded value is the one shown in the dialog and the one applied.
+    val calculatedCost=calc?.costs?.totalPerKm?.let {
+        BigDecimal.valueOf(it).setScale(2, RoundingMode.HALF_UP).toDouble()
+    }
+    if(confirmApply.value&&calculatedCost!=null)AlertDialog({confirmApply.value=false},confirmButton={TextButton({
+        // onApplyDraft takes precedence. onApplied runs only when onApplyDraft is null, not when
+        // onApplyDraft returns false, so a refused draft apply is never retried through onApplied.
+        val confirmed=onApplyDraft?.invoke(draft.value,calculatedCost)?:onApplied(calculatedCost)
+        // The dialog closes only on success. On failure it stays open so Confirm can be pressed
+        // again, and the status line still reports the outcome.
+        if(confirmed)confirmApply.value=false
+        status.value=if(confirmed)guidedCostPanelText(en,"Custo salvo.","Cost saved.") else guidedCostPanelText(en,"Não foi possível aplicar. Confira sua conta.","Unable to apply. Check your account.")
+    }){Text(guidedCostPanelText(en,"Confirmar","Confirm"))}},dismissButton={TextButton({confirmApply.value=false}){Text(guidedCostPanelText(en,"Cancelar","Cancel"))}},title={Text(guidedCostPanelText(en,"Confirmar custo por km?","Confirm cost per km?"))},text={Text(guidedCostPanelText(en,"Aplicar ${DisplayAmounts.money(calculatedCost)}/km às novas ofertas? Pisos, metas e registros anteriores serão preservados.","Apply ${DisplayAmounts.money(calculatedCost)}/km to new offers? Thresholds, goals and earlier records are preserved."))})
+}

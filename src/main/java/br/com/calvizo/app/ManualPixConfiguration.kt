@@ -1,0 +1,9 @@
+package br.com.calvizo.app
+
+/**
+ * Only enabled must be given, and supported defaults to true.
+ */
+internal data class ManualPixConfiguration(
+  val enabled: Boolean,
+  val supported: Boolean = true
+)

@@ -1,0 +1,6 @@
+package br.com.calvizo.app
+
+/**
+ * These are the kinds a ManualPixFailure can carry.
+ */
+internal enum class ManualPixFailureKind { UNAVAILABLE, AUTHORIZATION, STALE, INVALID, BUSY, DISABLED }

@@ -1,0 +1,10 @@
+package br.com.calvizo.app
+
+/**
+ * One verification result; expiresAt may be null.
+ */
+internal data class PlayVerification(
+    val state: String,
+    val granted: Boolean,
+    val expiresAt: String?,
+)

@@ -1,0 +1,6 @@
+package br.com.calvizo.app
+
+/**
+ * Declaration order fixes ordinal values, so reordering changes any comparisons based on ordinals.
+ */
+enum class PrivateTripSession { CHECKING, VERIFIED, GUEST, EXPIRED, RETRY }

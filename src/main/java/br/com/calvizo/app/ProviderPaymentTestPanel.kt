@@ -1,0 +1,217 @@
+package br.com.calvizo.app
+
+import android.app.Activity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+@Composable
+fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuthorizationLost: () -> Unit) {
+    // Renders nothing outside debug builds or when external checkout is not allowed, so none of
+    // the state below exists in those cases.
+    if (!BuildConfig.DEBUG || !DistributionPolicy.externalCheckoutAllowed) return
+    val context = LocalContext.current
+    val activity = context as? Activity
+    val coroutine = rememberCoroutineScope()
+    val payments = remember(auth) { PaymentRepository(auth, testingAllowed = true) }
+    val launcher = remember(context) { BrowserCheckoutLauncher(context) }
+    DisposableEffect(launcher) { onDispose { launcher.containmentInvalidated(); launcher.cleanupTemporaryFiles() } }
+    var expanded by rememberCollapsedMenu("provider-payment-test", auth)
+    var revision by remember { mutableIntStateOf(0) }
+    var loading by remember { mutableStateOf(false) }
+    var available by remember { mutableStateOf(false) }
+    var loadedOwner by remember { mutableStateOf("") }
+    // Starts as an always-false guard, so current() rejects every result until a load has stored
+    // the session guard.
+    var guard by remember { mutableStateOf<() -> Boolean>({ false }) }
+    var status by remember { mutableStateOf<JSONObject?>(null) }
+    var report by remember { mutableStateOf("") }
+    // Saveable so the period and the checkout identifiers survive recreation. A retried start for
+    // the same owner sends the same request identifier and key.
+    var months by rememberSaveable { mutableIntStateOf(1) }
+    var checkoutOwner by rememberSaveable { mutableStateOf("") }
+    var checkoutRequest by rememberSaveable { mutableStateOf("") }
+    var checkoutKey by rememberSaveable { mutableStateOf("") }
+    var trackedOrder by rememberSaveable { mutableStateOf("") }
+    val owner = context as? LifecycleOwner
+    val lifecycle = owner?.lifecycle
+    // If the context is not a LifecycleOwner, no observer is added and this stays false, so the
+    // load effect never runs and the actions stay hidden.
+    var resumed by remember { mutableStateOf(lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) }
+    // Coroutines compare against this to see the newest revision, not the one captured when they
+    // started.
+    val latestRevision by rememberUpdatedState(revision)
+    DisposableEffect(lifecycle) {
+        // Every pause/resume bumps the revision so that in-flight results are discarded.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE) { resumed = false; available = false; guard = { false }; status = null; revision += 1 }
+            if (event == Lifecycle.Event.ON_RESUME) { resumed = true; revision += 1 }
+        }
+        lifecycle?.addObserver(observer)
+        onDispose { lifecycle?.removeObserver(observer) }
+    }
+    // A result applies only if no pause, resume or refresh happened since it started, the same
+    // owner is loaded, the session guard still passes and the activity is alive. With no activity,
+    // the finishing and destroyed checks pass.
+    fun current(startedRevision: Int, requestOwner: String): Boolean {
+        return startedRevision == latestRevision && requestOwner == loadedOwner && guard() && resumed && !(activity?.isFinishing ?: false) && !(activity?.isDestroyed ?: false)
+    }
+    // Any failure only sets the report. A 401 or 403 AuthFailure also drops the loaded owner and
+    // status and signals lost authorization.
+    fun abort(error: Exception) {
+        report = "Não foi possível concluir a verificação. Confira a situação antes de tentar novamente."
+        if (error is AuthFailure && error.status in setOf(401, 403)) { available = false; loadedOwner = ""; status = null; onAuthorizationLost() }
+    }
+    // Ignored while a load is running.
+    fun refresh() { if (!loading) revision += 1 }
+    // A change of revision, refresh signal or resumed state cancels the running load and starts a
+    // new one.
+    LaunchedEffect(revision, refreshSignal, resumed) {
+        if (!resumed) return@LaunchedEffect
+        val startedRevision = revision; loading = true; available = false; status = null; report = ""
+        try {
+            val access = withContext(Dispatchers.IO) { payments.access() }
+            if (!access.administrator) throw AuthFailure("Verificação restrita ao Administrativo.", 403)
+            val environment = withContext(Dispatchers.IO) { payments.configuration() }
+            // Access is read again after the configuration call. A different owner or lost
+            // administrator right in between aborts as a 403.
+            val confirmation = withContext(Dispatchers.IO) { payments.access() }
+            if (access.owner != confirmation.owner || !confirmation.administrator) throw AuthFailure("Atualize o acesso administrativo.", 403)
+            // A superseded run stops here without touching state. Its finally also leaves loading
+            // to the newer run.
+            if (startedRevision != latestRevision || !resumed) return@LaunchedEffect
+            // Saved checkout identifiers belonging to another owner are discarded before this
+            // owner's data is used.
+            if (checkoutOwner.isNotBlank() && checkoutOwner != access.owner) { checkoutOwner = ""; checkoutRequest = ""; checkoutKey = ""; trackedOrder = "" }
+            loadedOwner = access.owner; guard = auth.sessionGuard()
+            available = ProviderPaymentTestRules.configured(environment.optString("environment"), environment.optString("mode"), environment.opt("configured"), true)
+            if (!available) report = "A verificação de pagamento está fechada. Seus pagamentos e benefícios atuais permanecem preservados."
+            // Status is fetched only when a valid tracked order exists.
+            if (!available || !PaymentRules.validRequest(trackedOrder)) return@LaunchedEffect
+            val updated = withContext(Dispatchers.IO) { payments.status(access, trackedOrder) }
+            if (current(startedRevision, access.owner)) status = updated
+        } catch (error: CancellationException) { throw error }
+        catch (error: Exception) { if (startedRevision == latestRevision) abort(error) }
+        finally { if (startedRevision == latestRevision) loading = false }
+    }
+    RefinedCard {
+        OutlinedButton(onClick = { expanded = !expanded }, modifier = Modifier.fillMaxWidth()) {
+            Text(if (expanded) "Fechar verificação de pagamento" else "Verificação de pagamento", fontWeight = FontWeight.Bold)
+        }
+        if (!expanded) return@RefinedCard
+        Spacer(Modifier.height(10.dp))
+        Text("Verificação interna da Cakto", fontWeight = FontWeight.Bold)
+        Text("Este painel é acessado sem cópia local do segredo e não aparece para contas comuns.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(top = 10.dp))
+        if (report.isNotBlank()) Text(report, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp))
+        // The actions stay hidden while loading or when verification is closed.
+        if (loading || !available) return@RefinedCard
+        Spacer(Modifier.height(10.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Changing the period clears the checkout identifiers, so the next start generates new
+            // ones.
+            DriveMaxOutlinedButton(onClick = { months = 1; if (current(revision, loadedOwner)) { checkoutOwner = ""; checkoutRequest = ""; checkoutKey = ""; trackedOrder = ""; status = null; report = "" } }, enabled = !loading && available) { Text("1 mês") }
+            Spacer(Modifier.width(8.dp))
+            ProviderTestPeriod(months, !loading && available) { months = it; if (current(revision, loadedOwner)) { checkoutOwner = ""; checkoutRequest = ""; checkoutKey = ""; trackedOrder = ""; status = null; report = "" } }
+        }
+        Text("Use a opção de 1 mês para cancelar antes da renovação.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp))
+        // The request and key are generated only when the loaded owner differs from the one that
+        // created them.
+        Button(onClick = {
+            activity?.containmentInvalidated()
+            if (!current(revision, loadedOwner)) return@Button
+            if (checkoutOwner != loadedOwner) { checkoutOwner = loadedOwner; checkoutRequest = UUID.randomUUID().toString(); checkoutKey = UUID.randomUUID().toString() }
+            loading = true; report = ""; val activeRevision = revision; val expectedOwner = loadedOwner
+            coroutine.launch {
+                try {
+                    val access = withContext(Dispatchers.IO) { payments.access() }
+                    // The identifier combines period, owner and request, so it changes with any of
+                    // them.
+                    val next = withContext(Dispatchers.IO) { payments.start(access, ProviderPaymentTestRules.identifier(months, access.owner, checkoutRequest), checkoutKey, months) }
+                    // A stale result is dropped, but loading is still cleared in finally.
+                    if (!current(activeRevision, expectedOwner)) return@launch
+                    trackedOrder = next.optString("order_id"); status = next
+                    val url = PaymentRepository.checkoutUrl(next)
+                    // The report is set only when the launcher is not ready. The order stays
+                    // tracked either way.
+                    if (!launcher.open(activity = activity, url = url, owner = access.owner, finalUrlPrefix = PaymentRepository.providerReturnUrl, title = "Verificação de pagamento", cleanExit = { switch -> launcher.close(url, "pagamento de teste iniciado ", "; confirmação concluída", switch) }).ready) report = "Não foi possível abrir o navegador."
+                } catch (error: CancellationException) { throw error }
+                catch (error: Exception) { if (activeRevision == revision) abort(error) }
+                finally { loading = false }
+            }
+        }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Iniciar verificação de $months ${if (months == 1) "mês" else "meses"} na Cakto") }
+        OutlinedButton(onClick = { activity?.containmentInvalidated(); refresh() }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Atualizar confirmação autorizada") }
+        // The order is captured at tap time, so later changes to trackedOrder don't alter which
+        // order is cancelled.
+        DriveMaxOutlinedButton(onClick = {
+            activity?.containmentInvalidated()
+            if (!current(revision, loadedOwner)) return@DriveMaxOutlinedButton
+            loading = true; report = ""; val activeRevision = revision; val expectedOwner = loadedOwner; val order = trackedOrder
+            coroutine.launch {
+                try {
+                    val access = withContext(Dispatchers.IO) { payments.access() }
+                    val next = withContext(Dispatchers.IO) { payments.cancel(access, order) }
+                    // After a cancel the checkout identifiers are cleared, so a new start uses
+                    // fresh ones.
+                    if (current(activeRevision, expectedOwner)) { trackedOrder = next.optString("order_id"); status = next; checkoutOwner = ""; checkoutRequest = ""; checkoutKey = ""; report = "Cancelamento recebido. A confirmação final não expira benefício automaticamente." }
+                } catch (error: CancellationException) { throw error }
+                catch (error: Exception) { if (activeRevision == revision) abort(error) }
+                finally { loading = false }
+            }
+        }, enabled = !loading && available && PaymentRules.validRequest(trackedOrder), content = { Text("Testar cancelamento") }, modifier = Modifier.fillMaxWidth())
+        status?.let {
+            Spacer(Modifier.height(10.dp))
+            // An unknown plan_id gives index -1, which becomes a null label instead of an
+            // out-of-range lookup.
+            ProviderPaymentAgreementPanel(PaymentRules.kind(it), PaymentRules.status(it), it.optString("refund_status"), it.optString("agreement_status"), it.optString("agreement_id"), PaymentRules.plans.indexOfFirst { plan -> plan == it.optString("plan_id") }.takeIf { index -> index >= 0 }?.let { index -> PaymentRules.labels[PaymentRules.plans[index]] }, Modifier.fillMaxWidth())
+        }
+    }
+}
+
+@Composable
+fun ProviderTestPeriod(months: Int, enabled: Boolean, onSelected: (Int) -> Unit) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        // A missing label shows as an empty string.
+        DriveMaxOutlinedButton(onClick = { expanded = true }, enabled = enabled, content = { Text(PaymentRules.labels[PaymentRules.plans[months]].orEmpty()) })
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            // Only 1, 6 and 12 months are offered. The items follow the enabled state too.
+            listOf(1, 6, 12).forEach { value -> DropdownMenuItem(text = { Text(PaymentRules.labels[PaymentRules.plans[value]].orEmpty()) }, onClick = { expanded = false; onSelected(value) }, enabled = enabled) }
+        }
+    }
+}

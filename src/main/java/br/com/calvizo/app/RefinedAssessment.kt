@@ -1,0 +1,7 @@
+package br.com.calvizo.app
+
+internal data class RefinedAssessment(
+    val grade: String,
+    val reasons: List<String>,
+    val warnings: List<String>
+)

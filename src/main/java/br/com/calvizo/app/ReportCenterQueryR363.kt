@@ -1,0 +1,11 @@
+package br.com.calvizo.app
+
+/**
+ * Equality covers every field, so revision separates queries that are otherwise identical.
+ */
+private data class ReportCenterQueryR363(
+    val range: FinancialPeriodRange?,
+    val provider: String?,
+    val event: String?,
+    val revision: Int
+)

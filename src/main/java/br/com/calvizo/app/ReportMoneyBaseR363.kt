@@ -1,0 +1,3 @@
+package br.com.calvizo.app
+
+enum class ReportMoneyBaseR363 { GROSS, NET, UNKNOWN, MIXED }

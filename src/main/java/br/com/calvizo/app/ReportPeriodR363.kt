@@ -1,0 +1,3 @@
+package br.com.calvizo.app
+
+enum class ReportPeriodR363 { DAY, WEEK, MONTH, YEAR, CUSTOM }

@@ -1,0 +1,6 @@
+package br.com.calvizo.app
+
+/**
+ * Pairs an enrollment id with its shared secret.
+ */
+data class TotpSetup(val id: String, val secret: String)

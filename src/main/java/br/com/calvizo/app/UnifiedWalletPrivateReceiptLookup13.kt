@@ -1,0 +1,25 @@
+package br.com.calvizo.app
+
+import android.content.Context
+
+/**
+ * Loads the private receipt target for the row; null when the scope is inactive or loading fails.
+ */
+internal suspend fun unifiedWalletPrivateReceiptLookup13(
+    guard: () -> Boolean,
+    row: UnifiedWalletRowR342,
+    context: Context,
+    owner: String,
+): WalletPrivateReceiptTargetR361? = runCatching {
+    // Throws when the scope is inactive, so the lookup yields null before any store is read.
+    check(guard())
+    walletPrivateReceiptTargetR361(
+        row = row,
+        records = PrivateTripQuoteStore(
+            context = context,
+            ownerKey = owner,
+            scopeActive = guard,
+        ).all(),
+        scopeActive = guard,
+    )
+}.getOrNull()

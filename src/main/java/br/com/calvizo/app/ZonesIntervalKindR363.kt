@@ -1,0 +1,6 @@
+package br.com.calvizo.app
+
+/**
+ * Declaration order fixes each constant's ordinal; reordering changes ordinal values.
+ */
+internal enum class ZonesIntervalKindR363 { WORK, WAIT, PAUSE }
