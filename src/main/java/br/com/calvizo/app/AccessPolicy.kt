@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * Snapshot do acesso do usuário, com os módulos liberados e o fim de cada um.
  */
-internal data class AccessPolicy(
+data class AccessPolicy(
     val userId: String? = null,
     val blocked: Boolean = false,
     val checkedAt: Long = 0L,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Fronteira da exclusão de conta.
  */
-internal fun interface AccountDeletionGateway {
+fun interface AccountDeletionGateway {
     /**
      * Callers must handle auth, network and response-parsing failures.
      */

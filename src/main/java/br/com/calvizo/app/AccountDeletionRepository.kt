@@ -4,7 +4,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
-internal class AccountDeletionRepository(
+class AccountDeletionRepository(
     private val identity: () -> JSONObject,
     private val onDeleted: (String) -> Unit,
     private val transport: AuthTransport = SupabaseAuthTransport(),

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Only title, icon and action are required. By default an entry is enabled and not marked as
  * danger.
  */
-internal data class AgendaCapsule(
+data class AgendaCapsule(
     val title: String,
     val icon: ImageVector,
     val enabled: Boolean = true,

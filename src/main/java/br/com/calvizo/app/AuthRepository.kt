@@ -3,7 +3,7 @@ package br.com.calvizo.app
 import android.util.Base64
 import org.json.JSONObject
 
-internal class AuthRepository(
+class AuthRepository(
     private val store: SessionStore,
     private val transport: AuthTransport = SupabaseAuthTransport(),
     private val now: () -> Long = { System.currentTimeMillis() / 1000 },

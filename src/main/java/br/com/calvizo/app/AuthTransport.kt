@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Returns the response body as text. Failures are thrown as AuthFailure or IOException.
  */
-internal fun interface AuthTransport {
+fun interface AuthTransport {
     @Throws(AuthFailure::class, IOException::class)
     fun request(method: String, path: String, token: String?, body: JSONObject?): String
 }

@@ -3,4 +3,4 @@ package br.com.calvizo.app
 /**
  * Only these three avatar operations exist; the enum carries no data.
  */
-internal enum class AvatarAction { LOAD, SAVE, REMOVE }
+enum class AvatarAction { LOAD, SAVE, REMOVE }

@@ -1,6 +1,6 @@
 package br.com.calvizo.app
 
-internal class CameraStartAdmissionR313 internal constructor(
+class CameraStartAdmissionR313 internal constructor(
     val owner: String,
     private val guard: () -> Boolean,
     private val requestedFront: Boolean = false,

@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * Because allowed is a function, it can be checked again when the action runs.
  */
-private data class CaptureCatalogueAction(
+data class CaptureCatalogueAction(
     val kind: String,
     val owner: String,
     val rows: List<OfferCaptureRecord>,

@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * With the defaults, this is an empty load that is neither partial nor failed.
  */
-private data class CaptureCatalogueLoad(
+data class CaptureCatalogueLoad(
     val owner: String?,
     val rows: List<OfferCaptureRecord> = emptyList(),
     val hashes: Map<String, String> = emptyMap(),

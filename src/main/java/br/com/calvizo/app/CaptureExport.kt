@@ -3,4 +3,4 @@ package br.com.calvizo.app
 /**
  * Equality compares the allowed lambda by reference, as data classes do.
  */
-private data class CaptureExport(val owner: String, val rows: List<OfferCaptureRecord>, val allowed: () -> Boolean)
+data class CaptureExport(val owner: String, val rows: List<OfferCaptureRecord>, val allowed: () -> Boolean)

@@ -3,6 +3,6 @@ package br.com.calvizo.app
 /**
  * Kinds of period a cash statement can be requested for.
  */
-internal enum class CashStatementPeriodR374 {
+enum class CashStatementPeriodR374 {
     DAY, RANGE, MONTH, SEMESTER, YEAR
 }

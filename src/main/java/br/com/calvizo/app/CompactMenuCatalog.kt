@@ -1,6 +1,6 @@
 package br.com.calvizo.app
 
-internal object CompactMenuCatalog {
+object CompactMenuCatalog {
     /**
      * The completion route defaults to the item's own route.
      */

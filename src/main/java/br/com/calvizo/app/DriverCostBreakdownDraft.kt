@@ -1,7 +1,7 @@
 package br.com.calvizo.app
 
 /** User-entered draft state of the driver cost breakdown. */
-internal data class DriverCostBreakdownDraft(
+data class DriverCostBreakdownDraft(
     val values: Map<String, String> = emptyMap(),
     val ownership: CostVehicleOwnership = CostVehicleOwnership.OWNED,
     val covered: Set<RentalCoveredCost> = emptySet(),

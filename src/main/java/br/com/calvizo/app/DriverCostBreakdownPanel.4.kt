@@ -29,7 +29,7 @@ import java.text.NumberFormat
 import java.util.Locale
 import kotlinx.coroutines.delay
 
-internal data class DriverCostBreakdownDraft(
+data class DriverCostBreakdownDraft(
     val purchaseValue: String = "",
     val residualValue: String = "",
     val rentalMode: String = VehicleFinancingMode.FIXED_INSTALLMENTS,

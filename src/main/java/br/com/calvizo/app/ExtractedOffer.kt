@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * The five numeric fields are required; every other field defaults to null when absent.
  */
-internal data class ExtractedOffer(
+data class ExtractedOffer(
     val fare: Double,
     val pickupKm: Double,
     val pickupMin: Double,

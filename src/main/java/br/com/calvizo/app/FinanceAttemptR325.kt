@@ -2,7 +2,7 @@ package br.com.calvizo.app
 
 import org.json.JSONObject
 
-internal data class FinanceAttemptR325(
+data class FinanceAttemptR325(
     val scope: String,
     val operationId: String,
     val rowId: String,

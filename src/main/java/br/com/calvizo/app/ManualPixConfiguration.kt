@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * Only enabled must be given, and supported defaults to true.
  */
-internal data class ManualPixConfiguration(
+data class ManualPixConfiguration(
   val enabled: Boolean,
   val supported: Boolean = true
 )

@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * One page of quotes, and hasMore tells whether another page follows.
  */
-internal data class ManualPixPage(
+data class ManualPixPage(
   val orders: List<ManualPixQuote>,
   val hasMore: Boolean,
   val offset: Int

@@ -5,6 +5,6 @@ import android.graphics.Bitmap
 /**
  * Being a fun interface, a lambda can serve as the encoder.
  */
-internal fun interface ManualPixQrEncoder {
+fun interface ManualPixQrEncoder {
   fun encode(brCode: String, sizePx: Int): Bitmap
 }

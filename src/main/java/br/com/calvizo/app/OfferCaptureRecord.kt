@@ -1,7 +1,7 @@
 package br.com.calvizo.app
 
 /** Local capture record. */
-internal data class OfferCaptureRecord(
+data class OfferCaptureRecord(
     val token: Long,
     val ownerScope: String,
     val pkg: String,

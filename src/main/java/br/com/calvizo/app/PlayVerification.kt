@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * One verification result; expiresAt may be null.
  */
-internal data class PlayVerification(
+data class PlayVerification(
     val state: String,
     val granted: Boolean,
     val expiresAt: String?,

@@ -1,3 +1,3 @@
 package br.com.calvizo.app
 
-internal data class ReferralReward(val id: String, val days: Int)
+data class ReferralReward(val id: String, val days: Int)

@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * With the defaults, every alert flag is on and maximumTrips is 5.
  */
-internal data class RefinedAlerts(
+data class RefinedAlerts(
     val enabled: Boolean = true,
     val beginner: Boolean = true,
     val maximumTrips: Int = 5,

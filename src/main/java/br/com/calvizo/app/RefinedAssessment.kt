@@ -1,6 +1,6 @@
 package br.com.calvizo.app
 
-internal data class RefinedAssessment(
+data class RefinedAssessment(
     val grade: String,
     val reasons: List<String>,
     val warnings: List<String>

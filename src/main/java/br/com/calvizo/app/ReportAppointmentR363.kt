@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * Expected amounts are nullable, so a missing value stays distinct from zero cents.
  */
-internal data class ReportAppointmentR363(
+data class ReportAppointmentR363(
     val id: String,
     val at: Long,
     val title: String,

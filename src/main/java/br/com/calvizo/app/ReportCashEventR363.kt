@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * Cash and revenue effects are separate flags, so an event can count toward one without the other.
  */
-internal data class ReportCashEventR363(
+data class ReportCashEventR363(
     val id: String,
     val provider: String,
     val kind: ReportEventKindR363,

@@ -4,7 +4,7 @@ package br.com.calvizo.app
  * journeyTotals defaults to totals and originalServices to services, so each pair stays identical
  * unless the caller passes its own value.
  */
-internal data class ReportFinancialSnapshotR363(
+data class ReportFinancialSnapshotR363(
     val range: FinancialPeriodRange,
     val cutoff: Long,
     val totals: ReportTotalsR363,

@@ -1,6 +1,6 @@
 package br.com.calvizo.app
 
-internal data class ReportGroupR363(
+data class ReportGroupR363(
     val title: String,
     val quantity: Int,
     val fields: List<Pair<String, ReportValueR363>>,

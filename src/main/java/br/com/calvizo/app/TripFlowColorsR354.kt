@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Accent and button colours default here, so each palette sets only its base tones.
  */
-private data class TripFlowColorsR354(
+internal data class TripFlowColorsR354(
     val background: Color,
     val surface: Color,
     val ink: Color,

@@ -2,7 +2,7 @@ package br.com.calvizo.app
 
 import kotlin.math.abs
 
-internal object TripLifecycleR346 {
+object TripLifecycleR346 {
     enum class State { ACCEPTED, IN_TRIP, COMPLETED, CANCELLED }
 
     data class Row(

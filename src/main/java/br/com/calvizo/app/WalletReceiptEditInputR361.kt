@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * Internal, so only code in this module can build these edited receipt values.
  */
-internal data class WalletReceiptEditInputR361(
+data class WalletReceiptEditInputR361(
     val receivedAmount: Double,
     val completedAt: Long,
     val km: Double,

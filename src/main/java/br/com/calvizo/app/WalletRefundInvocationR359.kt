@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each invocation gets a fresh random requestId unless one is given.
  */
-private data class WalletRefundInvocationR359(
+internal data class WalletRefundInvocationR359(
     val owner: String,
     val target: WalletRefundTargetR359,
     val label: String,

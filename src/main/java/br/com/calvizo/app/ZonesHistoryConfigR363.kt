@@ -1,6 +1,6 @@
 package br.com.calvizo.app
 
-internal data class ZonesHistoryConfigR363(
+data class ZonesHistoryConfigR363(
     val historyDays: Int = 30,
     val minimumRides: Int = 20,
     val minimumDays: Int = 5,

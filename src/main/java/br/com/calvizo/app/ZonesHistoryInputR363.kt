@@ -6,7 +6,7 @@ import java.time.ZoneId
  * The window is half-open: fromInclusive is included, untilExclusive is not. Every list except
  * rides defaults to empty.
  */
-internal data class ZonesHistoryInputR363(
+data class ZonesHistoryInputR363(
     val fromInclusive: Long,
     val untilExclusive: Long,
     val cutoff: Long,

@@ -3,4 +3,4 @@ package br.com.calvizo.app
 /**
  * Declaration order fixes each constant's ordinal; reordering changes ordinal values.
  */
-internal enum class ZonesIntervalKindR363 { WORK, WAIT, PAUSE }
+enum class ZonesIntervalKindR363 { WORK, WAIT, PAUSE }

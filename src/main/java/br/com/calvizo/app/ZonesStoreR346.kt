@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object ZonesStoreR346 {
+object ZonesStoreR346 {
     data class View(val consent: Boolean,val available: Boolean,val zones: List<ZonesRulesR346.Zone>,val retentionDays:Int=1,val deviceCell:ZonesRulesR346.Cell?=null)
     data class Observation(val key:String,val provider:String,val fare:Double,val km:Double,val observedElapsed:Long,val capturedElapsed:Long,val at:Long,val fix:ZonesRulesR346.Fix,val epoch:String)
     /**
