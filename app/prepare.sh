@@ -11,7 +11,8 @@ sed -e 's/#.*//' -e '/^[[:space:]]*$/d' left-out.txt | awk '{print $1}' > target
 (cd ../src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||') \
   | grep -v -x -F -f <(sed 's|^|br/com/calvizo/app/|' target/left-out.names) > target/app-src.list || true
 (cd ../src/main/java && tar cf - -T ../../../app/target/app-src.list) | (cd target/app-src && tar xf -)
-[ -d ../stubs ] && cp -r ../stubs/. target/app-src/
+# Stand-ins for outside code that the app runs with (stubs/app); the backend stand-in (stubs/backend) is test code.
+[ -d ../stubs/app ] && cp -r ../stubs/app/. target/app-src/
 # Libraries whose code reads its own R: their res/ goes in, their package gets an R class.
 needs="activity browser core core-viewtree customview-poolingcontainer foundation-android lifecycle-runtime-android
   lifecycle-viewmodel-android material3-android savedstate-android startup-runtime ui-android ui-graphics-android"
