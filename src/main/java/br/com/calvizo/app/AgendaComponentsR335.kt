@@ -31,12 +31,12 @@ import java.time.format.DateTimeFormatter
 @Composable
 fun AgendaCapsules(actions: List<AgendaCapsule>, label: String, normalLogo: Boolean = false, floatingWindow: Boolean = false) = PageShortcutR361(
     actions.mapIndexed { index, action ->
-        PageShortcutActionR361("agenda:$index:${action.title}", action.title, action.icon, action.enabled, action.danger) { action.action() }
+        PageShortcutActionR361("agenda:$index:${action.title}", action.title, action.icon, action.enabled, action.destructive) { action.onClick() }
     },
     label,
     Modifier.then(if (floatingWindow) Modifier.heightIn(min = 62.dp) else Modifier),
-    storageKey = "agenda:$label",
-    normalLogo = floatingWindow
+    scopeKey = "agenda:$label",
+    floatingWindow = floatingWindow
 )
 
 /**

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.TextUnit
 /** The chosen interface language, "pt" or "en" (the "ui_language" setting). */
 val LocalAppLanguage = compositionLocalOf { "pt" }
 
+@get:JvmName("getLocalAppLanguageAlias")
 val localAppLanguage get() = LocalAppLanguage
 
 /** The "ui_language" setting of the "drivemax" preferences. */

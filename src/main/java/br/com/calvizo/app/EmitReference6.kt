@@ -7,5 +7,5 @@ internal class EmitReference6(
     private val draft: DraftR354,
     private val onEvent: (TripFlowEventR354) -> Unit
 ) : (TripFlowEventR354) -> Unit {
-    override fun invoke(event: TripFlowEventR354) = emit(draft, onEvent, event)
+    override fun invoke(event: TripFlowEventR354) = emitTripEvent(draft, onEvent, event)
 }

@@ -7,5 +7,5 @@ internal class EmitReference8(
     /**
      * Every event is forwarded with the draft and onEvent captured at construction.
      */
-    override fun invoke(event: TripFlowEventR354) = emit(draft, onEvent, event)
+    override fun invoke(event: TripFlowEventR354) = emitTripEvent(draft, onEvent, event)
 }

@@ -66,13 +66,13 @@ fun PrivateTripPanel(
     FilterChip(selected = detailed, onClick = { detailed = true }, label = { Text(stringResource(R.string.mode_plan)) })
 }
     detailedChargeStateHolder.SaveableStateProvider(if (detailed) "detailed" else "charge") {
-        if (detailed) PrivateTripPlanPanel(criteria, combinedCostBasis, onSaveQuote, seed, onReceiptConfirmed)
+        if (detailed) PrivateTripDetailedPanel(criteria, combinedCostBasis, onOpenCriteria, seed, onSaveQuote, onReceiptConfirmed)
         else PrivateTripChargePanel(criteria, onOpenCriteria, onReceiptConfirmed, seed, onSaveQuote)
 }
 }
 
 @Composable
-private fun PrivateTripChargePanel(
+internal fun PrivateTripChargePanel(
     criteria: DriverCriteria,
     onOpenCriteria: (() -> Unit)?,
     onReceiptConfirmed: ((PrivateTripReceipt) -> Unit)?,

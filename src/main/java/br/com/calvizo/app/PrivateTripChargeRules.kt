@@ -20,7 +20,7 @@ object PrivateTripChargeRules {
                 false,
                 time,
                 0.0,
-                expenses = expenses
+                extras = expenses
             ),
             criteria,
             charge.finalAmount

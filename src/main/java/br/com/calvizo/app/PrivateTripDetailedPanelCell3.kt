@@ -78,7 +78,7 @@ internal fun ColumnScope.PrivateTripDetailedPanelCell3(
     PrivateTripNumber(
         label = "Meta · R$/hora",
         value = desiredHourlyPay.value,
-        supporting = "Remuneração desejada pelo seu trabalho",
+        supportingText = "Remuneração desejada pelo seu trabalho",
         onValueChange = { desiredHourlyPay.value = it },
     )
     // Text that doesn't parse gives null, so no target line is shown.

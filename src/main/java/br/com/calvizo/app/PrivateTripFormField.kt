@@ -24,7 +24,7 @@ fun PrivateTripFormNumber(label:String,value:String,modifier:Modifier=Modifier.f
     }
     Column(modifier){
         Row(verticalAlignment=Alignment.CenterVertically){
-            Column(Modifier.weight(1f)){RefinedDecimal(label,value,onChange,hint?:"Informe o valor desta viagem.",format=effectiveFormat,visualRhythm=true)}
+            Column(Modifier.weight(1f)){RefinedDecimal(label,value,onChange,hint?:"Informe o valor desta viagem.",format=effectiveFormat)}
             // The check appears only when the value parses; with requirePositive, zero and
             // negatives show none.
             val number=PrivateTripRules.number(value);if(number!=null&&(!requirePositive||number>0))Icon(Icons.Default.Check,"Campo preenchido · não é contabilização",Modifier.padding(start=4.dp).size(18.dp),Color(0xFF1976D2))

@@ -174,7 +174,7 @@ fun TripInlineResultR358(
     }
     if (showDescription) {
         val english = LocalAppLanguage.current == "en"
-        MetricHelpDialogR344(if (english) "Description" else "Descrição", "", label, english, onDismiss = { showDescription = false })
+        MetricHelpDialogR344(if (english) "Description" else "Descrição", "", label, english, onClose = { showDescription = false })
     }
 }
 

@@ -13,7 +13,7 @@ fun PrivateTripPanelContent(
     basis: PrivateTripCostBasis,
     onOpenCriteria: () -> Unit,
     seed: PrivateTripQuote?,
-    onSaveQuote: (quoteGroupId: String, payloadValues: Map<String, String>, lowPrice: Double, suggestedPrice: Double, highPrice: Double, distanceKm: Double, durationMinutes: Double) -> Unit,
+    onSaveQuote: (quoteGroupId: String, payloadValues: Map<String, String>, lowPrice: Double?, suggestedPrice: Double?, highPrice: Double?, distanceKm: Double?, durationMinutes: Double?) -> Unit,
     onReceiptConfirmed: (PrivateTripReceipt) -> Unit,
     detailed: MutableState<Boolean>,
 ) {

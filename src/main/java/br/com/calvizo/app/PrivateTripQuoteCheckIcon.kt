@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Wraps the icon as a composable lambda for slots expecting one; the content description includes
  * the quote title, so each icon is distinguishable to screen readers.
  */
-private class PrivateTripQuoteCheckIcon(
+internal class PrivateTripQuoteCheckIcon(
     private val quote: PrivateTripQuote
 ) : @Composable () -> Unit {
     @Composable

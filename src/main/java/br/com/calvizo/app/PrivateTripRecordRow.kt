@@ -80,7 +80,7 @@ private class PrivateTripRecordRow(
         Text(agendaTime(time), style = MaterialTheme.typography.bodySmall)
         // Legacy-mode quotes show no planned amount.
         if (q.mode != "legacy") {
-            RefinedResult("Previsto", privateTripRecordsR354Money(en, q.plannedAmount))
+            RefinedResult("Previsto", privateTripRecordsMoney(en, q.plannedAmount))
         }
         val value =
             if (kind.value == "receipt") {
@@ -97,7 +97,7 @@ private class PrivateTripRecordRow(
             } else {
                 "Real recebido"
             }
-        RefinedResult(label, privateTripRecordsR354Money(en, value))
+        RefinedResult(label, privateTripRecordsMoney(en, value))
         if (!q.deleted) {
             TextButton({ onOpen(q, false) }) { Text("Abrir") }
         } else {

@@ -13,7 +13,7 @@ internal class TripFlowDistanceFields(
     private val colors: TripFlowColorsR354,
     private val en: Boolean,
     private val onEvent: (TripFlowEventR354) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Equal weight 1f splits the row evenly; remember reuses the forwarder until draft or
@@ -21,24 +21,24 @@ internal class TripFlowDistanceFields(
         TripFieldR354(
             draft,
             "passengerKm",
-            pickText(en, "Com passageiro", "With passenger"),
+            localized(en, "Com passageiro", "With passenger"),
             colors,
             en,
             RefinedNumberFormat.DECIMAL,
             "km",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            onValue = remember(draft, onEvent) { TripFlowEmitRef3(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowEmitRef3(draft, onEvent) },
         )
         TripFieldR354(
             draft,
             "pickupKm",
-            pickText(en, "Até o embarque", "To pickup"),
+            localized(en, "Até o embarque", "To pickup"),
             colors,
             en,
             RefinedNumberFormat.DECIMAL,
             "km",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            onValue = remember(draft, onEvent) { TripFlowEmitRef4(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowEmitRef4(draft, onEvent) },
         )
     }
 }

@@ -13,7 +13,7 @@ internal class TripFlowTimeFields(
     private val colors: TripFlowColorsR354,
     private val en: Boolean,
     private val onEvent: (TripFlowEventR354) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // remember rebuilds the forwarder only when draft or onEvent changes, keeping it across
@@ -21,24 +21,24 @@ internal class TripFlowTimeFields(
         TripFieldR354(
             draft,
             "returnKm",
-            pickText(en, "Retorno", "Return"),
+            localized(en, "Retorno", "Return"),
             colors,
             en,
             RefinedNumberFormat.DECIMAL,
             "km",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            onValue = remember(draft, onEvent) { TripFlowEmitRef5(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowEmitRef5(draft, onEvent) },
         )
         TripFieldR354(
             draft,
             "duration",
-            pickText(en, "Tempo total", "Total time"),
+            localized(en, "Tempo total", "Total time"),
             colors,
             en,
             RefinedNumberFormat.HOURS,
             "Hr",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            onValue = remember(draft, onEvent) { TripFlowEmitRef6(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowEmitRef6(draft, onEvent) },
         )
     }
 }
