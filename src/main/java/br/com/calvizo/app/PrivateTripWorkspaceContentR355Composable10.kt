@@ -17,7 +17,7 @@ private class PrivateTripWorkspaceContentR355Composable10(
     private val ownerGuard: () -> Boolean,
     private val onHome: () -> Unit,
     private val onPresentationChanged: suspend () -> Unit,
-    private val activeId: MutableState<String?>,
+    private val activeId: MutableState<String>,
     private val savedForms: SaveableStateHolder,
     private val startReceipts: MutableState<Boolean>,
     private val showForm: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class PrivateTripWorkspaceContentR355Composable10(
         // Null when no id is active or no quote in the list matches it.
         val quote = quotes.firstOrNull { it.id == activeId.value }
         val receipts = startReceipts.value
-        // Goes home only when leave is set and contentNextDraft returns true; onHome is a key
+        // Goes home only when leave is set and nextDraft returns true; onHome is a key
         // because only this lambda calls it.
         val draftCommitted = remember(
             activeId,
@@ -42,14 +42,14 @@ private class PrivateTripWorkspaceContentR355Composable10(
             onHome,
         ) {
             { savedId: String, leave: Boolean ->
-                if (contentNextDraft(
+                if (nextDraft(
                         savedForms = savedForms,
                         activeId = activeId,
                         ownerGuard = ownerGuard,
                         startReceipts = startReceipts,
                         showForm = showForm,
                         localRevision = localRevision,
-                        savedId = savedId,
+                        expectedId = savedId,
                     )
                 ) if (leave) onHome()
             }
@@ -64,14 +64,14 @@ private class PrivateTripWorkspaceContentR355Composable10(
             localRevision,
         ) {
             { expectedId: String ->
-                contentNextDraft(
+                nextDraft(
                     savedForms = savedForms,
                     activeId = activeId,
                     ownerGuard = ownerGuard,
                     startReceipts = startReceipts,
                     showForm = showForm,
                     localRevision = localRevision,
-                    savedId = expectedId,
+                    expectedId = expectedId,
                 )
                 Unit
             }
@@ -86,14 +86,14 @@ private class PrivateTripWorkspaceContentR355Composable10(
             localRevision,
         ) {
             { removedId: String ->
-                contentNextDraft(
+                nextDraft(
                     savedForms = savedForms,
                     activeId = activeId,
                     ownerGuard = ownerGuard,
                     startReceipts = startReceipts,
                     showForm = showForm,
                     localRevision = localRevision,
-                    savedId = removedId,
+                    expectedId = removedId,
                 )
                 Unit
             }

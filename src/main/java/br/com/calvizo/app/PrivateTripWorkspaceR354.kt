@@ -1441,7 +1441,7 @@ private fun confirm(
  * handleTripFlowEvent; saving, confirming and unconfirming use the owner's store and ledger.
  */
 @Composable
-private fun PrivateTripFormR354(
+internal fun PrivateTripFormR354(
     owner: String,
     id: String,
     quote: PrivateTripQuote?,
@@ -1457,6 +1457,9 @@ private fun PrivateTripFormR354(
     onHome: () -> Unit,
     onPresentationChanged: suspend () -> Unit,
     onPrint: (List<PrivateTripQuote>, Map<String, PrivateTripEntry>, Map<String, List<PrivateTripEntry>>) -> Unit,
+    onScheduled: (String, Boolean) -> Unit = { _, leave -> onSaved(); if (leave) onHome() },
+    onRemoved: (String) -> Unit = { onRecords() },
+    onStartNew: ((String) -> Unit)? = null,
 ) {
     val mapping = PrivateTripFlowMappingR354
     val zone = remember { ZoneId.systemDefault() }
@@ -1524,7 +1527,7 @@ private fun PrivateTripFormR354(
         val box = this
         val onEvent: (TripFlowEventR354) -> Unit = { event ->
             handleTripFlowEvent(
-                mapping, isFinal, draft, { _, leave -> onSaved(); if (leave) onHome() }, box, busy, submitted, fields, errors, message, stage, zone,
+                mapping, isFinal, draft, onScheduled, box, busy, submitted, fields, errors, message, stage, zone,
                 current, ownerGuard, conflict, lastSavedRevision, english, id, criteria, basis, store, showHome,
                 lastSavedFields, lastSavedShowHome, receiptsView, summary, related, ledger, requested, pending,
                 advanceIntent, receiptIntent, entryState, owner, unconfirming, scheduleConsumed, onHome, event,
@@ -1610,6 +1613,7 @@ private fun PrivateTripFormR354(
                 if (draft.stage < 3) DriveMaxButton(onClick = { onEvent(TripFlowEventR354.Stage(draft.stage + 1)) }, enabled = !draft.busy) { Text(t("Salvar e continuar", "Save and continue")) }
                 if (draft.stage >= 1) DriveMaxOutlinedButton(onClick = { onEvent(TripFlowEventR354.ShowReceipts) }, enabled = !draft.busy) { Text(t("Recebimentos", "Receipts")) }
             }
+            if (onStartNew != null && q != null) TextButton(onClick = { startNewIfClear(onStartNew, id, ownerGuard, fields, lastSavedFields, showHome, lastSavedShowHome, busy) }) { Text(t("Nova viagem", "New trip")) }
             if (q != null) TextButton(onClick = { deleteIfAllowed(ledger, id, ownerGuard, busy, conflict, current, lastSavedRevision, english, errors, message, deleting) }) { Text(t("Excluir", "Delete")) }
             if (conflict.value) TextButton(onClick = { reloadIfChanged(box, ownerGuard, busy, conflict, current, lastSavedRevision, store, id, reloading, stage, receiptsView, message) }) { Text(t("Recarregar", "Reload")) }
             draft.errors["general"]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -1636,11 +1640,44 @@ private fun PrivateTripFormR354(
                 TextButton(onClick = {
                     val removed = runCatching { store.remove(target) }.getOrDefault(false)
                     deleting.value = null
-                    if (removed) onRecords() else message.value = t("Não foi possível excluir. Reabra o registro.", "Could not delete. Reopen the record.")
+                    if (removed) onRemoved(id) else message.value = t("Não foi possível excluir. Reabra o registro.", "Could not delete. Reopen the record.")
                 }) { Text(t("Excluir", "Delete")) }
             },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text(t("Cancelar", "Cancel")) } },
             title = { Text(t("Excluir registro?", "Delete record?")) },
         )
     }
+}
+
+// Hosts the trip form of the active draft: scheduling commits the draft, a new trip or a removal
+// moves on to a fresh draft, and leaving for the records switches away from it.
+@Composable
+internal fun PrivateTripFlowHostR354(
+    owner: String,
+    activeId: String?,
+    quote: PrivateTripQuote?,
+    entries: List<PrivateTripEntry>,
+    criteria: DriverCriteria,
+    basis: PrivateTripCostBasis?,
+    store: PrivateTripQuoteStore,
+    ledger: PrivateTripLedger,
+    ownerGuard: () -> Boolean,
+    startWithReceipts: Boolean,
+    onHome: () -> Unit,
+    onPresentationChanged: suspend () -> Unit,
+    onDraftCommitted: (String, Boolean) -> Unit,
+    onDraftActivated: (String) -> Unit,
+    onDraftInvalidated: (String) -> Unit,
+    onPrintQuote: (PrivateTripQuote, List<PrivateTripEntry>?) -> Unit,
+    onBeforeSwitch: (String) -> Unit,
+) {
+    val id = activeId ?: return
+    PrivateTripFormR354(
+        owner = owner, id = id, quote = quote, entries = entries, criteria = criteria, basis = basis,
+        store = store, ledger = ledger, ownerGuard = ownerGuard, startReceipts = startWithReceipts,
+        onSaved = {}, onRecords = { onBeforeSwitch(id) }, onHome = onHome,
+        onPresentationChanged = onPresentationChanged,
+        onPrint = { quotes, _, payments -> quotes.forEach { onPrintQuote(it, payments[it.id]) } },
+        onScheduled = onDraftCommitted, onRemoved = onDraftInvalidated, onStartNew = onDraftActivated,
+    )
 }
