@@ -88,7 +88,7 @@ private class AdminApprovedFinanceFilters(
             modifier = modifier.heightIn(min = 56.dp),
             enabled = !busy,
             singleLine = true,
-            textStyle = driveMaxFieldText,
+            textStyle = DriveMaxFieldText,
             placeholder = { Text("Nome, email ou CPF") },
             leadingIcon = {
                 IconButton(

@@ -49,15 +49,6 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/**
- * A queued admin change: kind says what it applies to (only "user" here), and value is the stamped
- * item.
- */
-private data class AdminMutation(
-    val kind: String,
-    val value: JSONObject,
-)
-
 @Composable
 fun AdminWorkspace(
     repository: AuthRepository,

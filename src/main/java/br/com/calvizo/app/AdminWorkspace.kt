@@ -226,7 +226,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
             // Input longer than 4 characters is ignored, then non-digits are removed, so "20a4"
             // becomes "204". An empty field fails the check in Aplicar.
-            OutlinedTextField(year, { if (it.length <= 4) year = it.filter(Char::isDigit) }, Modifier.weight(1f), enabled = !loading, singleLine = true, textStyle = driveMaxFieldText)
+            OutlinedTextField(year, { if (it.length <= 4) year = it.filter(Char::isDigit) }, Modifier.weight(1f), enabled = !loading, singleLine = true, textStyle = DriveMaxFieldText)
             // Months are 1-based indexes into adminMonths and must stay within 1..12.
             if (!compact) Text("${adminMonths[firstMonth - 1]} a ${adminMonths[lastMonth - 1]}", fontSize = 11.sp)
             AdminSmallAction("Aplicar", !loading) {
@@ -306,7 +306,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             Text("Cadastro e histórico conectados.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
-                    query, { if (it.length <= 100) query = it }, Modifier.weight(1f), enabled = !loading, textStyle = driveMaxFieldText,
+                    query, { if (it.length <= 100) query = it }, Modifier.weight(1f), enabled = !loading, textStyle = DriveMaxFieldText,
                     placeholder = { Text("Pesquisar") }, leadingIcon = { Icon(Icons.Outlined.Search, null) },
                     trailingIcon = { IconButton({ appliedQuery = query; offset = 0; refreshKey++ }, enabled = !loading) { Icon(Icons.Outlined.Search, "Pesquisar") } },
                     singleLine = true, shape = RoundedCornerShape(10.dp),

@@ -63,7 +63,7 @@ private class AdminWorkspaceFormContent(
                     OutlinedTextField(
                         value = password.value,
                         onValueChange = { if (it.length <= 128) password.value = it },
-                        textStyle = driveMaxFieldText,
+                        textStyle = DriveMaxFieldText,
                         label = { Text("Senha inicial") },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
@@ -139,6 +139,6 @@ private class AdminWorkspaceFormContent(
     private fun Field(label: String, value: String, max: Int = 120, change: (String) -> Unit) {
         // A longer edit is dropped, not truncated, so pasting 121 characters into a field with the
         // default cap of 120 leaves the old value in place.
-        OutlinedTextField(value, { if (it.length <= max) change(it) }, Modifier.fillMaxWidth(), textStyle = driveMaxFieldText, label = { Text(label) }, singleLine = true)
+        OutlinedTextField(value, { if (it.length <= max) change(it) }, Modifier.fillMaxWidth(), textStyle = DriveMaxFieldText, label = { Text(label) }, singleLine = true)
     }
 }

@@ -41,7 +41,7 @@ fun BrushedAppTheme(palette: String, dark: Boolean, content: @Composable () -> U
     ) {
         MaterialTheme(
             colorScheme = AluminiumVisual.scheme(dark, palette),
-            shapes = driveMaxShapes,
+            shapes = DriveMaxShapes,
             typography = AluminiumVisual.typography,
             content = content
         )

@@ -123,29 +123,29 @@ object AluminiumVisual {
      * Every style uses the inter_variable font. titleLarge and bodySmall also get fixed sizes and
      * line heights.
      */
-    val typography = driveMaxTypography.copy(
-        displayLarge = driveMaxTypography.displayLarge.copy(fontFamily = font),
-        displayMedium = driveMaxTypography.displayMedium.copy(fontFamily = font),
-        displaySmall = driveMaxTypography.displaySmall.copy(fontFamily = font),
-        headlineLarge = driveMaxTypography.headlineLarge.copy(fontFamily = font),
-        headlineMedium = driveMaxTypography.headlineMedium.copy(fontFamily = font),
-        headlineSmall = driveMaxTypography.headlineSmall.copy(fontFamily = font),
-        titleLarge = driveMaxTypography.titleLarge.copy(
+    val typography = DriveMaxTypography.copy(
+        displayLarge = DriveMaxTypography.displayLarge.copy(fontFamily = font),
+        displayMedium = DriveMaxTypography.displayMedium.copy(fontFamily = font),
+        displaySmall = DriveMaxTypography.displaySmall.copy(fontFamily = font),
+        headlineLarge = DriveMaxTypography.headlineLarge.copy(fontFamily = font),
+        headlineMedium = DriveMaxTypography.headlineMedium.copy(fontFamily = font),
+        headlineSmall = DriveMaxTypography.headlineSmall.copy(fontFamily = font),
+        titleLarge = DriveMaxTypography.titleLarge.copy(
             fontFamily = font,
             fontSize = 18.sp,
             lineHeight = 23.sp,
         ),
-        titleMedium = driveMaxTypography.titleMedium.copy(fontFamily = font),
-        titleSmall = driveMaxTypography.titleSmall.copy(fontFamily = font),
-        bodyLarge = driveMaxTypography.bodyLarge.copy(fontFamily = font),
-        bodyMedium = driveMaxTypography.bodyMedium.copy(fontFamily = font),
-        bodySmall = driveMaxTypography.bodySmall.copy(
+        titleMedium = DriveMaxTypography.titleMedium.copy(fontFamily = font),
+        titleSmall = DriveMaxTypography.titleSmall.copy(fontFamily = font),
+        bodyLarge = DriveMaxTypography.bodyLarge.copy(fontFamily = font),
+        bodyMedium = DriveMaxTypography.bodyMedium.copy(fontFamily = font),
+        bodySmall = DriveMaxTypography.bodySmall.copy(
             fontFamily = font,
             fontSize = 12.sp,
             lineHeight = 18.sp,
         ),
-        labelLarge = driveMaxTypography.labelLarge.copy(fontFamily = font),
-        labelMedium = driveMaxTypography.labelMedium.copy(fontFamily = font),
-        labelSmall = driveMaxTypography.labelSmall.copy(fontFamily = font),
+        labelLarge = DriveMaxTypography.labelLarge.copy(fontFamily = font),
+        labelMedium = DriveMaxTypography.labelMedium.copy(fontFamily = font),
+        labelSmall = DriveMaxTypography.labelSmall.copy(fontFamily = font),
     )
 }

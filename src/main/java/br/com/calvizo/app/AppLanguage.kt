@@ -6,6 +6,7 @@ import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,8 +25,6 @@ import androidx.compose.ui.unit.TextUnit
 
 /** The chosen interface language, "pt" or "en" (the "ui_language" setting). */
 val LocalAppLanguage = compositionLocalOf { "pt" }
-
-val localAppLanguage get() = LocalAppLanguage
 
 /** The "ui_language" setting of the "drivemax" preferences. */
 fun appLanguage(context: Context): String =
@@ -93,3 +92,7 @@ fun Icon(painter: Painter, contentDescription: String?, modifier: Modifier = Mod
 fun Icon(bitmap: ImageBitmap, contentDescription: String?, modifier: Modifier = Modifier, tint: Color = LocalContentColor.current) {
     androidx.compose.material3.Icon(bitmap, contentDescription?.let { appLabel(it) }, modifier, tint)
 }
+
+/** The English text when the language chosen on a settings page is "en", otherwise the Portuguese. */
+fun localized(languageChoice: State<String>, pt: String, en: String): String =
+    if (languageChoice.value == "en") en else pt

@@ -42,8 +42,8 @@ fun ColumnScope.AuthPanel10(
 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
 Text(if (!view.value.signedIn) "Entrar no DriveMax" else "Sua conta", style = MaterialTheme.typography.titleLarge)
 if (!view.value.signedIn) {
-    OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot2, textStyle = driveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-    OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot3, textStyle = driveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation())
+    OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot2, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+    OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot3, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation())
     TextButton(onClick = { visible.value = !visible.value }, enabled = !busy.value) { AuthPanel10VisibilityIcon(visible.value) }
     // Email and password are read at click time, so edits made while the request runs don't change
     // it. The pending authenticator setup is dropped so an earlier key isn't shown after a new
@@ -72,7 +72,7 @@ if (!view.value.signedIn) {
             if (revealSetup.value) Text(setup.secret)
         }
         // Keeps only digits, at most six of them.
-        OutlinedTextField(code.value, { code.value = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot9, textStyle = driveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation())
+        OutlinedTextField(code.value, { code.value = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot9, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation())
         DriveMaxButton(onClick = {
             val id = setup.value?.id ?: view.value.factorId
             val c = code.value

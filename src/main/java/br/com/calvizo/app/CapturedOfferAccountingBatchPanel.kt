@@ -32,7 +32,7 @@ internal fun CapturedOfferAccountingBatchPanel(
     // English text when the app language is English, Portuguese otherwise.
     fun t(en: Boolean, pt: String, other: String): String = if (en) other else pt
 
-    val en = localAppLanguage.current == "en"
+    val en = LocalAppLanguage.current == "en"
     // Copied with toList so the rows, totals and saved batch all use one snapshot until owner or
     // sources change.
     val shown = remember(owner, sources) { sources.toList() }

@@ -105,5 +105,3 @@ fun CapturedOfferAccountingPanel(
         dismissButton = { TextButton(onClick = { confirm.value = false }) { br.com.calvizo.app.ui.i18n.dismissActionLabel(en) } }
     )
 }
-
-private fun localized(en: Boolean, pt: String, other: String): String = if (en) other else pt

@@ -19,7 +19,7 @@ private class CompactModelSettings(
         // Only "original" can always be chosen; every other model is shown as locked and is
         // enabled only when appearanceAllowed is true.
         SettingsChoice(
-            title = "Modelo do semáforo",
+            label = "Modelo do semáforo",
             options = Appearance.models.toList(),
             selected = modelChoice.value,
             lockedOption = { it != "original" },

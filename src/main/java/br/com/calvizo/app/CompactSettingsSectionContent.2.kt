@@ -35,11 +35,11 @@ internal fun ColumnScope.CompactSettingsSectionContent(
         // access is lost, so it returns once access comes back.
         Switch(checked = carVoiceOn.value && copilotAllowed, onCheckedChange = { carVoiceOn.value = it; prefs.edit().putBoolean("car_voice_enabled", it).apply() }, enabled = copilotAllowed)
     }
-    Text(driveMaxAppLocalized(languageChoice, "Estilo do copiloto", "Copilot style"), fontSize = 12.sp)
+    Text(localized(languageChoice, "Estilo do copiloto", "Copilot style"), fontSize = 12.sp)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         // The id, not the localized label, is what gets compared and saved, so a stored style
         // stays valid when the language changes.
-        listOf("objective" to driveMaxAppLocalized(languageChoice, "Objetivo", "Objective"), "partner" to driveMaxAppLocalized(languageChoice, "Parceiro", "Partner"), "together" to driveMaxAppLocalized(languageChoice, "Tamo junto", "Together")).forEach { (id, label) ->
+        listOf("objective" to localized(languageChoice, "Objetivo", "Objective"), "partner" to localized(languageChoice, "Parceiro", "Partner"), "together" to localized(languageChoice, "Tamo junto", "Together")).forEach { (id, label) ->
             // The style is only changed and saved when the plan currently grants copilot access.
             FilterChip(selected = carVoiceStyle.value == id, onClick = { if (EffectiveAccessRuntime.allows("copilot")) { carVoiceStyle.value = id; configure(prefs, "car_voice_style", id) } }, label = { Text(label) }, enabled = copilotAllowed)
         }

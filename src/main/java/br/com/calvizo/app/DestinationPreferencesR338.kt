@@ -105,10 +105,10 @@ fun DestinationPreferencesR338(settings: RefinementSettings) {
         "street" to t("Endereço", "Address")
     )
     SettingsChoice(
-        title = t("Tipo de local", "Place type"),
+        label = t("Tipo de local", "Place type"),
         options = kinds,
         selected = kind,
-        onSelected = remember(kind) { { value -> kind = value } }
+        onSelect = remember(kind) { { value -> kind = value } }
     )
     OutlinedTextField(
         value = text,

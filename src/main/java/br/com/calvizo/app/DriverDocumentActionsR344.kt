@@ -179,9 +179,3 @@ fun DriverDocumentActionsR344(
         },
     )
 }
-
-/**
- * Picks the English text when en is true, otherwise the Portuguese one.
- */
-private fun localized(en: Boolean, pt: String, enText: String): String =
-    if (en) enText else pt

@@ -115,7 +115,7 @@ internal class FinancePanelR325Content(
                             "expense" to if (en) "Expense" else "Despesa",
                             "income" to if (en) "Income" else "Receita"
                         ),
-                        selection = kindState.value,
+                        selected = kindState.value,
                         onSelect = { kindState.value = it }
                     )
                 } else {

@@ -73,7 +73,7 @@ fun GoalPlanningPanelR335(settings: RefinementSettings, draft: GuidedCostDraft, 
 
     // Switching period drops the old message and amount error, since they referred to the previous
     // key.
-    SettingsChoice(t("Per\u00edodo da meta", "Goal period"), listOf("MONTH" to t("Mensal", "Monthly"), "QUARTER" to t("Trimestral", "Quarterly"), "YEAR" to t("Anual", "Yearly")), period.name, onChange = { periodName = it; message = ""; amountError = null })
+    SettingsChoice(t("Per\u00edodo da meta", "Goal period"), listOf("MONTH" to t("Mensal", "Monthly"), "QUARTER" to t("Trimestral", "Quarterly"), "YEAR" to t("Anual", "Yearly")), period.name, onSelect = { periodName = it; message = ""; amountError = null })
     RefinedCard {
         GoalPlanningInputs(anchor, first, anchorText, { anchorText = it }, messageSetter = { message = it }, amount, currentKey, cached, en, amountError, { amountError = it }, amountFocus, ::save)
     }

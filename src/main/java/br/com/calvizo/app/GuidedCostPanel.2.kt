@@ -8,12 +8,6 @@ private fun readPage(page: MutableState<String>): String = page.value
 
 private fun writePage(page: MutableState<String>, s: String) { page.value = s }
 
-/**
- * en selects enText, otherwise the Portuguese text.
- */
-internal fun pick(en: Boolean, pt: String, enText: String): String =
-        if (en) enText else pt
-
 // Accessors for the state holders of the guided cost form.
 internal fun readDraft(draft: MutableState<GuidedCostDraft>): GuidedCostDraft = draft.value
 

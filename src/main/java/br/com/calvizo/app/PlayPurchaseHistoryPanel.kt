@@ -209,12 +209,6 @@ fun PlayPurchaseHistoryPanel(
 }
 
 /**
- * Returns the English text when the language is English and the Portuguese text otherwise.
- */
-private fun localized(english: Boolean, portuguese: String, englishValue: String): String =
-    if (english) englishValue else portuguese
-
-/**
  * Parses an ISO-8601 instant and formats it in the device's time zone, year first in English and
  * day first in Portuguese. A malformed value makes Instant.parse throw.
  */

@@ -37,7 +37,7 @@ internal fun PremiumLabel(
 ) {
     // Non-premium content gets neither the star nor the premium state description.
     if (!premium) { content(); return }
-    val description = UiStrings.translate("Recurso Premium", localAppLanguage.current)
+    val description = UiStrings.translate("Recurso Premium", LocalAppLanguage.current)
     Row(
         modifier = Modifier.semantics(mergeDescendants = true) {
             stateDescription = description

@@ -286,9 +286,9 @@ import java.util.UUID
         // Filtro local. Alterá-lo não grava e limpa a seleção.
         SettingsChoice(
             label = "Controlar período por",
-            values = listOf("quote" to "Data do orçamento", "receipt" to "Data do recebimento"),
-            selectedKey = periodKind,
-            onSelected = { periodKind = it; selectedIds = emptySet() })
+            options = listOf("quote" to "Data do orçamento", "receipt" to "Data do recebimento"),
+            selected = periodKind,
+            onSelect = { periodKind = it; selectedIds = emptySet() })
         AgendaDateTimeField(
             "De",
             periodFrom

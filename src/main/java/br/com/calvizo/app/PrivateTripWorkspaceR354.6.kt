@@ -120,9 +120,6 @@ private fun handleTripFlowEvent(
         }
 }
 
-// Picks the English or the Portuguese text.
-private fun localized(en: Boolean, pt: String, english: String) = if (en) english else pt
-
 private fun startNewIfClear(
     onStartNew: (String) -> Unit,
     id: String,

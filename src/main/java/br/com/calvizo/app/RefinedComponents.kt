@@ -260,7 +260,7 @@ private fun RefinedDecimalEditor(value: String, effectiveFormat: RefinedNumberFo
         },
         isError = fieldError != null,
         visualTransformation = if (focused.value && centsMoney.value) RefinedMoneyMaskR335(english) else VisualTransformation.None,
-        textStyle = driveMaxFieldText, singleLine = true,
+        textStyle = DriveMaxFieldText, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         shape = RoundedCornerShape(12.dp),
         readOnly = !simple && !editing.value)

@@ -46,7 +46,7 @@ private fun ReportHubR377(owner: String, onClose: () -> Unit, onSelect: (ReportK
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         PageBrandHeaderR375(onClose)
-        Text(text = if (localAppLanguage.current == "en") "Reports" else "Relatórios", softWrap = false, maxLines = 1, style = MaterialTheme.typography.titleLarge)
+        Text(text = if (LocalAppLanguage.current == "en") "Reports" else "Relatórios", softWrap = false, maxLines = 1, style = MaterialTheme.typography.titleLarge)
         CompactMenuGrid(menus, function)
     }
     // "reports" has no branch here, so FINANCIAL and STATEMENT both fall to the Assessment icon.
@@ -61,7 +61,7 @@ private fun ReportHubR377(owner: String, onClose: () -> Unit, onSelect: (ReportK
         }
         PageShortcutActionR361(
             id = item.route,
-            label = if (localAppLanguage.current == "en") item.en else item.pt,
+            label = if (LocalAppLanguage.current == "en") item.en else item.pt,
             icon = icon,
             onClick = remember(allowed, onSelect, item) {
                 { if (allowed()) ReportKindR363.entries.firstOrNull { "report_${it.name}" == item.route }?.let(onSelect) }

@@ -124,11 +124,6 @@ fun SubscriptionPlansPanel(
     }
 }
 
-/**
- * Picks en when english is true, otherwise pt.
- */
-private fun localized(english: Boolean, pt: String, en: String): String = if (english) en else pt
-
 @Composable
 fun PaymentPeriodChoices(
     selectedMonths: Int?,

@@ -225,7 +225,7 @@ private fun InviteEntryCard(
                 },
                 enabled = !busy.value && !registered,
                 singleLine = true,
-                textStyle = driveMaxFieldText,
+                textStyle = DriveMaxFieldText,
                 label = { Text(if (english) "Invitation code" else "Código do convite") },
                 modifier = Modifier.fillMaxWidth()
             )

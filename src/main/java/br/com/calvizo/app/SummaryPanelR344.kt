@@ -167,18 +167,6 @@ private fun SummaryMetricGridR344(metrics: List<SummaryMetricR344>, en: Boolean)
 }
 
 @Composable
-private fun SummarySectionR344(title: String, expanded: Boolean, onToggle: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            CompactLabelR349(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface)
-            IconButton(onClick = onToggle) { Icon(if (expanded) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore, title) }
-        }
-        // Content is composed only while the section is expanded.
-        if (expanded) content()
-    }
-}
-
-@Composable
 private fun SummaryBreakdownTableR344(rows: List<SummaryBreakdownR344>, en: Boolean, dates: Boolean) {
     // An empty list shows the no-records message and composes nothing else.
     if (rows.isEmpty()) { Text(if (en) "No records in this period." else "Sem registros no período.", style = MaterialTheme.typography.bodySmall); return }

@@ -383,11 +383,6 @@ internal fun SummaryPanelR344(report: SummaryReportR344, kind: SummaryPeriodR344
 }
 
 /**
- * Returns the English text when en is true and the Portuguese text otherwise.
- */
-private fun pick(en: Boolean, pt: String, english: String) = if (en) english else pt
-
-/**
  * Collapsible section. The header toggles it, and the content animates in and out.
  */
 @Composable

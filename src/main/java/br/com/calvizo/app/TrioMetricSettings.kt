@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 
 @Composable
 fun TrioMetricSettings(prefs: SharedPreferences) {
-    val language = localAppLanguage.current
+    val language = LocalAppLanguage.current
     val english = language == "en"
     // Keyed on prefs so a different store reloads the stored selection.
     var selected by remember(prefs) {

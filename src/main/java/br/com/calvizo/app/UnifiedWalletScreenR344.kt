@@ -369,11 +369,6 @@ internal fun UnifiedWalletScreenR344(
 }
 
 /**
- * The Portuguese text comes first and is the default whenever the language is not "en".
- */
-private fun localized(en: Boolean, pt: String, english: String) = if (en) english else pt
-
-/**
  * Builds the guard that every action and dialog checks. It passes when the owner is unchanged in
  * DriverHistoryStore, and it also requires the "reports" access when reports is true. Each call
  * returns a new guard tied to the owner given at that moment.

@@ -154,7 +154,3 @@ fun WalletRefundDialogR359(
         }
     )
 }
-
-private fun localized(en: Boolean, pt: String, english: String): String {
-    return if (en) english else pt
-}
