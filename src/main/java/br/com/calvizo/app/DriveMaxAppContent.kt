@@ -19,7 +19,7 @@ import java.time.LocalDate
  * Composable content for the whole app screen. It holds state that is created elsewhere and passes
  * it on to the dialogs, the bottom bar and the page body. Each composition reads that state again.
  */
-private class DriveMaxAppContent(
+internal class DriveMaxAppContent(
     private val startControlState: State<StartControlState>,
     private val overlaySetupHelp: MutableState<Boolean>,
     private val languageChoice: MutableState<String>,
@@ -261,10 +261,10 @@ private class DriveMaxAppContent(
             // O atalho flutuante só aparece no início quando nenhum diálogo está aberto.
             activity.setFloatingShortcutHomeAllowed(
                 FloatingHubHomeVisibilityR333.allowed(
-                    currentPage = page.current,
-                    hasSession = access.userId != null,
+                    page = page.current,
+                    authenticated = access.userId != null,
                     blocked = access.blocked,
-                    dialogOpen = registrationLegalPending.value ||
+                    sensitiveSurface = registrationLegalPending.value ||
                         registrationWelcome.value ||
                         workdayDialog.value != null ||
                         autoConsent.value ||
@@ -291,8 +291,8 @@ private class DriveMaxAppContent(
         ReaderPlatformPicker(
             prefs = prefs,
             visible = platformPickerOpen,
-            onResolved = { platformChoicePending.value = false },
-            onDismissed = { platformChoicePending.value = false },
+            onSelected = { platformChoicePending.value = false },
+            onDismiss = { platformChoicePending.value = false },
         )
         // The bottom bar and the body share the same page state and palette. This keeps the tab
         // highlight and the shown page in step.
@@ -307,9 +307,7 @@ private class DriveMaxAppContent(
                 themeChoice,
                 languageChoice
             )
-        }, containerColor = pageBackground) { padding ->
-            driveMaxAppContent(
-                padding,
+        }, containerColor = pageBackground, content = DriveMaxAppPageContent(
                 summaryOwnChrome,
                 page,
                 privateTripOwnChrome,
@@ -406,7 +404,6 @@ private class DriveMaxAppContent(
                 showReason,
                 summaryMetrics,
                 metrics,
-            )
-        }
+            ))
     }
 }

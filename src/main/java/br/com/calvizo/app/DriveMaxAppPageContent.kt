@@ -1,14 +1,35 @@
 package br.com.calvizo.app
 
+import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Build
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import java.time.LocalDate
+import kotlinx.coroutines.delay
 
 // Holds the captured state the page content is built from, and a set of
 // helpers that update that state for history, decisions, financial filters and reader consent.
@@ -17,7 +38,7 @@ internal class DriveMaxAppPageContent(
     private val pageDelegate: NativeNavigationState,
     private val privateTripOwnChrome: Boolean,
     private val effectivePalette: String,
-    private val pageBackground: Long,
+    private val pageBackground: Color,
     private val pageScrollState: ScrollState,
     private val access: AccessPolicy,
     private val aluminiumEnabled: Boolean,
@@ -33,7 +54,7 @@ internal class DriveMaxAppPageContent(
     private val noticeDelegate: MutableState<String>,
     private val privateTripPresentation: SaveableStateHolder,
     private val savedDriverCost: Double?,
-    private val privateAgendaIdDelegate: MutableState<String>,
+    private val privateAgendaIdDelegate: MutableState<String?>,
     private val privateAgendaReceiptDelegate: MutableState<Boolean>,
     private val costRevisionDelegate: MutableIntState,
     private val minKmDelegate: MutableState<String>,
@@ -45,7 +66,7 @@ internal class DriveMaxAppPageContent(
     private val registrationWelcomeDelegate: MutableState<Boolean>,
     private val workdayStore: WorkdayStore,
     private val finishAfterWorkdayDelegate: MutableState<Boolean>,
-    private val workdayDialogDelegate: MutableState<String>,
+    private val workdayDialogDelegate: MutableState<String?>,
     private val platformChoicePendingDelegate: MutableState<Boolean>,
     private val workdayReturnToTransportDelegate: MutableState<Boolean>,
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
@@ -53,18 +74,18 @@ internal class DriveMaxAppPageContent(
     private val decisionChoiceDelegate: MutableState<String?>,
     private val financialPeriodKindDelegate: MutableState<String>,
     private val financialPeriodAnchorDelegate: MutableState<String>,
-    private val financialFilterKeyDelegate: MutableState<String>,
+    private val financialFilterKeyDelegate: MutableState<String?>,
     private val selectedSubscriptionMonthsDelegate: MutableIntState,
     private val adminAllowed: Boolean,
-    private val authViewDelegate: MutableState<AuthView>,
+    private val authViewDelegate: MutableState<AuthView?>,
     private val adminAuthorizationCheckingDelegate: MutableState<Boolean>,
     private val registrationIncompleteDelegate: MutableState<Boolean>,
     private val adminContentReadyDelegate: MutableState<Boolean>,
     private val manualPendingDelegate: MutableState<AcceptedRide?>,
     private val manualSeedDelegate: MutableState<TripResult?>,
-    private val capturedBatchDelegate: MutableState<List<DecisionHistoryEntry>>,
+    private val capturedBatchDelegate: MutableState<List<DecisionHistoryEntry>?>,
     private val costKmDelegate: MutableState<String>,
-    private val readerDiagnosticDelegate: MutableState<String>,
+    private val readerDiagnosticDelegate: MutableState<String?>,
     private val appearanceAllowed: Boolean,
     private val shortcutSectionRequestR361Delegate: MutableState<PageShortcutSectionRequestR361?>,
     private val showWelcomeDelegate: MutableState<Boolean>,
@@ -73,15 +94,15 @@ internal class DriveMaxAppPageContent(
     private val readerSetupHelpDelegate: MutableState<Boolean>,
     private val overlaySetupHelpDelegate: MutableState<Boolean>,
     private val result: TripResult,
-    private val offerSourceDelegate: MutableState<String>,
-    private val isDemoSampleDelegate: MutableState<Boolean>,
+    private val offerSourceDelegate: MutableState<String?>,
+    private val isDemoSampleDelegate: MutableState<Boolean?>,
     private val targetDelegate: MutableState<String>,
     private val fareDelegate: MutableState<String>,
     private val pickupKmDelegate: MutableState<String>,
     private val rideKmDelegate: MutableState<String>,
     private val pickupMinDelegate: MutableState<String>,
     private val rideMinDelegate: MutableState<String>,
-    private val financialVisitOpenDelegate: MutableState<Boolean>,
+    private val financialVisitOpenDelegate: MutableState<Boolean?>,
     private val accessRevisionDelegate: MutableIntState,
     private val copilotAllowed: Boolean,
     private val carVoiceOnDelegate: MutableState<Boolean>,
@@ -109,7 +130,180 @@ internal class DriveMaxAppPageContent(
     private val showReasonDelegate: MutableState<Boolean>,
     private val summaryMetrics: SnapshotStateList<String>,
     private val metrics: SnapshotStateList<String>,
-) : (Any?, Any?, Any?) -> Unit {
+) : @Composable (PaddingValues) -> Unit {
+
+    /** The page router: each route shows its screen, after the redirects the navigation rules apply. */
+    @Composable
+    override fun invoke(padding: PaddingValues) {
+        val owner = access.userId
+        val requested = pageDelegate.current
+        val page = RegistrationAcceptanceRules.destination(
+            owner, registrationLegalPendingDelegate.value, UserPageVisibilityR361.destination(requested)
+        )
+        LaunchedEffect(page) { if (page != requested) pageDelegate.navigate(page) }
+        LaunchedEffect(owner, adminAllowed, adminAuthorizationCheckingDelegate.value) {
+            navigation.restrictAdministrative(owner, adminAllowed, adminAuthorizationCheckingDelegate.value)
+        }
+        LaunchedEffect(page) {
+            val visit = FinancialReportVisitState(
+                financialPeriodKindDelegate.value, financialPeriodAnchorDelegate.value.ifBlank { null },
+                financialVisitOpenDelegate.value == true,
+            ).onPage(page.substringBefore(':'), LocalDate.now())
+            financialPeriodKindDelegate.value = visit.kind
+            financialPeriodAnchorDelegate.value = page.substringAfter("historico:", visit.anchor.orEmpty())
+            financialVisitOpenDelegate.value = visit.open
+        }
+        // A notice shows for a few seconds.
+        LaunchedEffect(noticeDelegate.value) { if (noticeDelegate.value.isNotBlank()) { delay(6_000); noticeDelegate.value = "" } }
+        val navigate: (String) -> Unit = { pageDelegate.navigate(it) }
+        val english = languageChoiceDelegate.value == "en"
+        val snapshot = remember(owner, decisionJsonDelegate.value, historyReloadRevisionDelegate.intValue) {
+            DecisionHistoryStore.load(prefs, owner)
+        }
+        val scope = remember(owner, historyReloadRevisionDelegate.intValue) { FinancialHistoryScopeStore.load(prefs, owner) }
+        val reload = { reloadDecisions(prefs, owner ?: "", historyReloadRevisionDelegate, decisionJsonDelegate) }
+        val startSignal = {
+            if (startControlStateDelegate.value.requested) workdayDialogDelegate.value = "stop"
+            else startAutomaticReading(
+                prefs, activity, workdayStore, notificationPermission, pageDelegate, noticeDelegate,
+                platformChoicePendingDelegate, languageChoiceDelegate, autoConsentDelegate, overlaySetupHelpDelegate,
+                readerSetupHelpDelegate, workdayDialogDelegate, finishAfterWorkdayDelegate,
+                workdayReturnToTransportDelegate, true,
+            )
+        }
+        val endWorkday = { workdayDialogDelegate.value = "close" }
+        if (autoConsentDelegate.value) AlertDialog(
+            onDismissRequest = { autoConsentDelegate.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    autoConsentDelegate.value = false
+                    prefs.edit().putBoolean("auto_read_consent", true).putBoolean("auto_ocr_consent", true).apply()
+                    startSignal()
+                }) { Text("Concordo · abrir autorização") }
+            },
+            dismissButton = { TextButton(onClick = { autoConsentDelegate.value = false }) { Text("Agora não") } },
+            title = { Text("Autorizar leitura automática") },
+            text = { Text(READING_CONSENT, Modifier.verticalScroll(rememberScrollState())) },
+        )
+        if (readerSetupHelpDelegate.value) AlertDialog(
+            onDismissRequest = { readerSetupHelpDelegate.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    readerSetupHelpDelegate.value = false
+                    runCatching { activity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
+                }) { Text("Ativar leitura de tela") }
+            },
+            dismissButton = { TextButton(onClick = { readerSetupHelpDelegate.value = false }) { Text("Agora não") } },
+            title = { Text("Diagnóstico da leitura") },
+            text = { Text(ReaderSetupHelp.message(Build.VERSION.SDK_INT, ReaderAuthorization.isEnabled(activity), ReaderRuntime.bound)) },
+        )
+        if (summaryOwnChrome) {
+            // The summary draws its own header and footer; its keys map back to the routes.
+            SummaryFrameR350(
+                dark = themeChoiceDelegate.value == "dark",
+                onNotifications = { navigate("inicio") },
+                onSettings = { navigate("configuracoes") },
+                onNavigate = { key -> navigate(when (key) { "home" -> "inicio"; "wallet" -> "historico"; "user" -> "conta_menu"; else -> "resumo" }) },
+                modifier = Modifier.padding(padding),
+            ) {
+                DriverSummaryHostR344(owner, snapshot.rows, history, pending, scope, financialRowsPartialDelegate.value,
+                    snapshot.partial, historyReloadRevisionDelegate.intValue)
+            }
+            return
+        }
+        Column(
+            Modifier.fillMaxSize().background(pageBackground).padding(padding).verticalScroll(pageScrollState).padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            if (noticeDelegate.value.isNotBlank()) Text(noticeDelegate.value, color = MaterialTheme.colorScheme.primary)
+            PageRouteShortcutsR361(
+                page = page,
+                onNavigate = navigate,
+                onSection = { title ->
+                    shortcutSectionRequestR361Delegate.value =
+                        PageShortcutSectionRequestR361(title, (shortcutSectionRequestR361Delegate.value?.sequence ?: 0) + 1)
+                },
+                onReaderSetup = { checkReaderConsent(prefs, autoConsentDelegate, readerSetupHelpDelegate) },
+                onDiagnostic = { readerDiagnosticDelegate.value = ReaderDiagnostics.snapshot(activity) },
+                onGps = { navigate("refined_navigation") },
+            )
+            when {
+                page == "inicio" -> {
+                    if (showWelcomeDelegate.value && owner == null) WelcomeCard(
+                        onSignup = { navigate("cadastro") },
+                        onSettings = { navigate("configuracoes") },
+                        onLogin = { navigate("conta") },
+                        onContinue = { markWelcomeSeen(prefs, showWelcomeDelegate) },
+                    )
+                    RefinedHome(navigate, startSignal, endWorkday, startControlStateDelegate.value.requested, prefs)
+                }
+                page == "historico" || page.startsWith("historico:") -> UnifiedWalletScreenR344(
+                    owner, snapshot.rows, history, pending, scope, financialRowsPartialDelegate.value, snapshot.partial,
+                    runCatching { FinancialPeriodKind.valueOf(financialPeriodKindDelegate.value) }.getOrDefault(FinancialPeriodKind.DAY),
+                    runCatching { LocalDate.parse(financialPeriodAnchorDelegate.value) }.getOrDefault(LocalDate.now()),
+                    { kind, anchor -> financialPeriodKindDelegate.value = kind.name; financialPeriodAnchorDelegate.value = anchor.toString() },
+                    runCatching { FinancialReportFilter.valueOf(financialFilterKeyDelegate.value ?: "") }.getOrDefault(FinancialReportFilter.ALL),
+                    { financialFilterKeyDelegate.value = it.name },
+                    reload,
+                    historyReloadRevisionDelegate.intValue,
+                )
+                page == "conta_menu" -> CompactUserMenu(adminAllowed, navigate)
+                page == "decisoes" -> DecisionHistoryPanel(
+                    owner, decisionChoiceDelegate.value, onBack = { navigation.back() }, onChanged = reload,
+                    onRegister = { manualOfferDelegate.value = it; navigate("lancamento") },
+                    onRegisterBatch = { capturedBatchDelegate.value = it; navigate("captured_batch") },
+                )
+                page == "captured_batch" -> capturedBatchDelegate.value?.let { batch ->
+                    CapturedOfferAccountingBatchPanel(prefs, owner, batch) { added ->
+                        recordSelection(prefs, access, historyReloadRevisionDelegate, decisionJsonDelegate, languageChoiceDelegate,
+                            noticeDelegate, decisionChoiceDelegate, pageDelegate, added)
+                    }
+                }
+                page == "lancamento" -> manualOfferDelegate.value?.let { offer ->
+                    CapturedOfferAccountingPanel(prefs, owner, offer) {
+                        recordManualOffer(prefs, access, historyReloadRevisionDelegate, decisionJsonDelegate, manualOfferDelegate,
+                            noticeDelegate, decisionChoiceDelegate, pageDelegate)
+                    }
+                }
+                page.startsWith("refined_") -> RefinedWorkspace(
+                    page, prefs, owner ?: "", navigate, startSignal, endWorkday,
+                    onApply = { cost -> costKmDelegate.value = cost.toString(); costRevisionDelegate.intValue += 1; true },
+                    running = startControlStateDelegate.value.requested,
+                    onChoosePlatform = { platformChoicePendingDelegate.value = true; navigate("inicio") },
+                    onReaderDiagnosis = { readerDiagnosticDelegate.value = ReaderDiagnostics.snapshot(activity) },
+                )
+                page == "viagem_status" -> TripLifecycleHostR346(prefs, owner, { navigate("historico") }, accessRevisionDelegate.intValue)
+                page == "zonas" -> ZonesPanelR346(prefs, owner, { navigate("refined_navigation") }, { EffectiveAccessRuntime.allows("premium") }, accessRevisionDelegate.intValue)
+                page in setOf("conta", "cadastro", "sessao") -> AuthPanel(
+                    activity, authRepository, registrationRevisionDelegate.intValue,
+                    initialFlow = if (page == "cadastro") "signup" else "login",
+                    onRegistrationComplete = { registrationLegalPendingDelegate.value = true; registrationRevisionDelegate.intValue += 1 },
+                    sessionOnly = page == "sessao",
+                    onState = { authViewDelegate.value = it },
+                )
+                page == "planos" -> SubscriptionPlansPanel(
+                    authRepository, selectedSubscriptionMonthsDelegate.intValue, { selectedSubscriptionMonthsDelegate.intValue = it },
+                    onAccount = { navigate("conta") }, onPayment = { navigate("pagamento") },
+                    onCommercialNavigate = { navigate(when (it) { "plans" -> "planos"; "help", "support" -> "suporte"; else -> it }) },
+                    access = access,
+                )
+                page == "cancelamento" -> PaymentAftercarePanel(onSupport = { navigate("suporte") }, onAccount = { navigate("conta") })
+                page == "termos" || page == "termos_cadastro" -> LegalDocumentsPanel(
+                    authRepository, requiredForRegistration = page == "termos_cadastro",
+                    onRegistrationAccepted = { registrationLegalPendingDelegate.value = false; navigate("inicio") },
+                )
+                page == "indicacoes" -> ReferralPanel(authRepository, registrationRevisionDelegate.intValue)
+                page == "meus_pagamentos" -> PlayPurchaseHistoryPanel(authRepository, owner)
+                page == "suporte" -> HelpPanel(adminAllowed, onSettings = { navigate("permissoes_controles") }, onAccount = { navigate("conta") })
+                page == "preferencias_app" -> {
+                    val theme = BrushedThemeRules.resolve(paletteChoiceDelegate.value, themeChoiceDelegate.value, appearanceAllowed)
+                    AppThemeSettings(theme.preferredPalette, theme.appliedPalette, theme.dark, appearanceAllowed,
+                        onPalette = { paletteChoiceDelegate.value = it; configure(prefs, BrushedThemeRules.PALETTE_KEY, it) },
+                        onMode = { dark -> (if (dark) "dark" else "light").let { themeChoiceDelegate.value = it; configure(prefs, BrushedThemeRules.MODE_KEY, it) } })
+                }
+            }
+        }
+    }
 
     // The helpers take every state holder as a parameter and read nothing from the instance, so
     // each one touches only the state it is given.
@@ -125,7 +319,7 @@ internal class DriveMaxAppPageContent(
             today: LocalDate,
             financialPeriodKindDelegate: MutableState<String>,
             financialPeriodAnchorDelegate: MutableState<String>,
-            financialFilterKeyDelegate: MutableState<String>,
+            financialFilterKeyDelegate: MutableState<String?>,
             pageDelegate: NativeNavigationState,
             filter: FinancialReportFilter
         ) {
@@ -137,7 +331,7 @@ internal class DriveMaxAppPageContent(
             financialFilterKeyDelegate.value = filter.name
             // Navigation is set last, so the history page is reached only after the period and
             // filter it reads are already in place.
-            pageDelegate.value = "historico"
+            pageDelegate.navigate("historico")
         }
 
         /**
@@ -147,7 +341,7 @@ internal class DriveMaxAppPageContent(
             today: LocalDate,
             financialPeriodKindDelegate: MutableState<String>,
             financialPeriodAnchorDelegate: MutableState<String>,
-            financialFilterKeyDelegate: MutableState<String>,
+            financialFilterKeyDelegate: MutableState<String?>,
             pageDelegate: NativeNavigationState
         ) = openToday(
             today,
@@ -165,7 +359,7 @@ internal class DriveMaxAppPageContent(
             today: LocalDate,
             financialPeriodKindDelegate: MutableState<String>,
             financialPeriodAnchorDelegate: MutableState<String>,
-            financialFilterKeyDelegate: MutableState<String>,
+            financialFilterKeyDelegate: MutableState<String?>,
             pageDelegate: NativeNavigationState
         ) = openToday(
             today,
@@ -202,10 +396,10 @@ internal class DriveMaxAppPageContent(
             if (manualOfferDelegate.value != null) {
                 noticeDelegate.value = "Oferta contabilizada como aceita."
                 decisionChoiceDelegate.value = null
-                pageDelegate.value = "decisoes"
+                pageDelegate.navigate("decisoes")
             } else {
                 noticeDelegate.value = "Corrida registrada."
-                pageDelegate.value = "historico"
+                pageDelegate.navigate("historico")
             }
         }
 
@@ -245,7 +439,7 @@ internal class DriveMaxAppPageContent(
             // Clearing the choice before switching pages means the decisions page opens with no
             // offer selected.
             decisionChoiceDelegate.value = null
-            pageDelegate.value = "decisoes"
+            pageDelegate.navigate("decisoes")
         }
 
         /**
@@ -284,6 +478,8 @@ internal class DriveMaxAppPageContent(
                 autoConsentDelegate.value = true
             }
         }
-    }
 
+        // The reading consent shown before the first start of the signal.
+        private const val READING_CONSENT = "O DriveMax lerá localmente os textos visíveis e, no Android 14 ou superior, capturas temporárias da janela de ofertas no Uber Driver e 99 Motorista para calcular e atualizar o semáforo. Não aceita corridas, não toca em botões e não envia textos ou imagens da tela aos servidores do DriveMax. As imagens só são salvas no celular se você ativar separadamente a opção de salvar cartões; essa opção pode ser desativada nas configurações. O OCR é processado no aparelho; capturas protegidas pelo Android não são lidas. O SDK ML Kit envia métricas de uso e desempenho ao Google e pode se conectar para atualizações, conforme a Política de Privacidade; as imagens e os resultados do OCR permanecem locais. Ao identificar seu toque em Aceitar ou Recusar, guarda a escolha, data, aplicativo e números da oferta no histórico local. Isso não confirma conclusão nem registra receita.\n\nAutorize a sobreposição e o serviço de acessibilidade no Android. Você pode pausar aqui ou fechar o painel a qualquer momento. Cards sem dados completos não serão classificados."
+    }
 }

@@ -52,7 +52,7 @@ internal fun MainBottomBarR353(
         modifier = Modifier
             .testTag("main-bottom-bar")
             .background(surfaceColor)
-            .then(if (aluminiumEnabled) Modifier.aluminiumPlate(dark, 0f, 0f, themeName = activePalette) else Modifier)
+            .then(if (aluminiumEnabled) Modifier.aluminiumPlate(dark, 0f, 0f, palette = activePalette) else Modifier)
             .windowInsetsPadding(WindowInsets.navigationBars),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -89,7 +89,7 @@ internal fun MainBottomBarR353(
                             if (active) {
                                 // The plate is always drawn in its dark variant here, whatever the
                                 // theme, which is what lets the active label and icon use white.
-                                Modifier.aluminiumPlate(true, 13f, 0f, themeName = activePalette, shadowVisible = true)
+                                Modifier.aluminiumPlate(true, 13f, 0f, palette = activePalette, flat = false)
                             } else {
                                 Modifier
                             }
