@@ -148,7 +148,7 @@ fun ApprovedSignalSettingsSurface(content: @Composable ColumnScope.() -> Unit) {
     CompositionLocalProvider(
         LocalAluminiumMode provides AluminiumMode()
     ) {
-        MaterialTheme(scheme, driveMaxShapes, driveMaxTypography) {
+        MaterialTheme(scheme, DriveMaxShapes, driveMaxTypography) {
             Column(content = content)
         }
     }

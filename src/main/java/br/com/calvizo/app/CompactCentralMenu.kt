@@ -103,7 +103,8 @@ fun CompactMenuGrid(
     val english = LocalAppLanguage.current == "en"
     val ownerForReports = LocalMenuOwner.current
     // Keyed on the owner, so an open reports dialog resets to closed when the menu owner changes.
-    var openRefinedReports by remember(ownerForReports) { mutableStateOf(false) }
+    val reportsOpen = remember(ownerForReports) { mutableStateOf(false) }
+    var openRefinedReports by reportsOpen
     val labels = items.map { shortLabel(english, it) }
     val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
@@ -138,12 +139,12 @@ fun CompactMenuGrid(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     rowItems.forEach { item ->
                         RefinedMenu(
-                            text = if (columns == 2) shortLabel(english, item) else if (english) item.en else item.pt,
+                            label = if (columns == 2) shortLabel(english, item) else if (english) item.en else item.pt,
                             icon = compactIcon(item.icon),
                             premium = item.premium,
                             completed = completed(item.completionRoute),
                             selected = item.route == selectedRoute,
-                            imageRes = when (item.route) {
+                            brandIcon = when (item.route) {
                                 "refined_navigation" -> R.drawable.drivemax_impulso_mapa
                                 "alertas" -> R.drawable.drivemax_impulso_voz
                                 "refined_signal" -> R.drawable.drivemax_impulso_semaforo
@@ -151,9 +152,9 @@ fun CompactMenuGrid(
                                 else -> null
                             },
                             modifier = Modifier.weight(1f),
-                            compact = columns == 2,
+                            compactTile = columns == 2,
                             level = level,
-                            groupSelected = if (groupButtons) item.route == selectedRoute else null,
+                            expanded = if (groupButtons) item.route == selectedRoute else null,
                             fullLabel = if (english) item.en else item.pt,
                             onClick = remember(item, ownerForReports, onNavigate) {
                                 {
@@ -181,17 +182,13 @@ fun CompactMenuGrid(
             }
         }
     }
-    // The owner check also lets ownerForReports pass as non-null into RefinedReportInterface.
+    // The owner check also lets ownerForReports pass as non-null into CompactMenuGridReportsContent.
     if (openRefinedReports && ownerForReports != null) Dialog(
         onDismissRequest = remember(ownerForReports) { { openRefinedReports = false } },
         properties = reportDialogPropertiesR375()
     ) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            RefinedReportInterface(
-                owner = ownerForReports,
-                onOpenRoute = onNavigate,
-                onBack = { openRefinedReports = false }
-            )
+            CompactMenuGridReportsContent(ownerForReports, reportsOpen, onNavigate)
         }
     }
 }

@@ -21,6 +21,23 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.Checkbox
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Calculate
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.ui.platform.LocalContext
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.text.NumberFormat
+import java.util.Locale
+import kotlinx.coroutines.delay
 
 /**
  * Lets the signed-in owner itemise vehicle and work costs, preview the derived cost per km, and
@@ -249,5 +266,556 @@ fun DriverCostBreakdownPanel(
         val rounded = CostSourceRules.rounded(result.totalPerKm)!!
         Text("Aplicar ${costMoney(rounded, 2)}/Km aos novos cálculos do semáforo? Os registros históricos permanecem com os valores originais. Os pisos de rentabilidade e as metas serão preservados.")
     })
+    }
+}
+
+/**
+ * A missing field is passed as an empty string, so absent and blank fields parse the same way.
+ */
+private fun number(values: SnapshotStateMap<String, String>, name: String): Double? = DriverCostBreakdownRules.number(values[name] ?: "")
+
+/**
+ * Coverage counts only for rented vehicles; for any other ownership, entries in covered are
+ * ignored.
+ */
+private fun isCovered(vehicle: CostVehicleOwnership, covered: Set<RentalCoveredCost>, item: RentalCoveredCost) =
+    vehicle == CostVehicleOwnership.RENTED && item in covered
+
+/**
+ * Reads the current access on every call rather than caching it.
+ */
+private fun activeOwner(ownerId: String?): Boolean = EffectiveAccessRuntime.current().userId == ownerId
+
+/**
+ * valueOf throws IllegalArgumentException unless each period string exactly matches a
+ * VehiclePaymentPeriod constant name. toMap copies the fields, so later edits to values don't
+ * change a built draft.
+ */
+private fun draft(
+    values: SnapshotStateMap<String, String>,
+    vehicle: CostVehicleOwnership,
+    covered: Set<RentalCoveredCost>,
+    rentalPeriod: MutableState<String>,
+    financingPeriod: MutableState<String>,
+    rentalSchedule: MutableState<List<VehiclePaymentDraftRow>>,
+    financingSchedule: MutableState<List<VehiclePaymentDraftRow>>,
+    referenceMonth: MutableState<String>,
+    repairDescription: MutableState<String>,
+) = DriverCostBreakdownDraft(
+    values.toMap(),
+    vehicle,
+    covered,
+    VehiclePaymentPeriod.valueOf(rentalPeriod.value),
+    VehiclePaymentPeriod.valueOf(financingPeriod.value),
+    rentalSchedule.value,
+    financingSchedule.value,
+    referenceMonth.value,
+    repairDescription.value,
+)
+
+// Hour fields use the hours format; every other field takes its format from the label.
+@Composable
+private fun Field(values: SnapshotStateMap<String, String>, status: MutableState<String>, label: String, name: String, enabled: Boolean = true) { val value = values[name].orEmpty(); val format = if (name in setOf("worked", "driven")) RefinedNumberFormat.HOURS else NumericFieldRulesR345.format(label); CriteriaHelpInput(label, value, remember(values, name) { { new: String -> values[name] = new; status.value = "" } }, name, enabled = enabled, numberFormat = format) }
+
+// Shows a per-km preview of a cost; a zero amount needs no interval unless needsInterval is set.
+@Composable
+private fun PartialRate(values: SnapshotStateMap<String, String>, label: String, amountName: String, intervalName: String, included: Boolean = false, needsInterval: Boolean = false) { if (included) return; val amount = number(values, amountName) ?: return; val interval = number(values, intervalName); val perKm = when { amount == 0.0 && !needsInterval -> 0.0; interval != null && interval > 0.0 -> amount / interval; else -> return }; if (perKm.isFinite() && perKm in 0.0..1_000_000_000.0) CostResult("Prévia · $label por km", "${costMoney(perKm, 4)}/Km") }
+
+/**
+ * The checkbox appears only for rented vehicles. distinct keeps a name from being added twice, and
+ * removal drops its first occurrence. Any toggle clears the status message.
+ */
+@Composable
+private fun Included(vehicle: CostVehicleOwnership, covered: Set<RentalCoveredCost>, coveredNames: MutableState<List<String>>, status: MutableState<String>, item: RentalCoveredCost, label: String) { if (vehicle == CostVehicleOwnership.RENTED) Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Checkbox(item in covered, remember(coveredNames, item) { { on: Boolean -> val list = coveredNames.value; coveredNames.value = if (on) (list + item.name).distinct() else list - item.name; status.value = "" } }); Text("$label incluído no aluguel", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall) } }
+
+@Composable
+private fun DriverCostBreakdownPanelVehicleContract(
+    vehicle: CostVehicleOwnership,
+    rentalPeriod: MutableState<String>,
+    financingPeriod: MutableState<String>,
+    rentalSchedule: MutableState<List<VehiclePaymentDraftRow>>,
+    financingSchedule: MutableState<List<VehiclePaymentDraftRow>>,
+    referenceMonth: MutableState<String>,
+    values: SnapshotStateMap<String, String>,
+    paymentValidation: Pair<VehiclePaymentSummary?, List<String>>,
+    status: MutableState<String>,
+) {
+    val rented = vehicle == CostVehicleOwnership.RENTED
+    // valueOf throws IllegalArgumentException unless the stored string is exactly a
+    // VehiclePaymentPeriod name. The radio handlers only ever write option.name, so the state must
+    // be seeded the same way.
+    val period = VehiclePaymentPeriod.valueOf(if (rented) rentalPeriod.value else financingPeriod.value)
+    val rows = if (rented) rentalSchedule.value else financingSchedule.value
+    CostBreakdownGroup(if (rented) "Contrato de aluguel" else "Contrato de financiamento") {
+        Text("Qual valor você informou?", style = MaterialTheme.typography.titleSmall)
+        VehiclePaymentPeriod.entries.forEach { option ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(
+                    selected = period == option,
+                    onClick = remember(rented, rentalPeriod, option, financingPeriod, period, values) {
+                        {
+                            // A rental period change clears nothing, because interest and fees
+                            // apply only to financing.
+                            if (rented) {
+                                rentalPeriod.value = option.name
+                            } else {
+                                financingPeriod.value = option.name
+                                // Financing charges belong to the chosen period, so a new period clears them.
+                                if (period != option) {
+                                    values.remove("financingInterest")
+                                    values.remove("financingFees")
+                                }
+                            }
+                            // Any edit clears the status text so an earlier result message does
+                            // not stay next to changed inputs.
+                            status.value = ""
+                        }
+                    },
+                )
+                Text(
+                    when (option) {
+                        VehiclePaymentPeriod.MONTHLY -> "Mensal fixo"
+                        VehiclePaymentPeriod.ANNUAL -> "Anual informado"
+                        VehiclePaymentPeriod.SCHEDULE -> "Cronograma variável"
+                    },
+                    Modifier.weight(1f),
+                )
+            }
+        }
+        when (period) {
+            // MONTHLY and ANNUAL keep separate keys ("rental"/"rentalAnnual",
+            // "financing"/"financingAnnual"). Switching period leaves the other field's text in
+            // values untouched.
+            VehiclePaymentPeriod.MONTHLY -> DriverCostBreakdownPanelField(
+                values,
+                status,
+                if (rented) "Aluguel informado · R$/mês" else "Parcela informada · R$/mês",
+                if (rented) "rental" else "financing",
+            )
+            VehiclePaymentPeriod.ANNUAL -> DriverCostBreakdownPanelField(
+                values,
+                status,
+                if (rented) "Aluguel informado · R$/ano" else "Parcelas informadas · R$/ano",
+                if (rented) "rentalAnnual" else "financingAnnual",
+            )
+            VehiclePaymentPeriod.SCHEDULE -> {
+                // The month field is limited to seven characters of digits and hyphens, the
+                // AAAA-MM shape. Any other keystroke is dropped and the state stays as it was.
+                // Partial input such as "2024-" is still accepted.
+                CriteriaHelpInput(
+                    "Mês do cálculo · AAAA-MM",
+                    referenceMonth.value,
+                    remember(referenceMonth, values) {
+                        { value ->
+                            if (value.length <= 7 && Regex("[0-9-]*").matches(value)) {
+                                // Financing charges belong to the reference month, so a new month clears them.
+                                if (referenceMonth.value != value) {
+                                    values.remove("financingInterest")
+                                    values.remove("financingFees")
+                                }
+                                // The comparison above has to read the old month before this
+                                // assignment, or the financing charges would never be cleared.
+                                referenceMonth.value = value
+                                status.value = ""
+                            }
+                        }
+                    },
+                    "referenceMonth",
+                    keyboardType = KeyboardType.Text,
+                )
+                rows.forEachIndexed { index, row ->
+                    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text("Período ${index + 1}", style = MaterialTheme.typography.labelMedium)
+                        CriteriaHelpInput(
+                            "Mês · AAAA-MM",
+                            row.month,
+                            remember(rented, rentalSchedule, financingSchedule, rows, index, row) {
+                                { value ->
+                                    if (value.length <= 7 && Regex("[0-9-]*").matches(value)) {
+                                        // The whole list is replaced rather than edited in place,
+                                        // so the MutableState gets a new value and recomposes. The
+                                        // row is located by index, so the index and the captured
+                                        // rows must come from the same composition.
+                                        DriverCostBreakdownPanelVehicleContractUpdateRows(
+                                            rented,
+                                            rentalSchedule,
+                                            financingSchedule,
+                                            status,
+                                            rows.toMutableList().apply { set(index, row.copy(month = value)) },
+                                        )
+                                    }
+                                }
+                            },
+                            "scheduleMonth",
+                            keyboardType = KeyboardType.Text,
+                        )
+                        CriteriaHelpInput(
+                            "Total informado do mês · R$",
+                            row.amount,
+                            remember(rented, rentalSchedule, financingSchedule, rows, index, row) {
+                                { value ->
+                                    if (value.length <= 24 && Regex("[0-9.,]*").matches(value)) {
+                                        DriverCostBreakdownPanelVehicleContractUpdateRows(
+                                            rented,
+                                            rentalSchedule,
+                                            financingSchedule,
+                                            status,
+                                            rows.toMutableList().apply { set(index, row.copy(amount = value)) },
+                                        )
+                                    }
+                                }
+                            },
+                            "scheduleAmount",
+                        )
+                        TextButton(
+                            onClick = remember(rented, rentalSchedule, financingSchedule, rows, index) {
+                                {
+                                    DriverCostBreakdownPanelVehicleContractUpdateRows(
+                                        rented,
+                                        rentalSchedule,
+                                        financingSchedule,
+                                        status,
+                                        rows.filterIndexed { i, _ -> i != index },
+                                    )
+                                }
+                            },
+                        ) {
+                            Text("Remover")
+                        }
+                    }
+                }
+                DriveMaxOutlinedButton(
+                    onClick = remember(rented, rentalSchedule, financingSchedule, rows) {
+                        {
+                            DriverCostBreakdownPanelVehicleContractUpdateRows(
+                                rented,
+                                rentalSchedule,
+                                financingSchedule,
+                                status,
+                                rows + VehiclePaymentDraftRow(),
+                            )
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = rows.size < 120,
+                ) {
+                    Text("Adicionar período")
+                }
+                Text(
+                    "Total do mês escolhido. Meses sem dados não entram na soma.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+        paymentValidation.first?.let { summary ->
+            if (summary.source == VehiclePaymentPeriod.SCHEDULE) {
+                CostResult("Valor informado · ${summary.referenceMonth}", costMoney(summary.monthly))
+                CostResult(
+                    "Soma dos ${summary.scheduledMonths} meses informados",
+                    costMoney(summary.scheduledTotal!!),
+                )
+                Text(
+                    "Sem projeção anual automática para contrato variável.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            } else {
+                // For ANNUAL this is the entered yearly total divided by 12, e.g. R$ 18.000 → R$
+                // 1.500.
+                CostResult(
+                    if (summary.source == VehiclePaymentPeriod.ANNUAL) {
+                        "Equivalente mensal calculado · anual ÷ 12"
+                    } else {
+                        "Mensal informado"
+                    },
+                    costMoney(summary.monthly),
+                )
+                // For MONTHLY this is the entered monthly value times 12, e.g. R$ 1.500 → R$
+                // 18.000.
+                CostResult(
+                    if (summary.source == VehiclePaymentPeriod.MONTHLY) {
+                        "Equivalente anual calculado · mensal × 12"
+                    } else {
+                        "Anual informado"
+                    },
+                    costMoney(summary.annualEquivalent!!),
+                )
+                Text(
+                    "Equivalência para planejamento. Use o valor mensal ou anual, sem somá-los.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+        // Only the first validation message is shown. The others stay hidden until it is resolved.
+        paymentValidation.second.firstOrNull()?.let { message ->
+            Text(message, style = MaterialTheme.typography.bodySmall)
+        }
+        // Interest and fees exist only for financing. Rental contracts never show or edit these
+        // keys.
+        if (!rented) {
+            DriverCostBreakdownPanelField(values, status, "Juros · R$/mês do cálculo", "financingInterest")
+            DriverCostBreakdownPanelField(values, status, "Encargos · R$/mês do cálculo", "financingFees")
+            Text(
+                "Copie do demonstrativo da parcela. Informe 0 se não houver. No anual, use os equivalentes mensais; no cronograma, os valores do mês escolhido. Não repita juros/encargos em Outros fixos. Sem esses dados, o econômico fica parcial; a parcela integral entra apenas no desembolso.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+data class DriverCostBreakdownDraft(
+    val purchaseValue: String = "",
+    val residualValue: String = "",
+    val rentalMode: String = VehicleFinancingMode.FIXED_INSTALLMENTS,
+    val variableRentalBaseline: String = "",
+    val financingMode: String = VehicleFinancingMode.FIXED_INSTALLMENTS,
+    val variableFinancingBaseline: String = "",
+    val averageMonthlyKm: String = "",
+    val ipva: String = "",
+    val insuranceYear1: String = "",
+    val tires: String = "",
+    val oilChange: String = "",
+    val preventiveMaintenance: String = "",
+    val rentalSchedule: List<VehiclePaymentDraftRow> = emptyList(),
+    val financingSchedule: List<VehiclePaymentDraftRow> = emptyList(),
+    val otherMaintenance: String = "",
+    val fuelMonthly: String = "",
+    val fuelYear1: String = "",
+    val averagePricePerLitre: String = "",
+    val averageLitresPerKm: String = "",
+    val maintenanceSegment: String = DriverMaintenanceSegment.DAILY_CALCULATOR,
+    val waterWashing: String = "",
+    val internalCleaning: String = "",
+    val inspection: String = "",
+    val fuelAdditive: String = "",
+    val alignmentBalancing: String = "",
+    val parking: String = "",
+    val vehicleElectronicsAccessories: String = "",
+    val otherEndorsement: String = "",
+    val tollEstimate: String = "",
+    val franchisePerOccurrence: String = "",
+    val maximumOccurrencesPerYear: String = "",
+    val fuelEfficiencyReportingMode: DrivemaxFuelEfficiencyReportingMode? = null,
+    val fuelEfficiencyReportedKmPerLitre: String = "",
+    val fuelEfficiencyDisplayUnit: DrivemaxDisplayUnit? = null,
+    val termDrivemaxToDriver: String = "",
+    val termDriverToDrivemax: String = "",
+    val vehicleFinancingGroupId: String = "",
+    val vehicleRentalGroupId: String = "",
+    val insuranceVehicleGroupId: String = "",
+    val insuranceDriverGroupId: String = "",
+    val dailyFuelModelMode: DailyFuelModelMode = DailyFuelModelMode.SHARED_AVERAGE,
+    val hourlyFuelModelMode: DailyFuelModelMode = DailyFuelModelMode.SHARED_AVERAGE,
+    val dailyOperationalAverages: DriverDailyOperationalAverageDraft = DriverDailyOperationalAverageDraft(),
+    val hourlyOperationalAverages: DriverDailyOperationalAverageDraft = DriverDailyOperationalAverageDraft(),
+    val monthlyOperationalAverages: DriverDailyOperationalAverageDraft = DriverDailyOperationalAverageDraft(),
+    val dailyOfficialFuelEstimate: OfficialVehicleEfficiencyEstimate? = null,
+    val hourlyOfficialFuelEstimate: OfficialVehicleEfficiencyEstimate? = null,
+    val fixedCostTask: DriverFixedCostTask? = null,
+)
+
+@Composable
+fun DriverCostBreakdownPanel(
+    prefs: SharedPreferences,
+    ownerId: String,
+    savedManualCostPerKm: Double?,
+    onApplyCostPerKm: (Double?) -> Boolean,
+) {
+    if (ownerId.isBlank()) return
+    val context = LocalContext.current
+    val isMonthlyDrivemaxUser = context.applicationContext.drivemaxMultiPlatformAppServices()
+        .records.currentMembershipPlanKind == DrivemaxMembershipPlanKind.MONTHLY_ACCESS
+    val monthlyEntitlementController = rememberDrivemaxDashboardEntitlementController(context.applicationContext)
+    val monthlyEntitlementState by monthlyEntitlementController.state.collectAsState()
+    val monthlyEntitlementSubject = remember(ownerId) { DrivemaxAppSection.MONTHLY_ENTITLEMENT_HOME }
+    // The token survives configuration changes, so each activation gets a higher number than any
+    // earlier one and a late dispose cannot release a newer activation.
+    var monthlyEntitlementSurfaceToken by rememberSaveable(ownerId) { mutableLongStateOf(0L) }
+    var monthlyEntitlementSurfaceActive by remember(ownerId) { mutableStateOf(false) }
+    var monthlyEntitlementInitialActivationApplied by remember(ownerId) { mutableStateOf(false) }
+    var monthlyEntitlementPublishedResult by remember(ownerId) { mutableStateOf<DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>?>(null) }
+    var monthlyEntitlementResolvedAt by remember(ownerId) { mutableLongStateOf(0L) }
+    if (isMonthlyDrivemaxUser) {
+        // Each (re)activation bumps the token and captures it, and the dispose releases the
+        // subject with that captured token only. The initial-activation flag goes false and then
+        // true within this effect, so the polling effect below is keyed to start after the first
+        // result is applied.
+        DisposableEffect(ownerId, monthlyEntitlementController, monthlyEntitlementSubject) {
+            monthlyEntitlementSurfaceActive = true
+            monthlyEntitlementSurfaceToken += 1L
+            val token = monthlyEntitlementSurfaceToken
+            monthlyEntitlementInitialActivationApplied = false
+            val initialResult = monthlyEntitlementController.activateSubject(monthlyEntitlementSubject)
+            // Only a successful initial load is published. Otherwise the previous published result
+            // and timestamp stay as they were until a retry succeeds.
+            if (initialResult is DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>) {
+                monthlyEntitlementPublishedResult = initialResult
+                monthlyEntitlementResolvedAt = System.currentTimeMillis()
+            }
+            monthlyEntitlementInitialActivationApplied = true
+            onDispose {
+                monthlyEntitlementSurfaceActive = false
+                monthlyEntitlementController.releaseSubject(monthlyEntitlementSubject, token)
+            }
+        }
+    } else {
+        // Users without the monthly plan clear any published entitlement and release the subject
+        // with token 0, as no activation token was ever taken in this branch.
+        DisposableEffect(ownerId, monthlyEntitlementController, monthlyEntitlementSubject) {
+            monthlyEntitlementPublishedResult = null
+            monthlyEntitlementResolvedAt = 0L
+            monthlyEntitlementSurfaceActive = false
+            monthlyEntitlementInitialActivationApplied = false
+            onDispose { monthlyEntitlementController.releaseSubject(monthlyEntitlementSubject, 0L) }
+        }
+    }
+    // Restarts whenever the plan, the activation flag, the token or the active state changes. A
+    // new activation therefore cancels the old polling loop and starts a fresh one.
+    LaunchedEffect(
+        isMonthlyDrivemaxUser,
+        monthlyEntitlementInitialActivationApplied,
+        monthlyEntitlementSurfaceToken,
+        monthlyEntitlementSurfaceActive,
+    ) {
+        if (!isMonthlyDrivemaxUser || !monthlyEntitlementSurfaceActive || !monthlyEntitlementInitialActivationApplied) {
+            return@LaunchedEffect
+        }
+        // Polls at a fixed interval while the surface is active. The active state is checked again
+        // after the delay because the surface may have closed while waiting.
+        while (monthlyEntitlementSurfaceActive) {
+            delay(monthlyEntitlementRetryDelayMs)
+            if (!monthlyEntitlementSurfaceActive) break
+            val retryToken = monthlyEntitlementSurfaceToken
+            // A null retry result ends polling for this activation.
+            val result = monthlyEntitlementController.retry(monthlyEntitlementSubject) ?: break
+            // A success that arrives after a newer activation or after the surface closed is
+            // dropped, so it cannot overwrite the newer state.
+            if (
+                result is DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>
+                && (monthlyEntitlementSurfaceToken != retryToken || !monthlyEntitlementSurfaceActive)
+            ) {
+                continue
+            }
+            // Failed or pending results leave the last published success and its timestamp
+            // unchanged.
+            if (result is DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>) {
+                monthlyEntitlementPublishedResult = result
+                monthlyEntitlementResolvedAt = System.currentTimeMillis()
+            }
+        }
+    }
+    // The service is rebuilt when the context or the owner changes. All state below is also keyed
+    // by the owner, so switching accounts starts from an empty panel.
+    val service = remember(context, ownerId) {
+        RoomDriverCostBreakdownService(context, ownerId, prefs.getString("user_email", "").orEmpty())
+    }
+    // Runs once per owner. Pending backend cleanup is attempted before the pending full sync.
+    LaunchedEffect(ownerId) {
+        service.retryPendingBackendCleanup()
+        service.retryPendingFullSyncIfOwnerMatches(ownerId)
+    }
+
+    val values = remember(ownerId) { mutableStateMapOf<String, String>() }
+    // Both are derived from the entered values on every recomposition, never stored separately.
+    val vehicle = CostVehicleOwnership.from(values)
+    val covered = DriverCostBreakdownStore.coveredItems(values)
+    var rentalPeriod by remember(ownerId) { mutableStateOf("") }
+    var financingPeriod by remember(ownerId) { mutableStateOf("") }
+    var rentalSchedule by remember(ownerId) { mutableStateOf<List<VehiclePaymentDraftRow>>(emptyList()) }
+    var financingSchedule by remember(ownerId) { mutableStateOf<List<VehiclePaymentDraftRow>>(emptyList()) }
+    var referenceMonth by remember(ownerId) { mutableStateOf("") }
+    var repairDescription by remember(ownerId) { mutableStateOf("") }
+    var status by remember(ownerId) { mutableStateOf("") }
+
+    // The breakdown may only be saved while the panel's owner is still the signed-in account.
+    fun activeOwner(): Boolean = DrivemaxSession.activeOwnerId() == ownerId
+
+    fun draft() = DriverCostBreakdownStore.draftOf(
+        values,
+        vehicle,
+        covered,
+        rentalPeriod,
+        financingPeriod,
+        rentalSchedule,
+        financingSchedule,
+        referenceMonth,
+        repairDescription,
+    )
+
+    // Rented vehicles keep their payments in the rental schedule, the rest in the financing one.
+    fun updateRows(rented: Boolean, updated: List<VehiclePaymentDraftRow>) {
+        if (rented) {
+            rentalSchedule = updated
+        } else {
+            financingSchedule = updated
+        }
+        // Any schedule edit clears the last status, so an earlier save message does not describe
+        // unsaved rows.
+        status = ""
+    }
+
+    fun saveBreakdown() {
+        // The owner check comes first, so nothing is written for a panel whose account is no
+        // longer signed in. An exception thrown while saving is reported the same way as a false
+        // result.
+        status = if (!activeOwner()) {
+            "Sua sess\u00e3o mudou. Entre novamente antes de salvar."
+        } else if (runCatching { DriverCostBreakdownStore.save(prefs, ownerId, draft()) }.getOrDefault(false)) {
+            "Detalhamento salvo nesta conta e neste aparelho. O custo do sem\u00e1foro foi preservado."
+        } else {
+            "N\u00e3o foi poss\u00edvel salvar o detalhamento. Tente novamente."
+        }
+    }
+}
+
+@Composable
+private fun CostBreakdownGroup(
+    title: String,
+    initiallyOpen: Boolean = false,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val open = rememberCollapsedMenu(title)
+    AluminiumCard(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(15.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            RefinedMenu(
+                title = title,
+                leadingIcon = Icons.Outlined.Calculate,
+                expanded = open.value,
+                selected = open.value,
+                onClick = { open.value = !open.value },
+            )
+            PreservedCollapsedContent(resetKey = title, visible = open.value) {
+                content()
+            }
+        }
+    }
+}
+
+@Composable
+internal fun CostResult(label: String, value: String) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+        AutomaticCalculationLabel(text = label)
+        DisplayAmountLine(
+            text = value,
+            style = MaterialTheme.typography.titleMedium,
+        )
+    }
+}
+
+fun costMoney(value: Double, decimals: Int = 2): String {
+    return if (decimals == 2) {
+        DisplayAmounts.money(value)
+    } else {
+        // Other precisions use pt-BR currency with at least two and at most `decimals` fraction
+        // digits, rounded half up. BigDecimal.valueOf keeps the double's shortest decimal form, so
+        // 0.1235 with 3 decimals gives "R$0,124" rather than rounding a binary tail. If decimals
+        // is below 2, the minimum drops to match it.
+        NumberFormat.getCurrencyInstance(Locale.forLanguageTag("pt-BR")).apply {
+            minimumFractionDigits = 2
+            maximumFractionDigits = decimals
+            roundingMode = RoundingMode.HALF_UP
+        }.format(BigDecimal.valueOf(value)).replace("\u00A0", "").replace(" ", "")
     }
 }

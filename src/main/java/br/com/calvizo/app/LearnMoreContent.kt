@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 
 internal class LearnMoreContent(
     private val languageChoice: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // The count leaves out Original, so six models read as "other 5 models".
         Text(
             text = localized(

@@ -117,7 +117,7 @@ fun PageRouteShortcutsR361(
         PageShortcutR361(
             actions = options,
             label = localizedText(en, "Ações da tela", "Screen actions"),
-            contextKey = "page:$page:${LocalMenuOwner.current}",
+            scopeKey = "page:$page:${LocalMenuOwner.current}",
             visible = visible
         )
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * The MutableState fields are shared objects, so writes made inside the logo content reach the
  * caller.
  */
-private class PageShortcutContentR361Logo(
+internal class PageShortcutContentR361Logo(
     private val lease: PageShortcutLeaseR361,
     private val windowFocused: MutableState<Boolean>,
     private val rootView: View?,
@@ -37,7 +37,7 @@ private class PageShortcutContentR361Logo(
     private val initialY: Int,
     private val density: Density,
     private val dragging: MutableState<Boolean>,
-    private val requested: MutableState<IntOffset>,
+    private val requested: MutableState<IntOffset?>,
     private val viewport: MutableState<IntSize>,
     private val inlineParent: MutableState<IntSize>,
     private val recording: Boolean

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Callable that sends a shortcut id to dispatchShortcut, along with the captured lease, view and
  * states.
  */
-private class PageShortcutDispatch(
+internal class PageShortcutDispatch(
     private val lease: PageShortcutLeaseR361,
     private val rootView: View,
     private val open: MutableState<Boolean>,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * palette's plate colours.
  */
 @Composable
-private fun PageShortcutItemContent(
+internal fun PageShortcutItemContent(
     palette: FloatingHubPresentationR316.Palette,
     item: PageShortcutActionR361,
     color: Color,

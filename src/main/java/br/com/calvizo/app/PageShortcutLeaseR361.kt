@@ -3,6 +3,6 @@ package br.com.calvizo.app
 /**
  * Created active; any holder of the instance can clear the flag.
  */
-private class PageShortcutLeaseR361 {
+internal class PageShortcutLeaseR361 {
     var active = true
 }

@@ -89,7 +89,7 @@ fun PageShortcutR361(
     val lease = remember { PageShortcutLeaseR361() }
     // Disposing the lease makes the back callback and dispatchShortcut ignore anything that fires
     // after this scope leaves composition.
-    DisposableEffect(lease) { onDispose(lease::dispose) }
+    DisposableEffect(lease) { onDispose { lease.active = false } }
     val en = LocalAppLanguage.current == "en"
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
@@ -145,11 +145,11 @@ fun PageShortcutR361(
     BackHandler(enabled = nativeBackRegistry == null && open.value) { open.value = false }
 
     val content: @Composable () -> Unit = {
-        PageShortcutLogo(
+        PageShortcutContentR361Logo(
             lease, windowFocused, appView, open, label, en, iconSize, margin, topSafeNavigationInset, bottomSafeNavigationInset,
             panelWidthPx, panelHeightPx, floatingWindow, lastPosition, gap, defaultY, density, dragging,
             requested, viewport, inlinePanelSize, recording,
-        )
+        )()
     }
     // Floating mode leaves no inline footprint; the bubble lives in a window-space Popup.
     Box(
@@ -234,7 +234,7 @@ private fun PageShortcutButtonsR361(
                     val foreground = Color(
                         if (!action.enabled) p.muted else if (action.danger) p.tone(FloatingBrandShortcutRules.PanelTone.NEGATIVE) else p.tone(action.tone),
                     )
-                    PageShortcutButtonPlate(p, action, foreground, singleSpace, rowTextStyle)
+                    PageShortcutItemContent(p, action, foreground, singleSpace, rowTextStyle)
                 }
             }
         }
@@ -331,7 +331,7 @@ internal fun place(
     )
 }
 
-private fun dispatchShortcut(
+internal fun dispatchShortcut(
     lease: PageShortcutLeaseR361,
     appView: View,
     open: MutableState<Boolean>,

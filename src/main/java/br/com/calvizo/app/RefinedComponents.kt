@@ -103,11 +103,11 @@ fun RefinedMenu(
         expanded?.let { stateDescription = if (english) if (it) "Expanded" else "Collapsed" else if (it) "Expandido" else "Recolhido" }
     }
     CompositionLocalProvider(LocalAluminiumMode provides currentAluminium) {
-    RefinedMenuContent(enabled, onClick, modifier, resolvedHeight, menuSemantics, animatedScale, selected, expanded, animateHome, selectionScope, level, selectionPending, brandIcon, icon, fullLabel, openChrome, label, premium, completed, currentAluminium, compactTile)
+    RefinedMenuContent(selectionPending, enabled, onClick, modifier, animatedScale, selected, expanded, animateHome, selectionScope, level, currentAluminium, compactTile, label, fullLabel, premium, completed, brandIcon, icon, openChrome, resolvedHeight, menuSemantics)()
     }
 }
 
-private fun activate(
+internal fun activate(
     animateHome: Boolean,
     onClick: (() -> Unit)?,
     scope: CoroutineScope,
@@ -210,19 +210,11 @@ fun RefinedDecimal(
     }
     // Título em linha própria, acima do campo, com o botão de ajuda ao lado.
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-        CompactLabelR349(UiPresentationR349.label(cleanLabel), Modifier.weight(1f), contentDescription = label, style = MaterialTheme.typography.labelLarge)
+        CompactLabelR349(UiPresentationR349.label(cleanLabel), Modifier.weight(1f), fullLabel = label, style = MaterialTheme.typography.labelLarge)
         RefinedHelp(label, help)
     }
-    BoxWithConstraints(Modifier.fillMaxWidth()) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            RefinedDecimalEditor(value, effectiveFormat, english, simple, fieldError, focusRequester, bringIntoView, onChange, focused, raw, editing, centsMoney, Modifier.weight(1f))
-            if (!simple) {
-                RefinedDecimalDecrease(value, effectiveFormat, onChange, step, centsMoney, raw, english)
-                RefinedDecimalIncrease(value, effectiveFormat, onChange, step, centsMoney, raw, english)
-                RefinedDecimalEditing(editing, english)
-            }
-        }
-    }
+    val boxContent = RefinedDecimalBoxContent(simple, LocalDensity.current, value, effectiveFormat, english, fieldError, focusRequester, bringIntoView, onChange, focused, raw, editing, centsMoney, step)
+    BoxWithConstraints(Modifier.fillMaxWidth()) { with(boxContent) { invoke() } }
     // The ruler appears only when rulerMax resolves to a usable maximum.
     NumericRulerRules.maximum(rulerMax)?.let { maximum ->
         NumericRuler(label, value, { next ->
@@ -234,7 +226,7 @@ fun RefinedDecimal(
 }
 
 @Composable
-private fun RefinedDecimalEditor(value: String, effectiveFormat: RefinedNumberFormat, english: Boolean, simple: Boolean, fieldError: String?, focusRequester: FocusRequester, bringIntoView: BringIntoViewRequester, onChange: (String) -> Unit, focused: MutableState<Boolean>, raw: MutableState<String>, editing: MutableState<Boolean>, centsMoney: MutableState<Boolean>, fieldModifier: Modifier) {
+internal fun RefinedDecimalEditor(value: String, effectiveFormat: RefinedNumberFormat, english: Boolean, simple: Boolean, fieldError: String?, focusRequester: FocusRequester, bringIntoView: BringIntoViewRequester, onChange: (String) -> Unit, focused: MutableState<Boolean>, raw: MutableState<String>, editing: MutableState<Boolean>, centsMoney: MutableState<Boolean>, fieldModifier: Modifier) {
     // While focused, the field shows the user's raw text rather than the formatted value, so the
     // caret and partial input are not rewritten on each keystroke.
     val display = if (focused.value) raw.value else NumericFieldRulesR345.display(value, effectiveFormat, english)
@@ -267,7 +259,7 @@ private fun RefinedDecimalEditor(value: String, effectiveFormat: RefinedNumberFo
 }
 
 @Composable
-private fun RefinedDecimalDecrease(value: String, effectiveFormat: RefinedNumberFormat, onChange: (String) -> Unit, step: Double, centsMoney: MutableState<Boolean>, raw: MutableState<String>, english: Boolean) {
+internal fun RefinedDecimalDecrease(value: String, effectiveFormat: RefinedNumberFormat, onChange: (String) -> Unit, step: Double, centsMoney: MutableState<Boolean>, raw: MutableState<String>, english: Boolean) {
     OutlinedIconButton({ val next = NumericFieldRulesR345.adjust(value, -step) ?: return@OutlinedIconButton
         // Raw is reseeded from the stepped value so that, if the field has focus, it shows the new
         // number instead of stale typed text. A null from adjust leaves everything unchanged.
@@ -277,7 +269,7 @@ private fun RefinedDecimalDecrease(value: String, effectiveFormat: RefinedNumber
 }
 
 @Composable
-private fun RefinedDecimalIncrease(value: String, effectiveFormat: RefinedNumberFormat, onChange: (String) -> Unit, step: Double, centsMoney: MutableState<Boolean>, raw: MutableState<String>, english: Boolean) {
+internal fun RefinedDecimalIncrease(value: String, effectiveFormat: RefinedNumberFormat, onChange: (String) -> Unit, step: Double, centsMoney: MutableState<Boolean>, raw: MutableState<String>, english: Boolean) {
     OutlinedIconButton({ val next = NumericFieldRulesR345.adjust(value, step) ?: return@OutlinedIconButton
         centsMoney.value = NumericFieldRulesR345.usesCents(next, effectiveFormat)
         raw.value = NumericFieldRulesR345.begin(next, effectiveFormat, centsMoney.value)
@@ -285,7 +277,7 @@ private fun RefinedDecimalIncrease(value: String, effectiveFormat: RefinedNumber
 }
 
 @Composable
-private fun RefinedDecimalEditing(editing: MutableState<Boolean>, english: Boolean) {
+internal fun RefinedDecimalEditing(editing: MutableState<Boolean>, english: Boolean) {
     OutlinedIconButton({ editing.value = !editing.value }, Modifier.size(44.dp)) { Icon(Icons.Outlined.Edit, if (english) "Edit" else "Editar") }
 }
 
@@ -337,7 +329,7 @@ fun NumericRuler(label: String, value: String, onChange: (String) -> Unit, maxim
 @Composable fun RefinedResult(label: String, value: String, automatic: Boolean = false, signedNumber: Double? = null) =
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            CompactLabelR349(UiPresentationR349.label(label), Modifier.weight(1f), contentDescription = label)
+            CompactLabelR349(UiPresentationR349.label(label), Modifier.weight(1f), fullLabel = label)
             if (automatic) { Spacer(Modifier.width(6.dp)); AutomaticCalculationBadge() }
         }
         val wealthStyle = MaterialTheme.typography.titleLarge.copy(fontSize = 22.sp)

@@ -25,7 +25,7 @@ internal class RefinedDecimalBoxContent(
     private val value: String,
     private val effectiveFormat: RefinedNumberFormat,
     private val english: Boolean,
-    private val fieldError: String,
+    private val fieldError: String?,
     private val requester: FocusRequester,
     private val bring: BringIntoViewRequester,
     private val onChange: (String) -> Unit,
@@ -42,7 +42,7 @@ internal class RefinedDecimalBoxContent(
     @Composable
     operator fun BoxWithConstraintsScope.invoke() {
         // Put the step buttons in a row below the editor when the available width and font scale call for it.
-        val stacked = !simple && UiPresentationR349.stackFieldControls(maxWidth, fieldDensity.fontScale)
+        val stacked = !simple && UiPresentationR349.stackFieldControls(maxWidth.value, fieldDensity.fontScale)
         // A simple field is never stacked; it always takes the row branch and shows only the
         // editor.
         if (stacked) {

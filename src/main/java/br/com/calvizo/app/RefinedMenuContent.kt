@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -71,8 +71,8 @@ internal class RefinedMenuContent(
                     animateHome = animateHome,
                     onClick = onClick,
                     scope = scope,
-                    moving = moving,
-                    width = width,
+                    pending = moving,
+                    scale = width,
                 )
             },
             modifier = modifier
@@ -81,10 +81,10 @@ internal class RefinedMenuContent(
                 .then(semanticsModifier)
                 .graphicsLayer { scaleX = width.value },
             enabled = clickEnabled,
-            isPrimarySelected = selected || expanded == true || moving.value,
+            selected = selected || expanded == true || moving.value,
             shape = RoundedCornerShape(16.dp),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp),
-            level = level,
+            menuLevel = level,
         ) {
             // A brand icon takes precedence over the vector icon; both render at the same size and
             // test tag.
@@ -103,7 +103,7 @@ internal class RefinedMenuContent(
                 modifier = Modifier.weight(1f).clearAndSetSemantics {
                     // Screen readers get fullLabel while the visible label may be cut to one
                     // ellipsized line; clearAndSetSemantics replaces the Text's own semantics.
-                    setText(AnnotatedString(fullLabel))
+                    text = AnnotatedString(fullLabel)
                 },
                 style = (chrome?.textStyle ?: MaterialTheme.typography.labelLarge).copy(
                     fontSize = 13.sp,

@@ -1,6 +1,13 @@
 package br.com.calvizo.app
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -41,7 +48,7 @@ fun WelcomeCard(
         commercial: JSONObject? = null,
         onCommercialNavigate: (String) -> Unit = {},
 ) {
-        CommercialWelcomeTheme(commercial) { slot, ink -> AluminiumCard(Modifier.fillMaxWidth()) { WelcomeCardContent(slot, onCommercialNavigate, ink, onSignup, onSettings, onLogin, onContinue) } }
+        CommercialWelcomeTheme(commercial) { slot, ink -> AluminiumCard(Modifier.fillMaxWidth()) { WelcomeCardColumnContent(slot, onCommercialNavigate, ink, onSignup, onSettings, onLogin, onContinue)(this) } }
 }
 
 @Composable
@@ -53,4 +60,36 @@ fun RegistrationWelcomeCard(
     onCommercialNavigate: (String) -> Unit = { if (it == "plans") onPlans() },
 ) {
     CommercialWelcomeTheme(commercial) { slot, ink -> AluminiumCard(Modifier.fillMaxWidth()) { RegistrationWelcomeCardContent(slot, onCommercialNavigate, ink, onSettings, onPlans, onContinue) } }
+}
+
+/**
+ * Card content after registration: the same slot rules as the welcome card, with the permissions,
+ * the subscription and continue.
+ */
+@Composable
+private fun RegistrationWelcomeCardContent(
+    slot: JSONObject?,
+    onCommercialNavigate: (String) -> Unit,
+    ink: Color,
+    onSettings: () -> Unit,
+    onPlans: () -> Unit,
+    onContinue: () -> Unit
+) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (slot != null) {
+            androidx.compose.material3.Text(slot.optString("title"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            androidx.compose.material3.Text(slot.optString("body"), style = MaterialTheme.typography.bodyMedium)
+        } else {
+            Text("Cadastro concluído.", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text("Cadastro concluído. Consulte a validade do seu acesso em Minha assinatura.", style = MaterialTheme.typography.bodyMedium)
+        }
+        val target = slot?.optString("target") ?: ""
+        val button = slot?.optString("button")
+        if (CommercialRules.targets.containsKey(target) && target != "none" && !button.isNullOrBlank()) {
+            TextButton({ onCommercialNavigate(target) }, colors = ButtonDefaults.textButtonColors(contentColor = ink)) { Text(button, maxLines = 1) }
+        }
+        DriveMaxButton(onSettings, Modifier.fillMaxWidth()) { Text("Abrir permissões do Android") }
+        DriveMaxOutlinedButton(onPlans, Modifier.fillMaxWidth()) { Text("Minha assinatura") }
+        TextButton(onContinue) { Text("Continuar") }
+    }
 }

@@ -29,9 +29,9 @@ internal class WelcomeCardColumnContent(
     private val onSettings: () -> Unit,
     private val onLogin: () -> Unit,
     private val onContinue: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Column(
               modifier = Modifier.padding(16.dp),
               verticalArrangement = Arrangement.spacedBy(12.dp),

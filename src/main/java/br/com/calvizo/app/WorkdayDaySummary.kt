@@ -18,8 +18,6 @@ object WorkdayDaySummary {
                 ?: saved.endedAt
             else -> saved.endedAt
         },
-        firstStartedAt = saved.operations.firstOrNull()?.startedAt
-            ?: saved.startedAt,
         operations = emptyList(),
         operationPausedMillis = saved.operations.sumOf { it.pausedMillis } +
             saved.operationPausedMillis

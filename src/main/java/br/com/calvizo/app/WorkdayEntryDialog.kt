@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 
 // Diálogo para iniciar ou encerrar a jornada; a data e a hora atuais vêm
 // preenchidas e podem ser corrigidas.
@@ -140,3 +141,25 @@ fun WorkdayEntryDialog(
         dismissButton = { TextButton(onClick = onDismiss) { DismissLabel(en) } }
     )
 }
+
+@Composable
+private fun NumericLabel(title: String, required: Boolean) = Text(if (required) "$title *" else title)
+
+@Composable
+private fun NumericTrailing() = Text(if (LocalAppLanguage.current == "en") "Odometer reading." else "Leitura do hodômetro.")
+
+@Composable
+private fun NumericUnitLabel(en: Boolean) = Text("km")
+
+@Composable
+private fun DateButtonLabel(time: ZonedDateTime) = Text(time.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")))
+
+@Composable
+private fun TimeButtonLabel(time: ZonedDateTime) = Text(time.format(DateTimeFormatter.ofPattern("HH:mm")))
+
+@Composable
+private fun ConfirmLabel(closing: Boolean, en: Boolean) =
+    Text(if (closing) (if (en) "End" else "Encerrar") else (if (en) "Start" else "Iniciar"))
+
+@Composable
+private fun DismissLabel(en: Boolean) = Text(if (en) "Cancel" else "Cancelar")

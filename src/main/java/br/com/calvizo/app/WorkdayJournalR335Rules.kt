@@ -39,7 +39,7 @@ object WorkdayJournalR335Rules{
                 }
             ) return null
 
-            // Sorting by start makes first and last the day's boundaries; revision then equals the
+            // Sorting by start makes first and last the day's boundaries; closings then equals the
             // operation count.
             val operations=(previous?.operations.orEmpty()+operation).sortedBy { it.startedAt }
             val first=operations.first()
@@ -48,8 +48,8 @@ object WorkdayJournalR335Rules{
                 day=day,
                 initial=first.initial,
                 final=last.final,
-                total=operations.sumOf{it.duration},
-                revision=operations.size,
+                elapsedMillis=operations.sumOf{it.duration},
+                closings=operations.size,
                 startedAt=first.startedAt,
                 endedAt=last.endedAt,
                 revisions=previous?.revisions.orEmpty(),

@@ -93,10 +93,6 @@ fun WorkdayProfitabilityCard(report: WorkdayPeriodReport, range: FinancialPeriod
     }
 }
 
-/**
- * The Portuguese text comes first and is the default.
- */
-private fun localized(en: Boolean, pt: String, enText: String): String = if (en) enText else pt
 
 @Composable
 private fun ReportMetricBox(detail: WorkdayMetricDetail, modifier: Modifier) {
