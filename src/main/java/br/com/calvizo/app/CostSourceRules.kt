@@ -79,7 +79,7 @@ object CostSourceRules {
             null
         }
         return CostSourceCalculation(calculated.costs, calculated.km, calculated.hours,
-            calculated.driven, calculated.days, calculated.rows, calculated.profit,
+            calculated.driven, calculated.days.toDouble(), calculated.rows, calculated.profit,
             draft.weekdays.size, consumption)
     }
 

@@ -165,18 +165,18 @@ object DriverCostBreakdownRules {
             fixedPerMonth = accrualFixed,
             variablePerKm = variablePerKm,
             totalPerMonth = accrualMonthly,
-            perKm = accrualMonthly / km,
-            perWorkedHour = accrualMonthly / workedHours,
-            perDrivingHour = accrualMonthly / drivingHours,
-            perDay = accrualMonthly / workedDays,
-            vehicleMonthlyPayment = financing,
-            vehiclePaymentSummary = vehiclePayment,
-            cashFlowRates = cashRates,
-            economicPerDay = if (economicComplete && input.ownership == CostVehicleOwnership.FINANCED) {
+            totalPerKm = accrualMonthly / km,
+            totalPerWorkedHour = accrualMonthly / workedHours,
+            totalPerDrivingHour = accrualMonthly / drivingHours,
+            totalPerWorkedDay = accrualMonthly / workedDays,
+            financingCashOutflowPerMonth = financing,
+            vehiclePayment = vehiclePayment,
+            cashFlow = cashRates,
+            financingAmortizationPerMonth = if (economicComplete && input.ownership == CostVehicleOwnership.FINANCED) {
                 (financing!! - interest!! - fees!!).coerceAtLeast(0.0)
             } else null,
             economicComplete = economicComplete,
-            warnings = if (economicComplete) emptyList() else listOf(
+            economicLimitations = if (economicComplete) emptyList() else listOf(
                 "Custo econômico parcial: informe parcela, juros e encargos do período. " +
                     "A amortização não é custo econômico; a parcela integral aparece somente no desembolso."
             )

@@ -55,7 +55,7 @@ fun GuidedCostPanel(
     onKnownCost:(()->Unit)?=null
 ) {
     // Only an exact "en" selects English, and every other language value falls back to Portuguese.
-    // guidedCostPanelText takes the Portuguese text before the English one.
+    // pick takes the Portuguese text before the English one.
     val en=LocalAppLanguage.current=="en"
     // The page survives recreation through rememberSaveable, and it resets to initialPage whenever
     // that argument changes.
@@ -126,7 +126,7 @@ fun GuidedCostPanel(
     // This avoids registering again on every recomposition, which would happen if page or issue
     // state were captured directly.
     val latestBack=rememberUpdatedState{
-        guidedCostPanelBackPage(initialPage,page,fixedPage,status,issues)
+        backNavigate(initialPage,page,fixedPage,status,issues)
     }
     // Registration is redone only when the registry, the owner or initialPage changes, and
     // onDispose removes it. When no registry is provided, nothing is registered and back presses
@@ -150,7 +150,7 @@ fun GuidedCostPanel(
     }
     wizardStep?.let{
         Text(
-            guidedCostPanelText(
+            pick(
                 en,
                 "Etapa $it de 4",
                 "Step $it of 4"
@@ -196,10 +196,10 @@ fun GuidedCostPanel(
             "Calculation preview" to
                 "Prévia do cálculo"
     }
-    // The Portuguese text goes in guidedCostPanelText's first text slot, so pageName.second fills
+    // The Portuguese text goes in pick's first text slot, so pageName.second fills
     // it here.
     RefinedTitle(
-        guidedCostPanelText(
+        pick(
             en,
             pageName.second,
             pageName.first
@@ -209,7 +209,7 @@ fun GuidedCostPanel(
     when(page.value) {
         "start"->RefinedCard{
             Text(
-                guidedCostPanelText(
+                pick(
                     en,
                     "Situação do veículo",
                     "Vehicle ownership"
@@ -230,7 +230,7 @@ fun GuidedCostPanel(
                 )
             ).forEach{(id,labels)->
                 RefinedMenu(
-                    guidedCostPanelText(
+                    pick(
                         en,
                         labels.first,
                         labels.second
@@ -239,7 +239,7 @@ fun GuidedCostPanel(
                 ) {
                     // The owner is stored before moving on, so the "fixed" page already reads the
                     // new owner when it composes.
-                    guidedCostPanelUpdate(
+                    update(
                         settings,
                         en,
                         status,
@@ -249,7 +249,7 @@ fun GuidedCostPanel(
                             owner=id
                         )
                     )
-                    guidedCostPanelNext(
+                    next(
                         page,
                         status,
                         issues,
@@ -264,7 +264,7 @@ fun GuidedCostPanel(
                     Arrangement.spacedBy(6.dp)
             ) {
                 // Chip index i selects the matching when-branch below: 0, 1 or else. Tab changes
-                // go through guidedCostPanelFixedPage, not by assigning fixedPage directly.
+                // go through moveFixedPage, not by assigning fixedPage directly.
                 listOf(
                     "Vehicle" to "Veículo",
                     "Fixed" to "Fixos",
@@ -273,7 +273,7 @@ fun GuidedCostPanel(
                     FilterChip(
                         selected=fixedPage.intValue==index,
                         onClick={
-                            guidedCostPanelFixedPage(
+                            moveFixedPage(
                                 index,
                                 fixedPage,
                                 issues,
@@ -286,7 +286,7 @@ fun GuidedCostPanel(
                         },
                         label={
                             Text(
-                                guidedCostPanelText(
+                                pick(
                                     en,
                                     labels.second,
                                     labels.first
@@ -301,8 +301,8 @@ fun GuidedCostPanel(
                     0->{
                         // For a rented vehicle, none of the ownership fields are offered on this
                         // tab, only the explanation.
-                        if(draft.value.owner=="rented")Text(guidedCostPanelText(en,"Ve\u00edculo alugado: IPVA, seguro, licenciamento e deprecia\u00e7\u00e3o n\u00e3o entram como encargos de propriedade do motorista.","Rented vehicle: vehicle tax, insurance, licensing and depreciation are not charged as the driver's ownership costs."))else{
-                            guidedCostPanelField(
+                        if(draft.value.owner=="rented")Text(pick(en,"Ve\u00edculo alugado: IPVA, seguro, licenciamento e deprecia\u00e7\u00e3o n\u00e3o entram como encargos de propriedade do motorista.","Rented vehicle: vehicle tax, insurance, licensing and depreciation are not charged as the driver's ownership costs."))else{
+                            field(
                             settings,
                             en,
                             draft,
@@ -310,13 +310,13 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "vehicleValue",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Valor do veículo · R$",
                                 "Vehicle value · BRL"
                             )
                         )
-                        guidedCostPanelField(
+                        field(
                             settings,
                             en,
                             draft,
@@ -324,13 +324,13 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "ipvaPercent",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "IPVA anual · %",
                                 "Annual vehicle tax · %"
                             )
                         )
-                        guidedCostPanelField(
+                        field(
                             settings,
                             en,
                             draft,
@@ -338,7 +338,7 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "depreciationPercent",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Depreciação anual · %",
                                 "Annual depreciation · %"
@@ -350,7 +350,7 @@ fun GuidedCostPanel(
                         // Insurance and licensing are hidden for a rented vehicle, while other
                         // fixed costs and business-use share are always asked for.
                         if(draft.value.owner!="rented"){
-                            guidedCostPanelField(
+                            field(
                             settings,
                             en,
                             draft,
@@ -358,13 +358,13 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "insurance",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Seguro · R$/ano",
                                 "Insurance · BRL/year"
                             )
                         )
-                        guidedCostPanelField(
+                        field(
                             settings,
                             en,
                             draft,
@@ -372,14 +372,14 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "licensing",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Licenciamento · R$/ano",
                                 "Licensing · BRL/year"
                             )
                         )
                         }
-                        guidedCostPanelField(
+                        field(
                             settings,
                             en,
                             draft,
@@ -387,13 +387,13 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "otherFixed",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Outros fixos · R$/mês",
                                 "Other fixed · BRL/month"
                             )
                         )
-                        guidedCostPanelField(
+                        field(
                             settings,
                             en,
                             draft,
@@ -401,7 +401,7 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "share",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Uso profissional · %",
                                 "Business use · %"
@@ -413,7 +413,7 @@ fun GuidedCostPanel(
                         // depends on the stored owner id.
                         val owner=draft.value.owner
                         if(owner=="financed"){
-                            guidedCostPanelField(
+                            field(
                             settings,
                             en,
                             draft,
@@ -421,14 +421,14 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "installment",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Parcela · R$/mês",
                                 "Installment · BRL/month"
                             ),
                             "financing"
                         )
-                        guidedCostPanelField(
+                        field(
                             settings,
                             en,
                             draft,
@@ -436,14 +436,14 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "interest",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Juros · R$/mês",
                                 "Interest · BRL/month"
                             ),
                             "financingInterest"
                         )
-                        guidedCostPanelField(
+                        field(
                             settings,
                             en,
                             draft,
@@ -451,7 +451,7 @@ fun GuidedCostPanel(
                             status,
                             focusRequest,
                             "fees",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Encargos · R$/mês",
                                 "Fees · BRL/month"
@@ -461,10 +461,10 @@ fun GuidedCostPanel(
                         }else if(
                             owner=="rented"
                         ){
-                            guidedCostPanelField(
+                            field(
                             settings,en,draft,issues,status,
                             focusRequest,"rental",
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Aluguel · R$/mês",
                                 "Rental · BRL/month"
@@ -474,7 +474,7 @@ fun GuidedCostPanel(
                         // own key. A missing key reads as blank, which the help text defines as no
                         // reported charge.
                         RefinedDecimal(
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Quilometragem extra cobrada · R$/mês",
                                 "Extra-mileage charge · BRL/month",
@@ -482,20 +482,20 @@ fun GuidedCostPanel(
                             draft.value.values["rentalExtraKmCharge"].orEmpty(),
                             {value->
                                 val current=draft.value
-                                guidedCostPanelUpdate(
+                                update(
                                     settings,en,status,draft,issues,
                                     current.copy(values=current.values+("rentalExtraKmCharge" to value)),
                                 )
                             },
-                            guidedCostPanelText(
+                            pick(
                                 en,
                                 "Opcional: informe somente o adicional cobrado à parte no mês. Vazio significa nenhuma cobrança informada; o aplicativo não estima excedentes.",
                                 "Optional: enter only the extra charge billed separately for the month. Blank means no reported charge; the app does not estimate excess mileage.",
                             ),
                             step=1.0,
                             signed=true,
-                            error=guidedCostPanelError(issues,en,"rentalExtraKmCharge"),
-                            focus=guidedCostPanelFocus(issues,focusRequest,"rentalExtraKmCharge"),
+                            error=errorText(issues,en,"rentalExtraKmCharge"),
+                            focus=focusFor(issues,focusRequest,"rentalExtraKmCharge"),
                             optional=true,
                         )
                         listOf(
@@ -513,12 +513,12 @@ fun GuidedCostPanel(
                                     draft.value
                                         .covered
                             RefinedToggle(
-                                guidedCostPanelText(
+                                pick(
                                     en,
                                     labels.first,
                                     labels.second
                                 )+
-                                    guidedCostPanelText(
+                                    pick(
                                         en,
                                         " incluído",
                                         " included"
@@ -528,7 +528,7 @@ fun GuidedCostPanel(
                                 // covered holds the item ids "maintenance" and "tires". The toggle
                                 // adds or removes just that id.
                                 val covered=draft.value.covered
-                                guidedCostPanelUpdate(
+                                update(
                                     settings,
                                     en,
                                     status,
@@ -542,7 +542,7 @@ fun GuidedCostPanel(
                         }
                         }else{
                             Text(
-                                guidedCostPanelText(
+                                pick(
                                     en,
                                     "Veículo quitado: sem parcela ou aluguel.",
                                     "Owned vehicle: no installment or rental."
@@ -554,7 +554,7 @@ fun GuidedCostPanel(
             }
             DriveMaxButton(
                 {
-                    guidedCostPanelFixedNext(
+                    advanceFixedPage(
                         fixedPage,
                         draft,
                         issues,
@@ -568,7 +568,7 @@ fun GuidedCostPanel(
                 Modifier.fillMaxWidth()
             ) {
                 Text(
-                    guidedCostPanelText(
+                    pick(
                         en,
                         "Continuar",
                         "Continue"
@@ -589,7 +589,7 @@ fun GuidedCostPanel(
                         ).coerceAtLeast(0)
                 )
             RefinedCard{
-                guidedCostPanelMaintenance(
+                GuidedCostPanel8(
                     settings,
                     en,
                     draft,
@@ -598,9 +598,9 @@ fun GuidedCostPanel(
                     maintenancePage,
                     status,
                     focusRequest
-                )
+                )(this)
             }
-            guidedCostPanelError(issues,en,"maintenance")?.let{
+            errorText(issues,en,"maintenance")?.let{
                 Text(
                     it,
                     color=MaterialTheme.colorScheme.error
@@ -608,7 +608,7 @@ fun GuidedCostPanel(
             }
             DriveMaxButton(
                 {
-                    guidedCostPanelMaintenanceNext(
+                    maintenanceDone(
                         draft,
                         issues,
                         focusRequest,
@@ -621,7 +621,7 @@ fun GuidedCostPanel(
                 Modifier.fillMaxWidth()
             ) {
                 Text(
-                    guidedCostPanelText(
+                    pick(
                         en,
                         "Continuar",
                         "Continue"
@@ -631,28 +631,28 @@ fun GuidedCostPanel(
         }
         "tires"->{
             RefinedCard{
-                guidedCostPanelField(
+                field(
                     settings,en,draft,issues,status,focusRequest,
                     "tires",
-                    guidedCostPanelText(
+                    pick(
                         en,
                         "Pneus · R$/conjunto",
                         "Tires · BRL/set"
                     )
                 )
-                guidedCostPanelField(
+                field(
                     settings,en,draft,issues,status,focusRequest,
                     "tireKm",
-                    guidedCostPanelText(
+                    pick(
                         en,
                         "Vida útil · km",
                         "Life · km"
                     )
                 )
-                guidedCostPanelField(
+                field(
                     settings,en,draft,issues,status,focusRequest,
                     "corrective",
-                    guidedCostPanelText(
+                    pick(
                         en,
                         "Reserva corretiva · R$/km",
                         "Repair reserve · BRL/km"
@@ -662,14 +662,14 @@ fun GuidedCostPanel(
             }
             DriveMaxButton(
                 {
-                    guidedCostPanelTiresNext(
+                    tiresDone(
                         draft,issues,focusRequest,en,status,maintenancePage,page
                     )
                 },
                 Modifier.fillMaxWidth()
             ){
                 Text(
-                    guidedCostPanelText(
+                    pick(
                         en,"Continuar","Continue"
                     )
                 )
@@ -681,85 +681,85 @@ fun GuidedCostPanel(
                 // hybridShare is kept as text in values and parsed here. It is compared exactly
                 // against 0.0 and 100.0 to decide which field groups appear.
                 val hybrid=DriverCostBreakdownRules.number(draft.value.values["hybridShare"].orEmpty())
-                SettingsChoice(guidedCostPanelText(en,"Tipo","Type"),
-                    listOf("gasoline" to guidedCostPanelText(en,"Gasolina","Gasoline"),"ethanol" to guidedCostPanelText(en,"Etanol","Ethanol"),"diesel" to "Diesel","gnv" to "GNV","electric" to guidedCostPanelText(en,"Elétrico","Electric"),"hybrid" to guidedCostPanelText(en,"Híbrido","Hybrid")),
-                    fuel){guidedCostPanelUpdate(settings,en,status,draft,issues,draft.value.copy(fuel=it))}
+                SettingsChoice(pick(en,"Tipo","Type"),
+                    listOf("gasoline" to pick(en,"Gasolina","Gasoline"),"ethanol" to pick(en,"Etanol","Ethanol"),"diesel" to "Diesel","gnv" to "GNV","electric" to pick(en,"Elétrico","Electric"),"hybrid" to pick(en,"Híbrido","Hybrid")),
+                    fuel){update(settings,en,status,draft,issues,draft.value.copy(fuel=it))}
                 // A fully electric vehicle, or a hybrid with 0% fuel-powered
                 // distance, has no fuel expense.
                 val electricOnly=fuel=="electric"||
                     (fuel=="hybrid"&&hybrid==0.0)
                 if(!electricOnly){
-                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
-                    "fuelPrice",guidedCostPanelText(en,"Preço · R$/litro ou m³","Price · BRL/liter or m³"),step=0.05)
-                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
-                        "consumption",guidedCostPanelText(en,"Consumo · km/l ou km/m³","Consumption · km/l or km/m³"),step=0.1)
+                    field(settings,en,draft,issues,status,focusRequest,
+                    "fuelPrice",pick(en,"Preço · R$/litro ou m³","Price · BRL/liter or m³"),step=0.05)
+                    field(settings,en,draft,issues,status,focusRequest,
+                        "consumption",pick(en,"Consumo · km/l ou km/m³","Consumption · km/l or km/m³"),step=0.1)
                 }
                 // Electric fields show for an electric vehicle or for a hybrid that is not 100%
                 // fuel-powered. A hybrid between 0 and 100 shows both field groups.
                 if(fuel=="electric"||(fuel=="hybrid"&&hybrid!=100.0)){
-                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
-                        "electricPrice",guidedCostPanelText(en,"Energia · R$/kWh","Energy · BRL/kWh"),step=0.05)
-                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,
-                        "electricUse",guidedCostPanelText(en,"Consumo · kWh/100km","Use · kWh/100km"))
+                    field(settings,en,draft,issues,status,focusRequest,
+                        "electricPrice",pick(en,"Energia · R$/kWh","Energy · BRL/kWh"),step=0.05)
+                    field(settings,en,draft,issues,status,focusRequest,
+                        "electricUse",pick(en,"Consumo · kWh/100km","Use · kWh/100km"))
                 }
                 // hybridShare is only asked for when the fuel type is hybrid.
-                if(draft.value.fuel=="hybrid") guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"hybridShare",guidedCostPanelText(en,
+                if(draft.value.fuel=="hybrid") field(settings,en,draft,issues,status,focusRequest,"hybridShare",pick(en,
                     "Percurso com combustível · %",
                     "Fuel-powered distance · %"))
             }
-            DriveMaxButton({guidedCostPanelFuelNext(draft,issues,focusRequest,en,status,maintenancePage,page)},Modifier.fillMaxWidth()){Text(guidedCostPanelText(en,"Continuar","Continue"))}
+            DriveMaxButton({fuelDone(draft,issues,focusRequest,en,status,maintenancePage,page)},Modifier.fillMaxWidth()){Text(pick(en,"Continuar","Continue"))}
         }
         "goals"->{
             Row(horizontalArrangement=Arrangement.Start,verticalAlignment=Alignment.Top){
             // Going back to Distance only clears issues. Going forward to Hours goes through
-            // guidedCostPanelGoalPage.
-            FilterChip(goalPage.intValue==0,{goalPage.intValue=0;issues.value=emptyList()},{Text(guidedCostPanelText(en,"Percurso","Distance"))})
+            // distanceGoal.
+            FilterChip(goalPage.intValue==0,{goalPage.intValue=0;issues.value=emptyList()},{Text(pick(en,"Percurso","Distance"))})
             Spacer(Modifier.width(6.dp))
-            FilterChip(goalPage.intValue==1,{guidedCostPanelGoalPage(draft,issues,focusRequest,en,status,maintenancePage,goalPage)},{Text(guidedCostPanelText(en,"Horas","Hours"))})
+            FilterChip(goalPage.intValue==1,{distanceGoal(draft,issues,focusRequest,en,status,maintenancePage,goalPage)},{Text(pick(en,"Horas","Hours"))})
             }
             RefinedCard{
                 if(goalPage.intValue==0){
-                    val monthError=guidedCostPanelError(issues,en,"month")!=null
+                    val monthError=errorText(issues,en,"month")!=null
                     // Edits longer than 7 characters are dropped whole, not truncated, so pasting
                     // a longer string leaves the month unchanged.
-                    OutlinedTextField(draft.value.month,{if(it.length<=7)guidedCostPanelUpdate(settings,en,status,draft,issues,draft.value.copy(month=it))},modifier=Modifier.fillMaxWidth().focusRequester(focusMonth).bringIntoViewRequester(requestMonth),label={Text(guidedCostPanelText(en,"Mês","Month"))},supportingText={guidedCostPanelError(issues,en,"month")?.let{Text(it)}},isError=monthError,singleLine=true)
-                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"kmDay",guidedCostPanelText(en,"Km por dia","Km per day"))
+                    OutlinedTextField(draft.value.month,{if(it.length<=7)update(settings,en,status,draft,issues,draft.value.copy(month=it))},modifier=Modifier.fillMaxWidth().focusRequester(focusMonth).bringIntoViewRequester(requestMonth),label={Text(pick(en,"Mês","Month"))},supportingText={errorText(issues,en,"month")?.let{Text(it)}},isError=monthError,singleLine=true)
+                    field(settings,en,draft,issues,status,focusRequest,"kmDay",pick(en,"Km por dia","Km per day"))
                     // This label is focusable so that focusWeekdays has a target. Without
                     // focusable the weekday issue could scroll the label into view but not focus
                     // it.
-                    Text(guidedCostPanelText(en,"Dias trabalhados","Workdays"),Modifier.focusRequester(focusWeekdays).bringIntoViewRequester(requestWeekdays).focusable())
-                    guidedCostPanelError(issues,en,"weekdays")?.let{Text(it,color=MaterialTheme.colorScheme.error)}
+                    Text(pick(en,"Dias trabalhados","Workdays"),Modifier.focusRequester(focusWeekdays).bringIntoViewRequester(requestWeekdays).focusable())
+                    errorText(issues,en,"weekdays")?.let{Text(it,color=MaterialTheme.colorScheme.error)}
                     // Day numbers run 1 for Monday to 7 for Sunday, and those numbers are what the
                     // weekdays set stores. chunked(4) lays them out as Mon–Thu on one row and
                     // Fri–Sun on the next.
-                    listOf(1 to (guidedCostPanelText(en,"Seg","Mon")),2 to (guidedCostPanelText(en,"Ter","Tue")),3 to (guidedCostPanelText(en,"Qua","Wed")),4 to (guidedCostPanelText(en,"Qui","Thu")),5 to (guidedCostPanelText(en,"Sex","Fri")),6 to (guidedCostPanelText(en,"Sáb","Sat")),7 to (guidedCostPanelText(en,"Dom","Sun"))).chunked(4).forEach{row->Row(verticalAlignment=Alignment.Top,horizontalArrangement=Arrangement.spacedBy(4.dp)){row.forEach{(day,label)->
+                    listOf(1 to (pick(en,"Seg","Mon")),2 to (pick(en,"Ter","Tue")),3 to (pick(en,"Qua","Wed")),4 to (pick(en,"Qui","Thu")),5 to (pick(en,"Sex","Fri")),6 to (pick(en,"Sáb","Sat")),7 to (pick(en,"Dom","Sun"))).chunked(4).forEach{row->Row(verticalAlignment=Alignment.Top,horizontalArrangement=Arrangement.spacedBy(4.dp)){row.forEach{(day,label)->
                         FilterChip(day in draft.value.weekdays,{
                             val weekdays=draft.value.weekdays
                             // Tapping a day toggles it: a selected day is removed and any other
                             // day is added.
-                            guidedCostPanelUpdate(settings,en,status,draft,issues,draft.value.copy(weekdays=if(day in weekdays) weekdays-day else weekdays+day))
+                            update(settings,en,status,draft,issues,draft.value.copy(weekdays=if(day in weekdays) weekdays-day else weekdays+day))
                         },{Text(label)})
                     }}}
                 }else{
-                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"hoursDay",guidedCostPanelText(en,"Horas trabalhadas/dia","Work hours/day"),"worked")
-                    guidedCostPanelField(settings,en,draft,issues,status,focusRequest,"drivingHours",guidedCostPanelText(en,"Horas em movimento/dia","Driving hours/day"),"driven")
-                    Text(guidedCostPanelText(en,"A meta é opcional e pode ser definida separadamente em Minha meta.","Your optional goal can be set separately in My goal."))
+                    field(settings,en,draft,issues,status,focusRequest,"hoursDay",pick(en,"Horas trabalhadas/dia","Work hours/day"),"worked")
+                    field(settings,en,draft,issues,status,focusRequest,"drivingHours",pick(en,"Horas em movimento/dia","Driving hours/day"),"driven")
+                    Text(pick(en,"A meta é opcional e pode ser definida separadamente em Minha meta.","Your optional goal can be set separately in My goal."))
                 }
             }
             DriveMaxButton({
                 if(goalPage.intValue==0){
                     // Validation runs in two stages: "distance" must pass before the Hours tab
                     // opens, and "hours" must pass before the result is shown.
-                    if(guidedCostPanelCheck(draft,issues,focusRequest,en,status,maintenancePage,"distance"))goalPage.intValue=1
-                }else if(guidedCostPanelCheck(draft,issues,focusRequest,en,status,maintenancePage,"hours")){
-                    guidedCostPanelShowResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage)
+                    if(checkStage(draft,issues,focusRequest,en,status,maintenancePage,"distance"))goalPage.intValue=1
+                }else if(checkStage(draft,issues,focusRequest,en,status,maintenancePage,"hours")){
+                    showResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage)
                 }
-            },Modifier.fillMaxWidth()){Text(if(goalPage.intValue==0)guidedCostPanelText(en,"Continuar","Continue") else guidedCostPanelText(en,"Ver resultado","View result"))}
+            },Modifier.fillMaxWidth()){Text(if(goalPage.intValue==0)pick(en,"Continuar","Continue") else pick(en,"Ver resultado","View result"))}
         }
         "period"->{
-            val periods=listOf("day" to (guidedCostPanelText(en,"Dia","Day")),"week" to (guidedCostPanelText(en,"Semana","Week")),"month" to (guidedCostPanelText(en,"Mês","Month")),"year" to (guidedCostPanelText(en,"12 meses equivalentes","12 equivalent months")))
+            val periods=listOf("day" to (pick(en,"Dia","Day")),"week" to (pick(en,"Semana","Week")),"month" to (pick(en,"Mês","Month")),"year" to (pick(en,"12 meses equivalentes","12 equivalent months")))
             val selectedPeriod=expensePeriod.value
-            SettingsChoice(guidedCostPanelText(en,"Período","Period"),periods,selectedPeriod){expensePeriod.value=it}
+            SettingsChoice(pick(en,"Período","Period"),periods,selectedPeriod){expensePeriod.value=it}
             // Monthly totals scaled to the selected horizon.
             val activeDays=calc?.days
             val weekdayCount=draft.value.weekdays.size.toDouble()
@@ -776,19 +776,19 @@ fun GuidedCostPanel(
             }
             // Distance, revenue, costs and profit all use the same multiplier, so the four lines
             // stay consistent for the chosen period.
-            RefinedCard{RefinedResult(guidedCostPanelText(en,"Percurso","Distance"),calc?.let{DisplayAmounts.distance(it.km*(multiplier?:1.0))}?:"—",calc!=null);guidedCostPanelResultLine(guidedCostPanelText(en,"Receita","Revenue"),calc?.revenue?.let{it*(multiplier?:1.0)});guidedCostPanelResultLine(guidedCostPanelText(en,"Custos","Costs"),calc?.costs?.totalPerMonth?.let{it*(multiplier?:1.0)});guidedCostPanelResultLine(guidedCostPanelText(en,"Lucro","Profit"),calc?.profit?.let{it*(multiplier?:1.0)})}
+            RefinedCard{RefinedResult(pick(en,"Percurso","Distance"),calc?.let{DisplayAmounts.distance(it.km*(multiplier?:1.0))}?:"—",calc!=null);ResultLine(pick(en,"Receita","Revenue"),calc?.revenue?.let{it*(multiplier?:1.0)});ResultLine(pick(en,"Custos","Costs"),calc?.costs?.totalPerMonth?.let{it*(multiplier?:1.0)});ResultLine(pick(en,"Lucro","Profit"),calc?.profit?.let{it*(multiplier?:1.0)})}
         }
-        "cash"->RefinedCard{guidedCostPanelResultLine(guidedCostPanelText(en,"Custo econômico / mês","Economic cost / month"),calc?.costs?.totalPerMonth)
+        "cash"->RefinedCard{ResultLine(pick(en,"Custo econômico / mês","Economic cost / month"),calc?.costs?.totalPerMonth)
             // The economic cost and the cash outflow are both shown per month, with no period
             // scaling on this page.
-            guidedCostPanelResultLine(guidedCostPanelText(en,"Desembolso / mês","Cash outflow / month"),calc?.costs?.cashFlow?.perMonth)}
-        "breakdown"->RefinedCard{calc?.rows?.filter{it.second>0}?.forEach{(label,value)->guidedCostPanelResultLine(if(label=="Quilometragem extra cobrada")guidedCostPanelText(en,label,"Extra-mileage charge") else UiStrings.translate(label,LocalAppLanguage.current),value)}?:guidedCostPanelIncomplete(en,draft)}
+            ResultLine(pick(en,"Desembolso / mês","Cash outflow / month"),calc?.costs?.cashFlow?.perMonth)}
+        "breakdown"->RefinedCard{calc?.rows?.filter{it.second>0}?.forEach{(label,value)->ResultLine(if(label=="Quilometragem extra cobrada")pick(en,label,"Extra-mileage charge") else UiStrings.translate(label,LocalAppLanguage.current),value)}?:IncompleteDataMessage(en,draft)}
         "target"->{
             GoalPlanningPanelR335(
                 settings,
                 draft.value
             ) {
-                guidedCostPanelShowResult(
+                showResult(
                     draft,
                     issues,
                     status,
@@ -803,8 +803,8 @@ fun GuidedCostPanel(
         }
         else->{
             RefinedCard{
-                guidedCostPanelResultLine(
-                    guidedCostPanelText(
+                ResultLine(
+                    pick(
                         en,
                         "Custo por km",
                         "Cost per km"
@@ -814,11 +814,11 @@ fun GuidedCostPanel(
                     calc!=null
                 )
                 // When calc is null, the cost per km line is shown disabled, and
-                // guidedCostPanelIncomplete explains what is missing.
-                if(calc==null)guidedCostPanelIncomplete(en,draft)
+                // IncompleteDataMessage explains what is missing.
+                if(calc==null)IncompleteDataMessage(en,draft)
                 TextButton(
                     onClick={
-                        warning.value=guidedCostPanelText(
+                        warning.value=pick(
                             en,
                             "Custo = fixos profissionais + variáveis por km × km previstos. O líquido da oferta desconta apenas o custo por km confirmado. Metas são projeções, não garantias.",
                             "Cost = business fixed costs + variable costs per km × planned km. Offer net earnings subtract only your confirmed cost per km. Goals are projections, not guarantees."
@@ -826,7 +826,7 @@ fun GuidedCostPanel(
                     }
                 ) {
                     Text(
-                        guidedCostPanelText(
+                        pick(
                             en,
                             "Sobre o cálculo",
                             "About calculations"
@@ -835,14 +835,14 @@ fun GuidedCostPanel(
                 }
             }
             RefinedMenu(
-                guidedCostPanelText(
+                pick(
                     en,
                     "Alcançar minha meta",
                     "Reach my goal"
                 ),
                 Icons.Outlined.Flag
             ){
-                guidedCostPanelNext(
+                next(
                     page,
                     status,
                     issues,
@@ -850,14 +850,14 @@ fun GuidedCostPanel(
                 )
             }
             RefinedMenu(
-                guidedCostPanelText(
+                pick(
                     en,
                     "Projeções",
                     "Projections"
                 ),
                 Icons.Outlined.DateRange
             ){
-                guidedCostPanelNext(
+                next(
                     page,
                     status,
                     issues,
@@ -865,14 +865,14 @@ fun GuidedCostPanel(
                 )
             }
             RefinedMenu(
-                guidedCostPanelText(
+                pick(
                     en,
                     "Composição do custo",
                     "Cost breakdown"
                 ),
                 Icons.Outlined.PieChart
             ){
-                guidedCostPanelNext(
+                next(
                     page,
                     status,
                     issues,
@@ -880,14 +880,14 @@ fun GuidedCostPanel(
                 )
             }
             RefinedMenu(
-                guidedCostPanelText(
+                pick(
                     en,
                     "Custo e desembolso",
                     "Cost and cash flow"
                 ),
                 Icons.Outlined.AccountBalanceWallet
             ){
-                guidedCostPanelNext(
+                next(
                     page,
                     status,
                     issues,
@@ -900,32 +900,32 @@ fun GuidedCostPanel(
                 {confirmApply.value=true},Modifier.fillMaxWidth(),
                 calc!=null
             ) {
-                Text(guidedCostPanelText(en,"Aplicar ao semáforo","Apply to signal"))
+                Text(pick(en,"Aplicar ao semáforo","Apply to signal"))
             }
             // Reviewing starts again from the ownership choice, not from the fixed-cost tabs.
-            RefinedMenu(guidedCostPanelText(en,"Revisar valores","Review values"),Icons.Outlined.Edit){guidedCostPanelNext(page,status,issues,"start")}
+            RefinedMenu(pick(en,"Revisar valores","Review values"),Icons.Outlined.Edit){next(page,status,issues,"start")}
         }
     }
     // Each result sub-page offers a way back to the main result page.
-    if(page.value in setOf("target","period","breakdown","cash"))DriveMaxOutlinedButton({guidedCostPanelNext(page,status,issues,"result")},Modifier.fillMaxWidth()){Text(guidedCostPanelText(en,"Voltar ao resultado","Back to result"))}
+    if(page.value in setOf("target","period","breakdown","cash"))DriveMaxOutlinedButton({next(page,status,issues,"result")},Modifier.fillMaxWidth()){Text(pick(en,"Voltar ao resultado","Back to result"))}
     // While inside the wizard, the result can be opened directly through
-    // guidedCostPanelShowResult.
-    if(page.value in setOf("fixed","maint","tires","fuel","goals"))TextButton({guidedCostPanelShowResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage)}){Text(guidedCostPanelText(en,"Resultado","Result"))}
+    // showResult.
+    if(page.value in setOf("fixed","maint","tires","fuel","goals"))TextButton({showResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage)}){Text(pick(en,"Resultado","Result"))}
     if(status.value.isNotBlank())Text(
         status.value
     )
 
     // Page-local shortcuts for the cost calculation.
     if(page.value!="target"){
-        val shortcutPrimary=guidedCostPanelText(en,"Atalhos dos meus gastos","Expense calculation shortcuts")
+        val shortcutPrimary=pick(en,"Atalhos dos meus gastos","Expense calculation shortcuts")
         // Shortcuts are disabled while the apply dialog or the explanation dialog is open, and
         // also when DriverHistoryStore reports that the owner has changed.
         val workInProgress=confirmApply.value||warning.value!=null||!DriverHistoryStore.ownerUnchanged(settings.owner)
         PageShortcutR361(listOf(
-            PageShortcutActionR361("known",guidedCostPanelText(en,"Custo conhecido","Known cost"),Icons.Outlined.Edit,onKnownCost!=null) { onKnownCost?.invoke() },
-            PageShortcutActionR361("expenses",guidedCostPanelText(en,"Meus gastos","My expenses"),Icons.Outlined.Calculate) { guidedCostPanelNext(page,status,issues,"start") },
-            PageShortcutActionR361("results",guidedCostPanelText(en,"Ver resultado","View results"),Icons.Outlined.Assessment) { guidedCostPanelShowResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage) },
-            PageShortcutActionR361("goals",guidedCostPanelText(en,"Metas","Goals"),Icons.Outlined.Flag) { guidedCostPanelNext(page,status,issues,"target") },
+            PageShortcutActionR361("known",pick(en,"Custo conhecido","Known cost"),Icons.Outlined.Edit,onKnownCost!=null) { onKnownCost?.invoke() },
+            PageShortcutActionR361("expenses",pick(en,"Meus gastos","My expenses"),Icons.Outlined.Calculate) { next(page,status,issues,"start") },
+            PageShortcutActionR361("results",pick(en,"Ver resultado","View results"),Icons.Outlined.Assessment) { showResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage) },
+            PageShortcutActionR361("goals",pick(en,"Metas","Goals"),Icons.Outlined.Flag) { next(page,status,issues,"target") },
         ),
             primaryDestinationTitle=shortcutPrimary,
             screenKey="guided-cost:${settings.owner}:${page.value}",
@@ -946,7 +946,7 @@ fun GuidedCostPanel(
                     }
                 ){
                     Text(
-                        guidedCostPanelText(
+                        pick(
                             en,
                             "Entendi",
                             "Got it"
@@ -956,7 +956,7 @@ fun GuidedCostPanel(
             },
             title={
                 Text(
-                    guidedCostPanelText(
+                    pick(
                         en,
                         "Sobre o cálculo",
                         "About calculations"
@@ -979,8 +979,8 @@ fun GuidedCostPanel(
         // The dialog closes only on success. On failure it stays open so Confirm can be pressed
         // again, and the status line still reports the outcome.
         if(confirmed)confirmApply.value=false
-        status.value=if(confirmed)guidedCostPanelText(en,"Custo salvo.","Cost saved.") else guidedCostPanelText(en,"Não foi possível aplicar. Confira sua conta.","Unable to apply. Check your account.")
-    }){Text(guidedCostPanelText(en,"Confirmar","Confirm"))}},dismissButton={TextButton({confirmApply.value=false}){Text(guidedCostPanelText(en,"Cancelar","Cancel"))}},title={Text(guidedCostPanelText(en,"Confirmar custo por km?","Confirm cost per km?"))},text={Text(guidedCostPanelText(en,"Aplicar ${DisplayAmounts.money(calculatedCost)}/km às novas ofertas? Pisos, metas e registros anteriores serão preservados.","Apply ${DisplayAmounts.money(calculatedCost)}/km to new offers? Thresholds, goals and earlier records are preserved."))})
+        status.value=if(confirmed)pick(en,"Custo salvo.","Cost saved.") else pick(en,"Não foi possível aplicar. Confira sua conta.","Unable to apply. Check your account.")
+    }){Text(pick(en,"Confirmar","Confirm"))}},dismissButton={TextButton({confirmApply.value=false}){Text(pick(en,"Cancelar","Cancel"))}},title={Text(pick(en,"Confirmar custo por km?","Confirm cost per km?"))},text={Text(pick(en,"Aplicar ${DisplayAmounts.money(calculatedCost)}/km às novas ofertas? Pisos, metas e registros anteriores serão preservados.","Apply ${DisplayAmounts.money(calculatedCost)}/km to new offers? Thresholds, goals and earlier records are preserved."))})
 }
 
 private fun readPage(page: MutableState<String>): String = page.value
@@ -1140,16 +1140,15 @@ private fun field(
         // clears this field's own error once it is edited.
         RefinedDecimal(
                         label =label,
-                        valueText =current,
-                        onValueText ={ next -> update(settings, en, status, draft, issues, readDraft(draft).copy(values = readDraft(draft).values + (key to next))); writeIssues(issues, readIssues(issues).filter { it.key != key }) },
+                        value =current,
+                        onChange ={ next -> update(settings, en, status, draft, issues, readDraft(draft).copy(values = readDraft(draft).values + (key to next))); writeIssues(issues, readIssues(issues).filter { it.key != key }) },
                         help =CriteriaHelp.text(helpTopic),
-                        decimalStep =step,
-                        empty =key in CostBlankDefaults.guidedKeys,
-                        maximum =if (key in setOf("share", "hybridShare", "ipvaPercent", "depreciationPercent", "consumption")) 100.0 else null,
+                        step =step,
+                        zeroWhenBlank =key in CostBlankDefaults.guidedKeys,
+                        rulerMax =if (key in setOf("share", "hybridShare", "ipvaPercent", "depreciationPercent", "consumption")) 100.0 else null,
                         format =when (key) { "hoursDay", "drivingHours" -> RefinedNumberFormat.HOURS; else -> null },
-                        supportingError =errorText(issues, en, key),
-                        resetRevision =focusFor(issues, focusRevision, key),
-                        enabled =true,
+                        error =errorText(issues, en, key),
+                        focusRequest =focusFor(issues, focusRevision, key),
         )
 }
 
@@ -1171,4 +1170,86 @@ private fun showResult(
                 .firstOrNull { GuidedCostValidationR335.issues(readDraft(draft), it).isNotEmpty() }
                 ?.let { stage -> writePage(page, if (stage.startsWith("fixed")) "fixed" else if (stage in setOf("distance", "hours")) "goals" else stage); if (stage.startsWith("fixed")) writeFixedPage(fixedPage, stage.last().digitToInt()); if (stage in setOf("distance", "hours")) writeGoalTab(goalTab, if (stage == "distance") 0 else 1); checkStage(draft, issues, focusRevision, en, status, maintenancePage, stage) }
                 ?: run { writeIssues(issues, emptyList()); writeStatus(status, ""); writePage(page, "result") }
+}
+
+@Composable
+private fun ResultLine(label: String, value: Double?, suffix: String = "", automatic: Boolean = true) {
+    // A missing value shows a dash and is never marked automatic, even when automatic is true.
+    RefinedResult(label, value?.let { DisplayAmounts.money(it) + suffix } ?: "—", automatic && value != null)
+}
+
+@Composable
+private fun IncompleteDataMessage(en: Boolean, draft: MutableState<GuidedCostDraft>) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        Text(pick(en, "Complete os dados", "Complete details"), Modifier.weight(1f))
+        RefinedHelp(
+            pick(en, "Dados que faltam", "Missing details"),
+            GuidedCostGuidance.message(draft.value, en)
+        )
+    }
+}
+
+/**
+ * Clearing status and issues keeps messages from the page being left off the new page.
+ */
+private fun next(page: MutableState<String>, status: MutableState<String>, issues: MutableState<List<GuidedCostValidationR335.Issue>>, id: String) {
+    page.value = id
+    status.value = ""
+    issues.value = emptyList()
+}
+
+// From the fuel page, back always returns to tires; elsewhere the navigation rules decide.
+private fun backNavigate(initialPage: String, page: MutableState<String>, fixedPage: MutableIntState, status: MutableState<String>, issues: MutableState<List<GuidedCostValidationR335.Issue>>): Boolean {
+    val step = if (page.value == "fuel") GuidedCostNavigationRules.Step("tires") else GuidedCostNavigationRules.back(page.value, fixedPage.value, initialPage)
+    // Returns false without touching any state when the rules give no earlier step.
+    return step?.also {
+        fixedPage.value = it.fixedPage
+        next(page, status, issues, it.page)
+    } != null
+}
+
+// Moving forward validates every step in between and stops at the first one that fails.
+private fun moveFixedPage(target: Int, fixedPage: MutableIntState, draft: MutableState<GuidedCostDraft>, issues: MutableState<List<GuidedCostValidationR335.Issue>>, focusRevision: MutableIntState, en: Boolean, status: MutableState<String>, maintenancePage: MutableIntState) {
+    if (target > fixedPage.value) {
+        // Example: moving from 0 to 2 checks fixed0 then fixed1. If fixed1 fails, fixedPage stays
+        // at 1.
+        for (step in fixedPage.value until target) {
+            if (!checkStage(draft, issues, focusRevision, en, status, maintenancePage, "fixed$step")) {
+                fixedPage.value = step
+                return
+            }
+            fixedPage.value = step + 1
+        }
+    } else {
+        // Moving backward, or staying on the same page, skips validation and drops any shown
+        // issues.
+        fixedPage.value = target
+        issues.value = emptyList()
+    }
+}
+
+private fun advanceFixedPage(fixedPage: MutableIntState, draft: MutableState<GuidedCostDraft>, issues: MutableState<List<GuidedCostValidationR335.Issue>>, focusRevision: MutableIntState, en: Boolean, status: MutableState<String>, maintenancePage: MutableIntState, page: MutableState<String>) {
+    if (!checkStage(draft, issues, focusRevision, en, status, maintenancePage, "fixed${fixedPage.value}")) return
+    // Fixed pages run 0 to 2. Passing page 2 leaves fixedPage at 2 and goes on to maintenance.
+    if (fixedPage.value < 2) fixedPage.value += 1 else next(page, status, issues, "maint")
+}
+
+private fun maintenanceDone(draft: MutableState<GuidedCostDraft>, issues: MutableState<List<GuidedCostValidationR335.Issue>>, focusRevision: MutableIntState, en: Boolean, status: MutableState<String>, maintenancePage: MutableIntState, page: MutableState<String>) {
+    // The flow runs maint, then tires, fuel and goals. Each step only advances when its own check
+    // passes.
+    if (checkStage(draft, issues, focusRevision, en, status, maintenancePage, "maint")) next(page, status, issues, "tires")
+}
+
+private fun tiresDone(draft: MutableState<GuidedCostDraft>, issues: MutableState<List<GuidedCostValidationR335.Issue>>, focusRevision: MutableIntState, en: Boolean, status: MutableState<String>, maintenancePage: MutableIntState, page: MutableState<String>) {
+    if (checkStage(draft, issues, focusRevision, en, status, maintenancePage, "tires")) next(page, status, issues, "fuel")
+}
+
+private fun fuelDone(draft: MutableState<GuidedCostDraft>, issues: MutableState<List<GuidedCostValidationR335.Issue>>, focusRevision: MutableIntState, en: Boolean, status: MutableState<String>, maintenancePage: MutableIntState, page: MutableState<String>) {
+    if (checkStage(draft, issues, focusRevision, en, status, maintenancePage, "fuel")) next(page, status, issues, "goals")
+}
+
+private fun distanceGoal(draft: MutableState<GuidedCostDraft>, issues: MutableState<List<GuidedCostValidationR335.Issue>>, focusRevision: MutableIntState, en: Boolean, status: MutableState<String>, maintenancePage: MutableIntState, goalTab: MutableIntState) {
+    // Passing the distance check only switches the goal tab. It does not change the page or clear
+    // status.
+    if (checkStage(draft, issues, focusRevision, en, status, maintenancePage, "distance")) goalTab.intValue = 1
 }

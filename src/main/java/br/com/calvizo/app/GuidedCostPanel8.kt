@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ChevronLeft
+import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -18,16 +21,16 @@ internal class GuidedCostPanel8(
     private val issues: MutableState<List<GuidedCostValidationR335.Issue>>,
     private val index: Int,
     private val maintenancePage: MutableIntState,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val focusRevision: MutableIntState,
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        val s = guidedCostText(en, "Sem custo de revisões", "No scheduled maintenance cost")
+        val s = pick(en, "Sem custo de revisões", "No scheduled maintenance cost")
         val noMaintenance = draft.value.noMaintenance
         val onToggle = remember(settings, en, draft, issues) {
             { it: Boolean ->
-                guidedCostUpdate(settings, en, status, draft, issues, draft.value.copy(noMaintenance = it))
+                update(settings, en, status, draft, issues, draft.value.copy(noMaintenance = it))
             }
         }
         RefinedToggle(s, noMaintenance, onToggle)
@@ -42,7 +45,7 @@ internal class GuidedCostPanel8(
             // writes to its own entry.
             val onNameChange = remember(settings, en, draft, issues, index) {
                 { name: String ->
-                    guidedCostUpdate(
+                    update(
                         settings, en, status, draft, issues,
                         draft.value.copy(maintenance = draft.value.maintenance.mapIndexed { i, m ->
                             if (i == index) m.copy(name = name.take(80)) else m
@@ -52,15 +55,15 @@ internal class GuidedCostPanel8(
             }
             OutlinedTextField(
                 name, onNameChange, modifier,
-                label = { GuidedCostPanel83(en)() },
+                label = { Text(pick(en, "Nome da revisão", "Maintenance name")) },
                 singleLine = true,
             )
-            val s2 = guidedCostText(en, "Custo · R$", "Cost · BRL")
+            val s2 = pick(en, "Custo · R$", "Cost · BRL")
             val amount = item.amount
             // The amount is kept as raw text, and validation reports problems through issues.
             val onAmountChange = remember(settings, en, draft, issues, index) {
                 { v: String ->
-                    guidedCostUpdate(
+                    update(
                         settings, en, status, draft, issues,
                         draft.value.copy(maintenance = draft.value.maintenance.mapIndexed { i, m ->
                             if (i == index) m.copy(amount = v) else m
@@ -72,15 +75,15 @@ internal class GuidedCostPanel8(
             // its identity.
             RefinedDecimal(
                 s2, amount, onAmountChange, CriteriaHelp.text("preventive"), 1.0, true,
-                error = guidedCostError(issues, en, "maintenance.$index.amount"),
-                focusRequest = guidedCostFocus(issues, focusRevision, "maintenance.$index.amount"),
-                compact = true,
+                error = errorText(issues, en, "maintenance.$index.amount"),
+                focusRequest = focusFor(issues, focusRevision, "maintenance.$index.amount"),
+                simple = true,
             )
-            val s3 = guidedCostText(en, "Intervalo · km", "Interval · km")
+            val s3 = pick(en, "Intervalo · km", "Interval · km")
             val interval = item.interval
             val onIntervalChange = remember(settings, en, draft, issues, index) {
                 { v: String ->
-                    guidedCostUpdate(
+                    update(
                         settings, en, status, draft, issues,
                         draft.value.copy(maintenance = draft.value.maintenance.mapIndexed { i, m ->
                             if (i == index) m.copy(interval = v) else m
@@ -90,9 +93,9 @@ internal class GuidedCostPanel8(
             }
             RefinedDecimal(
                 s3, interval, onIntervalChange, CriteriaHelp.text("preventiveKm"), 100.0,
-                error = guidedCostError(issues, en, "maintenance.$index.interval"),
-                focusRequest = guidedCostFocus(issues, focusRevision, "maintenance.$index.interval"),
-                compact = true,
+                error = errorText(issues, en, "maintenance.$index.interval"),
+                focusRequest = focusFor(issues, focusRevision, "maintenance.$index.interval"),
+                simple = true,
             )
             val onPrev = remember(maintenancePage, index) {
                 { maintenancePage.intValue = (index - 1).coerceAtLeast(0) }
@@ -108,7 +111,7 @@ internal class GuidedCostPanel8(
             // Removing shifts later entries down by one. maintenancePage is left unchanged here.
             val onRemove = remember(settings, en, draft, issues, index) {
                 {
-                    guidedCostUpdate(
+                    update(
                         settings, en, status, draft, issues,
                         draft.value.copy(maintenance = draft.value.maintenance.filterIndexed { i, _ ->
                             i != index
@@ -120,7 +123,7 @@ internal class GuidedCostPanel8(
                 TextButton(
                     onPrev,
                     enabled = index > 0,
-                    content = ComposableSingletonsGuidedCostPanel.lambda1,
+                    content = { Icon(Icons.Outlined.ChevronLeft, pick(en, "Anterior", "Previous")) },
                 )
                 // Shown as 1-based. Index 0 of 3 entries reads "1/3".
                 Text(
@@ -129,29 +132,29 @@ internal class GuidedCostPanel8(
                 TextButton(
                     onNext,
                     enabled = index < draft.value.maintenance.lastIndex,
-                    content = ComposableSingletonsGuidedCostPanel.lambda2,
+                    content = { Icon(Icons.Outlined.ChevronRight, pick(en, "Próxima", "Next")) },
                 )
-                TextButton(onRemove) { GuidedCostPanel864(en)(this) }
+                TextButton(onRemove) { Text(pick(en, "Remover", "Remove")) }
             }
         }
         val onAdd = remember(draft, settings, en, issues, maintenancePage) {
             {
                 // At most 20 maintenance entries
                 if (draft.value.maintenance.size < 20) {
-                    guidedCostUpdate(
+                    update(
                         settings, en, status, draft, issues,
                         draft.value.copy(
                             maintenance = draft.value.maintenance + GuidedMaintenance(),
                             noMaintenance = false,
                         ),
                     )
-                    // Read after guidedCostUpdate, so the page lands on the appended entry when
+                    // Read after update, so the page lands on the appended entry when
                     // that update has stored the new draft. Going from 3 to 4 entries gives page
                     // 3.
                     maintenancePage.intValue = draft.value.maintenance.lastIndex
                 }
             }
         }
-        DriveMaxOutlinedButton(onAdd, Modifier.fillMaxWidth()) { GuidedCostPanel88(en)(this) }
+        DriveMaxOutlinedButton(onAdd, Modifier.fillMaxWidth()) { Text(pick(en, "Adicionar revisão", "Add maintenance")) }
     }
 }

@@ -84,8 +84,8 @@ object GuidedCostRules {
             if (rented) CostVehicleOwnership.RENTED else if (d.owner == "financed") CostVehicleOwnership.FINANCED else CostVehicleOwnership.OWNED,
             if (rented) rent + extraKmCharge else null,
             installment,
-            monthlyFinancingInterestCost = interest,
-            monthlyFinancingFeesCost = fees
+            monthlyFinancingInterest = interest,
+            monthlyFinancingFees = fees
         )
         val costs = DriverCostBreakdownRules.evaluate(input).result ?: error("Invalid costs")
         require(costs.economicComplete)
