@@ -252,7 +252,7 @@ internal fun RefinedDecimalEditor(value: String, effectiveFormat: RefinedNumberF
         },
         isError = fieldError != null,
         visualTransformation = if (focused.value && centsMoney.value) RefinedMoneyMaskR335(english) else VisualTransformation.None,
-        textStyle = driveMaxFieldText, singleLine = true,
+        textStyle = DriveMaxFieldText, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         shape = RoundedCornerShape(12.dp),
         readOnly = !simple && !editing.value)

@@ -93,7 +93,6 @@ fun WorkdayProfitabilityCard(report: WorkdayPeriodReport, range: FinancialPeriod
     }
 }
 
-
 @Composable
 private fun ReportMetricBox(detail: WorkdayMetricDetail, modifier: Modifier) {
     // Keyed on title and period label, so when the card is shown for a different metric or period,
