@@ -43,7 +43,7 @@ object AcceptedDestinationJson {
             driverConfirmed = row.opt("driverConfirmed") == true,
             lifecycleState = row.optString("lifecycleState", row.optString("choice")),
             lifecycleEvidence = row.optString("lifecycleEvidence"),
-            destination = destination,
+            proof = destination,
     )
   }
 

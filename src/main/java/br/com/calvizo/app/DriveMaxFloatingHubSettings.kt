@@ -79,10 +79,10 @@ object DriveMaxFloatingHubSettings {
     if (!FloatingHubAccessPolicy.mayStartFromActivity(
         mode = mode(),
         enabled = enabled(activity),
-        lifecycleResumed = lifecycleReady,
-        activityFinishing = activity.isFinishing,
-        activityDestroyed = activity.isDestroyed,
-        overlayPermissionGranted = Settings.canDrawOverlays(activity))) {
+        resumed = lifecycleReady,
+        finishing = activity.isFinishing,
+        destroyed = activity.isDestroyed,
+        overlayAllowed = Settings.canDrawOverlays(activity))) {
       return
     }
     // Any exception thrown while starting the foreground service is swallowed, so callers never

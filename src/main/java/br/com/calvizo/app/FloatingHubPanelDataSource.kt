@@ -132,11 +132,11 @@ internal class FloatingHubPanelDataSource(context: Context) {
             runCatching {
                 val snapshot = TripAccountingStore.load(prefs, owner)
                 val report = FinancialPeriodRules.build(
-                    incomes = emptyList(), trips = snapshot.history, pendingTrips = snapshot.pending,
-                    period = period, scope = FinancialHistoryScopeStore.load(prefs, owner),
-                    ledgerPartial = snapshot.partial
+                    decisions = emptyList(), completedRides = snapshot.history, pendingRides = snapshot.pending,
+                    range = period, financialScope = FinancialHistoryScopeStore.load(prefs, owner),
+                    financialRowsPartial = snapshot.partial
                 )
-                FloatingHubSummaryRules.completedRecorded(report, historyComplete = !snapshot.partial)
+                FloatingHubSummaryRules.completedRecorded(report, sourceComplete = !snapshot.partial)
             }.getOrNull()
         } else null
 
@@ -144,7 +144,7 @@ internal class FloatingHubPanelDataSource(context: Context) {
         // caching it.
         if (!valid(owner, guard)) return null
         return FloatingHubSummaryRules.PanelData(
-            date = d.toString(),
+            day = d.toString(),
             acceptedRecorded = choices.acceptedRecorded,
             completedRecorded = completed,
             lastOffer = choices.lastOffer

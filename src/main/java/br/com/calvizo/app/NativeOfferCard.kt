@@ -195,7 +195,7 @@ class NativeOfferCard(
     }.apply {
         background = bg(0xFF1565C0.toInt(), 7)
         contentDescription = phrase("Indicador CA · cálculo automático", "CA indicator · automatic calculation")
-        importantForAccessibility = View.IMPORTANCE_YES
+        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         setPadding(0, 0, 0, 0)
     }
 
@@ -528,7 +528,7 @@ class NativeOfferCard(
             background = bg(accent, 1)
             // The band hides only when there is neither a result nor an incomplete reading.
             visibility = if (options.result == null && !options.incomplete) View.GONE else View.VISIBLE
-            importantForAccessibility = View.IMPORTANCE_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         root.addView(band, LinearLayout.LayoutParams(-1, dp(2)).apply { topMargin = dp(gap) })
         return Built(root, lights, active, band, identity, controls)
@@ -597,7 +597,7 @@ class NativeOfferCard(
                 addView(value,
                     LinearLayout.LayoutParams(if (financial) -2 else -1, -2))
                 if (!financial && options.model != "technical") addView(View(context).apply {
-                    background = bg(accent, 1); importantForAccessibility = View.IMPORTANCE_NO
+                    background = bg(accent, 1); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }, LinearLayout.LayoutParams(dp(15), dp(2)).apply { topMargin = dp(3) })
             }, LinearLayout.LayoutParams(0, -2, 1f).apply {
                 if (index > 0) leftMargin = dp(if (options.model == "technical") 5 else 6)

@@ -58,13 +58,13 @@ class PreviewHost(context: Context) : FrameLayout(context) {
         // A detached host never starts an animator; onAttachedToWindow calls this again.
         if (!style.pulse || !isAttachedToWindow) return
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = style.interval
+            duration = style.interval.toLong()
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             addUpdateListener {
                 // Uses the captured style; a different pulse, interval or intensity arrives
                 // through configurePulse, which restarts.
-                applyStrength(OverlayLook.pulse(it.animatedValue as Float, style.intensity))
+                applyStrength(OverlayLook.pulse((it.animatedValue as Float).toDouble(), style.intensity))
             }
             start()
         }

@@ -17,7 +17,7 @@ internal class PulseResetListener(
      * full strength.
      */
     override fun onAnimationEnd(animation: Animator) {
-        lamp.setPulseStrength(1f)
+        lamp.pulseStrength = 1f
         resultBand.alpha = 1f
         card.pulseBars.forEach { it.alpha = 1f }
     }

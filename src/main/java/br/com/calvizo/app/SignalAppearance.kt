@@ -2,9 +2,7 @@ package br.com.calvizo.app
 
 /** Visual contract for the signal lamps. */
 object SignalAppearance {
-    private val grades = listOf("RUIM", "ATEN\u00c7\u00c3O", "BOA")
-
-    fun getGrades(): List<String> = grades
+    val grades = listOf("RUIM", "ATEN\u00c7\u00c3O", "BOA")
 
     /**
      * Lit only when result is one of the three grades and equals this lamp; null lights none.

@@ -28,19 +28,19 @@ class TripPhraseSpeaker(
         }
     }
 
-    fun speak(owner: String?, valid: () -> Boolean, body: () -> String): Boolean {
+    fun speak(owner: String?, valid: () -> Boolean, body: () -> String?): Boolean {
         // This flag is cleared on every call, so it describes only the latest attempt.
         voiceUnavailable = false
         val speech = engine ?: return false
         if (closed || !ready || !EffectiveAccessRuntime.allows("copilot") ||
             !CopilotSpeechPlayback.allowsBackground() || !valid()
         ) return false
-        if (!CopilotVoices.apply(speech, prefs, "male", background = true)) {
+        if (!CopilotVoices.apply(speech, prefs, "male", requireProfileMatch = true)) {
             voiceUnavailable = true
             return false
         }
         val tech = prefs.getBoolean(TripReminderStore.techKey(owner), false)
-        speech.pitch = if (tech) 0.82f else 1f
+        speech.setPitch(if (tech) 0.82f else 1f)
         // Voice settings are captured here. Playback stays valid only while all of them still
         // match, so changing any of them mid-phrase ends validity.
         val settings = listOf("car_voice_android_revision", "car_voice_rate",

@@ -3,7 +3,7 @@ package br.com.calvizo.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class TripWeatherReport(
+data class TripWeatherReport(
     val city: String,
     val fetchedAt: Long,
     val forecastAt: Long,
