@@ -21,6 +21,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -31,7 +33,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.UUID
 
@@ -120,7 +125,7 @@ fun AccountFlowPanel(
             try {
                 val loadOwner = requireFormOwner(formOwner, currentFormOwner)
                 val profile = withContext(Dispatchers.IO) {
-                    repository.loadProfile(loadOwner)
+                    repository.registrationStatus(loadOwner)
                 }
                 // Recheck the owner after loading, before the result is shown.
                 requireFormOwner(formOwner, currentFormOwner)
@@ -143,6 +148,18 @@ fun AccountFlowPanel(
                 busy = false
             }
         }
+    }
+    // One step of the signup or recovery flow for the current phase. Returns true only when the
+    // flow is finished; otherwise the phase moves on and the form shows the next step.
+    fun submit(kind: String, email: String, password: String, repeat: String, code: String, totp: String, referral: String): Boolean {
+        when {
+            kind == "signup" && phase == 0 -> { repository.signUp(email, password, repeat, referral); phase = 1 }
+            kind == "signup" -> { repository.confirmSignUp(email, code); return true }
+            phase == 0 -> { repository.requestRecovery(email); phase = 1 }
+            phase == 1 -> { needsAuthenticator = repository.verifyRecovery(email, code); phase = 2 }
+            else -> return repository.resetPassword(password, repeat, totp)
+        }
+        return false
     }
     AluminiumCard(modifier = Modifier.fillMaxWidth()) {
         Column(
@@ -261,11 +278,12 @@ fun AccountFlowPanel(
                                     kind,
                                     identityConflictState
                                 ) {
-                                    repository.saveProfile(
+                                    repository.completeRegistration(
+                                        profile,
                                         requireFormOwner(
                                             formOwner,
                                             currentFormOwner
-                                        ), profile
+                                        )
                                     )
                                     onProfileComplete()
                                 }
@@ -348,16 +366,16 @@ fun AccountFlowPanel(
                                         kind,
                                         identityConflictState
                                     ) {
-                                        repository.mergeProfile(
+                                        repository.mergeRegistration(
+                                            profile,
+                                            activePassword,
+                                            priorEmail,
+                                            priorPassword,
                                             mergeRequest,
                                             requireFormOwner(
                                                 formOwner,
                                                 currentFormOwner
-                                            ),
-                                            profile,
-                                            activePassword,
-                                            priorEmail,
-                                            priorPassword
+                                            )
                                         )
                                         // The secrets are cleared only after mergeProfile returns
                                         // normally. On any failure, work ends before this point
@@ -489,7 +507,7 @@ fun AccountFlowPanel(
                                 kind,
                                 identityConflictState
                             ) {
-                                repository.submit(
+                                if (submit(
                                     kind,
                                     enteredEmail,
                                     enteredPassword,
@@ -497,8 +515,7 @@ fun AccountFlowPanel(
                                     enteredCode,
                                     enteredTotp,
                                     enteredReferral
-                                )
-                                onDone(enteredEmail, enteredPassword)
+                                )) onDone(enteredEmail, enteredPassword)
                             }
                         },
                         Modifier.fillMaxWidth(),
@@ -516,7 +533,7 @@ fun AccountFlowPanel(
                                     kind,
                                     identityConflictState
                                 ) {
-                                    repository.resendCode(kind, enteredEmail)
+                                    if (kind == "signup") repository.resendConfirmation(enteredEmail) else repository.requestRecovery(enteredEmail)
                                 }
                             },
                             Modifier.fillMaxWidth(),
@@ -567,9 +584,9 @@ fun AccountFlowPanel(
             // The key includes the owner, which is null outside the profile flow. A signup form
             // therefore uses "account-form:signup:null".
             PageShortcutR361(
-                persistentKey = "account-form:$kind:$formOwner",
-                enabled = !busy,
-                title = if (englishLanguage) "Access actions" else "Ações de acesso",
+                scopeKey = "account-form:$kind:$formOwner",
+                visible = !busy,
+                label = if (englishLanguage) "Access actions" else "Ações de acesso",
                 actions = listOf(
                     PageShortcutActionR361(
                         "login",
@@ -594,6 +611,47 @@ fun AccountFlowPanel(
                     )
                 )
             )
+        }
+    }
+}
+
+/**
+ * Returns the owner the form was opened for, and fails when there is none or when the signed-in
+ * owner has changed since.
+ */
+private fun requireFormOwner(formOwner: String?, current: State<String?>): String {
+    if (formOwner == null || current.value != formOwner) throw AuthFailure("A conta mudou. Reabra o cadastro.", 403)
+    return formOwner
+}
+
+/**
+ * Runs one form action off the main thread with busy set. A failure shows its safe message in the
+ * error color; a 409 answer on the profile form opens the merge section.
+ */
+private fun work(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    failed: MutableState<Boolean>,
+    kind: String,
+    identityConflict: MutableState<Boolean>,
+    action: () -> Unit,
+) {
+    if (busy.value) return
+    busy.value = true
+    message.value = ""
+    failed.value = false
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) { action() }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            failed.value = true
+            message.value = (error as? AuthFailure)?.safeMessage ?: "Não foi possível concluir. Confira sua conexão."
+            if (kind == "profile" && (error as? AuthFailure)?.status == 409) identityConflict.value = true
+        } finally {
+            busy.value = false
         }
     }
 }

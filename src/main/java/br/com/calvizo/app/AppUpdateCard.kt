@@ -79,10 +79,10 @@ fun AppUpdateHomeCard(safeToShow: Boolean) {
     val update = AppUpdateRuntime.available() ?: return
     if (!AppUpdateRules.newerCompatible(
             manifest = update,
-            currentVersionCode = 180,
-            currentVersionName = "0.15.120-qa-r377",
+            installedCode = 180,
+            installedVersion = "0.15.120-qa-r377",
             sdk = Build.VERSION.SDK_INT,
-            flavor = "direct",
+            channel = "direct",
         )
     ) return
 
@@ -125,11 +125,11 @@ fun AppUpdateHomeCard(safeToShow: Boolean) {
                                 .addCategory(Intent.CATEGORY_BROWSABLE),
                         )
                     }.isFailure
-                }) { downloadButtonLabel(en) }
+                }) { Text(if (en) "Download" else "Baixar") }
                 TextButton(onClick = {
                     dismissedCode.intValue = update.versionCode
                     prefs.edit().putInt("dismissed_code", dismissedCode.intValue).apply()
-                }) { dismissButtonLabel(en) }
+                }) { Text(if (en) "Dismiss notice" else "Dispensar aviso") }
             }
             if (openFailed.value) {
                 Text(

@@ -75,8 +75,8 @@ fun AuthPanel(
     // the user is empty before an account is used.
     val accounts = remember(repository, accountRepository, activity) {
         accountRepository ?: AccountAccessRepository(
-            authRepository = repository,
-            localDataGuard = { userId -> AccountLocalMergeGuard.requireEmpty(activity, userId) }
+            auth = repository,
+            beforeMerge = { userId -> AccountLocalMergeGuard.requireEmpty(activity, userId) }
         )
     }
 
@@ -109,7 +109,7 @@ fun AuthPanel(
         try {
             // The repository receives the current time in epoch seconds, read on the calling
             // thread before switching to IO.
-            view = withContext(Dispatchers.IO) { repository.currentStateForUi(Instant.now().epochSecond) }
+            view = withContext(Dispatchers.IO) { repository.inspect() }
             inspection = AuthSessionInspection.afterSuccess(view.signedIn)
             onState(view)
         } catch (cause: CancellationException) {
@@ -160,20 +160,21 @@ fun AuthPanel(
     // the email prefilled and the notice shown as view.message.
     if (flow != "login" && AuthSessionInspection.canShowFlow(inspection, flow)) {
         AccountFlowPanel(
-            flow = flow,
+            kind = flow,
             repository = accounts,
             initialEmail = email,
-            onCompleted = { completedEmail, notice ->
+            onDone = { completedEmail, _ ->
+                val notice = if (flow == "signup") "E-mail confirmado. Entre com sua senha e toque em Concluir cadastro para informar seus dados." else "Senha alterada. Entre novamente com a nova senha."
                 email = completedEmail
                 message = ""
                 view = AuthView(message = notice)
                 inspection = AuthSessionInspection.afterSuccess(false)
                 flow = "login"
             },
-            onRegistrationCompleted = onRegistrationComplete,
-            currentSupabaseUserId = EffectiveAccessRuntime.current().userId,
-            onFlowChange = { flow = it },
-            goBack = { flow = "login" }
+            onProfileComplete = onRegistrationComplete,
+            profileOwner = EffectiveAccessRuntime.current().userId,
+            onSwitchFlow = { flow = it },
+            onBack = { flow = "login" }
         )
         return
     }
@@ -197,7 +198,7 @@ fun AuthPanel(
                 // With keepAccountOnFailure the current account view is kept but any pending
                 // two-factor step is cleared. Otherwise the panel falls back to a signed-out view.
                 view = if (keepAccountOnFailure) view.copy(
-                    requiresTwoFactor = false
+                    factorId = null
                 ) else AuthView()
                 inspection = AuthSessionInspection.afterSuccess(view.signedIn)
                 onState(view)
@@ -259,7 +260,7 @@ fun AuthPanel(
             if (!sessionOnly) add(
                 PageShortcutActionR361(
                     id = "profile",
-                    label = t(en, "Meu cadastro", "My details"),
+                    title = t(en, "Meu cadastro", "My details"),
                     icon = Icons.Outlined.Person,
                     enabled = !busy,
                     onClick = { flow = "profile" }
@@ -279,7 +280,7 @@ fun AuthPanel(
             // account.
             add(PageShortcutActionR361(
                 "logout", t(en, "Sair", "Sign out"), Icons.Outlined.Logout,
-                enabled = !busy, postsMessage = true,
+                enabled = !busy,
                 onClick = {
                 setup = null
                 revealSetup = false
@@ -315,7 +316,7 @@ fun AuthPanel(
     PageShortcutR361(
         actions = actions,
         label = t(en, "Ações da conta", "Account actions"),
-        ownerScope = "auth:$sessionOnly:$localMenuOwner",
-        enabled = !busy
+        scopeKey = "auth:$sessionOnly:$localMenuOwner",
+        visible = !busy
     )
 }

@@ -104,7 +104,7 @@ fun LegalDocumentsPanel(
         // overwriting newer state.
         val session = ownerSession
         try {
-            val loaded = withContext(Dispatchers.IO) { loaded(activeRepository) }
+            val loaded = withContext(Dispatchers.IO) { activeRepository.load() }
             if (session == ownerSession) {
                 snapshot = loaded
                 // A fresh request id is generated only after a successful load or accept. A failed
@@ -180,7 +180,7 @@ fun LegalDocumentsPanel(
                             Text(if (showTechnicalReference) "Ocultar original português" else "Ver original português")
                         }
                         if (showTechnicalReference) {
-                            SelectionContainer { Text(document.bodyText, Modifier.padding(12.dp)) }
+                            SelectionContainer { Text(document.content, Modifier.padding(12.dp)) }
                         }
                     } else {
                         if (language == "en") {
@@ -190,7 +190,7 @@ fun LegalDocumentsPanel(
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
-                        SelectionContainer { Text(document.bodyText, Modifier.padding(12.dp)) }
+                        SelectionContainer { Text(document.content, Modifier.padding(12.dp)) }
                     }
                 }
             }
@@ -275,16 +275,17 @@ fun LegalDocumentsPanel(
                                     val activeRepository = checkNotNull(repository)
                                     val submitted = withContext(Dispatchers.IO) {
                                         activeRepository.accept(
-                                            requestId = requestId,
-                                            documentVersion = bundle.version,
-                                            acceptedTerms = acceptedTerms,
-                                            acceptedPrivacy = acceptedPrivacy,
+                                            snapshot = loadedSnapshot,
+                                            request = requestId,
+                                            terms = acceptedTerms,
+                                            privacy = acceptedPrivacy,
                                         )
+                                        activeRepository.load()
                                     }
                                     // The server must answer with the same bundle that was shown
                                     // and accepted. A mismatch is thrown into the catch below,
                                     // which reloads the documents and clears both confirmations.
-                                    check(bundle.matches(submitted.bundle)) { "A versão consultada mudou durante o registro." }
+                                    check(submitted.bundle?.let { it.id == bundle.id && it.hash == bundle.hash } == true) { "A versão consultada mudou durante o registro." }
                                     if (session == ownerSession) {
                                         snapshot = submitted
                                         requestId = UUID.randomUUID().toString()
@@ -296,7 +297,7 @@ fun LegalDocumentsPanel(
                                         // fails too, the error text stays, the previous snapshot
                                         // remains, and the checkboxes keep their values.
                                         runCatching {
-                                            withContext(Dispatchers.IO) { loaded(checkNotNull(repository)) }
+                                            withContext(Dispatchers.IO) { checkNotNull(repository).load() }
                                         }.onSuccess {
                                             snapshot = it
                                             acceptedTerms = false
@@ -335,7 +336,7 @@ fun LegalDocumentsPanel(
                     ) { Text(title) }
                     if (expandedDocumentId == localId) {
                         val english = remember(title, body, language) {
-                            LegalTranslations.document(title, body, language)
+                            UiStrings.translate(body, language).takeIf { language == "en" && it != body }
                         }
                         // In English, the notice depends on whether a bundled translation exists.
                         // In both cases it states that the text shown is not the accepted version.

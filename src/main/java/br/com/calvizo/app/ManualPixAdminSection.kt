@@ -30,6 +30,7 @@ import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.UUID
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -112,32 +113,7 @@ fun ManualPixAdminSection(
         clearForm()
         scope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    when (command) {
-                        is ManualPixAdminCommand.ConfirmOrder -> repository.confirmOrder(
-                            command.orderId,
-                            command.planId,
-                            command.value,
-                            command.document,
-                        )
-                        is ManualPixAdminCommand.CorrectOrder -> repository.correctOrderReceipt(
-                            command.orderId,
-                            command.planId,
-                            command.value,
-                            command.document,
-                            command.reason,
-                        )
-                        is ManualPixAdminCommand.RefundOrder -> repository.refundOrder(
-                            command.orderId,
-                            command.planId,
-                            command.value,
-                            command.document,
-                        )
-                        is ManualPixAdminCommand.AcknowledgeReceipt -> repository.acknowledgeReceipt(command.requestId, command.reason)
-                        is ManualPixAdminCommand.MarkLost -> repository.markLost(command.requestId, command.reason)
-                        is ManualPixAdminCommand.Restore -> repository.restore(command.requestId, command.reason)
-                    }
-                }
+                withContext(Dispatchers.IO) { repository.execute(command) }
                 // A newer generation means a pause, a user change or a reload happened while the
                 // request ran. The result is then dropped and `retry` is left alone, because the
                 // newer step already reset the state.
@@ -227,13 +203,12 @@ fun ManualPixAdminSection(
                 // The payee check runs first. Any failure other than 404 aborts the whole load,
                 // and the page is not fetched.
                 val payeeConfigured = try {
-                    repository.configuredPayee()
-                    true
+                    repository.configuration()
                 } catch (error: Exception) {
                     // A missing payee only means that none is configured yet.
                     if (error is AuthFailure && error.status == 404) false else throw error
                 }
-                payeeConfigured to repository.page(offset, includeLostOnly)
+                payeeConfigured to repository.list(offset, includeLostOnly)
             }
             // Results are applied only if no pause, user change or command bumped the generation
             // during the IO call.
@@ -341,16 +316,20 @@ fun ManualPixAdminSection(
                         if (formError.isBlank()) {
                             // Any action not listed falls through to a correction. The `action`
                             // strings here must match the button options above.
-                            execute(
+                            // Each command carries a fresh request id; a retry re-sends the same one.
+                            // The rules refuse an order whose status or amounts do not fit the action.
+                            val request = UUID.randomUUID().toString()
+                            val cents = AdminRules.cents(amount) ?: 0L
+                            runCatching {
                                 when (action) {
-                                    "confirm" -> ManualPixAdminCommand.ConfirmOrder(pending.id, pending.planId, amount, bankReference)
-                                    "refund" -> ManualPixAdminCommand.RefundOrder(pending.id, pending.planId, amount, bankReference)
-                                    "review" -> ManualPixAdminCommand.AcknowledgeReceipt(pending.id, reason)
-                                    "lost" -> ManualPixAdminCommand.MarkLost(pending.id, reason)
-                                    "restore" -> ManualPixAdminCommand.Restore(pending.id, reason)
-                                    else -> ManualPixAdminCommand.CorrectOrder(pending.id, pending.planId, amount, bankReference, reason)
-                                },
-                            )
+                                    "confirm" -> ManualPixAdminRules.confirm(pending, request, bankReference, cents)
+                                    "refund" -> ManualPixAdminRules.refund(pending, request, bankReference, cents)
+                                    "review" -> ManualPixAdminRules.review(pending, request)
+                                    "lost" -> ManualPixAdminRules.markLost(pending, request, reason, reviewRecoveryConfirmed)
+                                    "restore" -> ManualPixAdminRules.restoreLost(pending, request, reason)
+                                    else -> ManualPixAdminRules.correct(pending, request)
+                                }
+                            }.onSuccess { execute(it) }.onFailure { formError = "Confira a referência, o valor e a situação do pedido." }
                         }
                     },
                 ) { Text("Confirmar") }
@@ -404,9 +383,9 @@ fun ManualPixAdminSection(
                         AdminMoneyInputR349(
                             label = if (action == "refund") "Valor já devolvido (R$)" else "Valor creditado (R$)",
                             value = amount,
-                            onValueChange = { if (it.length <= 16) amount = it },
+                            onChange = { if (it.length <= 16) amount = it },
                             maxLength = 16,
-                            accessibilityLabel = if (action == "refund") "Amount refunded (BRL)" else "Amount credited (BRL)",
+                            englishLabel = if (action == "refund") "Amount refunded (BRL)" else "Amount credited (BRL)",
                         )
                     }
                     // This box is separate from the general confirmation at the bottom, and both

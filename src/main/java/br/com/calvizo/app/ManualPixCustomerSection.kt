@@ -145,7 +145,7 @@ private fun ManualPixCustomerContent(
         var fallback = false
         try {
             val loadedConfig = try {
-                withContext(Dispatchers.IO) { repository.loadConfig(owner, guard) }
+                withContext(Dispatchers.IO) { repository.configuration(owner, guard) }
             } catch (error: ManualPixFailure) {
                 // Auth failures must reach showFailure so the session state is cleared. Any other
                 // configuration failure is replaced by a fallback and loading continues.
@@ -159,9 +159,9 @@ private fun ManualPixCustomerContent(
                 pageValue = null
                 return@LaunchedEffect
             }
-            val result = withContext(Dispatchers.IO) { repository.loadOrders(100, offset, owner, guard) }
+            val result = withContext(Dispatchers.IO) { repository.list(owner, offset, guard) }
             val updated = if (refreshQuoteId != null) {
-                withContext(Dispatchers.IO) { repository.quote(refreshQuoteId, owner, guard) }
+                withContext(Dispatchers.IO) { repository.get(refreshQuoteId, owner, guard) }
             } else {
                 null
             }
@@ -193,10 +193,10 @@ private fun ManualPixCustomerContent(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Collapsing bumps the generation so requests still running cannot reopen a quote.
         RefinedMenu(
-            title = t(en, "Pix próprio", "Pix transfer"),
+            label = t(en, "Pix próprio", "Pix transfer"),
             icon = Icons.Outlined.QrCode,
             expanded = expanded,
-            onToggle = {
+            onClick = {
                 expanded = !expanded
                 if (expanded) reload() else { generation.incrementAndGet(); selectedQuote = null; busy = false }
             }
@@ -215,7 +215,7 @@ private fun ManualPixCustomerContent(
                     scope.launch {
                         try {
                             val value = withContext(Dispatchers.IO) {
-                                repository.createQuote(planId, owner, guard)
+                                repository.quote(planId, owner, guard)
                             }
                             if (guard()) { selectedQuote = value; selectedGeneration = stamp }
                         } catch (error: Exception) {

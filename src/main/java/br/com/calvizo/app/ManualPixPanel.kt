@@ -221,7 +221,7 @@ fun ManualPixPanel(
             // Selectable so the address can still be copied by hand when opening the email app
             // fails.
             SelectionContainer {
-                Text(ManualPixRules.EMAIL)
+                Text(ManualPixRules.RECEIPT_EMAIL)
             }
             Text(text(
                 "Informe seu nome e CPF e anexe o comprovante no e-mail.",

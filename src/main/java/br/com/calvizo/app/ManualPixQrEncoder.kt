@@ -6,5 +6,5 @@ import android.graphics.Bitmap
  * Being a fun interface, a lambda can serve as the encoder.
  */
 fun interface ManualPixQrEncoder {
-  fun encode(brCode: String, sizePx: Int): Bitmap
+  fun encode(brCode: String, sizePx: Int): Bitmap?
 }

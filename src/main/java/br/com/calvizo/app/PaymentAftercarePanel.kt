@@ -9,7 +9,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+
+// The sky-blue shade of the support address.
+private val SkyCheck = Color(0xFF0284C7)
 
 /**
  * A null callback hides its buttons; onSupport drives two buttons, one visible and one inside the

@@ -78,8 +78,8 @@ fun PlayBillingPanel(
 
     if (compact) {
         LearnMoreBox(
-            labelPt = "meus pagamentos Google Play",
-            labelEn = "my Google Play payments"
+            topic = "meus pagamentos Google Play",
+            englishTopic = "my Google Play payments"
         ) {
             Text(
                 "Consulte suas compras e a validade do Premium.",
@@ -235,13 +235,14 @@ fun PlayBillingPanel(
         // The current notice text is passed as the refresh signal for the history panel.
         PlayPurchaseHistoryPanel(
             auth = auth,
+            owner = EffectiveAccessRuntime.current().userId,
             userId = EffectiveAccessRuntime.current().userId,
             refreshSignal = playState.notice
         )
 
         LearnMoreBox(
-            labelPt = "compra e validade",
-            labelEn = "purchase and validity"
+            topic = "compra e validade",
+            englishTopic = "purchase and validity"
         ) {
             Text(
                 "A compra pelo Google Play libera o Premium pelo período escolhido, sem renovação automática.",

@@ -105,7 +105,7 @@ fun PlayPurchaseHistoryPanel(
         try {
             // loadPage runs on the IO dispatcher so the fetch stays off the main thread.
             loaded = withContext(Dispatchers.IO) {
-                loadPage(repository, owner, administrator, userId, offset)
+                repository.load(owner, offset = offset, administrator = administrator, userId = userId)
             }
         } catch (exception: CancellationException) {
             throw exception
@@ -129,7 +129,7 @@ fun PlayPurchaseHistoryPanel(
                 Icons.Outlined.ShoppingBag,
                 selected = expanded,
                 expanded = expanded,
-                onToggle = { expanded = !expanded }
+                onClick = { expanded = !expanded }
             )
             if (expanded) {
                 if (owner == null) {
@@ -169,7 +169,11 @@ fun PlayPurchaseHistoryPanel(
                     page.items.forEach { item ->
                         AluminiumCard(Modifier.fillMaxWidth(), onClick = {
                             openPurchaseId = PlayPurchaseHistorySelection(page.owner, item.id)
-                        }) { historyItemContent(item, english) }
+                        }) {
+                            Text(PlayPurchaseHistoryRules.planLabel(item.plan, english), fontWeight = FontWeight.Bold)
+                            Text(PlayPurchaseHistoryRules.stateLabel(item.state, english), style = MaterialTheme.typography.bodySmall)
+                            item.createdAt?.let { Text(playHistoryDate(it, english), style = MaterialTheme.typography.bodySmall) }
+                        }
                     }
                     // The paging row appears only when there is an earlier page (offset above
                     // zero) or a later one (nextOffset present).
@@ -178,11 +182,11 @@ fun PlayPurchaseHistoryPanel(
                             TextButton(
                                 onClick = { offset = (offset - page.limit).coerceAtLeast(0) },
                                 enabled = !loading && offset > 0
-                            ) { previousPageLabel(english) }
+                            ) { Text(localized(english, "Anterior", "Previous")) }
                             TextButton(
                                 onClick = { page.nextOffset?.let { offset = it } },
                                 enabled = !loading && page.nextOffset != null
-                            ) { nextPageLabel(english) }
+                            ) { Text(localized(english, "Próxima", "Next")) }
                         }
                     }
                 }
@@ -196,7 +200,7 @@ fun PlayPurchaseHistoryPanel(
                         refreshToken++
                     },
                     enabled = owner != null && !loading
-                ) { refreshLabel(english) }
+                ) { Text(localized(english, "Atualizar", "Refresh")) }
             }
         }
     }
@@ -293,7 +297,7 @@ private fun PlayPurchaseHistoryDialog(
                 )
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { closeLabel(english) } }
+        confirmButton = { TextButton(onClick = onDismiss) { Text(localizedDialog(english, "Fechar", "Close")) } }
     )
 }
 

@@ -89,7 +89,7 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
         scope.launch { try {
             // The workspace is reloaded before sharing so a code that was used meanwhile is not
             // sent out.
-            val refreshed = withContext(Dispatchers.IO) { referralWorkspace(repository, shareOwner) }
+            val refreshed = withContext(Dispatchers.IO) { repository.status(shareOwner) }
             if (generation == loadGeneration.intValue && shareRevision == latestRevision.value) {
                 data.value = refreshed
                 val fresh = ReferralInviteRules.available(refreshed).firstOrNull { it.optString("code") == code }
@@ -122,14 +122,14 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
         busy.value = true; data.value = null; selectedInvite.value = null; ownerKey.value = ""; error.value = ""
         // Results are applied only while no newer load or revision has started.
         try {
-            val owner = withContext(Dispatchers.IO) { referralWorkspaceOwner(repository) }
+            val owner = withContext(Dispatchers.IO) { repository.identity() }
             // This is checked after each suspension point, because a newer load or a revision
             // change may have started while the call was running.
             if (generation != loadGeneration.intValue || revision != latestRevision.value) return@LaunchedEffect
             // A pending creation token belongs to one owner. Switching owner discards it so it is
             // never sent for a different account.
             if (pendingKey.value != owner) { pendingKey.value = owner; pendingToken.value = "" }
-            val loaded = withContext(Dispatchers.IO) { referralWorkspace(repository, owner) }
+            val loaded = withContext(Dispatchers.IO) { repository.status(owner) }
             if (generation != loadGeneration.intValue || revision != latestRevision.value) return@LaunchedEffect
             ownerKey.value = owner; data.value = loaded
             selectedInvite.value = ReferralInviteRules.select(loaded, preferredCode)
@@ -189,10 +189,10 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
                     val owner = ownerKey.value; if (pendingKey.value != owner || !PaymentRules.validRequest(pendingToken.value)) { pendingKey.value = owner; pendingToken.value = UUID.randomUUID().toString() }
                     val token = pendingToken.value; val generation = loadGeneration.intValue; busy.value = true; error.value = ""
                     scope.launch { try {
-                        val created = withContext(Dispatchers.IO) { repository.createReferral(token) }
+                        val created = withContext(Dispatchers.IO) { repository.create(owner, token) }
                         if (generation == loadGeneration.intValue && revision == latestRevision.value) {
                             val invite = created.optJSONObject("invite")
-                            val refreshed = withContext(Dispatchers.IO) { referralWorkspace(repository, owner) }
+                            val refreshed = withContext(Dispatchers.IO) { repository.status(owner) }
                             if (generation == loadGeneration.intValue && revision == latestRevision.value) {
                                 data.value = refreshed
                                 // This falls back to the server's usual choice when the response
@@ -224,13 +224,13 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
             val currentInvite = selectedInvite.value
             val shareReady = currentInvite != null && ReferralInviteRules.shareable(currentInvite.optString("code"), currentInvite.optString("status"), currentInvite.optBoolean("used", true))
             val shortcuts = listOf(
-                PageShortcutActionR361(id = "invite", label = "Meu convite", icon = Icons.Outlined.ConfirmationNumber, enabled = !busy.value && currentInvite != null) { scope.launch { inviteIntoView.bringIntoView() } },
-                PageShortcutActionR361(id = "share", label = "Compartilhar", icon = Icons.Outlined.Share, enabled = !busy.value && shareReady) { shareInvite() },
-                PageShortcutActionR361(id = "refresh", label = "Atualizar bônus", icon = Icons.Outlined.Refresh, enabled = !busy.value) { loadToken.intValue += 1 },
+                PageShortcutActionR361(id = "invite", title = "Meu convite", icon = Icons.Outlined.ConfirmationNumber, enabled = !busy.value && currentInvite != null) { scope.launch { inviteIntoView.bringIntoView() } },
+                PageShortcutActionR361(id = "share", title = "Compartilhar", icon = Icons.Outlined.Share, enabled = !busy.value && shareReady) { shareInvite() },
+                PageShortcutActionR361(id = "refresh", title = "Atualizar bônus", icon = Icons.Outlined.Refresh, enabled = !busy.value) { loadToken.intValue += 1 },
             )
             // The shortcut scope is per owner and is inactive while busy, matching the disabled
             // buttons.
-            PageShortcutR361(shortcuts, "Ações das indicações", scopeKey = "referrals:${ownerKey.value}", active = !busy.value)
+            PageShortcutR361(shortcuts, "Ações das indicações", scopeKey = "referrals:${ownerKey.value}", visible = !busy.value)
         }
     }
 }

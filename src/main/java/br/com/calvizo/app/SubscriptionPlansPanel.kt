@@ -27,6 +27,8 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import java.text.NumberFormat
+import java.util.Locale
 
 @Composable
 fun SubscriptionPlansPanel(
@@ -61,9 +63,9 @@ fun SubscriptionPlansPanel(
     // The access default is read from EffectiveAccessRuntime on every call that omits it, so the
     // status reflects the current policy.
     SubscriptionStatusSection(
-        authRepository = authRepository,
-        policy = access,
-        onPlans = onPayment,
+        auth = authRepository,
+        access = access,
+        onRenewPlan = onPayment,
     )
     PublishedCommercialCards(onNavigate = onCommercialNavigate)
     AluminiumCard(modifier = Modifier.fillMaxWidth()) {
@@ -156,7 +158,10 @@ fun PaymentPeriodChoices(
                 color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant,
             ),
         ) {
-            BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(10.dp)) { Text(localized(english, option.label, option.label)) }
+            BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(10.dp)) {
+                val price = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(option.amountCents / 100.0)
+                Text(localized(english, "${option.months} ${if (option.months == 1) "mês" else "meses"} · $price", "${option.months} ${if (option.months == 1) "month" else "months"} · $price"))
+            }
         }
     }
 }
@@ -171,7 +176,7 @@ fun SubscriptionDisclosure(title: String, content: @Composable ColumnScope.() ->
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         RefinedMenu(
-            title = title,
+            label = title,
             icon = Icons.Outlined.Info,
             expanded = expanded,
             selected = expanded,

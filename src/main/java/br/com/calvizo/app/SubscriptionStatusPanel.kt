@@ -53,8 +53,8 @@ private fun subscriptionState(
         try {
             // The owner is fetched first because coverage is requested for that owner. Both are
             // stored only after both calls succeed, so they always match.
-            val owner = withContext(Dispatchers.IO) { repository.subscriptionOwner() }
-            val coverage = withContext(Dispatchers.IO) { repository.coverage(owner) }
+            val owner = withContext(Dispatchers.IO) { repository.identity() }
+            val coverage = withContext(Dispatchers.IO) { repository.load(owner, SystemClock.elapsedRealtime()) }
             state.coverage = coverage
             state.owner = owner
         } catch (e: CancellationException) {
@@ -239,8 +239,8 @@ private fun InviteEntryCard(
                     style = MaterialTheme.typography.bodySmall
                 )
             } else LearnMoreBox(
-                title = "regras do convite",
-                titleEn = "invitation rules",
+                topic = "regras do convite",
+                englishTopic = "invitation rules",
                 content = {
                     Text(
                         if (english) {
@@ -261,9 +261,12 @@ private fun InviteEntryCard(
                         message.value = ""
                         scope.launch {
                             runCatching {
-                                repository.submitInvite(referrer, code.value)
+                                withContext(Dispatchers.IO) {
+                                    repository.redeem(referrer, code.value)
+                                    repository.load(referrer, SystemClock.elapsedRealtime())
+                                }
                             }.onSuccess {
-                                // submitInvite returns updated coverage, which replaces the state
+                                // The coverage reloaded after the redeem, which replaces the state
                                 // without a re-fetch. A changed validUntil also reschedules the
                                 // expiry refresh.
                                 state.coverage = it

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
  * This is Compose-observed state, so readers recompose on each change, and coverage stays null
  * until a status loads.
  */
-private class SubscriptionViewState {
+internal class SubscriptionViewState {
     var owner by mutableStateOf("")
     var coverage by mutableStateOf<SubscriptionCoverage?>(null)
     var error by mutableStateOf("")

@@ -16,6 +16,9 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.Dp
 
+// Picks the English or the Portuguese label.
+private fun userMessagesBellText(en: Boolean, pt: String, english: String) = if (en) english else pt
+
 /**
  * Draws the bell icon rotated by `angle`. A supplied painter always wins over the built-in icons,
  * and `unread` is then ignored.

@@ -36,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.platform.LocalContext
@@ -124,7 +125,7 @@ fun UserMessagesBell(
         loading = true
         scope.launch {
             try {
-                val loaded = withContext(Dispatchers.IO) { auth.fetchUserMessages(nextOffset, owner) }
+                val loaded = withContext(Dispatchers.IO) { loadData(auth, nextOffset, owner) }
                 // The response is applied only if the same user is still signed in and the screen
                 // is still resumed and shown; otherwise it is discarded, and loading is still
                 // cleared in finally.
@@ -149,7 +150,7 @@ fun UserMessagesBell(
             // A failed mark-as-read is ignored and the current page is reloaded anyway; that
             // reload is skipped if another load is already running.
             runCatching {
-                withContext(Dispatchers.IO) { auth.markMessageRead(messageId, owner) }
+                withContext(Dispatchers.IO) { auth.notificationRequest("drivemax_notification_read", JSONObject().put("p_id", messageId), owner) }
             }
             load(offset)
         }
@@ -296,7 +297,7 @@ fun UserMessagesBell(
                         ) { load(offset + 50) },
                     ),
                     t(en, "Ações dos avisos", "Notification actions"),
-                    key = "notices:$owner:$offset",
+                    scopeKey = "notices:$owner:$offset",
                 )
                 // Paginação também em botões de texto.
                 Row {
@@ -310,4 +311,31 @@ fun UserMessagesBell(
             }
         }
     )
+}
+
+/**
+ * One received message: the brushed card with its approved background image, and one save button
+ * per attachment, handed to the attachment saver of the signed-in owner.
+ */
+@Composable
+private fun ReceivedMessageCard(auth: AuthRepository, owner: String, content: JSONObject, messageId: String, save: (Pair<String, ByteArray>, String) -> Unit) {
+    val en = LocalAppLanguage.current == "en"
+    val scope = rememberCoroutineScope()
+    val media = remember(auth) { MessageMediaRepository(auth) }
+    val appearance = content.optJSONObject("appearance")
+    val campaign = content.optString("campaign").takeIf { AdminRules.validId(it) }
+    var image by remember(messageId, owner) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(messageId, owner) {
+        val background = appearance?.optString("background_asset").orEmpty()
+        // A missing or failed background leaves the card on its plain theme.
+        if (AdminRules.validId(background)) image = runCatching { withContext(Dispatchers.IO) { loadMessageImage(media, background, campaign, owner) } }.getOrNull()
+    }
+    BrushedMessageCard(content, image)
+    val attachments = appearance?.optJSONArray("attachments")
+    for (index in 0 until (attachments?.length() ?: 0)) {
+        val asset = attachments!!.optString(index)
+        TextButton(onClick = {
+            scope.launch { runCatching { save(withContext(Dispatchers.IO) { media.fetch(asset, campaign, owner) }, "anexo-${index + 1}") } }
+        }) { Text(t(en, "Salvar anexo ${index + 1}", "Save attachment ${index + 1}")) }
+    }
 }
