@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,4 +25,20 @@ fun screenTexts(activity: Activity): List<String> {
     }
     visit(activity.window.decorView)
     return texts
+}
+
+/** Test helper: performs the click action of the Compose node with this test tag; false when none is shown. */
+fun clickTag(activity: Activity, tag: String): Boolean {
+    shadowOf(Looper.getMainLooper()).idle()
+    fun find(node: SemanticsNode): SemanticsNode? =
+        if (node.config.getOrNull(SemanticsProperties.TestTag) == tag) node else node.children.firstNotNullOfOrNull(::find)
+    fun visit(view: View): SemanticsNode? = when (view) {
+        is ViewRootForTest -> find(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { visit(view.getChildAt(it)) }
+        else -> null
+    }
+    val node = visit(activity.window.decorView) ?: return false
+    node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: return false
+    shadowOf(Looper.getMainLooper()).idle()
+    return true
 }
