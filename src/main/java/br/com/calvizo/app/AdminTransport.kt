@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException
 import org.json.JSONException
 import org.json.JSONObject
 
-interface AdminTransport {
+fun interface AdminTransport {
     @Throws(
         AuthFailure::class,
         IOException::class,

@@ -387,7 +387,7 @@ class AuthRepository(
         action: AvatarAction,
         jpeg: ByteArray?,
         avatarTransport: AvatarTransport,
-    ): ByteArray {
+    ): ByteArray? {
         val segundoFator = token()
         val freshness = stampFor(segundoFator)
         val user = JSONObject(transport.request("GET", "/auth/v1/user", segundoFator, null))

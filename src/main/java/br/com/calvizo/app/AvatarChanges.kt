@@ -2,7 +2,9 @@ package br.com.calvizo.app
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 
 /** Revision counter that is bumped on the main thread whenever the avatar changes. */
 object AvatarChanges {

@@ -10,7 +10,7 @@ class EffectiveAccessRepository(private val request: () -> JSONObject) {
         val modules = data.getJSONObject("modules"); val ends = data.optJSONObject("module_expires_at") ?: JSONObject()
         val mod = listOf("premium","copilot","reports","appearance","gps","camera")
         // Per-module deadlines on the elapsed clock, capped at one minute ahead
-        val expiry=mod.associateWith{m->ends.optString(m).takeIf{it.isNotBlank()&&it!="null"}?.let{elapsed+(Instant.parse(it).toEpochMilli()-server).coerceAtLeast(0).coerceAtMost(60_000)}}
+        val expiry=mod.mapNotNull{m->ends.optString(m).takeIf{it.isNotBlank()&&it!="null"}?.let{elapsed+(Instant.parse(it).toEpochMilli()-server).coerceAtLeast(0).coerceAtMost(60_000)}?.let{m to it}}.toMap()
         val renew=data.optJSONObject("renewal_reminder")
         // Lifetime needs an explicit boolean true, no block, and premium enabled with an admin
         // source. The premium deadline key must also be present but JSON null.

@@ -29,9 +29,9 @@ object EffectiveAccessRuntime {
     ) {
         private val preferences = app.getSharedPreferences("drivemax_auth", Context.MODE_PRIVATE)
         val proof = SessionRevisionOwnerProof(
-            readMarker = { preferences.getString("session", null) },
-            readOwner = { uid(SecureSessionStore(app)) },
-            observeRevision = { readMarker ->
+            readEncryptedRevision = { preferences.getString("session", null) },
+            decodeOwner = { uid(SecureSessionStore(app)) },
+            opaqueSessionGuard = { readMarker ->
                 AuthRepository(
                     store = MarkerSessionStore(readMarker),
                     transport = { _, _, _, _ ->
@@ -95,9 +95,9 @@ object EffectiveAccessRuntime {
         val app = context ?: return { false }
         return runCatching {
             ownerProof(app).capture(
-                expectedUserId = expectedOwner,
+                expectedOwner = expectedOwner,
                 currentOwner = { state.userId },
-                signedInGuard = allowed,
+                allowed = allowed,
             )
         }.getOrDefault { false }
     }
@@ -148,7 +148,7 @@ object EffectiveAccessRuntime {
         executor.execute {
             val loaded = runCatching {
                 EffectiveAccessRepository(
-                    fetchRevision = repository::effectiveAccess,
+                    request = repository::effectiveAccess,
                 ).load(requestUser, SystemClock.elapsedRealtime())
             }.getOrNull()
             main.post {

@@ -28,7 +28,7 @@ class LegalRepository(private val transport: LegalTransport) {
             data.getString("bundle_id"), data.getString("version"), data.getString("bundle_hash"),
             documents(data.getJSONArray("documents"), true), data.getBoolean("accepted"),
         ).apply { require(LegalReceiptRules.uuid(id) && version.length in 1..64 && LegalReceiptRules.hash(hash)) }
-        val history = call("drivemax_legal_receipts", owner = first.owner).data.getJSONArray("receipts")
+        val history = call("drivemax_legal_receipts", expected = first.owner).data.getJSONArray("receipts")
         // More than 20 receipts fails with IllegalArgumentException rather than being truncated.
         require(history.length() <= 20)
         return LegalSnapshot(first.owner, bundle, (0 until history.length()).map { receipt(history.getJSONObject(it)) })

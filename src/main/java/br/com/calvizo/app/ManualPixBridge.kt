@@ -60,7 +60,7 @@ internal object ManualPixBridge {
     val quote = ManualPixQuote(
       quoteId = quoteText(data, "quote_id"),
       accountKey = authenticatedAccountKey,
-      planKey = quoteText(data, "plan"),
+      plan = quoteText(data, "plan"),
       months = plan.toInt(),
       amountCents = originalAmount,
       currency = quoteText(data, "currency"),
@@ -70,10 +70,10 @@ internal object ManualPixBridge {
       serverTime = quoteText(data, "server_time"),
       hidden = hidden,
       beneficiary = ManualPixBeneficiary(
-        businessName = quoteText(beneficiary, "name"),
+        name = quoteText(beneficiary, "name"),
         city = quoteText(beneficiary, "city"),
         pixKey = quoteText(beneficiary, "pix_key"),
-        whatsApp = quoteText(beneficiary, "whatsapp")
+        whatsapp = quoteText(beneficiary, "whatsapp")
       ),
       refundedCents = if (financialFieldsPresent == 3) quoteInteger(data, "refunded_cents") else 0L,
       correctedCents = if (financialFieldsPresent == 3) quoteInteger(data, "corrected_cents") else 0L,

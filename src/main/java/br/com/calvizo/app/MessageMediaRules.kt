@@ -75,7 +75,7 @@ object MessageMediaRules {
     // Accepts only signed message-media storage links on the project host, without port, user info or fragment.
     fun downloadUrl(url: String): Boolean = runCatching {
         val uri = URI(url)
-        val host = URI("https://media-project.example").host
+        val host = URI(AuthConfig.base("https://media-project.example")).host
         // Both path segments must be 36 hex-or-hyphen characters. Any parse error yields false.
         uri.scheme == "https" && uri.host == host && uri.port == -1 && uri.rawUserInfo == null && uri.rawFragment == null &&
             uri.rawPath.matches(Regex("/storage/v1/object/sign/message-media/[a-f0-9-]{36}/[a-f0-9-]{36}\\.(jpg|png|pdf|mp4|webm|doc|docx)")) &&

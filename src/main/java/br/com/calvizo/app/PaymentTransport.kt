@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Sends a JSON body to a path and returns the JSON reply.
  */
-interface PaymentTransport {
+fun interface PaymentTransport {
     fun request(path: String, body: JSONObject): JSONObject
 }

@@ -59,13 +59,13 @@ class PlayBillingRepository(private val transport: PlayBillingTransport) {
         // server time 09:00 gives enabled = false.
         return PlayCheckoutContext(
             owner = response.owner,
-            account = account,
+            accountId = account,
             enabled = data.getBoolean("enabled") && !otherActive && (otherTime == null || otherTime <= serverTime),
-            legal = data.getBoolean("legal_accepted"),
+            legalAccepted = data.getBoolean("legal_accepted"),
             serverTime = serverTime,
             plans = plans,
-            otherEnd = otherEnd,
-            otherActive = otherActive,
+            otherBenefitEndsAt = otherEnd,
+            otherBenefitActive = otherActive,
         )
     }
 

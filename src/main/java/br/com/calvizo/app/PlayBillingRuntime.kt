@@ -40,10 +40,9 @@ internal object PlayBillingRuntime {
         val epoch = ++generation
         val parent = CoroutineScope(Dispatchers.Main + SupervisorJob())
         this.scope = parent
-        val api = AppApi(context)
-        this.repository = PlayBillingRepository(api, auth)
+        this.repository = PlayBillingRepository(auth)
         this.auth = auth
-        connection = PlayBillingConnection(context) { purchases, error ->
+        connection = createPlayBillingConnection(context) { purchases, error ->
             bindResult(epoch, purchases, error)
         }
         refresh()

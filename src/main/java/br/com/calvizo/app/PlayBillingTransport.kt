@@ -7,5 +7,5 @@ fun interface PlayBillingTransport {
    * Callers must handle AuthFailure as well as the returned response.
    */
   @Throws(AuthFailure::class)
-  fun request(body: JSONObject, expectedOwner: String): PlayBillingResponse
+  fun request(body: JSONObject, expectedOwner: String?): PlayBillingResponse
 }

@@ -73,7 +73,7 @@ object PlayPurchaseHistoryRules {
   ): PlayPurchaseHistoryPage {
     // The response must belong to this UUID owner, or the session is treated as changed.
     if (!validId(owner) || data.optString("user_id") != owner) {
-      throw AuthFailure("A sessão mudou. Reabra suas compras.", code = 403)
+      throw AuthFailure("A sessão mudou. Reabra suas compras.", status = 403)
     }
     val serverTime = runCatching { Instant.parse(data.getString("server_time")).toEpochMilli() }
       .getOrElse { invalid() }
@@ -99,13 +99,13 @@ object PlayPurchaseHistoryRules {
         require(administrator || rowUserId == owner) {
           throw AuthFailure(
             "A sessão mudou. Reabra suas compras.",
-            code = 403,
+            status = 403,
           )
         }
         require(userId == null || rowUserId == userId) {
           throw AuthFailure(
             "A sessão mudou. Reabra suas compras.",
-            code = 403,
+            status = 403,
           )
         }
         val state = row.readText("state")?.takeIf { it in states } ?: invalid()
@@ -164,7 +164,7 @@ object PlayPurchaseHistoryRules {
             createdAt = row.readDate("created_at"),
             startsAt = startsAt,
             expiresAt = expiresAt,
-            referenceCode = row.readText("reference"),
+            reference = row.readText("reference"),
             verified = verified,
             accessActive = accessActive,
             lastVerifiedAt = row.readDate("last_verified_at"),
@@ -202,8 +202,8 @@ object PlayPurchaseHistoryRules {
       serverTime = serverTime,
       items = parsed,
       total = total,
-      requestedOffset = requestedOffset,
-      requestedLimit = requestedLimit,
+      offset = requestedOffset,
+      limit = requestedLimit,
       nextOffset = nextOffset,
       truncated = truncated,
     )

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Takes a body from request, with the expected owner and role alongside it.
  */
-interface PlayPurchaseHistoryTransport {
+fun interface PlayPurchaseHistoryTransport {
   fun request(
     body: JSONObject,
     expectedOwner: String,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class SupabaseAccountDeletionGateway : AccountDeletionGateway {
     override fun delete(token: String, requestId: String): JSONObject {
-        val connection = (URL("https://api.example/functions/v1/drivemax-delete-account")
+        val connection = (URL(AuthConfig.base("https://api.example") + "/functions/v1/drivemax-delete-account")
             .openConnection() as HttpURLConnection)
         return try {
             // A 3xx reply is not followed; it lands in the non-2xx branch below as a failure.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class SupabaseAuthTransport(
     private val openConnection: (String) -> HttpURLConnection = { path ->
-        URL("https://api.example$path").openConnection() as HttpURLConnection
+        URL(AuthConfig.base("https://api.example") + path).openConnection() as HttpURLConnection
     },
 ) : AuthTransport {
     @Throws(AuthFailure::class)

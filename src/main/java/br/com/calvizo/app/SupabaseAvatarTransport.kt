@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class SupabaseAvatarTransport(
     private val connect: (String) -> HttpURLConnection = { path ->
-        URL("https://backend.example" + path).openConnection() as HttpURLConnection
+        URL(AuthConfig.base("https://backend.example") + path).openConnection() as HttpURLConnection
     },
 ) : AvatarTransport {
     override fun request(action: AvatarAction, userId: String, token: String, jpeg: ByteArray?): ByteArray? {

@@ -31,7 +31,7 @@ class SupabaseMessageMediaTransport : MessageMediaTransport {
             "?action=upload&asset=${body.getString("id")}"
         }
         val connection = URL(
-            "https://backend.example" + "/functions/v1/drivemax-message-media" + suffix,
+            AuthConfig.base("https://backend.example") + "/functions/v1/drivemax-message-media" + suffix,
         ).openConnection() as HttpURLConnection
         try {
             connection.instanceFollowRedirects = false
