@@ -25,17 +25,17 @@ object AdminOverviewRules {
             plans.optJSONObject(index) ?: return AdminOverviewSnapshot()
         }
         if (byPlan.map { it.optString("plan") }.toSet() != setOf("basic", "premium", "unclassified")) return AdminOverviewSnapshot()
-        val validPlanCounts = byPlan.map { integer(it, "user_count")?.takeIf(Long::isNonNegative) }
+        val validPlanCounts = byPlan.map { integer(it, "user_count")?.takeIf { it.isNonNegative() } }
         val totalCustomers = validPlanCounts.sumOrNull()
         // single() cannot fail here: three entries carrying three distinct plan names means
         // "premium" appears exactly once.
         val premiumCustomers = integer(byPlan.single { it.optString("plan") == "premium" }, "user_count")
-            ?.takeIf(Long::isNonNegative)
+            ?.takeIf { it.isNonNegative() }
         val reconciledNet = byPlan.map { integer(it, "net_cents") }.sumOrNull()
         // The total is kept only when it equals the sum of the plans' net_cents, e.g. 100+250+0
         // against 350.
         val netBeforeFees = integer(data, "total_cents")?.takeIf { it == reconciledNet }
-        val payingCustomers = integer(data, "payer_count")?.takeIf(Long::isNonNegative)
+        val payingCustomers = integer(data, "payer_count")?.takeIf { it.isNonNegative() }
         return AdminOverviewSnapshot(totalCustomers, premiumCustomers, netBeforeFees, payingCustomers)
     }
 

@@ -54,7 +54,7 @@ class BrowserCheckoutLauncher(private val context: Context) : PaymentCheckoutOpe
             if (choice is CheckoutBrowserChoice.Choose) {
                 val intent = CheckoutBrowserIntents.chooser(
                     url = checkout.url,
-                    browserPackages = choice.browsers.map { it.packageName },
+                    browsers = choice.browsers.map { it.packageName },
                     newTask = context !is Activity,
                 )
                 // Final check right before startActivity, after the package query.
@@ -106,10 +106,10 @@ class BrowserCheckoutLauncher(private val context: Context) : PaymentCheckoutOpe
             )?.serviceInfo
             CheckoutBrowserCandidate(
                 packageName = activity.packageName,
-                canOpenHttpsUrl = canOpenExactHttpsUrl,
-                activityEnabled = activity.enabled && activity.applicationInfo.enabled,
-                activityExported = activity.exported,
-                hasEnabledExportedCustomTabsService =
+                handlesAllWebUrls = canOpenExactHttpsUrl,
+                enabled = activity.enabled && activity.applicationInfo.enabled,
+                exported = activity.exported,
+                customTabs =
                     service?.enabled == true && service.exported && service.applicationInfo.enabled,
             )
         }
@@ -196,7 +196,7 @@ class BrowserCheckoutLauncher(private val context: Context) : PaymentCheckoutOpe
             }
             val intent = CheckoutBrowserIntents.customTab(
                 url = checkout.url,
-                browserPackage = browser,
+                browser = browser,
                 session = session,
                 newTask = context !is Activity,
             )
