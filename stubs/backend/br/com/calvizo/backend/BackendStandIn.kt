@@ -426,18 +426,33 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             pixQuote(pixQuotes.firstOrNull { it.getString("account") == account.id && it.getString("request_id") == data.getString("request_id") }
                 ?: JSONObject().put("account", account.id).put("request_id", data.getString("request_id"))
                     .put("quote_id", UUID.randomUUID().toString()).put("plan", plan).put("months", PLAN_MONTHS.getValue(plan))
-                    .put("amount_cents", price).put("status", "DRAFT").put("txid", hex(13).uppercase())
+                    .put("amount_cents", price).put("status", "DRAFT").put("txid", hex(12).uppercase())
                     .put("expires_at", Instant.now().plus(1, ChronoUnit.DAYS).toString()).also { pixQuotes += it })
         }
-        "admin_list", "admin_get" -> {
-            if (!account.administrator) throw Failure(403, "insufficient_privilege")
-            page(pixQuotes.map(::pixQuote), data.optInt("offset"), "orders")
+        else -> {
+            if (!account.administrator || !action.startsWith("admin_")) throw Failure(403, "insufficient_privilege")
+            if (action == "admin_list") {
+                page(pixQuotes.filter { data.optBoolean("include_lost") || it.getString("status") != "LOST" }.map(::pixQuote), data.optInt("offset"), "orders")
+            } else {
+                val stored = pixQuotes.firstOrNull { it.getString("quote_id") == data.getString("quote_id") } ?: throw Failure(404, "quote_not_found")
+                val status = stored.getString("status")
+                when (action) {
+                    "admin_get" -> Unit
+                    "admin_review" -> if (status == "DRAFT") stored.put("status", "REVIEW") else throw Failure(409, "invalid_state")
+                    "admin_mark_lost" -> if (status in setOf("DRAFT", "REVIEW")) stored.put("status", "LOST") else throw Failure(409, "invalid_state")
+                    "admin_restore_lost" -> if (status == "LOST") stored.put("status", "REVIEW") else throw Failure(409, "invalid_state")
+                    // The stand-in's bank never receives a transfer, so nothing can be confirmed, refunded or corrected.
+                    "admin_confirm", "admin_refund", "admin_correct" -> throw Failure(409, "bank_transfer_not_found")
+                    else -> throw Failure(422, "invalid_action")
+                }
+                pixQuote(stored)
+            }
         }
-        else -> throw Failure(422, "invalid_action")
     }
 
     private fun pixQuote(stored: JSONObject) = JSONObject(stored.toString()).apply { remove("account") }
         .put("currency", "BRL").put("activation_hours", 12).put("hidden", false).put("server_time", now())
+        .put("refunded_cents", 0).put("corrected_cents", 0).put("net_cents", 0)
         .put("beneficiary", JSONObject(PIX_BENEFICIARY))
 
     // ---- Administration ----
@@ -627,8 +642,9 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             listOf("terms", "Termos de Uso", "Termos de Uso do serviço de teste local."),
             listOf("privacy", "Política de Privacidade", "Política de Privacidade do serviço de teste local."),
         )
-        val PIX_BENEFICIARY = mapOf("name" to "DriveMax Teste", "city" to "SAO PAULO", "state" to "SP",
-            "pix_key" to "pix@empresa.example", "whatsapp" to "+5511999999999")
+        // The app accepts quotes only for the beneficiary it names itself (ManualPixRules).
+        val PIX_BENEFICIARY = mapOf("name" to "MARIA EXEMPLO SOUZA", "city" to "CAMPINAS", "state" to "SP",
+            "pix_key" to "+5511900000000", "whatsapp" to "5511900000000")
 
         /** Starts a stand-in on 127.0.0.1 with an ephemeral port and points the app at it (system property "drivemax.backend"). */
         fun start(): BackendStandIn {

@@ -11,6 +11,19 @@ class ManualPixRepository(
 ) {
     companion object { const val ENDPOINT = "/rest/v1/rpc/drivemax_manual_pix" }
 
+    // The signed-in account's requests; a refused call or session surfaces as ManualPixTransportFailure with its status.
+    constructor(auth: AuthRepository) : this(
+        transport = ManualPixTransport { path, body ->
+            try { auth.businessRequest(path, body) } catch (failure: AuthFailure) { throw ManualPixTransportFailure(failure.status) }
+        },
+        session = {
+            val view = try { auth.inspect() } catch (failure: AuthFailure) { throw ManualPixTransportFailure(failure.status) }
+            if (!view.signedIn) throw ManualPixTransportFailure(401)
+            ManualPixSession(PaymentRules.owner(view.email), auth.sessionGuard())
+        },
+        externalCheckoutAllowed = { DistributionPolicy.externalCheckoutAllowed },
+    )
+
     private data class RequestKey(val owner: String, val plan: String)
     private data class Request(val id: String, var resolved: ManualPixQuote? = null)
 

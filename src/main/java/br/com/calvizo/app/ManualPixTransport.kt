@@ -2,7 +2,7 @@ package br.com.calvizo.app
 
 import org.json.JSONObject
 
-interface ManualPixTransport {
+fun interface ManualPixTransport {
     /**
      * Synchronous: the reply comes back as the return value, with no callback.
      */

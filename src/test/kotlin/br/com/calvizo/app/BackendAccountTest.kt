@@ -100,6 +100,26 @@ class BackendAccountTest {
     }
 
     @Test
+    fun aManualPixQuoteWaitsForATransferThatAnAdministratorCannotInvent() {
+        val (auth, _) = signedIn("pix@exemplo.example")
+        val pix = ManualPixRepository(auth)
+        val owner = PaymentRules.owner("pix@exemplo.example")
+        assertTrue(pix.configuration(owner).enabled)
+        val quote = pix.quote("premium_semiannual", owner)
+        assertEquals("DRAFT", quote.status)
+        assertEquals(6, quote.months)
+        assertEquals(listOf(quote.quoteId), pix.list(owner).orders.map { it.quoteId })
+
+        val (admin, _) = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val review = ManualPixAdminRepository(admin)
+        val reviewed = review.execute(ManualPixAdminRules.review(review.get(quote.quoteId), UUID.randomUUID().toString()))
+        assertEquals("REVIEW", reviewed.status)
+        val confirm = ManualPixAdminRules.confirm(reviewed, UUID.randomUUID().toString(), "E12345678" + "A".repeat(23), reviewed.amountCents)
+        assertEquals(409, assertThrows(AuthFailure::class.java) { review.execute(confirm) }.status)
+    }
+
+    @Test
     fun anInviteIsCreatedOnceAndItsStatusReadBack() {
         val (auth, _) = signedIn("indica@exemplo.example")
         val referrals = ReferralRepository(auth)
