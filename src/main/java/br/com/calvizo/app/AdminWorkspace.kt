@@ -5,6 +5,7 @@ import android.os.Build
 import android.view.WindowManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -54,10 +55,13 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.Year
 import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // region Administrative workspace
@@ -172,25 +176,27 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
         // dialog. With no lifecycle, screenResumed stays false and this never fires.
         if (screenResumed && authorized && financialRequesterUserId != null && !refreshBlocked) refreshKey++
     }
-    // Every reload checks the admin role again before any data is fetched. If hasAdminRole throws,
+    // Every reload checks the admin role again before any data is fetched. If the role check throws,
     // authorized and authorizedRevision keep their old values, so a changed revision keeps the
     // content hidden.
     LaunchedEffect(revision, section, appliedQuery, offset, refreshKey, appliedYear, appliedFirstMonth, appliedLastMonth, financialRequesterUserId) {
         if (authorizedRevision != revision) onValidationStarted()
         loading = true; error = ""
-        runCatching {
-            authorized = repository.hasAdminRole()
+        runCatching { withContext(Dispatchers.IO) {
+            val view = repository.inspect()
+            authorized = view.administrator
+            commercialSession.revalidate(view)
             authorizedRevision = revision
             if (authorized) {
-                adminOwner = repository.cachedValidUser().userId.orEmpty()
+                adminOwner = paymentRepository.identity().owner
                 // The overview always covers January through the current month in São Paulo; for
                 // example, a day in March requests months 1 to 3 of that year. Other sections use
                 // the applied period.
-                report = if (section == "overview") adminRepository.getOverviewSnapshotCache(overviewRequestDate.year, 1, overviewRequestDate.monthValue) else adminRepository.getOverviewSnapshotCache(appliedYear, appliedFirstMonth, appliedLastMonth)
+                report = if (section == "overview") adminRepository.report(overviewRequestDate.year, 1, overviewRequestDate.monthValue) else adminRepository.report(appliedYear, appliedFirstMonth, appliedLastMonth)
                 // Only these three sections are paged; every other section leaves page null.
-                page = if (section in setOf("users", "accounts", "finance")) adminRepository.page(section, appliedQuery, offset) else null
-            } else commercialSession.prepareForAuthenticatedExit()
-        }.onFailure { error = it.message.orEmpty() }
+                page = if (section in setOf("users", "accounts", "finance")) adminRepository.workspace(section, appliedQuery, offset) else null
+            } else commercialSession.invalidate()
+        } }.onFailure { error = it.message.orEmpty() }
         loading = false
     }
 
@@ -207,10 +213,10 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             loading = true
             // Printing checks the role again right before output. A failed check counts as denied
             // and clears state the same way a lost role does.
-            val allowed = runCatching { repository.hasAdminRole() }.getOrDefault(false)
+            val allowed = runCatching { withContext(Dispatchers.IO) { repository.inspect().administrator } }.getOrDefault(false)
             loading = false
             if (allowed) AdminPrinting.print(context, title, lines)
-            else { authorized = false; page = null; report = null; selectedUser = null; selectedUserId = ""; pendingAction = null; reconciliation = null; form = ""; commercialSession.prepareForAuthenticatedExit() }
+            else { authorized = false; page = null; report = null; selectedUser = null; selectedUserId = ""; pendingAction = null; reconciliation = null; form = ""; commercialSession.invalidate() }
         }
     }
     fun openUser(id: String, tab: String) {
@@ -218,7 +224,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             loading = true; error = ""
             // The current selection changes only on success, so a failed lookup keeps the profile
             // that was already open.
-            runCatching { adminRepository.user(id) }.onSuccess { selectedUserId = id; selectedUser = it; detailTab = tab }.onFailure { error = it.message.orEmpty() }
+            runCatching { withContext(Dispatchers.IO) { adminRepository.user(id) } }.onSuccess { selectedUserId = id; selectedUser = it; detailTab = tab }.onFailure { error = it.message.orEmpty() }
             loading = false
         }
     }
@@ -272,18 +278,18 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             page?.let { data ->
                 AdminApprovedFinance(
                     data.admRows("items"), loading, query, { if (it.length <= 100) query = it }, { appliedQuery = query; offset = 0; refreshKey++ },
-                    selectedStatus, { selectedStatus = it }, { showForm("receipt", JSONObject()) },
+                    selectedStatus, { selectedStatus = it }, { showForm("receipt-new", JSONObject()) },
                     { printChecked("DriveMax · financeiro", AdminPrinting.listLines(section, page, report, offset)) },
                     offset, data.optBoolean("has_more"), { offset = (offset - 25).coerceAtLeast(0) }, { offset += 25 },
                     { id, tab -> openUser(id, tab) }, { showForm("receipt-edit", it) }, { showForm("void", it) },
                     screenResumed && form.isBlank() && pendingAction == null && reconciliation == null,
-                    { item, _ -> AdminSmallAction("Conciliar", !loading) { reconciliationOwner = adminOwner; reconciliation = item } },
+                    { item -> AdminSmallAction("Conciliar", !loading) { reconciliationOwner = adminOwner; reconciliation = item } },
                     { reportPeriod(); report?.let { AdminAccountSummary(it) } },
                 )
             }
             // Purchase history appears only when the requester id passes AdminRules.validId. The
             // refresh key string changes whenever either the revision or refreshKey changes.
-            financialRequesterUserId?.takeIf { AdminRules.validId(it) }?.let { PlayPurchaseHistoryPanel(repository, it, true, refreshKey = "$revision:$refreshKey") }
+            financialRequesterUserId?.takeIf { AdminRules.validId(it) }?.let { PlayPurchaseHistoryPanel(repository, it, true, refreshSignal = "$revision:$refreshKey") }
             // A failure reported by this panel hides admin content and bumps refreshKey, which
             // forces the role check to run again.
             ManualPixAdminSection(repository, "$revision:$refreshKey") { onValidationStarted(); authorized = false; page = null; selectedUser = null; report = null; refreshKey++ }
@@ -336,7 +342,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                     val access = detail.optJSONObject("access") ?: JSONObject()
                     AdminApprovedProfile(detail, detailTab, loading, { detailTab = it }, { selectedUser = null; selectedUserId = "" }, { showForm("edit", user) }, { showForm("delete-user", user) }, { printChecked("DriveMax · Ficha integrada", AdminPrinting.userLines(detail)) }) {
                         when (detailTab) {
-                            "payments" -> PlayPurchaseHistoryPanel(repository, selectedUserId, true, refreshKey = "$revision:$refreshKey")
+                            "payments" -> PlayPurchaseHistoryPanel(repository, financialRequesterUserId, true, userId = selectedUserId, refreshSignal = "$revision:$refreshKey")
                             "access" -> {
                                 AdminSmallAction("Liberar módulo", !loading) { showForm("module-enable", access) }
                                 AdminSmallAction("Revogar módulo", !loading) { showForm("module-revoke", access) }
@@ -376,7 +382,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             PageShortcutActionR361("finance", "Financeiro", Icons.Outlined.AccountBalanceWallet, !loading) { changeSection("finance") },
             PageShortcutActionR361("refresh", "Atualizar", Icons.Outlined.Refresh, !loading) { refreshKey++ },
         )
-        PageShortcutR361(contextActions, "Ações administrativas", stateKey = "admin:$section:$financialRequesterUserId", enabled = screenResumed && !loading && form.isBlank() && pendingAction == null && reconciliation == null)
+        PageShortcutR361(contextActions, "Ações administrativas", scopeKey = "admin:$section:$financialRequesterUserId", visible = screenResumed && !loading && form.isBlank() && pendingAction == null && reconciliation == null)
     }
     // This stays visible even without authorization, so validation can be retried.
     AdminSmallAction("Validar acesso e atualizar", !loading) { refreshKey++ }
@@ -399,7 +405,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                         loading = true; error = ""
                         // On failure the dialog stays open and shows the error; on success it
                         // closes and the data reloads.
-                        runCatching { paymentRepository.reconcile(item, reconciliationOwner) }.onSuccess { reconciliation = null; message = "Conciliação registrada."; refreshKey++ }.onFailure { error = it.message.orEmpty() }
+                        runCatching { withContext(Dispatchers.IO) { paymentRepository.refresh(item.admText("id"), administrator = true, expectedOwner = reconciliationOwner) } }.onSuccess { reconciliation = null; message = "Conciliação registrada."; refreshKey++ }.onFailure { error = it.message.orEmpty() }
                         loading = false
                     }
                 }, enabled = !loading) { Text("Confirmar") }
@@ -418,7 +424,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                         loading = true; error = ""
                         // A confirmed change clears the open profile, and the list reloads through
                         // refreshKey.
-                        runCatching { adminRepository.execute(mutation) }.onSuccess { pendingAction = null; selectedUser = null; selectedUserId = ""; message = "Alteração registrada."; refreshKey++ }.onFailure { error = it.message.orEmpty() }
+                        runCatching { withContext(Dispatchers.IO) { adminRepository.execute(mutation) } }.onSuccess { pendingAction = null; selectedUser = null; selectedUserId = ""; message = "Alteração registrada."; refreshKey++ }.onFailure { error = it.message.orEmpty() }
                         loading = false
                     }
                 }, enabled = !loading) { Text("Confirmar") }
@@ -428,5 +434,212 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             text = { Column { Text(mutation.description); if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error) } },
         )
     }
+}
+@Composable
+fun AdminFold(
+    title: String,
+    summary: String,
+    initiallyOpen: Boolean = false,
+    onToggle: (() -> Unit)? = null,
+    controlled: Boolean = false,
+    requestOpenSequence: Int = 0,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    // A controlled fold shows its content directly, without the card header.
+    if (controlled) {
+        if (initiallyOpen) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
+        }
+        return
+    }
+    var localOpen by rememberCollapsedMenu("admin-fold", title)
+    val open = if (controlled) initiallyOpen else localOpen
+    // Each bump of requestOpenSequence above zero forces the fold open again, even after the user
+    // closed it; the default of zero leaves the remembered state alone.
+    LaunchedEffect(requestOpenSequence) { if (requestOpenSequence > 0) localOpen = true }
+    AluminiumCard(modifier = Modifier.fillMaxWidth()) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            TextButton(
+                onClick = { localOpen = !open },
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold)
+                    Text(summary, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                AdminIcon(if (open) "−" else "+")
+            }
+        }
+        if (open) content()
+    }
+}
+
+@Composable
+fun AdminSmallAction(label: String, enabled: Boolean = true, onClick: () -> Unit) {
+    DriveMaxOutlinedButton(
+        enabled = enabled,
+        onClick = onClick,
+        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
+    ) { adminCompactText(label) }
+}
+
+// The fold's open/close marker, drawn in the primary colour.
+@Composable
+private fun AdminIcon(symbol: String) {
+    Text(symbol, color = MaterialTheme.colorScheme.primary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+// One-line label of the small admin actions.
+@Composable
+private fun adminCompactText(label: String) {
+    Text(label, fontSize = 11.sp, maxLines = 1, softWrap = false)
+}
+
+/** Call form of JSONObject.admText, as the admin rows and cards use it. */
+fun admText(value: JSONObject, key: String) = value.admText(key)
+
+/** Call form of JSONObject.admRows, as the admin rows and cards use it. */
+fun admRows(value: JSONObject, key: String) = value.admRows(key)
+
+/**
+ * Validates the form through the repository, which builds the AdminMutation, and hands it to
+ * onPrepared. Nothing is written here; the caller runs the mutation after its own confirmation.
+ */
+@Composable
+private fun AdminWorkspaceForm(
+    kind: String,
+    entry: JSONObject,
+    userId: String,
+    users: List<JSONObject>,
+    api: AdminRepository,
+    onCancel: () -> Unit,
+    onPrepared: (AdminMutation) -> Unit,
+) {
+    val name = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val model = remember { mutableStateOf("") }
+    val year = remember { mutableStateOf("") }
+    val fuel = remember { mutableStateOf("flex") }
+    // The linked user defaults to the entry's user_id, falling back to the open profile.
+    val uid = remember { mutableStateOf(entry.admText("user_id").ifBlank { userId }) }
+    val days = remember { mutableStateOf("30") }
+    // Editing pre-fills the amount from cents at scale 2, so 1990 becomes "19.90".
+    val amount = remember { mutableStateOf(if (kind == "receipt-edit") BigDecimal.valueOf(entry.optLong("amount_cents"), 2).toPlainString() else "") }
+    val reference = remember { mutableStateOf(entry.admText("reference")) }
+    val plan = remember { mutableStateOf(entry.admText("plan").ifBlank { "unclassified" }) }
+    val confirmation = remember { mutableStateOf("") }
+    val reason = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val content = remember(kind, users, userId) {
+        AdminWorkspaceFormContent(kind, users, userId, name, email, password, phone, model, year, fuel, uid, days, amount, reference, plan, confirmation, reason, error)
+    }
+    val title = when (kind) {
+        "create" -> "Incluir usuário"
+        "delete-user" -> "Excluir usuário"
+        "account" -> "Liberar / alterar conta"
+        "account-cancel" -> "Cancelar Premium"
+        "receipt-edit" -> "Alterar lançamento manual"
+        else -> "Novo lançamento manual"
+    }
+    AlertDialog(
+        onDismissRequest = onCancel,
+        confirmButton = {
+            DriveMaxButton({
+                error.value = ""
+                // Every check failure is an IllegalArgumentException whose message is shown; an
+                // unknown kind fails with "Ação indisponível".
+                runCatching {
+                    when (kind) {
+                        "create" -> api.createUser(email.value, password.value, name.value, phone.value, model.value, year.value, fuel.value, reason.value)
+                        "delete-user" -> api.deleteUser(userId, reason.value, confirmation.value)
+                        "account", "account-cancel" -> api.module(uid.value, "premium", kind == "account", days.value, reason.value)
+                        "receipt-new" -> api.saveReceipt(null, uid.value, amount.value, reference.value, plan.value, reason.value)
+                        "receipt-edit" -> api.saveReceipt(entry.admText("id"), uid.value, amount.value, reference.value, plan.value, reason.value)
+                        else -> throw IllegalArgumentException("Ação indisponível.")
+                    }
+                }.onSuccess(onPrepared).onFailure { error.value = it.message ?: "Não foi possível preparar a operação." }
+            }) { Text("Revisar e confirmar") }
+        },
+        dismissButton = { DriveMaxOutlinedButton(onCancel) { Text("Cancelar") } },
+        title = { Text(title) },
+        text = { content.Content() },
+    )
+}
+
+/**
+ * The changes made on one open profile or receipt: edit the user, block or unblock, enable or
+ * revoke a module, void a manual receipt. Like AdminWorkspaceForm it only prepares the mutation.
+ */
+@Composable
+private fun AdminEditDialog(
+    kind: String,
+    entry: JSONObject,
+    api: AdminRepository,
+    userId: String,
+    onCancel: () -> Unit,
+    onPrepared: (AdminMutation) -> Unit,
+) {
+    var name by remember { mutableStateOf(entry.admText("full_name")) }
+    var phone by remember { mutableStateOf(entry.admText("whatsapp")) }
+    var model by remember { mutableStateOf(entry.admText("vehicle_model")) }
+    var year by remember { mutableStateOf(entry.admText("vehicle_year")) }
+    var fuel by remember { mutableStateOf(entry.admText("fuel").takeIf { it in AdminRules.fuels } ?: "flex") }
+    var module by remember { mutableStateOf("premium") }
+    var days by remember { mutableStateOf("30") }
+    var reason by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf("") }
+    // A blocked user is offered the unblock; everyone else the block.
+    val blocked = entry.optBoolean("blocked")
+    AlertDialog(
+        onDismissRequest = onCancel,
+        confirmButton = {
+            DriveMaxButton({
+                error = ""
+                runCatching {
+                    when (kind) {
+                        "edit" -> api.update(userId, name, phone, model, year, fuel, reason)
+                        "block" -> api.block(userId, !blocked, reason)
+                        "module-enable", "module-revoke" -> api.module(userId, module, kind == "module-enable", days, reason)
+                        else -> api.voidReceipt(entry.admText("id"), reason)
+                    }
+                }.onSuccess(onPrepared).onFailure { error = it.message ?: "Não foi possível preparar a operação." }
+            }) { Text("Revisar e confirmar") }
+        },
+        dismissButton = { DriveMaxOutlinedButton(onCancel) { Text("Cancelar") } },
+        title = {
+            Text(when (kind) {
+                "edit" -> "Alterar cadastro"
+                "block" -> if (blocked) "Reativar acesso" else "Bloquear acesso"
+                "module-enable" -> "Liberar módulo"
+                "module-revoke" -> "Revogar módulo"
+                else -> "Estornar registro"
+            })
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (kind == "edit") {
+                    AutoCompleteField("Nome", name, Modifier.fillMaxWidth()) { if (it.length <= 120) name = it }
+                    AutoCompleteField("Telefone (+55 e DDD)", phone, Modifier.fillMaxWidth()) { if (it.length <= 14) phone = it }
+                    AutoCompleteField("Modelo do carro", model, Modifier.fillMaxWidth()) { if (it.length <= 100) model = it }
+                    AutoCompleteField("Ano", year, Modifier.fillMaxWidth()) { if (it.length <= 4) year = it }
+                    AutoCompleteDropdown("Combustível", AdminRules.fuels.map { Triple(it.key, it.value, "") }, fuel, { fuel = it })
+                }
+                if (kind.startsWith("module")) {
+                    AutoCompleteDropdown("Módulo", AdminRules.modules.map { Triple(it.key, it.value, "") }, module, { module = it })
+                    AutoCompleteField("Dias (1 a 365)", days, Modifier.fillMaxWidth()) { if (it.length <= 3) days = it }
+                }
+                AutoCompleteField("Motivo obrigatório", reason, Modifier.fillMaxWidth()) { if (it.length <= 300) reason = it }
+                if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
+            }
+        },
+    )
 }
 // endregion

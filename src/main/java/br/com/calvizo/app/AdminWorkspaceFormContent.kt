@@ -26,7 +26,7 @@ import org.json.JSONObject
  * `users` feeds the user picker, `userId` is shown only when deleting a user, and `kind` alone
  * decides which fields appear.
  */
-private class AdminWorkspaceFormContent(
+internal class AdminWorkspaceFormContent(
     private val kind: String,
     private val users: List<JSONObject>,
     private val userId: String?,
@@ -111,7 +111,7 @@ private class AdminWorkspaceFormContent(
                             amount.value,
                             { if (it.length <= 11) amount.value = it },
                             maxLength = 11,
-                            accessibilityLabel = "Amount received (BRL)",
+                            englishLabel = "Amount received (BRL)",
                         )
                         Field("Referência do recebimento", reference.value) { reference.value = it }
                         // Any label other than "Básico" or "Premium" is stored as "unclassified".

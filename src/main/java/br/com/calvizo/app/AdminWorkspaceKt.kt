@@ -15,7 +15,7 @@ import org.json.JSONObject
 // Shows "label: value" as an action that opens a dropdown of the given values;
 // picking one reports it and closes the menu.
 @Composable
-private fun AdminChoice(label: String, value: String, values: List<String>, onSelected: (String) -> Unit) {
+internal fun AdminChoice(label: String, value: String, values: List<String>, onSelected: (String) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
         AdminSmallAction("$label: $value") { expanded = true }
