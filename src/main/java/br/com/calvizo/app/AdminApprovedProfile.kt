@@ -66,7 +66,7 @@ fun AdminApprovedProfile(
     val tabs = listOf("summary" to "Resumo", "account" to "Conta", "payments" to "Pagamentos", "access" to "Acessos", "vouchers" to "Vouchers")
     AluminiumCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            RefinedMenu(if (LocalAppLanguage.current == "en") "Back to results" else "Voltar aos resultados", Icons.Outlined.ArrowBack, enabled = !busy, onClick = onBack, emphasis = MenuLevel.SECONDARY)
+            RefinedMenu(if (LocalAppLanguage.current == "en") "Back to results" else "Voltar aos resultados", Icons.Outlined.ArrowBack, enabled = !busy, onClick = onBack, level = MenuLevel.SECONDARY)
             Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) {
                 val name = admText(user, "full_name").ifBlank { UiStrings.translate("Cadastro em confirmação", LocalAppLanguage.current) }
                 Box(Modifier.size(46.dp).background(scheme.primaryContainer, RoundedCornerShape(14.dp)), contentAlignment = Alignment.Center) {
@@ -88,11 +88,14 @@ fun AdminApprovedProfile(
                 AdminProfileIcon(Icons.Outlined.Print, "Imprimir ficha integrada", busy, onPrint)
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                AdminAccessChips(access, scheme)
+                // One chip for the plan and one for the account state.
+                listOf(adminPlanLabel(admText(access, "plan")), if (access.optBoolean("blocked")) "Bloqueado" else "Ativo").forEach { chip ->
+                    Text(chip, Modifier.background(scheme.primaryContainer, RoundedCornerShape(5.dp)).padding(horizontal = 6.dp, vertical = 3.dp), color = scheme.primary, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
+                }
             }
         }
         FlowRow(Modifier.fillMaxWidth().padding(horizontal = 6.dp), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            AdminTabChips(tabs, busy, onTab, tab, scheme)
+            AdminApprovedProfileTabs(tabs, busy, onTab, tab, scheme)
         }
         HorizontalDivider(color = scheme.outlineVariant)
         Column(Modifier.padding(horizontal = 12.dp, vertical = 15.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -128,7 +131,7 @@ fun AdminApprovedProfile(
                                 else -> "${detail.optLong("voucher_count")} convite(s)"
                             }
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                RefinedMenu(label, when(key){"account"->Icons.Outlined.Badge;"payments"->Icons.Outlined.CreditCard;"access"->Icons.Outlined.Key;else->Icons.Outlined.ConfirmationNumber}, enabled = !busy, onClick = { onTab(key) }, available = true, emphasis = MenuLevel.SECONDARY, detail = if(key=="vouchers") "Vouchers emitidos" else label)
+                                RefinedMenu(label, when(key){"account"->Icons.Outlined.Badge;"payments"->Icons.Outlined.CreditCard;"access"->Icons.Outlined.Key;else->Icons.Outlined.ConfirmationNumber}, enabled = !busy, onClick = { onTab(key) }, level = MenuLevel.SECONDARY, fullLabel = if(key=="vouchers") "Vouchers emitidos" else label)
                                 Text(resume, Modifier.padding(horizontal = 10.dp), color = scheme.onSurfaceVariant, fontSize = 9.sp)
                             }
                         }
@@ -164,7 +167,7 @@ fun AdminApprovedProfile(
                 }
                 // "profile" is not one of the tab keys above. Since it is not "summary", it is
                 // rendered by the caller's content.
-                RefinedMenu(if (LocalAppLanguage.current == "en") "Profile and vehicle" else "Cadastro e veículo", Icons.Outlined.Badge, enabled = !busy, onClick = { onTab("profile") }, emphasis = MenuLevel.SECONDARY)
+                RefinedMenu(if (LocalAppLanguage.current == "en") "Profile and vehicle" else "Cadastro e veículo", Icons.Outlined.Badge, enabled = !busy, onClick = { onTab("profile") }, level = MenuLevel.SECONDARY)
             } else {
                 // Every tab except "summary", including "profile", is drawn by the caller.
                 content()

@@ -192,7 +192,7 @@ internal fun AdminCommercialPanel(
         AdminFold(
             "Preços e cartões",
             "Editar preços, promoções e boas-vindas",
-            open = openEditor,
+            requestOpenSequence = openEditor,
         ) {
             fun set(key: String, value: Any) {
                 update { it.getJSONObject("slots").getJSONObject(selectedSlot).put(key, value) }
@@ -327,8 +327,8 @@ internal fun AdminCommercialPanel(
             },
         ),
         "Ações do Comercial",
-        stateKey = "admin-commercial:${LocalMenuOwner.current}",
-        enabled = !busy && pending == null && !discard,
+        scopeKey = "admin-commercial:${LocalMenuOwner.current}",
+        visible = !busy && pending == null && !discard,
     )
     pending?.let { change ->
         AlertDialog(
@@ -346,7 +346,7 @@ internal fun AdminCommercialPanel(
                                 try {
                                     val response = withContext(Dispatchers.IO) {
                                         verify()
-                                        api.commit(change)
+                                        api.execute(change)
                                     }
                                     accept(response)
                                     // pending is cleared only on success. On other failures the

@@ -22,5 +22,5 @@ fun AdminMoneyInputR349(
         { candidate: String ->
             if (candidate.length <= maxLength) onChange(candidate)
         }
-    }, modifier, RefinedNumberFormat.MONEY, { Text(if (LocalAppLanguage.current == "en" && englishLabel != null) englishLabel else label, softWrap = false, maxLines = 1) }, enabled, true, DriveMaxFieldText, maxLength = maxLength, isError = isError)
+    }, modifier, RefinedNumberFormat.MONEY, { Text(if (LocalAppLanguage.current == "en" && englishLabel != null) englishLabel else label, softWrap = false, maxLines = 1) }, enabled, true, DriveMaxFieldText, maximumCanonicalLength = maxLength, isError = isError)
 }

@@ -100,7 +100,7 @@ fun AdminOverviewPanel(
                         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                             // "support" calls onSupport instead of being passed to onNavigate like
                             // the other destinations.
-                            RefinedMenu(title, icon, enabled = !busy, compact = columns > 1, level = MenuLevel.PRIMARY, onClick = {
+                            RefinedMenu(title, icon, enabled = !busy, compactTile = columns > 1, level = MenuLevel.PRIMARY, onClick = {
                                 if (destination == "support") onSupport() else onNavigate(destination)
                             })
                         }
