@@ -43,13 +43,15 @@ fun AdminApprovedFinance(
     // The filter is applied only to the rows of the current page, and it is recomputed on every
     // recomposition.
     val visible = items.filter { AdminFinanceRules.matches(it, filter) }
-    var filterMenu by remember { mutableStateOf(false) }
+    val filterMenu = remember { mutableStateOf(false) }
     // Keyed on items, so a new page or search result resets the selection to its first row. That
     // row may be hidden by the filter; the effect below then moves the selection to the first
     // visible row. An empty list gives "".
-    var selected by remember(items) { mutableStateOf(items.firstOrNull()?.admText("id").orEmpty()) }
+    val selectedState = remember(items) { mutableStateOf(items.firstOrNull()?.admText("id").orEmpty()) }
+    var selected by selectedState
     // "" means no row is expanded. It also resets whenever items changes.
-    var expanded by remember(items) { mutableStateOf("") }
+    val expandedState = remember(items) { mutableStateOf("") }
+    var expanded by expandedState
     // Keep the selection and the expanded row pointing at rows that are still visible
     LaunchedEffect(visible.map { it.admText("id") }) {
         // When the filter hides every row, the selection becomes "" rather than keeping a stale
@@ -60,38 +62,35 @@ fun AdminApprovedFinance(
 
     MaterialTheme(colorScheme = scheme) {
         CompositionLocalProvider(LocalContentColor provides ink) {
-            AdminFinanceBody(
-                visible = visible,
+            adminApprovedFinanceContent(
                 busy = busy,
-                query = query,
-                onQuery = onQuery,
-                onSearch = onSearch,
-                filter = filter,
-                onFilter = onFilter,
+                visible = visible,
+                shortcutVisible = shortcutVisible,
+                selected = selectedState,
+                expanded = expandedState,
                 filterMenu = filterMenu,
-                setFilterMenu = { filterMenu = it },
-                onNew = onNew,
-                onPrint = onPrint,
+                query = query,
                 offset = offset,
                 hasMore = hasMore,
-                onPrevious = onPrevious,
-                onNext = onNext,
-                selected = selected,
-                setSelected = { selected = it },
-                expanded = expanded,
-                setExpanded = { expanded = it },
-                onOpenUser = onOpenUser,
-                details = details,
-                report = report,
-                onEditManual = onEditManual,
-                onRefundManual = onRefundManual,
-                shortcutVisible = shortcutVisible,
                 scheme = scheme,
+                green = green,
+                edge = edge,
                 ink = ink,
                 muted = muted,
-                edge = edge,
                 mint = mint,
-                green = green
+                filter = filter,
+                onQuery = onQuery,
+                onFilter = onFilter,
+                onSearch = onSearch,
+                onNew = onNew,
+                onPrint = onPrint,
+                onEditManual = onEditManual,
+                onRefundManual = onRefundManual,
+                onOpenUser = onOpenUser,
+                report = report,
+                details = details,
+                onPrevious = onPrevious,
+                onNext = onNext,
             )
         }
     }

@@ -41,7 +41,7 @@ internal class AdminApprovedFinanceBoxContent(
     private val mint: Color,
     private val green: Color,
     private val id: String,
-    private val selected: MutableState<String?>,
+    private val selected: MutableState<String>,
     private val onOpenUser: (String, String) -> Unit,
     private val uid: String,
     private val canOpen: Boolean,
@@ -113,7 +113,7 @@ internal class AdminApprovedFinanceBoxContent(
     @Composable
     private fun shortcuts(
         id: String,
-        selected: MutableState<String?>,
+        selected: MutableState<String>,
         onOpenUser: (String, String) -> Unit,
         uid: String,
         canOpen: Boolean,

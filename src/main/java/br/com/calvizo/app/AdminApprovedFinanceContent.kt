@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -61,11 +63,13 @@ internal fun adminApprovedFinanceContent(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            AdminApprovedFinanceActions(
-                muted = muted,
-                onNew = onNew,
-                busy = busy,
-            )
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text("GESTÃO DO APLICATIVO", color = muted, fontSize = 9.sp, letterSpacing = 1.sp)
+                    Text("Financeiro", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                }
+                DriveMaxButton(onNew, enabled = !busy) { Text("Incluir") }
+            }
         }
         Text(
             "Recebimentos e conciliação por usuário.",
@@ -85,7 +89,7 @@ internal fun adminApprovedFinanceContent(
                 filter = filter,
                 ink = ink,
                 onFilter = onFilter,
-            )
+            )(this)
         }
         DriveMaxOutlinedButton(
             onClick = onPrint,
@@ -93,41 +97,12 @@ internal fun adminApprovedFinanceContent(
             shape = RoundedCornerShape(9.dp),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
         ) {
-            DriveMaxButtonLabel(
-                "Imprimir / PDF da página",
-                ink,
-            )
+            Text("Imprimir / PDF da página", color = ink)
         }
         AluminiumCard(
             modifier = Modifier.fillMaxWidth().testTag("admin-finance-ledger"),
         ) {
-            // Selection and expansion are both keyed by the row's id text, so rows sharing an id
-            // select and expand together.
-            visible.forEach { item ->
-                val id = admText(item, "id")
-                AdminLedgerRow(
-                    item = item,
-                    selected = selected.value == id,
-                    enabled = !busy,
-                    green = green,
-                    edge = edge,
-                    ink = ink,
-                    muted = muted,
-                    mint = mint,
-                    onSelect = { selected.value = id },
-                    isExpanded = expanded.value == id,
-                    onExpand = { expanded.value = if (expanded.value == id) "" else id },
-                    onRowClick = {
-                        when (admText(item, "kind")) {
-                            "credits", "gift_main", "gift_extra" -> onOpenUser(admText(item, "user_id"), admText(item, "id"))
-                        }
-                    },
-                )
-                // Details render directly under their own row, inside the same card.
-                if (expanded.value == id) {
-                    details(item)
-                }
-            }
+            AdminApprovedFinanceRows(visible, edge, muted, busy, mint, selected, green, expanded, ink, onOpenUser, details)(this)
         }
         // The pager is omitted entirely when on the first page with nothing more to load; each
         // button is also disabled while busy.
@@ -154,9 +129,9 @@ internal fun adminApprovedFinanceContent(
             listOf(
                 PageShortcutActionR361("include", "Incluir", Icons.Outlined.Add, !busy, onClick = onNew),
                 PageShortcutActionR361("edit", "Alterar", Icons.Outlined.Edit, !busy && selectedEntry != null && onEditManual != null, onClick = { selectedEntry?.let { onEditManual?.invoke(it) } }),
-                PageShortcutActionR361("refund", "Estornar", Icons.Outlined.Undo, !busy && selectedEntry != null && onRefundManual != null, destructive = true, onClick = { selectedEntry?.let { onRefundManual?.invoke(it) } }),
+                PageShortcutActionR361("refund", "Estornar", Icons.Outlined.Undo, !busy && selectedEntry != null && onRefundManual != null, danger = true, onClick = { selectedEntry?.let { onRefundManual?.invoke(it) } }),
             ),
-            "Ações do financeiro", scope = "admin-finance:${LocalMenuOwner.current}",
+            "Ações do financeiro", scopeKey = "admin-finance:${LocalMenuOwner.current}",
             visible = shortcutVisible && !busy,
         )
         Text(

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
  * Holds the current filter values and callbacks but owns none of them. The caller keeps the query,
  * the selected filter and the menu's open state, and receives every change through the callbacks.
  */
-private class AdminApprovedFinanceFilters(
+internal class AdminApprovedFinanceFilters(
     val onSearch: () -> Unit,
     val busy: Boolean,
     val scheme: ColorScheme,

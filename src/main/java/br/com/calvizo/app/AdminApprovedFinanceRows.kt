@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -49,9 +50,9 @@ internal class AdminApprovedFinanceRows(
     private val ink: Color,
     private val onOpenUser: (String, String) -> Unit,
     private val details: @Composable ColumnScope.(JSONObject) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(contentScope: ColumnScope) {
+    operator fun invoke(contentScope: ColumnScope) {
         contentScope.run {
             FlowRow(
                 modifier = Modifier
@@ -60,10 +61,12 @@ internal class AdminApprovedFinanceRows(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(5.dp)
             ) {
-                AdminApprovedFinanceRowsChips(
-                    visible = visible,
-                    muted = muted
-                )
+                // Page counts: entries, manual ones and the page total.
+                listOf(
+                    "${visible.size} lançamento(s)",
+                    "${visible.count { admText(it, "source") == "manual" }} manual(is)",
+                    AdminRules.money(visible.sumOf { it.optLong("amount_cents") }),
+                ).forEach { Text(it, color = muted, fontSize = 11.sp) }
             }
             // With no entries, only the chips and this message are shown, separated by a divider.
             if (visible.isEmpty()) {
@@ -157,9 +160,7 @@ internal class AdminApprovedFinanceRows(
                                 color = mint,
                                 border = BorderStroke(1.dp, edge)
                             ) {
-                                AdminApprovedFinanceRowsAccent(
-                                    green = green
-                                )
+                                Icon(Icons.Outlined.Payments, null, Modifier.padding(8.dp).size(20.dp), tint = green)
                             }
                             Column(
                                 modifier = Modifier.weight(1f),
@@ -233,17 +234,17 @@ internal class AdminApprovedFinanceRows(
                                 .fillMaxWidth()
                                 .padding(start = 47.dp)
                         ) {
-                            AdminApprovedFinanceRowsActions(
+                            AdminApprovedFinanceBoxContent(
                                 item = item,
                                 mint = mint,
                                 green = green,
                                 id = id,
                                 selected = selected,
                                 onOpenUser = onOpenUser,
-                                userId = userId,
+                                uid = userId,
                                 canOpen = allowDetails,
                                 muted = muted
-                            )
+                            )(this)
                         }
                         // The environment label appears only for non-manual entries not marked
                         // "production". An entry with no environment value also shows it.

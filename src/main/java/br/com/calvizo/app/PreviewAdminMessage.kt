@@ -12,7 +12,7 @@ suspend fun previewAdminMessage(
     kindSnapshot: String,
     versionSnapshot: String,
     reasonSnapshot: String,
-    themeSnapshot: String,
+    themeSnapshot: String?,
     backgroundSnapshot: MessageAsset?,
     attachmentSnapshot: List<MessageAsset>,
     auth: AuthRepository

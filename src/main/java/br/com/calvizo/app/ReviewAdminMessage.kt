@@ -18,7 +18,7 @@ suspend fun reviewAdminMessage(
     kindSnapshot: String,
     versionSnapshot: String,
     reasonSnapshot: String,
-    themeSnapshot: String,
+    themeSnapshot: String?,
     backgroundSnapshot: MessageAsset?,
     attachmentSnapshot: List<MessageAsset>,
     auth: AuthRepository,
