@@ -1,0 +1,74 @@
+package br.com.calvizo.app
+
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AccountPanelsTest {
+    private val beneficiary = ManualPixBeneficiary(ManualPixRules.BENEFICIARY_NAME, ManualPixRules.BENEFICIARY_CITY, ManualPixRules.PIX_KEY, ManualPixRules.WHATSAPP)
+    private fun quote(status: String) = ManualPixQuote(
+        "0b7c3f52-3d5e-4a8e-9c61-2f0d4a1b7e90", "account-1", "premium_monthly", 1, 790, "BRL", status, "TX790A",
+        "2026-01-01T01:00:00Z", "2026-01-01T00:00:00Z", false, beneficiary,
+    )
+
+    /** Texts and content descriptions the activity's Compose content shows. */
+    private fun shown(activity: ComponentActivity): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val found = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { found += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { found += it }
+            node.children.forEach(::collect)
+        }
+        fun visit(view: View) {
+            if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+            else if (view is ViewGroup) (0 until view.childCount).forEach { visit(view.getChildAt(it)) }
+        }
+        visit(activity.window.decorView)
+        return found
+    }
+
+    private fun panel(status: String, account: String = "account-1"): List<String> {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ManualPixPanel(quote(status), account, ZxingManualPixQrEncoder, { true }, {}) }
+        return shown(activity)
+    }
+
+    @Test
+    fun payableManualPixOrderShowsAQrThatReadsBackAsItsPixCode() {
+        assertTrue(panel("DRAFT").toString(), "QR Code do Pix desta cotação" in panel("DRAFT"))
+        // The drawn code is the order's own Pix code: zxing reads it back from the bitmap.
+        val code = ManualPixRules.brCode(quote("DRAFT"), "account-1", ManualPixRules.timestamp("2026-01-01T00:00:00Z"))!!
+        val bitmap: Bitmap = ZxingManualPixQrEncoder.encode(code, 512)!!
+        val pixels = IntArray(512 * 512).also { bitmap.getPixels(it, 0, 512, 0, 0, 512, 512) }
+        assertEquals(code, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(512, 512, pixels)))).text)
+    }
+
+    @Test
+    fun orderUnderReviewOrForAnotherAccountShowsNoQr() {
+        assertTrue("QR Code do Pix desta cotação" !in panel("REVIEW"))
+        val other = panel("DRAFT", account = "account-2")
+        assertTrue(other.toString(), "QR Code do Pix desta cotação" !in other && "Criar nova cotação" in other)
+    }
+}
