@@ -69,8 +69,8 @@ fun AdminMessagesPanel(auth: AuthRepository, memory: AdminMessagesMemory) {
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                AdminSmallAction("Anterior", !busy && memory.offset.intValue > 0) { search(false, (memory.offset.intValue - AdminRules.PAGE_SIZE).coerceAtLeast(0)) }
-                AdminSmallAction("Próxima", !busy && memory.users.value?.optBoolean("has_more") == true) { search(false, memory.offset.intValue + AdminRules.PAGE_SIZE) }
+                AdminSmallAction("Anterior", !busy && memory.offset.intValue > 0) { search(false, (memory.offset.intValue - 25).coerceAtLeast(0)) }
+                AdminSmallAction("Próxima", !busy && memory.users.value?.optBoolean("has_more") == true) { search(false, memory.offset.intValue + 25) }
             }
         }
         AutoCompleteField("Título", memory.title.value, Modifier.fillMaxWidth(), enabled = !busy) { value -> edit { memory.title.value = value } }
