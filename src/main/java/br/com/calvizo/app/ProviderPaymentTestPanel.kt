@@ -48,9 +48,9 @@ fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuth
     val context = LocalContext.current
     val activity = context as? Activity
     val coroutine = rememberCoroutineScope()
-    val payments = remember(auth) { PaymentRepository(auth, testingAllowed = true) }
+    val payments = remember(auth) { PaymentRepository(auth, providerTest = true) }
     val launcher = remember(context) { BrowserCheckoutLauncher(context) }
-    DisposableEffect(launcher) { onDispose { launcher.containmentInvalidated(); launcher.cleanupTemporaryFiles() } }
+    DisposableEffect(launcher) { onDispose { launcher.close() } }
     var expanded by rememberCollapsedMenu("provider-payment-test", auth)
     var revision by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
@@ -105,12 +105,12 @@ fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuth
         if (!resumed) return@LaunchedEffect
         val startedRevision = revision; loading = true; available = false; status = null; report = ""
         try {
-            val access = withContext(Dispatchers.IO) { payments.access() }
+            val access = withContext(Dispatchers.IO) { payments.identity() }
             if (!access.administrator) throw AuthFailure("Verificação restrita ao Administrativo.", 403)
             val environment = withContext(Dispatchers.IO) { payments.configuration() }
             // Access is read again after the configuration call. A different owner or lost
             // administrator right in between aborts as a 403.
-            val confirmation = withContext(Dispatchers.IO) { payments.access() }
+            val confirmation = withContext(Dispatchers.IO) { payments.identity() }
             if (access.owner != confirmation.owner || !confirmation.administrator) throw AuthFailure("Atualize o acesso administrativo.", 403)
             // A superseded run stops here without touching state. Its finally also leaves loading
             // to the newer run.
@@ -119,11 +119,11 @@ fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuth
             // owner's data is used.
             if (checkoutOwner.isNotBlank() && checkoutOwner != access.owner) { checkoutOwner = ""; checkoutRequest = ""; checkoutKey = ""; trackedOrder = "" }
             loadedOwner = access.owner; guard = auth.sessionGuard()
-            available = ProviderPaymentTestRules.configured(environment.optString("environment"), environment.optString("mode"), environment.opt("configured"), true)
+            available = ProviderPaymentTestRules.configured(environment.optString("environment"), environment.optString("mode"), environment.opt("configured"), access.administrator)
             if (!available) report = "A verificação de pagamento está fechada. Seus pagamentos e benefícios atuais permanecem preservados."
             // Status is fetched only when a valid tracked order exists.
             if (!available || !PaymentRules.validRequest(trackedOrder)) return@LaunchedEffect
-            val updated = withContext(Dispatchers.IO) { payments.status(access, trackedOrder) }
+            val updated = withContext(Dispatchers.IO) { payments.refresh(trackedOrder, administrator = true, expectedOwner = access.owner) }
             if (current(startedRevision, access.owner)) status = updated
         } catch (error: CancellationException) { throw error }
         catch (error: Exception) { if (startedRevision == latestRevision) abort(error) }
@@ -153,52 +153,34 @@ fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuth
         // The request and key are generated only when the loaded owner differs from the one that
         // created them.
         Button(onClick = {
-            activity?.containmentInvalidated()
             if (!current(revision, loadedOwner)) return@Button
             if (checkoutOwner != loadedOwner) { checkoutOwner = loadedOwner; checkoutRequest = UUID.randomUUID().toString(); checkoutKey = UUID.randomUUID().toString() }
             loading = true; report = ""; val activeRevision = revision; val expectedOwner = loadedOwner
             coroutine.launch {
                 try {
-                    val access = withContext(Dispatchers.IO) { payments.access() }
-                    // The identifier combines period, owner and request, so it changes with any of
-                    // them.
-                    val next = withContext(Dispatchers.IO) { payments.start(access, ProviderPaymentTestRules.identifier(months, access.owner, checkoutRequest), checkoutKey, months) }
+                    val access = withContext(Dispatchers.IO) { payments.identity() }
+                    // A retried start for the same owner and period re-sends the same request id.
+                    val next = withContext(Dispatchers.IO) { startSandboxCheckout(payments, PaymentCheckoutRequest(checkoutRequest, PaymentRules.plans.getValue(months), access.owner)) }
+                    if (!ProviderPaymentTestRules.canOpen(next)) throw AuthFailure("A verificação não está disponível.")
                     // A stale result is dropped, but loading is still cleared in finally.
                     if (!current(activeRevision, expectedOwner)) return@launch
-                    trackedOrder = next.optString("order_id"); status = next
-                    val url = PaymentRepository.checkoutUrl(next)
-                    // The report is set only when the launcher is not ready. The order stays
-                    // tracked either way.
-                    if (!launcher.open(activity = activity, url = url, owner = access.owner, finalUrlPrefix = PaymentRepository.providerReturnUrl, title = "Verificação de pagamento", cleanExit = { switch -> launcher.close(url, "pagamento de teste iniciado ", "; confirmação concluída", switch) }).ready) report = "Não foi possível abrir o navegador."
+                    trackedOrder = next.id
+                    // The browser checks again, when it launches, that this run is still current.
+                    launcher.open(next) { current(activeRevision, expectedOwner) }
                 } catch (error: CancellationException) { throw error }
+                catch (error: PaymentCheckoutClosed) {
+                    if (current(activeRevision, expectedOwner) && error.environment == "sandbox") { trackedOrder = error.orderId; report = "${PaymentRules.status(error.orderStatus, "sandbox")}. Consulte a verificação antes de continuar." }
+                }
                 catch (error: Exception) { if (activeRevision == revision) abort(error) }
                 finally { loading = false }
             }
-        }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Iniciar verificação de $months ${if (months == 1) "mês" else "meses"} na Cakto") }
-        OutlinedButton(onClick = { activity?.containmentInvalidated(); refresh() }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Atualizar confirmação autorizada") }
-        // The order is captured at tap time, so later changes to trackedOrder don't alter which
-        // order is cancelled.
-        DriveMaxOutlinedButton(onClick = {
-            activity?.containmentInvalidated()
-            if (!current(revision, loadedOwner)) return@DriveMaxOutlinedButton
-            loading = true; report = ""; val activeRevision = revision; val expectedOwner = loadedOwner; val order = trackedOrder
-            coroutine.launch {
-                try {
-                    val access = withContext(Dispatchers.IO) { payments.access() }
-                    val next = withContext(Dispatchers.IO) { payments.cancel(access, order) }
-                    // After a cancel the checkout identifiers are cleared, so a new start uses
-                    // fresh ones.
-                    if (current(activeRevision, expectedOwner)) { trackedOrder = next.optString("order_id"); status = next; checkoutOwner = ""; checkoutRequest = ""; checkoutKey = ""; report = "Cancelamento recebido. A confirmação final não expira benefício automaticamente." }
-                } catch (error: CancellationException) { throw error }
-                catch (error: Exception) { if (activeRevision == revision) abort(error) }
-                finally { loading = false }
-            }
-        }, enabled = !loading && available && PaymentRules.validRequest(trackedOrder), content = { Text("Testar cancelamento") }, modifier = Modifier.fillMaxWidth())
+        }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Iniciar verificação de $months ${if (months == 1) "mês" else "meses"}") }
+        OutlinedButton(onClick = { refresh() }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Atualizar confirmação autorizada") }
         status?.let {
             Spacer(Modifier.height(10.dp))
-            // An unknown plan_id gives index -1, which becomes a null label instead of an
-            // out-of-range lookup.
-            ProviderPaymentAgreementPanel(PaymentRules.kind(it), PaymentRules.status(it), it.optString("refund_status"), it.optString("agreement_status"), it.optString("agreement_id"), PaymentRules.plans.indexOfFirst { plan -> plan == it.optString("plan_id") }.takeIf { index -> index >= 0 }?.let { index -> PaymentRules.labels[PaymentRules.plans[index]] }, Modifier.fillMaxWidth())
+            // The tracked order's plan and its state as the provider reports it in the sandbox.
+            Text(PaymentRules.labels[it.optString("plan")] ?: it.optString("plan"), fontWeight = FontWeight.Bold)
+            Text(PaymentRules.status(it.optString("status"), "sandbox"))
         }
     }
 }
