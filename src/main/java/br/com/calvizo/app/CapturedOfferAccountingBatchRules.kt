@@ -26,16 +26,16 @@ internal object CapturedOfferAccountingBatchRules {
                 results.sumOf(TripResult::totalMin)
             ).any { !it.isFinite() }
         ) return null
-        // Every entry shares requestId as its tripId; each row's own id goes into requestId.
+        // Every entry shares requestId as its formId; each row's own id goes into linkId.
         return rows.mapIndexed { index, row ->
             TripAccountingRules.Entry(
-                tripId = requestId,
+                formId = requestId,
                 result = results[index],
-                automatic = false,
-                timestamp = CapturedOfferAccountingRules.timestamp(row, now)!!,
-                appPackage = row.packageName,
-                requestId = row.id,
-                offerEntryHash = row.snapshotHash
+                completed = false,
+                at = CapturedOfferAccountingRules.timestamp(row, now)!!,
+                provider = row.packageName,
+                linkId = row.id,
+                sourceHash = row.snapshotHash
             )
         }
     }

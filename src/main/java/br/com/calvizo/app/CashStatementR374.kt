@@ -137,8 +137,8 @@ object CashStatementR374 {
         require(view.range == snapshot.range)
         return ReportDocumentR363(
             kind = ReportKindR363.STATEMENT,
-            range = snapshot.range,
-            basisLabel = "Caixa · valores efetivos",
+            period = snapshot.range,
+            filterLabel = "Caixa · valores efetivos",
             metrics = listOf(
                 ReportMetricR363("Entradas", ReportValueR363.money(view.incomeCents), INCOME_HELP, true),
                 ReportMetricR363("Saídas", ReportValueR363.money(view.expenseCents), EXPENSE_HELP, true),
@@ -146,8 +146,8 @@ object CashStatementR374 {
             ),
             emptyList(),
             emptyList(),
-            tableHeaders = listOf("Data", "Descrição", "Entr./Saída", "Saldo"),
-            tableRows = view.rows.map { row -> ReportTableRowR363(row.id, listOf(ReportValueR363(row.date.format(exportDate)), ReportValueR363(row.description), ReportValueR363.money(row.signedCents), ReportValueR363.money(row.balanceCents))) },
+            columns = listOf("Data", "Descrição", "Entr./Saída", "Saldo"),
+            rows = view.rows.map { row -> ReportTableRowR363(row.id, listOf(ReportValueR363(row.date.format(exportDate)), ReportValueR363(row.description), ReportValueR363.money(row.signedCents), ReportValueR363.money(row.balanceCents))) },
             notes = view.notes + BALANCE_HELP,
             empty = view.rows.isEmpty() && view.complete
         )

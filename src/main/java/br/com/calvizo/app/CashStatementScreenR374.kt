@@ -3,10 +3,15 @@ package br.com.calvizo.app
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -16,8 +21,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CalendarMonth
+import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.FileDownload
 import androidx.compose.material.icons.outlined.FilterList
 import androidx.compose.material.icons.outlined.Print
@@ -29,10 +37,15 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,18 +55,28 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -660,4 +683,297 @@ internal fun CashStatementScreenR374(owner: String, onClose: () -> Unit) {
         ownerToken = "statement:$owner",
         visible = permitted && exportDocument == null && help == null
     )
+}
+
+private fun getPermitted(permitted: MutableState<Boolean>): Boolean = permitted.value
+private fun setPermitted(permitted: MutableState<Boolean>, value: Boolean) { permitted.value = value }
+private fun getPeriod(period: MutableState<CashStatementPeriodR374>): CashStatementPeriodR374 = period.value
+private fun setPeriod(period: MutableState<CashStatementPeriodR374>, value: CashStatementPeriodR374) { period.value = value }
+private fun getAnchor(anchor: MutableState<LocalDate>): LocalDate = anchor.value
+private fun setAnchor(anchor: MutableState<LocalDate>, date: LocalDate) { anchor.value = date }
+private fun getEnd(end: MutableState<LocalDate>): LocalDate = end.value
+private fun setEnd(end: MutableState<LocalDate>, date: LocalDate) { end.value = date }
+
+private fun getRevision(revision: MutableIntState): Int = revision.intValue
+private fun setRevision(revision: MutableIntState, value: Int) { revision.intValue = value }
+private fun getRequested(requested: MutableState<StatementQueryR374?>): StatementQueryR374? = requested.value
+private fun setRequested(requested: MutableState<StatementQueryR374?>, query: StatementQueryR374?) { requested.value = query }
+private fun getRequestId(requestId: MutableIntState): Int = requestId.intValue
+private fun setRequestId(requestId: MutableIntState, value: Int) { requestId.intValue = value }
+private fun getResult(result: MutableState<StatementResultR374?>): StatementResultR374? = result.value
+private fun setResult(result: MutableState<StatementResultR374?>, r: StatementResultR374?) { result.value = r }
+private fun getError(error: MutableState<String?>): String? = error.value
+private fun setError(error: MutableState<String?>, message: String?) { error.value = message }
+private fun getBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+private fun getHelp(help: MutableState<Pair<String, String>?>): Pair<String, String>? = help.value
+private fun setHelp(help: MutableState<Pair<String, String>?>, pair: Pair<String, String>?) { help.value = pair }
+private fun getExport(export: MutableState<Pair<StatementResultR374, DriverDocumentActionR361>?>): Pair<StatementResultR374, DriverDocumentActionR361>? = export.value
+private fun setExport(export: MutableState<Pair<StatementResultR374, DriverDocumentActionR361>?>, pair: Pair<StatementResultR374, DriverDocumentActionR361>?) { export.value = pair }
+
+private fun getLatestQuery(latestQuery: State<StatementQueryR374?>): StatementQueryR374? = latestQuery.value
+
+// True while the guard holds and the prepared result still belongs to the latest query.
+private fun guardAndMatchesQuery(guard: () -> Boolean, prepared: StatementResultR374, latestQuery: State<StatementQueryR374?>): Boolean =
+    guard() && getLatestQuery(latestQuery) == prepared.query
+
+private fun showDatePicker(context: Context, value: LocalDate, change: (LocalDate) -> Unit) {
+    // DatePickerDialog counts months from 0 while LocalDate counts from 1, so March goes in as 2
+    // and a picked 2 comes back as March.
+    DatePickerDialog(context, { _, y, m, d -> change(LocalDate.of(y, m + 1, d)) }, value.year, value.monthValue - 1, value.dayOfMonth).show()
+}
+
+// Starts a new statement request unless blocked, already busy or without a range.
+private fun visualize(
+    guard: () -> Boolean,
+    range: FinancialPeriodRange?,
+    query: StatementQueryR374?,
+    busy: MutableState<Boolean>,
+    result: MutableState<StatementResultR374?>,
+    error: MutableState<String?>,
+    requested: MutableState<StatementQueryR374?>,
+    requestId: MutableIntState
+) {
+    // Returning here, before any state is touched, leaves a running request's result and error in
+    // place while busy.
+    if (!guard() || getBusy(busy) || range == null) return
+    // Clearing the old result and error before the new request keeps a previous outcome from
+    // showing for the new query.
+    setResult(result, null)
+    setError(error, null)
+    setRequested(requested, query)
+    // Bumping the id gives each accepted press a new value, even when the query equals the one
+    // already requested.
+    setRequestId(requestId, getRequestId(requestId) + 1)
+}
+
+private fun selectPeriod(item: CashStatementPeriodR374, period: MutableState<CashStatementPeriodR374>) {
+    setPeriod(period, item)
+}
+private fun getSemesters(semesters: MutableState<Boolean>): Boolean = semesters.value
+private fun setSemesters(semesters: MutableState<Boolean>, value: Boolean) { semesters.value = value }
+
+private fun launchScroll(scope: CoroutineScope, scroll: ScrollState) {
+    // animateScrollTo suspends, so it runs in the given scope and brings the view back to the top.
+    scope.launch { scroll.animateScrollTo(0) }
+}
+
+@Composable
+private fun StatementDateButtonR374(label: String, value: String, modifier: Modifier = Modifier, calendar: Boolean = true, onClick: () -> Unit) {
+    DriveMaxOutlinedButton(onClick, modifier.fillMaxWidth(), contentPadding = PaddingValues(12.dp, 10.dp)) {
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, maxLines = 1)
+        // The weight gives the value all width left after the label, and single-line text keeps
+        // the trailing icon at the end.
+        Spacer(Modifier.width(9.dp)); Text(value, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f), softWrap = false, maxLines = 1)
+        // The icon is decorative, so it has no content description; calendar picks between a date
+        // icon and a dropdown arrow.
+        Icon(if (calendar) Icons.Outlined.CalendarMonth else Icons.Outlined.ExpandMore, null, Modifier.size(17.dp))
+    }
+}
+
+// Year picker button: a date button that opens a dropdown of years around the selected one.
+@Composable
+private fun StatementYearButtonR374(year: Int, modifier: Modifier = Modifier, onChange: (Int) -> Unit) {
+    // Closes on dismiss and after any pick.
+    var expanded by remember { mutableStateOf(false) }
+    Box(modifier = modifier) {
+        StatementDateButtonR374(label = "Ano", value = year.toString(), calendar = false, onClick = { expanded = true })
+        // Years run from ten before to one after the selection, bounded to 1970..9999: 2024 lists
+        // 2014..2025. At 1968 or earlier the range is empty and the menu shows no items.
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            ((year - 10).coerceAtLeast(1970)..(year + 1).coerceAtMost(9999)).forEach { candidate ->
+                DropdownMenuItem(text = { Text(candidate.toString()) }, onClick = { onChange(candidate); expanded = false })
+            }
+        }
+    }
+}
+
+// Draws one statement metric: a card with a title row, a help marker, a detail line and an amount.
+@Composable
+private fun StatementMetricR374(label: String, detail: String, cents: Long?, sign: Double?, modifier: Modifier = Modifier, help: () -> Unit) {
+    StatementCardR374(modifier, radius = 10f, depth = 3f) {
+        Column(Modifier.padding(horizontal = 7.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(label, fontWeight = FontWeight.Bold, fontSize = 12.sp, softWrap = false, maxLines = 1)
+                // The content description makes screen readers announce which metric the help is
+                // for, not a bare "?". Because clickable comes before padding, the tap area
+                // includes the 3dp gap.
+                Text("?", modifier = Modifier.clickable(onClick = help).padding(start = 3.dp).semantics { contentDescription = "Ajuda: $label" }, fontSize = 12.sp)
+            }
+            Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp, softWrap = false, maxLines = 1)
+            // A null amount shows a dash instead of a formatted zero, so a missing value is not
+            // read as nothing owed; sign is passed through as given.
+            StatementMoneyR374(cents?.let(DisplayAmounts::moneyCents) ?: "—", sign, modifier = Modifier.fillMaxWidth(), preferred = 15f, textAlign = TextAlign.Start)
+        }
+    }
+}
+
+@Composable
+private fun StatementMoneyR374(
+    text: String,
+    value: Double?,
+    modifier: Modifier = Modifier,
+    preferred: Float = 12f,
+    textAlign: TextAlign = TextAlign.End
+) {
+    val measurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+    val base = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold)
+    // At extreme font scales the value must remain atomic. It can scroll
+    // horizontally and opens a precise dialog, but never breaks its rendering.
+    var fullShown by remember(text) { mutableStateOf(false) }
+    BoxWithConstraints(modifier, contentAlignment = if (textAlign == TextAlign.Start) Alignment.CenterStart else Alignment.CenterEnd) {
+        // The keys include font scale because the measured pixel width of an sp size changes with
+        // it, and maxWidth because the same text must be refitted when the slot resizes.
+        val size = remember(text, constraints.maxWidth, preferred, base, density.fontScale) {
+            var size = preferred
+            // Shrinks in 0.5sp steps until the single-line width fits or 9sp is reached, so from
+            // 12sp there are at most six steps; text still too wide at 9sp is left to the
+            // horizontal scroll.
+            while (size > 9f && measurer.measure(AnnotatedString(text), base.copy(fontSize = size.sp), softWrap = false, maxLines = 1).size.width > constraints.maxWidth) {
+                size = (size - 0.5f).coerceAtLeast(9f)
+            }
+            size
+        }
+        Text(
+            text,
+            modifier = Modifier
+                .horizontalScroll(rememberScrollState())
+                .clickable(onClickLabel = "Valor completo") { fullShown = true }
+                .semantics(mergeDescendants = false) { contentDescription = text },
+            color = signedValueColorR344(value),
+            textAlign = textAlign,
+            style = base.copy(fontSize = size.sp),
+            maxLines = 1,
+            softWrap = false
+        )
+    }
+    // The flag is keyed on text, so a new value closes any open dialog.
+    if (fullShown) MetricHelpDialogR344("Valor completo", text, "O valor completo é preservado em centavos e permanece em uma única linha.", false, value) { fullShown = false }
+}
+
+/**
+ * One line of the statement table. With header set it shows column titles; otherwise it shows one
+ * entry, and amount, balance and provider apply only then.
+ */
+@Composable
+private fun StatementRowR374(
+    date: String,
+    label: String,
+    amountText: String,
+    balanceText: String,
+    header: Boolean = false,
+    amount: Long? = null,
+    balance: Long? = null,
+    provider: String = "",
+    modifier: Modifier = Modifier
+) {
+    Row(
+        modifier
+            .fillMaxWidth()
+            .padding(vertical = if (header) 10.dp else 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
+        // The fixed 33dp width keeps the date column lined up across header and entry rows.
+        Text(
+            date,
+            modifier = Modifier.width(33.dp),
+            color = onSurfaceVariant,
+            fontSize = if (header) 10.sp else 11.sp,
+            softWrap = false,
+            maxLines = 1
+        )
+
+        // The label colour depends on the provider the entry came from.
+        val labelColor = when (provider) {
+            "drivemax.private" -> signedValueColorR344(1.0)
+            "com.app99.driver" -> MaterialTheme.colorScheme.tertiary
+            else -> MaterialTheme.colorScheme.onSurface
+        }
+
+        // In the header row the provider colour is ignored, so all titles share the muted colour.
+        Text(
+            label,
+            modifier = Modifier.weight(1f),
+            color = if (header) onSurfaceVariant else labelColor,
+            fontSize = if (header) 10.sp else 12.sp,
+            fontWeight = if (header) FontWeight.Normal else FontWeight.SemiBold,
+            overflow = TextOverflow.Ellipsis,
+            softWrap = false,
+            maxLines = 1
+        )
+
+        if (header) {
+            // With weights 1 : 1.05 : 1.05, the two money columns share about 68% (2.1 / 3.1) of
+            // the width left after the date and spacing.
+            Text(
+                amountText,
+                modifier = Modifier.weight(1.05f),
+                color = onSurfaceVariant,
+                fontSize = 10.sp,
+                textAlign = TextAlign.End,
+                softWrap = false,
+                maxLines = 1
+            )
+            Text(
+                balanceText,
+                modifier = Modifier.weight(1.05f),
+                color = onSurfaceVariant,
+                fontSize = 10.sp,
+                textAlign = TextAlign.End,
+                softWrap = false,
+                maxLines = 1
+            )
+        } else {
+            // The Long values are widened to Double here, and a null amount is passed on as null,
+            // not zero.
+            StatementMoneyR374(
+                amountText,
+                amount?.toDouble(),
+                modifier = Modifier.weight(1.05f)
+            )
+            StatementMoneyR374(
+                balanceText,
+                balance?.toDouble(),
+                modifier = Modifier.weight(1.05f)
+            )
+        }
+    }
+}
+
+/**
+ * Card that draws either an aluminium plate or a plain outlined Material surface, following the
+ * nearest LocalAluminiumMode provider.
+ */
+@Composable
+private fun StatementCardR374(
+    modifier: Modifier,
+    radius: Float,
+    depth: Float,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val mode = LocalAluminiumMode.current
+    val finalModifier = if (mode.enabled) {
+        modifier.aluminiumPlate(
+            mode.dark,
+            radius,
+            depth,
+            palette = mode.palette,
+            flat = mode.flat,
+        )
+    } else {
+        modifier
+    }
+    // The surface shape reuses the plate's radius, read as dp, so a radius of 12f gives 12.dp
+    // corners.
+    val shape = RoundedCornerShape(radius.dp)
+    // In aluminium mode the plate draws the card, so the surface stays transparent and borderless.
+    val surface = if (mode.enabled) Color.Transparent else MaterialTheme.colorScheme.surface
+    val border = if (mode.enabled) null else BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+    Surface(finalModifier, shape, surface, border = border) {
+        Column(content = content)
+    }
 }

@@ -261,3 +261,17 @@ fun dailyReportPrintLines(report: DailyReportSummary, date: LocalDate, zone: Zon
         add("Valores informados pelo motorista. Não é comprovante bancário ou fiscal.")
     }
 }
+
+/**
+ * The bases behind the panel's figures, in the same words the print version closes with.
+ */
+@Composable
+private fun DailyReportPanelLearnMore(report: DailyReportSummary) {
+    Text(
+        if (report.acceptedOffersBasis) "Período das ofertas aceitas no dia; pendentes são ofertas não aceitas."
+        else "Filtro financeiro: corridas concluídas no dia.",
+        style = MaterialTheme.typography.bodySmall
+    )
+    Text("Custos e líquido são estimativas gravadas no evento. Perfil atual não recalcula registros anteriores.", style = MaterialTheme.typography.bodySmall)
+    Text("Valores informados pelo motorista. Não é comprovante bancário ou fiscal.", style = MaterialTheme.typography.bodySmall)
+}

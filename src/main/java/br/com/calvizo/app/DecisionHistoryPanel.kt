@@ -81,7 +81,7 @@ fun DecisionHistoryPanel(
     var shown by remember(day, owner, filterName) { mutableIntStateOf(100) }
 
     fun reload() {
-        runCatching { DecisionHistoryStore.read(prefs, owner) }
+        runCatching { DecisionHistoryStore.load(prefs, owner) }
             .onSuccess {
                 snapshot = it
                 // Keeps only selected ids that still exist after the reload. Rows deleted or
@@ -121,7 +121,7 @@ fun DecisionHistoryPanel(
     DisposableEffect(prefs, owner) {
         val listener =
             android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-                if (key == DriverHistoryStore.versionKey("offer_decisions")) reload()
+                if (key == DriverHistoryStore.key("offer_decisions", owner)) reload()
             }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
@@ -484,10 +484,10 @@ fun DecisionHistoryPanel(
                             .onSuccess {
                                 undo = null
                                 reload()
-                                message = if (it) "Escolhas restauradas."
+                                message = if (it.ok) "Escolhas restauradas."
                                 else "Desfazer expirou ou os dados mudaram. Abra o per\u00edodo novamente."
                                 // Callers are notified only when rows were actually restored.
-                                if (it) onChanged()
+                                if (it.ok) onChanged()
                             }
                             .onFailure { message = "Desfazer indispon\u00edvel. Nenhum dado foi alterado." }
                     }
@@ -566,4 +566,20 @@ fun DecisionHistoryPanel(
             dismissButton = { TextButton(onClick = { preview = null }) { Text("Cancelar") } }
         )
     }
+}
+
+/**
+ * Body text that shrinks in steps (down to 70%) until it fits in maxLines, then ellipsizes.
+ */
+@Composable
+private fun AutoFitText(text: String, maxLines: Int) {
+    val style = MaterialTheme.typography.bodySmall
+    var scale by remember(text) { androidx.compose.runtime.mutableFloatStateOf(1f) }
+    Text(
+        text,
+        style = style.copy(fontSize = style.fontSize * scale, lineHeight = style.lineHeight * scale),
+        maxLines = maxLines,
+        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+        onTextLayout = { if (it.hasVisualOverflow && scale > 0.7f) scale -= 0.1f },
+    )
 }

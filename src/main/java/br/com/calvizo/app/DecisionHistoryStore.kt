@@ -137,12 +137,12 @@ object DecisionHistoryStore {
             costPerKmUsed = finite(row, "costPerKmUsed"),
             estimatedCost = finite(row, "estimatedCost"), estimatedBalance = finite(row, "estimatedBalance"),
             platformConfirmed = row.optBoolean("platformConfirmed"),
-            payloadSha1 = DecisionHistoryRules.fingerprint(row.toString()), storedAccountingId = row.optString("accountingId").takeIf { it.isNotBlank() && it != "null" },
+            snapshotHash = DecisionHistoryRules.fingerprint(row.toString()), accountingId = row.optString("accountingId").takeIf { it.isNotBlank() && it != "null" },
             driverConfirmed = row.optBoolean("driverConfirmed"),
-            manualPreviousChoice = row.optJSONObject("manualPreviousDecision")?.optString("choice")
+            previousChoice = row.optJSONObject("manualPreviousDecision")?.optString("choice")
                 ?.takeIf { it in DecisionHistoryRules.choices },
-            confirmedAt = timestamp(row, "decidedAt").takeIf { row.optBoolean("driverConfirmed") },
-            choiceRaw = row.optString("choice"), outcomeState = OfferOutcomeRules.state(row),
+            correctedAt = timestamp(row, "decidedAt").takeIf { row.optBoolean("driverConfirmed") },
+            rawChoice = row.optString("choice"), lifecycleState = OfferOutcomeRules.state(row) ?: OfferOutcomeRules.choice(row),
             lifecycleAt = timestamp(row, "lifecycleAt")
         )
     }

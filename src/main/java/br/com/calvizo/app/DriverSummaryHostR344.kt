@@ -79,17 +79,17 @@ fun DriverSummaryHostR344(
         // span the selected range.
         val effectiveChoicePartial = choicePartial || FinancialReportAvailability.choicePartial(
             range = range,
-            nowMillis = now.longValue,
+            now = now.longValue,
             coverage = DecisionHistoryStore.coverage(prefs, owner),
         )
         val financial = FinancialPeriodRules.build(
             decisions = decisions,
-            completed = completed,
-            pending = pending,
-            selectedRange = range,
-            scope = financialScope,
-            historyPartial = effectiveChoicePartial,
-            financialHistoryPartial = financialPartial || privateEntries.isFailure || financialAdjustments.isFailure,
+            completedRides = completed,
+            pendingRides = pending,
+            range = range,
+            financialScope = financialScope,
+            choiceHistoryPartial = effectiveChoicePartial,
+            financialRowsPartial = financialPartial || privateEntries.isFailure || financialAdjustments.isFailure,
             privateEntries = privateEntries.getOrDefault(emptyList()),
             adjustments = financialAdjustments.getOrDefault(emptyList()),
         )
@@ -100,27 +100,27 @@ fun DriverSummaryHostR344(
     val pendingAction = remember(owner) { mutableStateOf<DriverDocumentActionR361?>(null) }
     val generationNotice = remember(owner) { mutableStateOf("") }
     fun open(report: SummaryReportR344, action: DriverDocumentActionR361?) {
-        // allowed is kept as a function and passed as validate, so access and owner can be checked
+        // allowed is kept as a function and passed on, so access and owner can be checked
         // again later, not only when the preview opens.
         val allowed = EffectiveAccessRuntime.currentSessionOwnerGuard(owner) { DriverHistoryStore.ownerUnchanged(owner) && EffectiveAccessRuntime.allows("reports") }
         if (allowed()) {
             pendingAction.value = action
-            preview.value = ReportRequestR363(owner, report.range, ReportKindR363.FINANCIAL, report.provider, action = action, validate = allowed)
+            preview.value = ReportRequestR363(owner, report.range, ReportKindR363.FINANCIAL, report.provider, initialAction = action, allowed = allowed)
         } else generationNotice.value = if (en) "Refresh your access to open the report." else "Atualize seu acesso para abrir o relatório."
     }
     val allow = DriverHistoryStore.ownerUnchanged(owner) && EffectiveAccessRuntime.allows("reports")
     SummaryPanelR344(
         report = summary,
-        period = period0,
-        anchorDate = anchor0,
-        onPeriod = { next, date -> period.value = next.name; anchorText.value = date.toString() },
+        kind = period0,
+        anchor = anchor0,
+        onPeriodChanged = { next, date -> period.value = next.name; anchorText.value = date.toString() },
         provider = provider.value,
-        onProvider = { provider.value = it },
-        onGenerateFiltered = { report -> open(report, null) },
-        onCreateDocument = { report, action -> open(report, action) },
-        canCreateDocument = allow,
-        contextKey = "summary:$owner",
-        generationIdle = preview.value == null,
+        onProviderChanged = { provider.value = it },
+        onReport = { report -> open(report, null) },
+        onDocumentAction = { report, action -> open(report, action) },
+        reportAllowed = allow,
+        shortcutScopeKey = "summary:$owner",
+        shortcutVisible = preview.value == null,
     )
     if (generationNotice.value.isNotBlank()) Text(generationNotice.value)
     preview.value?.let { request ->

@@ -2,7 +2,7 @@ package br.com.calvizo.app
 
 import android.content.SharedPreferences
 
-private class FinancePreferencesPortR325(
+internal class FinancePreferencesPortR325(
     private val prefs: SharedPreferences,
     override val scope: String
 ) : FinancePortR325 {

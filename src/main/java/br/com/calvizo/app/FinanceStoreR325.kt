@@ -9,7 +9,7 @@ class FinanceStoreR325(private val port: FinancePortR325) {
     enum class Failure { UNCONFIRMED, CONTEXT_CHANGED, CONFLICT, INVALID }
     data class View(val raw: String?, val pending: FinanceAttemptR325? = null, val problem: Boolean = false)
     data class Saved(val raw: String? = null, val confirmed: Boolean = false, val failure: Failure? = null)
-    fun load(): View = try {
+    fun load(): View { return try {
         val snapshot = port.read()
         /**
          * Validates the stored finance first. Any exception, here or in journal parsing, yields a
@@ -23,7 +23,7 @@ class FinanceStoreR325(private val port: FinancePortR325) {
          * matches is offered as pending, so it can be resumed.
          */
         when { committed && snapshot.finance == attempt.after -> View(snapshot.finance); committed -> View(snapshot.finance, problem = true); snapshot.finance == attempt.before -> View(attempt.before, pending = attempt); else -> View(snapshot.finance, problem = true) }
-    } catch (e: Exception) { View(null, problem = true) }
+    } catch (e: Exception) { View(null, problem = true) } }
     /**
      * A guard that throws counts as a changed context.
      */

@@ -12,6 +12,8 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -130,4 +132,10 @@ fun DisplayAmountLine(
     } else {
         AmountText(value, modifier, style, fontWeight, color)
     }
+}
+
+/** The details toggle's label, naming what a tap does next. */
+@Composable
+private fun FinancialHistoryCardButtonContent(expanded: Boolean) {
+    Text(if (expanded) "Ocultar detalhes" else "Ver detalhes", style = MaterialTheme.typography.labelLarge)
 }

@@ -25,6 +25,6 @@ data class FinancialPeriodRange(
     /**
      * Null and non-positive timestamps are never inside any range.
      */
-    fun contains(at: Long?): Boolean =
+    operator fun contains(at: Long?): Boolean =
         at != null && at > 0L && at >= startMillis && at < endExclusiveMillis
 }

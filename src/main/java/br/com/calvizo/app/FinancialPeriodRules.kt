@@ -94,18 +94,18 @@ object FinancialPeriodRules {
             }
         }
         return FinancialPeriodTotals(
-            recordedRides = counted.size,
-            grossFare = gross,
-            missingFareCount = grossMissing,
+            count = counted.size,
+            knownGross = gross,
+            missingFares = grossMissing,
             recordedCost = cost,
-            recordedNetResult = net,
-            missingCostCount = counted.size - costValues.size,
-            totalKm = if (allocationAvailable) sum(kmValues) else null,
-            missingKmCount = counted.size - kmValues.size,
-            totalMinutes = if (allocationAvailable) sum(minValues) else null,
-            missingMinutesCount = counted.size - minValues.size,
-            missingNetCount = counted.size - netValues.size,
-            conflictCount = conflicts,
+            net = net,
+            unconfirmedCosts = counted.size - costValues.size,
+            knownKm = if (allocationAvailable) sum(kmValues) else null,
+            missingKm = counted.size - kmValues.size,
+            knownMinutes = if (allocationAvailable) sum(minValues) else null,
+            missingMinutes = counted.size - minValues.size,
+            unconfirmedNets = counted.size - netValues.size,
+            netSnapshotDisagreements = conflicts,
         )
     }
 
@@ -191,11 +191,11 @@ object FinancialPeriodRules {
             // a ride, per-minute is derived, e.g. 30 over 20 min gives 1.5.
             FinancialPeriodDetail(
                 identity = key,
-                rawOfferId = rawId,
-                localId = choice?.id,
+                offerId = rawId,
+                decisionId = choice?.id,
                 packageName = choice?.packageName,
                 status = status,
-                recordSource = if (selectedFinancial != null) FinancialRecordSource.FINANCIAL_RECORD else FinancialRecordSource.OFFER_SNAPSHOT,
+                source = if (selectedFinancial != null) FinancialRecordSource.FINANCIAL_RECORD else FinancialRecordSource.OFFER_SNAPSHOT,
                 offeredAt = time(choice?.eventAt),
                 acceptedAt = effectiveAccepted,
                 completedAt = completedAt,
@@ -205,18 +205,18 @@ object FinancialPeriodRules {
                 km = km,
                 minutes = min,
                 perKm = nonnegative(ride?.perKm ?: choice?.perKm),
-                perH = nonnegative(ride?.perHour ?: choice?.perHour),
-                perMin = if (ride != null) nonnegative(ride.perMin) else if (fare != null && min != null) finite(fare / min) else null,
-                costPerKm = if (financialCostAvailable) nonnegative(ride?.costPerKmUsed ?: choice?.costPerKmUsed) else null,
+                perHour = nonnegative(ride?.perHour ?: choice?.perHour),
+                perMinute = if (ride != null) nonnegative(ride.perMin) else if (fare != null && min != null) finite(fare / min) else null,
+                costPerKmRecorded = if (financialCostAvailable) nonnegative(ride?.costPerKmUsed ?: choice?.costPerKmUsed) else null,
                 recordedCost = cost,
                 recordedNet = net,
                 grade = (ride?.grade ?: choice?.grade).takeUnless { it.isNullOrBlank() },
-                manual = if (rawId?.startsWith("manual:") == true) true else null,
-                profitConfirmed = choice?.platformConfirmed,
-                conflict = selectedFinancial != null && choice?.choice in setOf("rejected", "selected") ||
+                manualEntry = if (rawId?.startsWith("manual:") == true) true else null,
+                platformConfirmed = choice?.platformConfirmed,
+                conflictingChoice = selectedFinancial != null && choice?.choice in setOf("rejected", "selected") ||
                     rawId in alias.ambiguous || choice?.id in alias.ambiguous,
-                driverChoiceConfirmed = choice?.driverConfirmed,
-                correctedChoice = choice?.previousChoice,
+                driverConfirmed = choice?.driverConfirmed,
+                previousChoice = choice?.previousChoice,
                 correctedAt = time(choice?.correctedAt),
                 lifecycleState = choice?.lifecycleState,
                 lifecycleAt = time(choice?.lifecycleAt),
@@ -251,11 +251,11 @@ object FinancialPeriodRules {
                 // per hour and 1.5 per minute.
                 FinancialPeriodDetail(
                     identity = "private:$key",
-                    rawOfferId = null,
-                    localId = null,
+                    offerId = null,
+                    decisionId = null,
                     packageName = "drivemax.private",
                     status = FinancialPeriodStatus.COMPLETED,
-                    recordSource = FinancialRecordSource.FINANCIAL_RECORD,
+                    source = FinancialRecordSource.FINANCIAL_RECORD,
                     offeredAt = entry.confirmedAt,
                     acceptedAt = null,
                     completedAt = entry.confirmedAt,
@@ -265,18 +265,18 @@ object FinancialPeriodRules {
                     km = km,
                     minutes = min,
                     perKm = if (km != null) finite(entry.amount / km) else null,
-                    perH = if (min != null) finite(entry.amount * 60 / min) else null,
-                    perMin = if (min != null) finite(entry.amount / min) else null,
-                    costPerKm = null,
+                    perHour = if (min != null) finite(entry.amount * 60 / min) else null,
+                    perMinute = if (min != null) finite(entry.amount / min) else null,
+                    costPerKmRecorded = null,
                     recordedCost = total,
                     recordedNet = if (total != null) finite(entry.profit) else null,
                     grade = null,
-                    manual = true,
-                    profitConfirmed = null,
-                    paymentPhase = entry.paymentPhase,
+                    manualEntry = true,
+                    platformConfirmed = null,
+                    receiptPhase = entry.paymentPhase,
                     tripIdentity = entry.tripId ?: entry.id.takeIf { entry.adjustmentApplied },
-                    validForSummary = entry.tripId == null || entry.closesTrip == true && entry.tripId in PrivateTripPaymentRulesR354.finalizedTripIds(privateEntries),
-                    approvedAmount = entry.approvedAmount.takeIf { entry.tripId != null && entry.closesTrip == true },
+                    countAsRide = entry.tripId == null || entry.closesTrip == true && entry.tripId in PrivateTripPaymentRulesR354.finalizedTripIds(privateEntries),
+                    receivedRideAmount = entry.approvedAmount.takeIf { entry.tripId != null && entry.closesTrip == true },
                     replenishesRefund = entry.replenishesRefund,
                 )
             }
@@ -284,7 +284,7 @@ object FinancialPeriodRules {
 
         val adjustmentProjection = WalletRefundRulesR359.project(
             rows = merged + privateRows,
-            adjustments = adjustments,
+            events = adjustments,
         )
         val mergedDetails = adjustmentProjection.rows
 
@@ -295,7 +295,7 @@ object FinancialPeriodRules {
             // Only gross and net are withheld; cost, km and minutes stay.
             var result = totals(rows)
             if (adjustmentProjection.partial) {
-                result = result.copy(grossFare = null, recordedNetResult = null)
+                result = result.copy(knownGross = null, net = null)
             }
             return result
         }
@@ -330,17 +330,17 @@ object FinancialPeriodRules {
             acceptedRows = acceptedRows,
             declinedRows = declinedRows,
             completedRows = completedRows,
-            pendingFutureRows = pendingRows,
-            selectedUnresolvedRows = unresolvedRows,
-            allTripRows = details,
-            pendingOutsideRows = pendingOutside,
+            pendingCompletionRows = pendingRows,
+            unresolvedRows = unresolvedRows,
+            details = details,
+            otherDatePendingRows = pendingOutside,
             unknownDateRows = unknownDetails,
             acceptedTotals = safeTotals(acceptedRows),
             completedTotals = safeTotals(completedRows),
             financialHistoryPartial = privateScopePartial,
             choiceHistoryPartial = choiceHistoryPartial,
-            duplicateRecordsIgnored = duplicates,
-            unlinkedRidesIgnored = financialRows.keys.count { it.startsWith("unlinked:") },
+            duplicateFinancialRows = duplicates,
+            unlinkedFinancialRows = financialRows.keys.count { it.startsWith("unlinked:") },
             expiredRows = expiredRows,
             cancelledRows = cancelledRows,
         )

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
  * Shows the spinner only while preparing. A guard that turns false during the background work
  * routes the result to the failure message.
  */
-private suspend fun loadReceipts(prefs: SharedPreferences, en: Boolean, guard: () -> Boolean, owner: String, selected: List<UnifiedWalletRowR342>, receipts: (WalletReceiptInvocationR344?) -> Unit, message: (String?) -> Unit, busy: (Boolean) -> Unit) {
+internal suspend fun loadReceipts(prefs: SharedPreferences, en: Boolean, guard: () -> Boolean, owner: String, selected: List<UnifiedWalletRowR342>, receipts: (WalletReceiptInvocationR344?) -> Unit, message: (String?) -> Unit, busy: (Boolean) -> Unit) {
     busy(true)
     val result = withContext(Dispatchers.IO) {
-        UnifiedWalletReceiptRulesR344.prepare(prefs, owner, selected, guard)
+        TripAccountingStore.prepareWalletReceipts(prefs, owner, selected, guard)
     }
     busy(false)
     if (result.ok && guard()) receipts(WalletReceiptInvocationR344(owner, result.targets, guard))
-    else message(failure(en, result.code))
+    else message(failureText(en, result.code))
 }

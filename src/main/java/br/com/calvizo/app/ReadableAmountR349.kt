@@ -144,10 +144,10 @@ internal fun CompactLabelR349(
     if (details) {
         MetricHelpDialogR344(
             title = if (language == "en") "Description" else "Descrição",
-            text = "",
+            value = "",
             help = displayLabel,
-            englishUi = language == "en",
-            onDismiss = { details = false },
+            en = language == "en",
+            onClose = { details = false },
         )
     }
 }
@@ -163,7 +163,7 @@ internal fun ResponsiveCellsR349(
 ) {
     val density = LocalDensity.current
     BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
-        val columns = UiPresentationR349.columns(maxWidth, density.fontScale)
+        val columns = UiPresentationR349.columns(maxWidth.value, density.fontScale)
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {

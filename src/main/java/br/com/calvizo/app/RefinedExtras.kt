@@ -225,7 +225,7 @@ private fun FinancePanelR325(settings: RefinementSettings, storeOverride: Financ
         val completionGuard: () -> Boolean = { alive.get() && sessionGuard() }
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { financeStore.saveAttempt(pending, completionGuard) }
+                val result = withContext(Dispatchers.IO) { financeStore.save(pending, completionGuard) }
                 // Once the panel has been disposed, the result is ignored and no state is written.
                 if (!alive.get()) return@launch
                 if (result.confirmed) {

@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * Equality covers every field, so revision separates queries that are otherwise identical.
  */
-private data class ReportCenterQueryR363(
+internal data class ReportCenterQueryR363(
     val range: FinancialPeriodRange?,
     val provider: String?,
     val event: String?,

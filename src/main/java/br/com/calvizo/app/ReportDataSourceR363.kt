@@ -218,9 +218,9 @@ object ReportDataSourceR363 {
         // Built over the whole history so that duplicates and refunds outside the requested range
         // still count when reconciling rows inside it.
         val fullLedger = FinancialPeriodRules.build(
-            decisions = source.decisions, history = source.completed, pendingHistory = source.pending,
+            decisions = source.decisions, completedRides = source.completed, pendingRides = source.pending,
             range = FinancialPeriodRange(allRangeStart, allRangeEnd, range.zone),
-            fullHistoryPartial = partial
+            financialRowsPartial = partial
         )
         // Any affected timestamp inside the requested range, or any unknown date, makes the whole
         // report partial.
@@ -289,11 +289,11 @@ object ReportDataSourceR363 {
             val provider = normalizeProvider(row.packageName)
             receiptByTrip[row.identity] = row.identity
             services += ReportServiceR363(
-                id = row.identity, provider = provider, platformBruto = null, grossCents = amount,
-                grossBase = ReportMoneyBaseR363.UNKNOWN,
-                recordedCost = money(row.recordedCost, notes), kilometers = distance(row.km), duration = minutes(row.minutes),
-                inFinancialHistory = true, source = "history",
-                factsFingerprint = ReportFactsR363.fingerprint(
+                id = row.identity, provider = provider, serviceAt = row.completedAt, amountCents = amount, grossCents = amount,
+                base = ReportMoneyBaseR363.UNKNOWN,
+                operatingCostCents = money(row.recordedCost, notes), km = distance(row.km), minutes = minutes(row.minutes),
+                confirmed = true, source = "history",
+                sourceFingerprint = ReportFactsR363.fingerprint(
                     "history-v1", row.identity, row.offerId, row.decisionId, row.packageName,
                     row.completedAt?.toString(), row.acceptedAt?.toString(), row.fare?.toString(),
                     row.km?.toString(), row.minutes?.toString(), row.recordedCost?.toString(),
@@ -342,12 +342,12 @@ object ReportDataSourceR363 {
             // partial sum as the full cost.
             val tripCost = if (settlement.cost == null || settlement.extras == null) null else settlement.cost + settlement.extras
             services += ReportServiceR363(
-                id = "private-trip:$tripId", provider = "drivemax.private", platformBruto = null,
-                grossCents = money(tripAmount, notes), grossBase = ReportMoneyBaseR363.UNKNOWN,
-                recordedCost = money(tripCost, notes),
-                kilometers = distance(settlement.km), duration = minutes(settlement.minutes),
-                inFinancialHistory = true, source = "private_trip_ledger",
-                factsFingerprint = ReportFactsR363.fingerprint(
+                id = "private-trip:$tripId", provider = "drivemax.private", serviceAt = settlement.confirmedAt,
+                amountCents = money(tripAmount, notes), grossCents = money(tripAmount, notes), base = ReportMoneyBaseR363.UNKNOWN,
+                operatingCostCents = money(tripCost, notes),
+                km = distance(settlement.km), minutes = minutes(settlement.minutes),
+                confirmed = true, source = "private_trip_ledger",
+                sourceFingerprint = ReportFactsR363.fingerprint(
                     "private-v1", tripId, *source.privateEntries
                         .filter { row -> entries.any { it.id == row.id } }
                         .sortedBy { it.id }
@@ -387,8 +387,8 @@ object ReportDataSourceR363 {
             cashEvents += ReportCashEventR363(
                 "refund:${adjustment.id}", normalizeProvider(adjustment.source.packageName),
                 ReportEventKindR363.REVENUE_REFUND, adjustment.at, adjustment.amountCents, linkedRow,
-                sourceEvent = "receipt:${adjustment.source.identity}", source = "wallet_adjustments_r359",
-                unlinked = !advanceRefundNeverFinalized
+                originalId = "receipt:${adjustment.source.identity}", source = "wallet_adjustments_r359",
+                affectsRevenue = !advanceRefundNeverFinalized
             )
         }
 
@@ -427,10 +427,10 @@ object ReportDataSourceR363 {
                 .let { amounts -> if (amounts.any { it == null }) null else amounts.filterNotNull().fold(0L, Math::addExact) }
             val planned = money(quote.plannedAmount, notes)
             appointments += ReportAppointmentR363(
-                id = quote.id, timestamp = quote.scheduledAt!!, title = quote.title,
+                id = quote.id, at = quote.scheduledAt!!, title = quote.title,
                 customer = quote.customer,
-                missing = if (planned == null || receipt == null) null else (planned - receipt).coerceAtLeast(0),
-                estimatedRecurring = quote.costPerKm?.let { perKm ->
+                expectedInCents = if (planned == null || receipt == null) null else (planned - receipt).coerceAtLeast(0),
+                expectedOutCents = quote.costPerKm?.let { perKm ->
                     money(perKm * quote.plannedKm + (quote.costPerHour ?: 0.0) * quote.plannedMinutes / 60, notes)
                 }, confirmed = true
             )
@@ -479,9 +479,9 @@ object ReportDataSourceR363 {
                 // An expense is recorded twice: as a cost with an optional incurred time (zero or
                 // negative means absent) and as a cash payment linked to that cost.
                 costs += ReportCostR363("finance:$entryId", provider, value, entry.optLong("incurredAt", 0L).takeIf { it > 0 }, timestamp, category, source = "finance")
-                cashEvents += ReportCashEventR363("finance-payment:$entryId", provider, ReportEventKindR363.EXPENSE, timestamp, value, null, null, "finance:$entryId", "finance", note = note)
+                cashEvents += ReportCashEventR363("finance-payment:$entryId", provider, ReportEventKindR363.EXPENSE, timestamp, value, null, null, "finance:$entryId", "finance", displayDescription = note)
             } else {
-                cashEvents += ReportCashEventR363("finance-payment:$entryId", provider, ReportEventKindR363.UNCLASSIFIED_INCOME, timestamp, value, source = "finance", note = note)
+                cashEvents += ReportCashEventR363("finance-payment:$entryId", provider, ReportEventKindR363.UNCLASSIFIED_INCOME, timestamp, value, source = "finance", displayDescription = note)
                 notes += "Entrada financeira sem vínculo/tipo específico permanece somente no caixa; não é presumida corrida, aporte ou empréstimo."
             }
         }

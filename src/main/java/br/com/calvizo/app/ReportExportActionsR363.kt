@@ -81,7 +81,7 @@ internal fun ReportPreviewR363(
         onDispose { session.close() }
     }
     val zoom = remember(session) { mutableStateOf(1f) }
-    val parentNavigation = localReportNavigationR375.current
+    val parentNavigation = LocalReportNavigationR375.current
     val childProperties = reportDialogPropertiesR375()
 
     Dialog(

@@ -169,11 +169,11 @@ object ReportFactsR363 {
         val merged = originals.map { original ->
             val fact = eligible[original.id] ?: return@map original
             original.copy(
-                actualServiceAt = fact.actualServiceAt,
-                serviceAmountCents = fact.serviceAmountCents,
+                serviceAt = fact.actualServiceAt,
+                amountCents = fact.serviceAmountCents,
                 base = fact.base,
                 feeCents = fact.feeCents,
-                grossAmountCents = if (fact.base == ReportMoneyBaseR363.GROSS) fact.serviceAmountCents else null,
+                grossCents = if (fact.base == ReportMoneyBaseR363.GROSS) fact.serviceAmountCents else null,
                 operatingCostCents = fact.costCents ?: original.operatingCostCents,
                 costIsEstimate = if (fact.costCents == null) original.costIsEstimate else fact.costEstimated,
                 factsConfirmedAt = fact.confirmedAt,

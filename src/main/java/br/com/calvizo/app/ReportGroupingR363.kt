@@ -27,10 +27,10 @@ object ReportGroupingR363 {
         val prefix = base.take(prefixCount).map { compactGroup(it) }
         val fallback = ReportGroupR363(
             title = "Demais eventos",
-            occurrences = remainder.sumOf { it.count },
+            quantity = remainder.sumOf { it.count },
             fields = compactFields(remainder),
-            firstAt = remainder.mapNotNull(Event::at).minOrNull(),
-            lastAt = remainder.mapNotNull { it.end ?: it.at }.maxOrNull(),
+            start = remainder.mapNotNull(Event::at).minOrNull(),
+            end = remainder.mapNotNull { it.end ?: it.at }.maxOrNull(),
         )
         return prefix + fallback
     }
@@ -39,10 +39,10 @@ object ReportGroupingR363 {
         val items = entry.value
         return ReportGroupR363(
             title = entry.key,
-            occurrences = items.sumOf { it.count },
+            quantity = items.sumOf { it.count },
             fields = compactFields(items),
-            firstAt = items.mapNotNull(Event::at).minOrNull(),
-            lastAt = items.mapNotNull { it.end ?: it.at }.maxOrNull(),
+            start = items.mapNotNull(Event::at).minOrNull(),
+            end = items.mapNotNull { it.end ?: it.at }.maxOrNull(),
         )
     }
 

@@ -124,7 +124,7 @@ object ReportPresentationR363 {
                 // Only incurred costs and expense refunds are grouped, dated by incurrence and
                 // falling back to payment.
                 groups += ReportGroupingR363.compact(outputRows.filter { it.incurredAt != null || it.event == ReportEventKindR363.EXPENSE_REFUND }.map { row ->
-                    ReportGroupingR363.Event(row.category ?: event(row.event), row.consideredCents, row.incurredAt ?: row.paidAt, headline = "${event(row.event)} · considerado")
+                    ReportGroupingR363.Event(row.category ?: event(row.event), row.consideredCents, row.incurredAt ?: row.paidAt, amountKind = "${event(row.event)} · considerado")
                 })
             }
             ReportKindR363.ZONES -> error("Use the zones projection")
@@ -148,8 +148,8 @@ object ReportPresentationR363 {
                 fun daily(): List<ReportGroupR363> = ReportGroupingR363.compact(appointments.flatMap {
                     val label = java.time.Instant.ofEpochMilli(it.at).atZone(snapshot.range.zone).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")) + " · " + it.title
                     listOf(
-                        ReportGroupingR363.Event(label, it.expectedInCents, it.at, null, 1, headline = "Entrada prevista"),
-                        ReportGroupingR363.Event(label, it.expectedOutCents, it.at, null, 0, headline = "Saída prevista")
+                        ReportGroupingR363.Event(label, it.expectedInCents, it.at, null, 1, amountKind = "Entrada prevista"),
+                        ReportGroupingR363.Event(label, it.expectedOutCents, it.at, null, 0, amountKind = "Saída prevista")
                     )
                 })
                 fun weekly(): List<ReportGroupR363> = ReportGroupingR363.compact(appointments.flatMap {
@@ -161,8 +161,8 @@ object ReportPresentationR363 {
                     val label = "Semana de " + week.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " · " +
                         if ((it.expectedInCents ?: 0L) > 0L) "Entrada prevista" else if ((it.expectedOutCents ?: 0L) > 0L) "Saída prevista" else "Lembrete"
                     listOf(
-                        ReportGroupingR363.Event(label, it.expectedInCents, it.at, null, 1, headline = "Entradas previstas"),
-                        ReportGroupingR363.Event(label, it.expectedOutCents, it.at, null, 0, headline = "Saídas previstas")
+                        ReportGroupingR363.Event(label, it.expectedInCents, it.at, null, 1, amountKind = "Entradas previstas"),
+                        ReportGroupingR363.Event(label, it.expectedOutCents, it.at, null, 0, amountKind = "Saídas previstas")
                     )
                 })
                 val compactGroups = daily()
@@ -282,7 +282,7 @@ object ReportPresentationR363 {
                         " · " + receiptState(it),
                     it.outstandingCents,
                     it.dueAt,
-                    headline = "Saldo a receber"
+                    amountKind = "Saldo a receber"
                 )
             }
             ReportKindR363.JOURNEY -> intervals.map {
@@ -314,7 +314,7 @@ object ReportPresentationR363 {
                     day + " · " + provider(row.provider) + " · " + rowEvent(row),
                     row.consideredCents,
                     at,
-                    headline = rowEvent(row) + " · considerado"
+                    amountKind = rowEvent(row) + " · considerado"
                 )
             }
         }

@@ -138,20 +138,19 @@ fun SummaryMetricCardR344(metric: SummaryMetricR344, en: Boolean, modifier: Modi
                     // The 24dp end padding leaves room for the help button aligned to the top-end
                     // corner.
                     CompactLabelR349(
-                        text = label,
+                        label = label,
                         modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth().padding(end = 24.dp),
-                        contentDescription = metric.title,
+                        fullLabel = metric.title,
                         style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold),
                         color = theme.onSurface
                     )
                 }
                 ReadableAmountR349(
-                    text = summaryMetricTextR344(metric, en),
+                    value = if (unavailable) (if (en) "No data" else "Sem dados") else summaryMetricTextR344(metric, en),
                     modifier = Modifier.testTag("summary-value-${metric.id}"),
                     style = MaterialTheme.typography.titleLarge,
-                    weight = FontWeight.Bold,
-                    color = valueColor,
-                    unavailable = if (unavailable) if (en) "No data" else "Sem dados" else null
+                    fontWeight = FontWeight.Bold,
+                    color = valueColor
                 )
             }
             // The help button is shifted outward into the card padding so that it sits in the
@@ -162,7 +161,7 @@ fun SummaryMetricCardR344(metric: SummaryMetricR344, en: Boolean, modifier: Modi
 }
 
 @Composable
-private fun SummaryMetricGridR344(metrics: List<SummaryMetricR344>, en: Boolean) {
+internal fun SummaryMetricGridR344(metrics: List<SummaryMetricR344>, en: Boolean) {
     SummaryGridR350(metrics.size) { index -> SummaryMetricCardR344(metrics[index], en) }
 }
 
@@ -179,7 +178,7 @@ private fun SummarySectionR344(title: String, expanded: Boolean, onToggle: () ->
 }
 
 @Composable
-private fun SummaryBreakdownTableR344(rows: List<SummaryBreakdownR344>, en: Boolean, dates: Boolean) {
+internal fun SummaryBreakdownTableR344(rows: List<SummaryBreakdownR344>, en: Boolean, dates: Boolean) {
     // An empty list shows the no-records message and composes nothing else.
     if (rows.isEmpty()) { Text(if (en) "No records in this period." else "Sem registros no período.", style = MaterialTheme.typography.bodySmall); return }
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -55,7 +55,7 @@ import java.time.format.DateTimeFormatter
  */
 @Suppress("LongMethod")
 @Composable
-internal fun SummaryPanelR344(report: SummaryReportR344, kind: SummaryPeriodR344, reportAllowed: Boolean, onDocumentAction: ((SummaryReportR344, DriverDocumentActionR361) -> Unit)? = null, onReport: (SummaryReportR344) -> Unit, shortcutScopeKey: String, shortcutVisible: Boolean, anchor: LocalDate, onPeriodChanged: (SummaryPeriodR344, LocalDate) -> Unit, provider: String?, onProviderChanged: (String) -> Unit) {
+internal fun SummaryPanelContent(report: SummaryReportR344, kind: SummaryPeriodR344, reportAllowed: Boolean, onDocumentAction: ((SummaryReportR344, DriverDocumentActionR361) -> Unit)? = null, onReport: (SummaryReportR344) -> Unit, shortcutScopeKey: String, shortcutVisible: Boolean, anchor: LocalDate, onPeriodChanged: (SummaryPeriodR344, LocalDate) -> Unit, provider: String?, onProviderChanged: (String) -> Unit) {
     // Any language code other than exactly "en" gets the Portuguese strings.
     val en = LocalAppLanguage.current == "en"
     val mode = LocalAluminiumMode.current
@@ -158,10 +158,9 @@ internal fun SummaryPanelR344(report: SummaryReportR344, kind: SummaryPeriodR344
                             if (mode.enabled) {
                                 Modifier.aluminiumPlate(
                                     dark = mode.dark,
-                                    cornerRadius = 12f,
+                                    radius = 12f,
                                     palette = mode.palette,
-                                    selected = selected,
-                                    interactive = true,
+                                    primary = selected,
                                 )
                             } else {
                                 Modifier
@@ -204,11 +203,11 @@ internal fun SummaryPanelR344(report: SummaryReportR344, kind: SummaryPeriodR344
         // Cartão de Ajuste sem valor: não há fonte definida para ele.
         SummaryMetricGridR344(primary.mapNotNull(metricsById::get) + SummaryMetricR344(
             id = "adjustment_unavailable",
-            category = "presentation",
-            label = pick(en, "Ajuste", "Adjustment"),
+            group = "presentation",
+            title = pick(en, "Ajuste", "Adjustment"),
             value = null,
             format = SummaryMetricFormatR344.CURRENCY,
-            explanation = pick(
+            help = pick(
                 en,
                 "O exemplo visual não define uma fonte ou fórmula para Ajuste. Nenhum valor foi criado ou descontado. Consulte Recebido por hora e os demais indicadores em Detalhes do período.",
                 "The visual example defines no source or formula for Adjustment. No amount was created or deducted. See Received per hour and the other metrics under Period details.",
@@ -278,33 +277,33 @@ internal fun SummaryPanelR344(report: SummaryReportR344, kind: SummaryPeriodR344
     val shortcuts = listOf(
         PageShortcutActionR361(
             id = "filters",
-            label = pick(en, "Filtros", "Filters"),
+            title = pick(en, "Filtros", "Filters"),
             icon = Icons.Outlined.FilterList,
             onClick = { filtersOpen = true },
         ),
         PageShortcutActionR361(
             id = "details",
-            label = pick(en, "Detalhes", "Details"),
+            title = pick(en, "Detalhes", "Details"),
             icon = Icons.Outlined.Assessment,
             onClick = { detailsOpen = true },
         ),
         PageShortcutActionR361(
             id = "print",
-            label = pick(en, "Imprimir / PDF", "Print / PDF"),
+            title = pick(en, "Imprimir / PDF", "Print / PDF"),
             icon = Icons.Outlined.Print,
             enabled = canReport,
             onClick = { export(DriverDocumentActionR361.PRINT) },
         ),
         PageShortcutActionR361(
             id = "csv",
-            label = pick(en, "Salvar CSV", "Save CSV"),
+            title = pick(en, "Salvar CSV", "Save CSV"),
             icon = Icons.Outlined.Download,
             enabled = canReport,
             onClick = { export(DriverDocumentActionR361.CSV) },
         ),
         PageShortcutActionR361(
             id = "excel",
-            label = pick(en, "Salvar Excel", "Save Excel"),
+            title = pick(en, "Salvar Excel", "Save Excel"),
             icon = Icons.Outlined.TableChart,
             enabled = canReport,
             onClick = { export(DriverDocumentActionR361.EXCEL) },
@@ -312,7 +311,7 @@ internal fun SummaryPanelR344(report: SummaryReportR344, kind: SummaryPeriodR344
     )
     PageShortcutR361(
         actions = shortcuts,
-        title = pick(en, "Atalhos do Resumo", "Summary shortcuts"),
+        label = pick(en, "Atalhos do Resumo", "Summary shortcuts"),
         scopeKey = shortcutScopeKey,
         // Os atalhos ficam ocultos enquanto a folha de filtros está aberta.
         visible = shortcutVisible && !filtersOpen,

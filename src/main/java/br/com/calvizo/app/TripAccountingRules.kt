@@ -144,7 +144,7 @@ object TripAccountingRules {
     }
 
     /** Adds recent accepted decisions that are missing from history and pending. */
-    fun reconcile(s: State, now: Long): Change = try {
+    fun reconcile(s: State, now: Long): Change { return try {
         val h = JSONArray(s.history)
         val p = JSONArray(s.pending)
         val d = JSONArray(s.decisions)
@@ -197,9 +197,9 @@ object TripAccountingRules {
         else Change(s.copy(
             history = if (migrated) h.toString() else s.history,
             pending = p.toString(), accounted = checkedSeen.toString()), "saved", added)
-    } catch (_: Exception) { Change(s, "data_error") }
+    } catch (_: Exception) { Change(s, "data_error") } }
 
-    fun save(s: State, e: Entry, now: Long): Change = try {
+    fun save(s: State, e: Entry, now: Long): Change { return try {
         // A failed require throws and the catch returns invalid; the entry time may be at most 60
         // s after now.
         require(e.formId.isNotBlank() && e.formId.length <= 100 &&
@@ -302,7 +302,7 @@ object TripAccountingRules {
         checkedSeen.put(recordId, source?.time("eventAt") ?: e.at)
         Change(State(h.toString(), replacement.toString(), d.toString(),
             checkedSeen.toString()), "saved", added = 1)
-    } catch (_: Exception) { Change(s, "invalid") }
+    } catch (_: Exception) { Change(s, "invalid") } }
 
     fun saveCapturedBatch(
         s: State,

@@ -101,7 +101,7 @@ object TripAccountingStore {
             rawPending.optJSONObject(i)?.let { o ->
                 TripAccountingRules.result(o)?.let { trip ->
                     o.optLong("acceptedAt").takeIf { it > 0L }
-                        ?.let { AcceptedRide(trip.copy(pendingId = TripAccountingRules.pendingId(o)), it) }
+                        ?.let { AcceptedRide(trip.copy(offerId = TripAccountingRules.pendingId(o)), it) }
                 }
             }
         }
@@ -141,7 +141,7 @@ object TripAccountingStore {
         }
         return try {
             // Withdrawal is refused when any row identity is refund-protected.
-            if (WalletRefundProtectionR359.protected_(p, owner, rows.map { it.identity }.toSet())) {
+            if (WalletRefundProtectionR359.protected(p, owner, rows.map { it.identity }.toSet())) {
                 return UnifiedWalletWithdrawalRulesR342.Preparation("refund_attached")
             }
             if (p.getBoolean(DriverHistoryStore.key("history", owner) + "_capture_receipt_unconfirmed", false)) {
@@ -173,7 +173,7 @@ object TripAccountingStore {
             // Both the aliases and the identity of every request are checked against refund
             // protection.
             val ids = requests.flatMap { it.aliases + it.identity }.toSet()
-            if (WalletRefundProtectionR359.protected_(p, owner, ids)) {
+            if (WalletRefundProtectionR359.protected(p, owner, ids)) {
                 return TripAccountingRules.Change(TripAccountingRules.State(), "refund_attached")
             }
             val recovery = DriverHistoryStore.key("history", owner) + "_capture_receipt_unconfirmed"
@@ -278,7 +278,7 @@ object TripAccountingStore {
         }
         return try {
             // Only removals are checked against refund protection. Adding receipts is not.
-            if (remove && WalletRefundProtectionR359.protected_(p, owner, requests.map { it.sourceId }.toSet())) {
+            if (remove && WalletRefundProtectionR359.protected(p, owner, requests.map { it.sourceId }.toSet())) {
                 return TripAccountingRules.Change(TripAccountingRules.State(), "refund_attached")
             }
             val changed = CaptureReceiptAccountingRules.change(state(p, owner), requests, remove, now)

@@ -151,16 +151,16 @@ object UnifiedWalletPresentationR342 {
             UnifiedWalletRowR342(
                 identity = identity,
                 detail = detail,
-                decision = acceptedForCard,
+                snapshotDecision = acceptedForCard,
                 offeredAmount = acceptedForCard?.fare?.let(::money),
                 receivedAmount = if (completionStamp != null) amount else null,
-                completionTimestamp = completionStamp,
+                receivedAt = completionStamp,
                 filters = statusByIdentity.filterValues { identity in it }.keys +
                     UnifiedWalletFilterR342.ALL,
                 sourceConflict = sourceConflict,
-                completionPending = pendingIdentities.contains(identity) &&
+                pendingCompletion = pendingIdentities.contains(identity) &&
                     !sourceConflict && completionStamp == null,
-                completionContradiction = completionContradiction,
+                receiptUnavailable = completionContradiction,
             )
         }
     }

@@ -15,11 +15,11 @@ internal suspend fun unifiedWalletPrivateReceiptLookup13(
     check(guard())
     walletPrivateReceiptTargetR361(
         row = row,
-        records = PrivateTripQuoteStore(
+        quotes = PrivateTripQuoteStore(
             context = context,
-            ownerKey = owner,
-            scopeActive = guard,
+            owner = owner,
+            allowed = guard,
         ).all(),
-        scopeActive = guard,
+        allowed = guard,
     )
 }.getOrNull()

@@ -92,7 +92,7 @@ object UnifiedWalletReceiptRulesR344 {
                     require(d.source == FinancialRecordSource.FINANCIAL_RECORD && d.status == FinancialPeriodStatus.ACCEPTED_PENDING)
                     require(existing.ride.completedAt == null && existing.ride.acceptedAt != null && snapshotMatches(d, existing.ride))
                     require(d.offerId == offerId(existing.raw) || d.offerId == existing.id)
-                    existing.ride.copy(id = existing.id)
+                    existing.ride.copy(offerId = existing.id)
                 } else run {
                     require(d.source == FinancialRecordSource.OFFER_SNAPSHOT && entry != null)
                     require(entry.packageName in setOf("com.ubercab.driver", "com.app99.driver"))
@@ -160,7 +160,7 @@ object UnifiedWalletReceiptRulesR344 {
                 // Cost is kept from the original trip rather than recomputed; for 25.0 received
                 // and an estimated cost of 8.0 the balance is 17.0.
                 val balance = if (target.originalTripResult.costConfigured) amount - target.originalTripResult.estimatedCost else 0.0
-                val finalResult = base.copy(estimatedCost = cost, estimatedBalance = balance, note = "SEM AVALIA\u00c7\u00c3O")
+                val finalResult = base.copy(estimatedCost = cost, estimatedBalance = balance, grade = "SEM AVALIA\u00c7\u00c3O")
                 var sourceHash = target.sourceHash
                 val decision = target.row.snapshotDecision
                 // A non-accepted snapshot decision is first recorded as a rejected entry at its event time.

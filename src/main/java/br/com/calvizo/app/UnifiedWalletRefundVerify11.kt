@@ -31,10 +31,10 @@ internal suspend fun unifiedWalletRefundVerify11(
     // never opens the check.
     if (prepared.isSuccess && guard()) {
         hideRefunded.value = WalletRefundInvocationR359(
-            ownerKey = owner,
+            owner = owner,
             target = prepared.getOrThrow(),
-            providerName = FinancialPeriodPresentation.provider(row.detail, en),
-            active = guard,
+            label = FinancialPeriodPresentation.provider(row.detail, en),
+            allowed = guard,
         )
     } else {
         // A failed prepare and an inactive scope share this message; both ask for reselection.

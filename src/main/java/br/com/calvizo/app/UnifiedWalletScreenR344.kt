@@ -388,7 +388,7 @@ private fun session(owner: String?, reports: Boolean = false) =
  * amount errors or the three stale-record codes, and any code not listed here gets the generic
  * message saying existing records were preserved.
  */
-private fun failureText(en: Boolean, reason: String) = when (reason) {
+internal fun failureText(en: Boolean, reason: String) = when (reason) {
     "invalid_amount", "amount_exceeded", "over_refund" -> localized(en,
         "Confira o valor devolvido e o recebido ainda disponível.",
         "Review the returned amount and remaining receipt.")

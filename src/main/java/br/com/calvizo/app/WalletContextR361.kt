@@ -44,8 +44,7 @@ internal fun walletOriginAmountsR361(
     val original = source?.let {
         WalletRefundRulesR359.money(it.originalCents)
     }
-    val originalCents = source?.originalCents ?: return
-        WalletOriginAmountsR361(
+    val originalCents = source?.originalCents ?: return WalletOriginAmountsR361(
             original = null,
             refunded = null,
             net = null
@@ -54,8 +53,7 @@ internal fun walletOriginAmountsR361(
     // an unparseable amount leaves only the original filled.
     val refundedCents = WalletRefundRulesR359.cents(
         row.detail.refundedAmount
-    )?.takeIf { it in 0L..originalCents } ?: return
-        WalletOriginAmountsR361(original, null, null)
+    )?.takeIf { it in 0L..originalCents } ?: return WalletOriginAmountsR361(original, null, null)
     // For example, 10000 original cents with 2500 refunded gives a net of 7500 cents.
     val netCents = originalCents - refundedCents
     val persistedNet = row.detail.netReceivedAmount

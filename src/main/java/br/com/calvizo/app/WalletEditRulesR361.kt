@@ -173,9 +173,8 @@ object WalletEditRulesR361 {
         if (!WalletRefundRulesR359.uuid(requestId)) return WalletReceiptEditPlanR361("invalid_request")
         val current = prepare(target.expected, target.shown, target.owner).target
             ?: return WalletReceiptEditPlanR361("stale_receipt")
-        // The request id is cleared so that only the prepared fields must equal a fresh prepare
-        // against the same expected state.
-        if (target.copy(requestId = null) != current) return WalletReceiptEditPlanR361("stale_receipt")
+        // The prepared fields must equal a fresh prepare against the same expected state.
+        if (target != current) return WalletReceiptEditPlanR361("stale_receipt")
         val (code, result) = changedReceipt(target.receipt, input, now)
         result ?: return WalletReceiptEditPlanR361(code)
         val c = context(s)

@@ -100,8 +100,8 @@ fun WalletReceiptEditorR361(
                             "Valor efetivamente recebido nesta corrida. Não altera o ofertado.",
                             "Amount actually received for this ride. Does not edit the offered amount.",
                         ),
-                        number = RefinedNumberFormat.MONEY,
-                        compact = true,
+                        format = RefinedNumberFormat.MONEY,
+                        simple = true,
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -116,7 +116,7 @@ fun WalletReceiptEditorR361(
                             ),
                             error = if (distance != null && distance > 0.0) null else
                                 t("Informe km maiores que zero.", "Enter distance greater than zero."),
-                            compact = true,
+                            simple = true,
                         )
                     }
                     Column(Modifier.weight(1f).testTag("wallet-edit-minutes-r361")) {
@@ -128,10 +128,10 @@ fun WalletReceiptEditorR361(
                                 "Duração real em minutos. Os dados da Jornada não são alterados.",
                                 "Actual duration in minutes. Workday records are not edited.",
                             ),
-                            number = RefinedNumberFormat.MINUTES,
+                            format = RefinedNumberFormat.MINUTES,
                             error = if (duration != null && duration > 0.0) null else
                                 t("Informe minutos maiores que zero.", "Enter minutes greater than zero."),
-                            compact = true,
+                            simple = true,
                         )
                     }
                 }
@@ -200,7 +200,7 @@ fun WalletReceiptEditorR361(
                         // arrives, cannot save twice. It also locks every field and dismissal for
                         // the rest of this dialog's life for this receipt.
                         submitted = true
-                        onSave(WalletReceiptEditInputR361(cents, distance, duration, receivedAt))
+                        onSave(WalletReceiptEditInputR361(WalletRefundRulesR359.money(cents), receivedAt, distance, duration))
                     }
                 },
                 enabled = ready && !busy && !submitted,

@@ -65,7 +65,7 @@ fun WalletRefundDialogR359(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                CompactLabelR349(label, null, label)
+                CompactLabelR349(label, Modifier, label)
                 WalletValueR342(
                     label = localized(en, "Disponível para estorno", "Available to refund"),
                     value = refundMoneyR359(target.remainingCents, en)
@@ -73,9 +73,9 @@ fun WalletRefundDialogR359(
                 RefinedDecimal(
                     label = localized(en, "Valor devolvido · R$", "Returned amount · BRL"),
                     value = refundAmount.value,
-                    onValueChange = { if (!busy && !submitted.value) refundAmount.value = it },
+                    onChange = { if (!busy && !submitted.value) refundAmount.value = it },
                     format = RefinedNumberFormat.MONEY,
-                    singleLine = true
+                    simple = true
                 )
                 // This is disabled when nothing remains, so it never fills in a zero amount that
                 // would fail validation.

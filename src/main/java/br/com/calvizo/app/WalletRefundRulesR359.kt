@@ -100,7 +100,7 @@ object WalletRefundRulesR359 {
             val returned = returned(events, "private:" + entry.id)
             // Throws if the entry amount cannot be converted to cents.
             if (returned > 0L) require(returned <= checkNotNull(cents(entry.amount)))
-            entry.copy(refundedAmount = money(returned), refundAdjusted = adjusted.contains(entry.tripId ?: entry.id))
+            entry.copy(refundedAmount = money(returned), adjustmentApplied = adjusted.contains(entry.tripId ?: entry.id))
         }
     }
 
@@ -114,8 +114,8 @@ object WalletRefundRulesR359 {
             null, null, null, null, cost, if (cost != null) e.profit else null, null, true, null,
             receiptPhase = e.paymentPhase,
             tripIdentity = e.tripId,
-            closesTrip = e.tripId == null || e.closesTrip == true,
-            approvedAmount = e.approvedAmount,
+            countAsRide = e.tripId == null || e.closesTrip == true,
+            receivedRideAmount = e.approvedAmount,
             replenishesRefund = e.replenishesRefund,
         )
     }
@@ -142,9 +142,9 @@ object WalletRefundRulesR359 {
             // the row is kept as is and the projection is marked partial.
             if (source != null && first?.source == source && returned <= source.originalCents) {
                 row.copy(
-                    originalAmount = money(source.originalCents),
+                    originalReceivedAmount = money(source.originalCents),
                     refundedAmount = money(returned),
-                    remainingAmount = money(source.originalCents - returned),
+                    netReceivedAmount = money(source.originalCents - returned),
                 )
             } else {
                 partial = true
@@ -164,30 +164,23 @@ object WalletRefundRulesR359 {
                     offerId = null,
                     decisionId = null,
                     acceptedAt = event.at,
-                    startedAt = null,
                     completedAt = event.at,
-                    cancelledAt = null,
                     fare = amount,
                     km = null,
                     minutes = null,
-                    pickupKm = null,
-                    pickupMinutes = null,
-                    farePerKm = null,
-                    farePerHour = null,
+                    perKm = null,
+                    perHour = null,
                     recordedCost = 0.0,
                     recordedNet = amount,
-                    estimated = false,
-                    offerFare = null,
-                    offerNet = null,
                     receiptPhase = null,
-                    closesTrip = false,
-                    approvedAmount = null,
+                    countAsRide = false,
+                    receivedRideAmount = null,
                     adjustmentKind = "refund",
-                    adjustedIdentity = event.source.identity,
-                    originalAmount = money(event.source.originalCents),
+                    originalIdentity = event.source.identity,
+                    originalReceivedAmount = money(event.source.originalCents),
                     refundedAmount = money(event.amountCents),
-                    remainingAmount = amount,
-                    originalDetail = projected.firstOrNull { it.identity == event.source.identity && it.adjustmentKind == null },
+                    netReceivedAmount = amount,
+                    refundOriginal = projected.firstOrNull { it.identity == event.source.identity && it.adjustmentKind == null },
                     replenishesRefund = false,
                 )
             } else {

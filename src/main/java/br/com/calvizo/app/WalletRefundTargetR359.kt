@@ -8,7 +8,7 @@ data class WalletRefundTargetR359(
     val quoteRevision: Int? = null
 ) {
     val identity: String get() = source.identity
-    val tripId: String get() = source.tripId
+    val tripId: String? get() = source.tripId
     val originalCents: Long get() = source.originalCents
     /**
      * Not clamped: goes negative when refundedCents exceeds originalCents, e.g. 500 - 700 = -200.
