@@ -105,5 +105,3 @@ fun CapturedOfferAccountingPanel(
         dismissButton = { TextButton(onClick = { confirm.value = false }) { Text(localized(en, "Cancelar", "Cancel")) } }
     )
 }
-
-private fun localized(en: Boolean, pt: String, other: String): String = if (en) other else pt

@@ -382,11 +382,6 @@ internal fun SummaryPanelContent(report: SummaryReportR344, kind: SummaryPeriodR
 }
 
 /**
- * Returns the English text when en is true and the Portuguese text otherwise.
- */
-private fun pick(en: Boolean, pt: String, english: String) = if (en) english else pt
-
-/**
  * Collapsible section. The header toggles it, and the content animates in and out.
  */
 @Composable
