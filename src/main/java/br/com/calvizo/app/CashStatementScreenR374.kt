@@ -260,9 +260,9 @@ internal fun CashStatementScreenR374(owner: String, onClose: () -> Unit) {
         ReportPreviewR363(
             owner = owner,
             document = displayed.document,
-            current = { currentGuard() && latestQuery == exportQuery },
-            action = action,
-            onDismiss = {
+            allowed = { currentGuard() && latestQuery == exportQuery },
+            initialAction = action,
+            onClose = {
                 exportDocument = null
             }
         )
@@ -409,7 +409,7 @@ internal fun CashStatementScreenR374(owner: String, onClose: () -> Unit) {
                             StatementDateButtonR374(
                                 label = "Semestre",
                                 value = if (anchor.monthValue <= 6) "1º semestre" else "2º semestre",
-                                showCalendar = false
+                                calendar = false
                             ) { semester = true }
                             DropdownMenu(
                                 expanded = semester,
@@ -487,8 +487,8 @@ internal fun CashStatementScreenR374(owner: String, onClose: () -> Unit) {
                     style = MaterialTheme.typography.bodySmall
                 )
             }
-            visible?.let { data ->
-                StatementCardR374(Modifier.fillMaxWidth(), padding = 16.dp, spacing = 4.dp) {
+            visible?.view?.let { data ->
+                StatementCardR374(Modifier.fillMaxWidth(), radius = 16f, depth = 4f) {
                     Column(
                         Modifier.padding(horizontal = 13.dp, vertical = 17.dp),
                         verticalArrangement = Arrangement.spacedBy(17.dp)
@@ -976,4 +976,11 @@ private fun StatementCardR374(
     Surface(finalModifier, shape, surface, border = border) {
         Column(content = content)
     }
+}
+
+/** Loads the period's snapshot for the owner and builds the statement view and its document from it. */
+private fun loadStatement(guard: () -> Boolean, context: Context, owner: String, range: FinancialPeriodRange, query: StatementQueryR374): StatementResultR374 {
+    val snapshot = ReportDataSourceR363.load(context, owner, range, allowed = guard)
+    val view = CashStatementR374.build(snapshot)
+    return StatementResultR374(query, view, CashStatementR374.document(snapshot, view))
 }

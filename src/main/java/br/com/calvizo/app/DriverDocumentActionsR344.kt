@@ -59,7 +59,7 @@ fun DriverDocumentActionsR344(
         // session or owner may have changed while the picker was open.
         if (uri != null && request?.second == "csv" && current(request.first)) {
             scope.launch {
-                writeP361(busy = { busy = it }, request = request, context = context, uri = uri, en = en, message = { message = it }) { invocation, it ->
+                writeP361(busy = { busy = it }, request = request, context = context, uri = uri, en = en, message = { message = it }) { invocation, _ ->
                     UnifiedWalletDocumentsR344.csv(invocation.document).toByteArray(Charsets.UTF_8)
                 }
             }
@@ -75,7 +75,7 @@ fun DriverDocumentActionsR344(
         pending = null
         if (uri != null && request?.second == "xlsx" && current(request.first)) {
             scope.launch {
-                writeP361(busy = { busy = it }, request = request, context = context, uri = uri, en = en, message = { message = it }) { invocation, it ->
+                writeP361(busy = { busy = it }, request = request, context = context, uri = uri, en = en, message = { message = it }) { invocation, _ ->
                     UnifiedWalletDocumentsR344.excel(invocation.document)
                 }
             }
@@ -101,16 +101,16 @@ fun DriverDocumentActionsR344(
                     // the same "printing unavailable" message as any print failure.
                     val activity = context as? Activity ?: error("Activity unavailable")
                     DecisionHistoryPrinting.print(
-                        activity = activity,
+                        context = activity,
                         title = invocation.document.title,
                         lines = UnifiedWalletDocumentsR344.printLines(invocation.document),
-                        brand = "DRIVEMAX · ${invocation.document.title.uppercase()}",
-                        profileLabel = localized(
+                        header = "DRIVEMAX · ${invocation.document.title.uppercase()}",
+                        footer = localized(
                             en,
                             "Valores registrados pelo motorista",
                             "Driver-recorded values",
                         ),
-                        driverUse = true,
+                        structured = true,
                     ) { current(invocation) }
                 }.onFailure {
                     message = localized(en, "Impressão indisponível.", "Printing unavailable.")
@@ -137,7 +137,7 @@ fun DriverDocumentActionsR344(
         onDismissRequest = { if (!busy) onClose() },
         confirmButton = {
             TextButton(onClick = onClose, enabled = !busy) {
-                closeLabel(en)
+                Text(localized(en, "Fechar", "Close"))
             }
         },
         title = { Text(invocation.document.title) },
@@ -161,21 +161,46 @@ fun DriverDocumentActionsR344(
                     onClick = { start(DriverDocumentActionR361.PRINT) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && pending == null,
-                ) { printLabel(en) }
+                ) { Text(localized(en, "Imprimir / PDF", "Print / PDF")) }
                 DriveMaxOutlinedButton(
                     onClick = { start(DriverDocumentActionR361.CSV) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && pending == null,
-                ) { csvLabel(en) }
+                ) { Text(localized(en, "Salvar CSV", "Save CSV")) }
                 DriveMaxOutlinedButton(
                     onClick = { start(DriverDocumentActionR361.EXCEL) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && pending == null,
-                ) { excelLabel(en) }
+                ) { Text(localized(en, "Salvar Excel", "Save Excel")) }
                 if (message.isNotBlank()) {
                     Text(message, style = MaterialTheme.typography.bodySmall)
                 }
             }
         },
     )
+}
+
+/**
+ * Writes the export's bytes to the picked document off the main thread; busy covers the whole
+ * write, and the message tells whether the file was saved. A changed session writes nothing.
+ */
+private suspend fun writeP361(
+    busy: (Boolean) -> Unit,
+    request: Pair<DriverDocumentInvocationR344, String>,
+    context: android.content.Context,
+    uri: android.net.Uri,
+    en: Boolean,
+    message: (String) -> Unit,
+    bytes: (DriverDocumentInvocationR344, String) -> ByteArray,
+) {
+    busy(true)
+    val saved = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        runCatching {
+            check(request.first.allowed())
+            val data = bytes(request.first, request.second)
+            checkNotNull(context.contentResolver.openOutputStream(uri, "wt")).use { it.write(data) }
+        }.isSuccess
+    }
+    busy(false)
+    message(if (saved) localized(en, "Arquivo salvo.", "File saved.") else localized(en, "Não foi possível salvar o arquivo.", "The file could not be saved."))
 }

@@ -183,8 +183,9 @@ private fun FinancePanelR325(settings: RefinementSettings, storeOverride: Financ
                 val markerStore = object : SessionStore {
                     // Writes are dropped so that the guest guard can read the stored session
                     // marker but never change it.
-                    override fun read(): String? = authPreferences.getString("session", null)
-                    override fun write(value: String?) = Unit
+                    override fun load(): String? = authPreferences.getString("session", null)
+                    override fun save(value: String) = Unit
+                    override fun clear() = Unit
                 }
                 AuthRepository(markerStore, { _, _, _, _ -> throw IllegalStateException("Guest finance guard has no transport") }).sessionGuard()
             }
@@ -359,7 +360,7 @@ private fun FinancePanelR325(settings: RefinementSettings, storeOverride: Financ
             RefinedResult(
                 financeText(english, "Saldo dos lançamentos", "Entry balance"),
                 balance.cents?.let { DisplayAmounts.moneyCents(it) } ?: financeText(english, "Total indisponível; revise os registros.", "Total unavailable; review the records."),
-                important = true, animateTo = balance.cents?.toDouble()
+                signedNumber = balance.cents?.toDouble()
             )
             if (balance.legacyFraction) Text(financeText(english, "Registros antigos: o saldo soma os mesmos centavos arredondados exibidos em cada registro. Os valores originais não foram alterados.", "Legacy entries: the balance sums the same rounded cents displayed per record. Original stored amounts were not changed."), style = MaterialTheme.typography.bodySmall)
         }
@@ -396,9 +397,9 @@ private fun FinancePanelR325(settings: RefinementSettings, storeOverride: Financ
                 enabled = !busy && pendingContent != null
             ) { resumeAttempt() }
         ),
-        resetKey = "finance:$owner:$tab",
-        pageCurrent = alive.get()
+        scopeKey = "finance:$owner:$tab",
+        visible = alive.get()
             && DriverHistoryStore.ownerUnchanged(owner),
-        contentLabel = financeText(english, "Atalhos dos lançamentos", "Entry shortcuts")
+        label = financeText(english, "Atalhos dos lançamentos", "Entry shortcuts")
     )
 }

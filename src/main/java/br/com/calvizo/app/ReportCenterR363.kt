@@ -141,7 +141,7 @@ private fun ReportHubR377(owner: String, onClose: () -> Unit, onSelect: (ReportK
         }
         PageShortcutActionR361(
             id = item.route,
-            label = if (LocalAppLanguage.current == "en") item.en else item.pt,
+            title = if (LocalAppLanguage.current == "en") item.en else item.pt,
             icon = icon,
             onClick = remember(allowed, onSelect, item) {
                 { if (allowed()) ReportKindR363.entries.firstOrNull { "report_${it.name}" == item.route }?.let(onSelect) }
@@ -150,8 +150,8 @@ private fun ReportHubR377(owner: String, onClose: () -> Unit, onSelect: (ReportK
     }
     PageShortcutR361(
         actions = reportActions,
-        title = "Atalhos de Relatórios",
-        signatureSeed = "report-hub:$owner"
+        label = "Atalhos de Relatórios",
+        scopeKey = "report-hub:$owner"
     )
 }
 
@@ -289,7 +289,7 @@ private fun ReportCenterContentR375(owner: String, initialKind: ReportKindR363, 
     }
     // An open preview replaces the whole screen, so nothing below is composed while it is shown.
     preview?.let { document ->
-        ReportPreviewR363(owner, document, allowed, fullScreen = true, onClose = { preview = null })
+        ReportPreviewR363(owner, document, allowed, onClose = { preview = null })
         return
     }
     factsSnapshot?.let { snapshot -> ReportFactsPanelR363(owner, snapshot, allowed, { revision++ }, { factsSnapshot = null }) }
@@ -396,5 +396,13 @@ private fun ReportCenterContentR375(owner: String, initialKind: ReportKindR363, 
         PageShortcutActionR361("filters","Filtros",Icons.Outlined.FilterList){scope.launch { scroll.animateScrollTo(0) }},
         PageShortcutActionR361("view","Visualizar",Icons.Outlined.Visibility,canUseShortcut){visualize()},
         PageShortcutActionR361("pdf","PDF / imprimir",Icons.Outlined.Print,canUseShortcut){visualize()}
-    ),"Atalhos de Relatórios", stateKey = "reports:$owner:${kind.name}", reserveFloatingRow = preview == null && factsSnapshot == null && !zoneSettingsOpen && !zonePreviewRequested)
+    ),"Atalhos de Relatórios", scopeKey = "reports:$owner:${kind.name}", visible = preview == null && factsSnapshot == null && !zoneSettingsOpen && !zonePreviewRequested)
 }
+
+/** Reads the owner's sources for the query's range, provider and event off the main thread's caller. */
+private fun loadFinancialSnapshotR363(allowed: () -> Boolean, context: android.content.Context, owner: String, range: FinancialPeriodRange, query: ReportCenterQueryR363): ReportFinancialSnapshotR363 =
+    ReportDataSourceR363.load(context, owner, range, query.provider, query.event, allowed = allowed)
+
+/** The document of the chosen kind: the cash statement for STATEMENT, the financial presentation otherwise. */
+private fun prepareReportDocumentR363(snapshot: ReportFinancialSnapshotR363, kind: ReportKindR363): ReportDocumentR363 =
+    if (kind == ReportKindR363.STATEMENT) CashStatementR374.document(snapshot) else ReportPresentationR363.financial(snapshot, kind)

@@ -81,7 +81,6 @@ internal fun ReportPreviewR363(
         onDispose { session.close() }
     }
     val zoom = remember(session) { mutableStateOf(1f) }
-    val parentNavigation = LocalReportNavigationR375.current
     val childProperties = reportDialogPropertiesR375()
 
     Dialog(
@@ -95,8 +94,7 @@ internal fun ReportPreviewR363(
             modifier = Modifier.fillMaxSize().testTag("report-preview-r363"),
             shape = MaterialTheme.shapes.large
         ) {
-            ReportPreviewContent(
-                parentNavigation = parentNavigation,
+            ReportPreviewActionsR363(
                 session = session,
                 onClose = onClose,
                 document = document,
@@ -114,7 +112,7 @@ internal fun ReportPreviewR363(
     }
 }
 
-private fun reportPreviewR363PickPdf(
+internal fun reportPreviewR363PickPdf(
     pickerPending: Boolean,
     session: ReportExportSessionR363,
     pendingPdf: MutableState<Pair<ReportExportSessionR363, Long>?>,
@@ -133,7 +131,7 @@ private fun reportPreviewR363PickPdf(
     }
 }
 
-private fun reportPreviewR363PickExcel(
+internal fun reportPreviewR363PickExcel(
     pickerPending: Boolean,
     session: ReportExportSessionR363,
     pendingExcel: MutableState<Pair<ReportExportSessionR363, Long>?>,
@@ -149,7 +147,7 @@ private fun reportPreviewR363PickExcel(
     }
 }
 
-private fun reportPreviewR363PickCsv(
+internal fun reportPreviewR363PickCsv(
     pickerPending: Boolean,
     session: ReportExportSessionR363,
     pendingCsv: MutableState<Pair<ReportExportSessionR363, Long>?>,

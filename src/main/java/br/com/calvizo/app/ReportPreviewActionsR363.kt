@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -35,7 +39,7 @@ import kotlin.Pair
  * revoked, or while a file picker is pending, so only one export or print runs at a time.
  */
 @Composable
-private fun ReportPreviewActionsR363(
+internal fun ReportPreviewActionsR363(
     session: ReportExportSessionR363,
     document: ReportDocumentR363,
     pdfPicker: ManagedActivityResultLauncher<String, Uri?>,
@@ -51,43 +55,43 @@ private fun ReportPreviewActionsR363(
 ) {
     Column(Modifier.fillMaxSize().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         PageBrandHeaderR375(
-            onBack = { openReportHeader(session, onClose) },
+            onBack = { session.close(); onClose() },
         )
         Text(document.kind.title, style = MaterialTheme.typography.titleLarge)
         Text(document.periodLabel, style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             DriveMaxOutlinedButton(
                 modifier = Modifier.weight(1f).testTag("report-preview-open-r363"),
-                onClick = { previewReport(session) },
+                onClick = { session.preview() },
                 enabled = !session.busy && !session.revoked && !pickerPending,
             ) { Text("Visualizar") }
             DriveMaxOutlinedButton(
                 modifier = Modifier.weight(1f).testTag("report-save-pdf-r363"),
-                onClick = { savePdfReport(pickerPending, session, pendingPdf, pdfPicker, document) },
+                onClick = { reportPreviewR363PickPdf(pickerPending, session, pendingPdf, pdfPicker, document) },
                 enabled = !session.busy && !session.revoked && !pickerPending,
             ) { Text("Salvar PDF") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             DriveMaxOutlinedButton(
                 modifier = Modifier.weight(1f).testTag("report-share-pdf-r363"),
-                onClick = { shareReport(session) },
+                onClick = { session.sharePdf() },
                 enabled = !session.busy && !session.revoked && !pickerPending && session.hasSavedPdf,
             ) { Text("Compartilhar") }
             DriveMaxOutlinedButton(
                 modifier = Modifier.weight(1f).testTag("report-print-r363"),
-                onClick = { printReport(session) },
+                onClick = { session.print() },
                 enabled = !session.busy && !session.revoked && !pickerPending,
             ) { Text("Imprimir") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             DriveMaxOutlinedButton(
                 modifier = Modifier.weight(1f).testTag("report-excel-r363"),
-                onClick = { exportExcel(pickerPending, session, pendingExcel, excelPicker, document) },
+                onClick = { reportPreviewR363PickExcel(pickerPending, session, pendingExcel, excelPicker, document) },
                 enabled = !session.busy && !session.revoked && !pickerPending,
             ) { Text("Excel") }
             DriveMaxOutlinedButton(
                 modifier = Modifier.weight(1f).testTag("report-csv-r363"),
-                onClick = { exportCsv(pickerPending, session, pendingCsv, csvPicker, document) },
+                onClick = { reportPreviewR363PickCsv(pickerPending, session, pendingCsv, csvPicker, document) },
                 enabled = !session.busy && !session.revoked && !pickerPending,
             ) { Text("CSV") }
         }
@@ -135,14 +139,34 @@ private fun ReportPreviewActionsR363(
         // The shortcut block is hidden while a picker is pending or the session is revoked. It
         // offers only preview, PDF and print, not share, Excel or CSV.
         PageShortcutR361(
-            title = "Ações da prévia do relatório",
+            label = "Ações da prévia do relatório",
             visible = !pickerPending && !session.revoked,
-            testTag = "report-preview-r375:$owner:${document.filename}",
+            scopeKey = "report-preview-r375:$owner:${document.filename}",
             actions = listOf(
-                PageShortcutActionR361("visualize", "Visualizar", Icons.Outlined.Visibility, !session.busy && !session.revoked && !pickerPending, onClick = { previewReport(session) }),
-                PageShortcutActionR361("pdf", "Salvar PDF", Icons.Outlined.FileDownload, !session.busy && !session.revoked && !pickerPending, onClick = { savePdfReport(pickerPending, session, pendingPdf, pdfPicker, document) }),
-                PageShortcutActionR361("print", "Imprimir", Icons.Outlined.Print, !pickerPending && !session.busy && !session.revoked, onClick = { printReport(session) }),
+                PageShortcutActionR361("visualize", "Visualizar", Icons.Outlined.Visibility, !session.busy && !session.revoked && !pickerPending, onClick = { session.preview() }),
+                PageShortcutActionR361("pdf", "Salvar PDF", Icons.Outlined.FileDownload, !session.busy && !session.revoked && !pickerPending, onClick = { reportPreviewR363PickPdf(pickerPending, session, pendingPdf, pdfPicker, document) }),
+                PageShortcutActionR361("print", "Imprimir", Icons.Outlined.Print, !pickerPending && !session.busy && !session.revoked, onClick = { session.print() }),
             ),
         )
+    }
+}
+
+/**
+ * The rendered PDF pages one below the other, each as wide as the area times the zoom; wider
+ * pages scroll sideways.
+ */
+@Composable
+private fun ReportPreviewPages(maxWidth: androidx.compose.ui.unit.Dp, zoom: Float, images: List<android.graphics.Bitmap>, title: String) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(androidx.compose.foundation.rememberScrollState()).horizontalScroll(androidx.compose.foundation.rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        images.forEachIndexed { index, page ->
+            androidx.compose.foundation.Image(
+                bitmap = page.asImageBitmap(),
+                contentDescription = "$title · ${index + 1}/${images.size}",
+                modifier = Modifier.width(maxWidth * zoom).testTag("report-preview-page-${index + 1}"),
+            )
+        }
     }
 }

@@ -50,7 +50,7 @@ fun SummaryPanelR344(
     shortcutVisible: Boolean = true
 ) = SummaryThemeR350 {
     // onReport is passed on as the export callback.
-    SummaryPanelContent(anchor = anchor, report = report, kind = kind, reportAllowed = reportAllowed, onDocumentAction = onDocumentAction, onExport = onReport, shortcutScopeKey = shortcutScopeKey, shortcutVisible = shortcutVisible, onPeriodChanged = onPeriodChanged, provider = provider, onProviderChanged = onProviderChanged)
+    SummaryPanelContent(anchor = anchor, report = report, kind = kind, reportAllowed = reportAllowed, onDocumentAction = onDocumentAction, onReport = onReport, shortcutScopeKey = shortcutScopeKey, shortcutVisible = shortcutVisible, onPeriodChanged = onPeriodChanged, provider = provider, onProviderChanged = onProviderChanged)
 }
 
 /**
@@ -127,7 +127,7 @@ fun SummaryMetricCardR344(metric: SummaryMetricR344, en: Boolean, modifier: Modi
         color = theme.surface,
         border = BorderStroke(1.dp, theme.outlineVariant)
     ) {
-        Box(modifier = Modifier.then(if (aluminium.enabled) Modifier.aluminiumPlate(aluminium.dark, 20f, palette = aluminium.palette, drawEdge = true) else Modifier).padding(14.dp), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.then(if (aluminium.enabled) Modifier.aluminiumPlate(aluminium.dark, 20f, palette = aluminium.palette) else Modifier).padding(14.dp), contentAlignment = Alignment.TopStart) {
             Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
                 Box(
                     modifier = Modifier

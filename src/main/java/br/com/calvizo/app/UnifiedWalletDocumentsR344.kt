@@ -56,7 +56,7 @@ object UnifiedWalletDocumentsR344 {
             it.identity to row
         }
         val table = buildList {
-            add(FinancialReportDocument.Row("DRIVEMAX", emphasis = 1))
+            add(FinancialReportDocument.Row("DRIVEMAX", style = 1))
             add(
                 FinancialReportDocument.Row(
                     english.localized("Período", "Period"),
@@ -86,7 +86,7 @@ object UnifiedWalletDocumentsR344 {
                             english.localized("Estorno ", "Refund ") +
                                 "${index + 1} · " +
                                 FinancialPeriodPresentation.provider(detail, english),
-                            emphasis = 2
+                            style = 2
                         )
                     )
                     FinancialPeriodPresentation.detailFields(detail, report, english)
@@ -105,7 +105,7 @@ object UnifiedWalletDocumentsR344 {
                                 FinancialReportDocument.Row(
                                     label,
                                     value,
-                                    preserve = label in setOf(
+                                    literal = label in setOf(
                                         "Referência",
                                         "Reference",
                                         "Recebimento vinculado",
@@ -122,7 +122,7 @@ object UnifiedWalletDocumentsR344 {
                 add(
                     FinancialReportDocument.Row(
                         "${index + 1} · ${FinancialPeriodPresentation.provider(row.detail, english)}",
-                        emphasis = 2
+                        style = 2
                     )
                 )
                 add(
@@ -170,7 +170,7 @@ object UnifiedWalletDocumentsR344 {
                             FinancialReportDocument.Row(
                                 label,
                                 value,
-                                preserve = label in setOf(
+                                literal = label in setOf(
                                     "Referência",
                                     "Reference",
                                     "Recebimento vinculado",
@@ -192,7 +192,7 @@ object UnifiedWalletDocumentsR344 {
                 FinancialReportDocument.Row(
                     english.localized("Quantidade de registros", "Record count"),
                     detailRows.size.toString(),
-                    emphasis = 3
+                    style = 3
                 )
             )
             if (refundAware) {
@@ -237,7 +237,7 @@ object UnifiedWalletDocumentsR344 {
                 report.duplicateFinancialRows == 0 &&
                 report.completedTotals.missingFares == 0
             val summary = buildList {
-            add(FinancialReportDocument.Row("DRIVEMAX", emphasis = 1))
+            add(FinancialReportDocument.Row("DRIVEMAX", style = 1))
             add(
                 FinancialReportDocument.Row(
                     english.localized("Período", "Period"),
@@ -303,7 +303,7 @@ object UnifiedWalletDocumentsR344 {
                         ),
                         received.money()
                             ?: english.localized("Não informado", "Not recorded"),
-                        emphasis = 3
+                        style = 3
                     )
                 )
             } else {
@@ -312,7 +312,7 @@ object UnifiedWalletDocumentsR344 {
                         english.localized("Recebido confirmado", "Confirmed receipts"),
                         received.money()
                             ?: english.localized("Não informado", "Not recorded"),
-                        emphasis = 3
+                        style = 3
                     )
                 )
             }
@@ -364,8 +364,8 @@ object UnifiedWalletDocumentsR344 {
             // Incomplete money data: blank the workday amount before building the workday sheet.
             val safeReport = if (completeSummary) report else report.copy(
                 workdays = report.workdays?.copy(
-                    days = report.workdays.days.map { day -> day.copy(gross = null) },
-                    total = report.workdays.total.copy(gross = null)
+                    days = report.workdays.days.map { day -> day.copy(revenue = null) },
+                    total = report.workdays.total.copy(revenue = null)
                 )
             )
             // Takes the second sheet from `sheets`. This throws if fewer than two are returned.
@@ -381,7 +381,7 @@ object UnifiedWalletDocumentsR344 {
         // The file name embeds the range bounds in their `toString` form.
         return DriverDocumentR344(
             title = title,
-            fileBase = "DriveMax_${report.range.start}_${report.range.endInclusive}",
+            filename = "DriveMax_${report.range.start}_${report.range.endInclusive}",
             sheets = sheets
         )
     }
@@ -396,6 +396,10 @@ object UnifiedWalletDocumentsR344 {
                 if (it.value.isBlank()) it.label else "${it.label}: ${it.value}"
             }
         }
+
+    /** The document as a workbook: one worksheet per sheet, label and value columns. */
+    fun excel(document: DriverDocumentR344): ByteArray =
+        XlsxWorkbookR344.bytes(document.sheets.map { sheet -> sheet.title to sheet.rows.map { listOf(it.label, it.value) } })
 
     fun csv(document: DriverDocumentR344): String = buildString {
         // The UTF-8 byte order mark lets spreadsheet apps detect the encoding of accented text.

@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -72,15 +73,20 @@ internal fun UnifiedWalletScreenR344(
     // session.
     var receiptAction by remember(owner) { mutableStateOf<WalletReceiptInvocationR344?>(null) }
     var withdrawalAction by remember(owner) { mutableStateOf<WalletWithdrawalInvocationR344?>(null) }
-    var refundAction by remember(owner) { mutableStateOf<WalletRefundInvocationR359?>(null) }
-    var hideRefundedTarget by remember(owner) { mutableStateOf<WalletRefundInvocationR359?>(null) }
-    var editingAction by remember(owner) { mutableStateOf<WalletEditInvocationR361?>(null) }
+    val refundState = remember(owner) { mutableStateOf<WalletRefundInvocationR359?>(null) }
+    var refundAction by refundState
+    val hideState = remember(owner) { mutableStateOf<WalletRefundInvocationR359?>(null) }
+    var hideRefundedTarget by hideState
+    val editingState = remember(owner) { mutableStateOf<WalletEditInvocationR361?>(null) }
+    var editingAction by editingState
     var tripDocument by remember(owner) { mutableStateOf<DriverDocumentInvocationR344?>(null) }
     var reportDocument by remember(owner) { mutableStateOf<ReportRequestR363?>(null) }
-    var statusMessage by remember(owner) { mutableStateOf("") }
+    val statusState = remember(owner) { mutableStateOf("") }
+    var statusMessage by statusState
     // One flag is shared by every action. It is true while any load or write runs, it blocks new
     // actions, and it keeps dialogs from being dismissed until the run finishes.
-    var busy by remember(owner) { mutableStateOf(false) }
+    val busyState = remember(owner) { mutableStateOf(false) }
+    var busy by busyState
     val openPage = LocalPageShortcutNavigationR361.current
     // Ignores the detail it receives and only sets the hint that tells the user how to record a
     // receipt.
@@ -117,14 +123,14 @@ internal fun UnifiedWalletScreenR344(
             // made before launching is tied to the data loaded afterwards.
             if (owner == null || busy || !guard()) return@receiptAction
             scope.launch {
-                loadReceiptRows(guard, owner, { busy = it }, prefs, rows, { receiptAction = it }, en) { statusMessage = it }
+                loadReceipts(prefs, en, guard, owner, rows, { receiptAction = it }, { statusMessage = it.orEmpty() }) { busy = it }
             }
         },
         withdrawalAction@{ rows ->
             val guard = session(owner)
             if (owner == null || busy || !guard()) return@withdrawalAction
             scope.launch {
-                loadWithdrawalRows(guard, owner, rows, { busy = it }, prefs, { withdrawalAction = it }, en) { statusMessage = it }
+                loadWithdrawals(prefs, en, guard, owner, rows, { withdrawalAction = it }, { statusMessage = it.orEmpty() }) { busy = it }
             }
         },
         { report, selected ->
@@ -139,7 +145,7 @@ internal fun UnifiedWalletScreenR344(
             // without any message.
             if (owner == null || busy || !guard() || row.sourceConflict || row.snapshotDecision == null) return@rowAction
             scope.launch {
-                restoreRowDecision(guard, { busy = it }, prefs, owner, row, context, en) { statusMessage = it }
+                restoreRowDecision(guard, busyState, prefs, owner, en, statusState)
             }
         },
         { row ->
@@ -147,13 +153,13 @@ internal fun UnifiedWalletScreenR344(
             // The refund and hide pickers use the same owner, busy and guard gate, written as a
             // condition instead of an early return.
             if (owner != null && !busy && guard()) scope.launch {
-                pickRowForRefund(guard, owner, row, en, { busy = it }, context, { refundAction = it }) { statusMessage = it }
+                unifiedWalletRefundLaunch10(guard, owner, row, en, busyState, context, refundState, statusState)
             }
         },
         { row ->
             val guard = session(owner)
             if (owner != null && !busy && guard()) scope.launch {
-                pickRowForHide(guard, owner, row, en, { busy = it }, context, { hideRefundedTarget = it }) { statusMessage = it }
+                unifiedWalletRefundVerify11(guard, owner, row, en, busyState, context, hideState, statusState)
             }
         },
         openPage?.let { navigate ->
@@ -173,10 +179,10 @@ internal fun UnifiedWalletScreenR344(
             // through WalletEditRulesR361.message.
             when (val eligibility = WalletEditRulesR361.eligibility(row)) {
                 "private_trip" -> scope.launch {
-                    navigateToTrip(openPage, guard, { busy = it }, row, context, owner, en) { statusMessage = it }
+                    openReceiptRoute(openPage, guard, busyState, row, context, owner, en, statusState)
                 }
                 "editable" -> scope.launch {
-                    startEditing(guard, owner, row, en, { busy = it }, context, { editingAction = it }) { statusMessage = it }
+                    startEditing(guard, owner, row, en, busyState, context, editingState, statusState)
                 }
                 else -> statusMessage = WalletEditRulesR361.message(eligibility, en)
             }
@@ -193,15 +199,15 @@ internal fun UnifiedWalletScreenR344(
     editingAction?.let { action ->
         key(action.target, action.requestId) {
             WalletReceiptEditorR361(
-                target = action.target.receipt, providerLabel = FinancialPeriodPresentation.provider(action.row.detail, en),
+                receipt = action.target.receipt, label = FinancialPeriodPresentation.provider(action.row.detail, en),
                 offeredAmount = action.row.offeredAmount, en = en, busy = busy,
-                onCancel = { if (!busy) editingAction = null },
+                onDismiss = { if (!busy) editingAction = null },
                 onSave = { input ->
                     if (busy || !action.allowed()) {
                         // A save made while busy is dropped. A save made after the session changed
                         // closes the editor and shows the owner_changed message.
                         if (!action.allowed()) { editingAction = null; statusMessage = WalletEditRulesR361.message("owner_changed", en) }
-                    } else scope.launch { saveEdit(action, input, en, { busy = it }, onChanged, context, { editingAction = it }) { statusMessage = it } }
+                    } else scope.launch { confirmReceiptEdit(en, onChanged, busyState, context, action, input, editingState, statusState) }
                 })
         }
     }
@@ -219,7 +225,7 @@ internal fun UnifiedWalletScreenR344(
                         // The last argument joins the owner's hashCode and an action suffix. For
                         // example, an owner hashing to 42 gives "owner:42:receipts". The withdraw,
                         // refund and hide writes below build theirs the same way.
-                        recordReceipts(prefs, requests, "owner:${action.owner.hashCode()}:receipts")
+                        saveReceiptsChange(prefs, action, requests).let { if (it.ok) null else it.code }
                     }
                     // On success the dialog closes and onChanged lets the caller reload. A failure
                     // keeps the dialog open with its inputs so the user can correct them.
@@ -257,9 +263,8 @@ internal fun UnifiedWalletScreenR344(
                             // the current session.
                             if (!action.allowed()) { withdrawalAction = null; busy = false; onChanged(); return@launch }
                             val failure = withContext(Dispatchers.IO) {
-                                withdrawReceipt(
-                                    prefs, action.requests,
-                                    "owner:${action.owner.hashCode()}:withdraw")
+                                TripAccountingStore.withdrawWalletReceipts(prefs, action.owner, action.requests, action.allowed)
+                                    .let { if (it.ok) null else it.code }
                             }
                             // "not_active" is handled like success: the dialog closes and the
                             // screen reloads instead of showing an error.
@@ -283,19 +288,19 @@ internal fun UnifiedWalletScreenR344(
     refundAction?.let { action ->
         WalletRefundDialogR359(
             target = action.target,
-            title = action.label,
+            label = action.label,
             en = en,
             busy = busy,
-            onCancel = {
+            onDismiss = {
                 if (!busy) refundAction = null
             },
-            onConfirm = { inputCents ->
+            onSave = { inputCents ->
                 if (!busy && action.allowed()) scope.launch {
                     busy = true
                     val failure = withContext(Dispatchers.IO) {
-                        recordRefund(
-                            context, inputCents,
-                            "owner:${action.owner.hashCode()}:refund")
+                        WalletRefundStoreR359(context, action.owner, action.allowed)
+                            .record(action.target, inputCents, System.currentTimeMillis(), action.requestId)
+                            .let { if (it.ok) null else it.code }
                     }
                     if (failure == null) {
                         refundAction = null
@@ -329,9 +334,8 @@ internal fun UnifiedWalletScreenR344(
                             // being disabled while busy.
                             busy = true
                             val failure = withContext(Dispatchers.IO) {
-                                UnifiedWalletRulesR344.hideSettledTrip(
-                                    context, action.target,
-                                    "owner:${action.owner.hashCode()}:hide-trip")
+                                WalletRefundStoreR359(context, action.owner, action.allowed)
+                                    .hideFullyRefunded(action.target).let { if (it.ok) null else it.code }
                             }
                             if (failure == null) {
                                 hideRefundedTarget = null
@@ -356,7 +360,7 @@ internal fun UnifiedWalletScreenR344(
     // The trip document actions are shown without a delete-history option, and closing them clears
     // tripDocument.
     tripDocument?.let { action ->
-        DriverDocumentActionsR344(action, onDeleteHistory = null) { tripDocument = null }
+        DriverDocumentActionsR344(action) { tripDocument = null }
     }
     // The report preview stays open until it is closed, and while it is open the panel stays
     // disabled.
@@ -437,14 +441,13 @@ private fun exportReport(
     }
     // An unfiltered report of the whole period opens as a receipts snapshot.
     if (selected == null && filter == FinancialReportFilter.ALL) {
-        // The owner doubles as the snapshot id, and the guard goes along as proof, so the preview
-        // can check the session itself.
+        // The guard goes along with the request, so the preview can check the session itself.
         onReportDocument(
             ReportRequestR363(
-                snapshotId = owner,
+                owner = owner,
                 range = report.range,
                 kind = ReportKindR363.RECEIPTS,
-                proof = guard
+                allowed = guard
             )
         )
         return
@@ -517,17 +520,15 @@ private fun WalletReceiptDialogR344(
                     val offeredAmount = target.offeredAmount?.let(DisplayAmounts::money) ?: "—"
                     Text(localized(en, "Ofertado: ", "Offered: ") + offeredAmount,
                         style = MaterialTheme.typography.bodySmall)
-                    // allowBlank lets the field be cleared, and a target whose text does not parse
-                    // to cents keeps confirmation disabled.
+                    // A target whose text does not parse to cents keeps confirmation disabled.
                     RefinedDecimal(
                         label = localized(en, "Valor recebido · R$", "Received amount · BRL"),
                         value = amounts[target.financialId].orEmpty(),
-                        onValueChange = { amounts = amounts + (target.financialId to it) },
-                        supporting = localized(en,
+                        onChange = { amounts = amounts + (target.financialId to it) },
+                        help = localized(en,
                             "Digite somente o valor que recebeu. A oferta não preenche este campo.",
                             "Enter only the amount received. The offer does not fill this field."),
-                        format = RefinedNumberFormat.MONEY,
-                        allowBlank = true)
+                        format = RefinedNumberFormat.MONEY)
                 }
                 // The chosen time is not bounded here beyond the one-minute future check in
                 // canConfirm. The writer returns "invalid_date" when the time comes before
@@ -535,7 +536,7 @@ private fun WalletReceiptDialogR344(
                 AgendaDateTimeField(
                     label = localized(en, "Data e hora do recebimento", "Receipt date and time"),
                     value = receivedAt,
-                    onValueChange = { receivedAt = it })
+                    onChange = { receivedAt = it })
                 Row(verticalAlignment = Alignment.Top) {
                     // The acknowledgement can't change while a save runs, and confirmation needs
                     // it checked.
@@ -564,4 +565,44 @@ private fun WalletReceiptDialogR344(
             ) { Text(localized(en, "Conferir recebimento", "Confirm receipt")) }
         },
         dismissButton = { TextButton(onClick = onClose, enabled = !busy) { Text(localized(en, "Cancelar", "Cancel")) } })
+}
+
+/**
+ * Loads the selected rows' withdrawal requests off the main thread; a guard that turns false
+ * meanwhile routes the result to the failure message.
+ */
+private suspend fun loadWithdrawals(prefs: android.content.SharedPreferences, en: Boolean, guard: () -> Boolean, owner: String, selected: List<FinancialPeriodDetail>, withdrawals: (WalletWithdrawalInvocationR344?) -> Unit, message: (String?) -> Unit, busy: (Boolean) -> Unit) {
+    busy(true)
+    val result = withContext(Dispatchers.IO) { TripAccountingStore.prepareWalletWithdrawal(prefs, owner, selected, guard) }
+    busy(false)
+    if (result.ok && guard()) {
+        val shown = selected.mapNotNull { it.fare }.takeIf { it.size == selected.size }?.sum()
+        withdrawals(WalletWithdrawalInvocationR344(owner, result.requests, shown, guard))
+    } else message(failureText(en, result.code))
+}
+
+/**
+ * Brings the row's accepted decision back into accounting: recent accepted decisions missing from
+ * history and pending are added again.
+ */
+private suspend fun restoreRowDecision(guard: () -> Boolean, busy: MutableState<Boolean>, prefs: android.content.SharedPreferences, owner: String, en: Boolean, message: MutableState<String>) {
+    busy.value = true
+    val change = withContext(Dispatchers.IO) { runCatching { check(guard()); TripAccountingStore.reconcile(prefs, owner) }.getOrNull() }
+    busy.value = false
+    message.value = when {
+        change == null || !guard() -> failureText(en, "owner_changed")
+        change.ok && change.added > 0 -> localized(en, "Aceite restaurado na contabilização.", "Acceptance restored to accounting.")
+        change.ok -> localized(en, "Nada a restaurar: o aceite já está contabilizado.", "Nothing to restore: the acceptance is already recorded.")
+        else -> failureText(en, change.code)
+    }
+}
+
+/** Prepares the editor target off the main thread and opens the editor while the guard still holds. */
+private suspend fun startEditing(guard: () -> Boolean, owner: String, row: UnifiedWalletRowR342, en: Boolean, busy: MutableState<Boolean>, context: android.content.Context, editing: MutableState<WalletEditInvocationR361?>, message: MutableState<String>) {
+    busy.value = true
+    val prepared = withContext(Dispatchers.IO) { runCatching { WalletEditStoreR361(context, owner, guard).prepare(row) }.getOrNull() }
+    busy.value = false
+    val target = prepared?.target
+    if (target != null && guard()) editing.value = WalletEditInvocationR361(owner, target, row, guard)
+    else message.value = WalletEditRulesR361.message(prepared?.code ?: "data_error", en)
 }
