@@ -226,3 +226,29 @@ internal fun ColumnScope.CompactSettingsSectionContent(
     CopilotVoiceSettings(copilotAllowed)
     if (!copilotAllowed) SettingsHint("Copiloto disponível conforme o acesso do seu plano.")
 }
+
+/** Presentation of the signal card: the chosen metrics, a two-metric summary or all of them. */
+@Composable
+private fun PresentationModeSelector(selected: String, onSelect: (String) -> Unit) {
+    val english = LocalAppLanguage.current == "en"
+    SettingsChoice(
+        if (english) "Card display" else "Exibição do cartão",
+        listOf(
+            "custom" to (if (english) "My selection" else "Minha seleção"),
+            "summary" to (if (english) "Summary" else "Resumo"),
+            "full" to (if (english) "Full" else "Completa")
+        ),
+        OfferPresentation.mode(selected),
+        onSelect = onSelect
+    )
+}
+
+/** Stores the card's metrics, comma separated, as OverlayMetricPolicy reads them. */
+private fun persistMetrics(metrics: List<String>, prefs: SharedPreferences) {
+    prefs.edit().putString("overlay_metrics", metrics.joinToString(",")).apply()
+}
+
+/** Stores the two summary metrics, comma separated, as OverlayMetricPolicy.summary reads them. */
+private fun OverlayMetricPolicy.persistSummaryMetrics(prefs: SharedPreferences, metrics: List<String>) {
+    prefs.edit().putString("summary_metrics", metrics.joinToString(",")).apply()
+}

@@ -3,7 +3,7 @@ package br.com.calvizo.app
 /**
  * File-private, so only code in this file can construct it.
  */
-private data class DestinationDeleteRequestR361(
+internal data class DestinationDeleteRequestR361(
     val scope: String,
     val value: String,
     val expected: List<String>

@@ -431,7 +431,7 @@ fun DestinationPreferencesR338(settings: RefinementSettings) {
                 "undesired",
                 t("Indesejados", "Undesired"),
                 Icons.Outlined.LocationOff,
-                dangerous = true,
+                danger = true,
                 onClick = chooseUndesired
             ),
             PageShortcutActionR361(
@@ -451,17 +451,17 @@ fun DestinationPreferencesR338(settings: RefinementSettings) {
                 "delete",
                 t("Remover", "Remove"),
                 Icons.Outlined.Delete,
-                dangerous = true,
+                danger = true,
                 enabled = selected != null && selected in list,
                 onClick = removeAction
             )
         ),
-        accessibilityLabel = t(
+        label = t(
             "Atalhos dos destinos",
             "Destination shortcuts"
         ),
-        viewKey = "destinations:${owner}:${scope}",
-        enabled = pendingDelete == null && DriverHistoryStore.ownerUnchanged(owner)
+        scopeKey = "destinations:${owner}:${scope}",
+        visible = pendingDelete == null && DriverHistoryStore.ownerUnchanged(owner)
     )
     pendingDelete?.let { removal ->
         AlertDialog(
@@ -542,7 +542,7 @@ fun DestinationPreferencesR338(settings: RefinementSettings) {
 }
 
 private fun editPlace(
-    owner: String,
+    owner: String?,
     list: List<String>,
     placeFocus: FocusRequester,
     selected: (String?) -> Unit,
@@ -567,7 +567,7 @@ private fun editPlace(
 }
 
 private fun removePlace(
-    owner: String,
+    owner: String?,
     list: List<String>,
     scope: () -> String,
     pending: (DestinationDeleteRequestR361) -> Unit,
@@ -586,7 +586,7 @@ private fun removePlace(
 }
 
 private fun newPlace(
-    owner: String,
+    owner: String?,
     placeFocus: FocusRequester,
     editing: (String?) -> Unit,
     selected: (String?) -> Unit,

@@ -386,3 +386,8 @@ fun DriveMaxButton(
         content = content
     )
 }
+
+/** Test tags of shared pieces. */
+object DriveMaxTestTags {
+    const val PREMIUM_DETAIL = "premium-detail"
+}

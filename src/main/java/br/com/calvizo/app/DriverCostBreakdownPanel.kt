@@ -20,6 +20,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.material3.Checkbox
 import androidx.compose.runtime.MutableState
@@ -68,15 +70,23 @@ fun DriverCostBreakdownPanel(
     // Enum choices are held by name so rememberSaveable can store them as plain strings. valueOf
     // and enumValueOf need an exact entry name to convert them back.
     var ownership by rememberSaveable(ownerId) { mutableStateOf(initial.ownership.name) }
-    var coveredNames by rememberSaveable(ownerId) { mutableStateOf(initial.covered.map { it.name }) }
-    var rentalPeriod by rememberSaveable(ownerId) { mutableStateOf(initial.rentalPeriod.name) }
-    var financingPeriod by rememberSaveable(ownerId) { mutableStateOf(initial.financingPeriod.name) }
-    var rentalSchedule by remember(ownerId) { mutableStateOf(initial.rentalSchedule) }
-    var financingSchedule by remember(ownerId) { mutableStateOf(initial.financingSchedule) }
-    var referenceMonth by rememberSaveable(ownerId) { mutableStateOf(initial.referenceMonth) }
-    var repairDescription by rememberSaveable(ownerId) { mutableStateOf(initial.repairDescription) }
+    val coveredNamesState = rememberSaveable(ownerId) { mutableStateOf(initial.covered.map { it.name }) }
+    var coveredNames by coveredNamesState
+    val rentalPeriodState = rememberSaveable(ownerId) { mutableStateOf(initial.rentalPeriod.name) }
+    var rentalPeriod by rentalPeriodState
+    val financingPeriodState = rememberSaveable(ownerId) { mutableStateOf(initial.financingPeriod.name) }
+    var financingPeriod by financingPeriodState
+    val rentalScheduleState = remember(ownerId) { mutableStateOf(initial.rentalSchedule) }
+    var rentalSchedule by rentalScheduleState
+    val financingScheduleState = remember(ownerId) { mutableStateOf(initial.financingSchedule) }
+    var financingSchedule by financingScheduleState
+    val referenceMonthState = rememberSaveable(ownerId) { mutableStateOf(initial.referenceMonth) }
+    var referenceMonth by referenceMonthState
+    val repairDescriptionState = rememberSaveable(ownerId) { mutableStateOf(initial.repairDescription) }
+    var repairDescription by repairDescriptionState
     // Not keyed on ownerId, but the enclosing key still resets these when the owner changes.
-    var status by remember { mutableStateOf("") }
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     var confirmApply by remember { mutableStateOf(false) }
     val vehicle = CostVehicleOwnership.valueOf(ownership)
     // Rebuilds the set in enum declaration order. Saved names that match no entry are silently
@@ -96,7 +106,7 @@ fun DriverCostBreakdownPanel(
     )
     // Validation runs on every recomposition, so the preview follows each keystroke. A null result
     // means the input cannot be calculated yet, and only the error list is shown.
-    val draftValidation = validation(draft())
+    val draftValidation = DriverCostBreakdownRules.evaluate(draft().toInput())
     val paymentValidation = DriverCostBreakdownRules.vehiclePayment(draft().toInput())
     val result = draftValidation.result
     // Partial results are displayed but cannot be confirmed. Only an economically complete result
@@ -143,7 +153,7 @@ fun DriverCostBreakdownPanel(
             }
         }
 
-        CostBreakdownGroup("Veículo e combustível", startExpanded = true) {
+        CostBreakdownGroup("Veículo e combustível", initiallyOpen = true) {
             Text("Situação do veículo", style = MaterialTheme.typography.titleSmall)
             CostVehicleOwnership.entries.forEach {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -159,39 +169,39 @@ fun DriverCostBreakdownPanel(
                     )
                 }
             }
-            DriverCostBreakdownPanelField(values, { status = it }, "Combustível · R$/litro", "fuel")
-            DriverCostBreakdownPanelField(values, { status = it }, "Consumo · km/l", "consumption")
-            DriverCostBreakdownPanelPartialRate(values, "combustível", "fuel", "consumption", autoKeyboard = true)
+            Field(values, statusState, "Combustível · R$/litro", "fuel")
+            Field(values, statusState, "Consumo · km/l", "consumption")
+            PartialRate(values, "combustível", "fuel", "consumption")
             Text("Preço informado por você. Não há cotação automática ou consumo medido pelo aplicativo.", style = MaterialTheme.typography.bodySmall)
             // Contract terms apply only to financed or rented vehicles. An owned vehicle shows no
             // contract fields.
-            if (vehicle != CostVehicleOwnership.OWNED) DriverCostBreakdownPanelVehicleContract(vehicle, { rentalPeriod = it.name }, { financingPeriod = it.name }, rentalSchedule, { rentalSchedule = it }, financingSchedule, { financingSchedule = it }, referenceMonth, { referenceMonth = it }, values, paymentValidation, { status = it })
+            if (vehicle != CostVehicleOwnership.OWNED) DriverCostBreakdownPanelVehicleContract(vehicle, rentalPeriodState, financingPeriodState, rentalScheduleState, financingScheduleState, referenceMonthState, values, paymentValidation, statusState)
         }
         CostBreakdownGroup("Custos fixos") {
             // The fixed-cost fields are only hidden for a rented vehicle. Their entries stay in
             // values and are still passed in every draft.
             if (vehicle == CostVehicleOwnership.RENTED) Text("No veículo alugado, IPVA, seguro, licenciamento e depreciação ficam fora do custo do motorista. Seus valores anteriores foram preservados.", style = MaterialTheme.typography.bodySmall)
             else {
-                DriverCostBreakdownPanelField(values, { status = it }, "IPVA · R$/ano", "ipva")
-                DriverCostBreakdownPanelField(values, { status = it }, "Seguro · R$/ano", "insurance")
-                DriverCostBreakdownPanelField(values, { status = it }, "Licenciamento · R$/ano", "licensing")
-                DriverCostBreakdownPanelField(values, { status = it }, "Depreciação estimada · R$/mês", "depreciation")
+                Field(values, statusState, "IPVA · R$/ano", "ipva")
+                Field(values, statusState, "Seguro · R$/ano", "insurance")
+                Field(values, statusState, "Licenciamento · R$/ano", "licensing")
+                Field(values, statusState, "Depreciação estimada · R$/mês", "depreciation")
             }
-            DriverCostBreakdownPanelField(values, { status = it }, "Outros fixos · R$/mês", "otherFixed")
-            DriverCostBreakdownPanelField(values, { status = it }, "Uso profissional dos fixos · %", "share")
+            Field(values, statusState, "Outros fixos · R$/mês", "otherFixed")
+            Field(values, statusState, "Uso profissional dos fixos · %", "share")
             Text("Anuais ÷ 12; depois aplica-se sua parcela profissional. No aluguel, marque somente o que o contrato já cobre. Não repita essa despesa em Outros fixos.", style = MaterialTheme.typography.bodySmall)
         }
         CostBreakdownGroup("Manutenção e pneus") {
-            repairAndTyresContent(repairDescription, vehicle, covered, { coveredNames = it }, { status = it }, values)
+            RepairAndTyresContent(repairDescriptionState, vehicle, covered, coveredNamesState, statusState, values)
         }
         CostBreakdownGroup("Jornada") {
-            DriverCostBreakdownPanelField(values, { status = it }, "Quilômetros profissionais/mês", "km")
-            DriverCostBreakdownPanelField(values, { status = it }, "Horas trabalhadas/mês", "worked")
-            DriverCostBreakdownPanelField(values, { status = it }, "Horas rodadas/mês", "driven")
-            DriverCostBreakdownPanelField(values, { status = it }, "Dias trabalhados/mês", "days")
+            Field(values, statusState, "Quilômetros profissionais/mês", "km")
+            Field(values, statusState, "Horas trabalhadas/mês", "worked")
+            Field(values, statusState, "Horas rodadas/mês", "driven")
+            Field(values, statusState, "Dias trabalhados/mês", "days")
             Text("Trabalhadas incluem espera de trabalho. Rodadas incluem busca e deslocamento sem passageiro. Exclua uso pessoal e pausas particulares.", style = MaterialTheme.typography.bodySmall)
         }
-        CostBreakdownGroup("Resultado do detalhamento", startExpanded = true) {
+        CostBreakdownGroup("Resultado do detalhamento", initiallyOpen = true) {
             if (result == null) {
                 Text("Complete seus dados para calcular", style = MaterialTheme.typography.titleSmall)
                 Text(draftValidation.errors.firstOrNull().orEmpty(), style = MaterialTheme.typography.bodySmall)
@@ -204,7 +214,7 @@ fun DriverCostBreakdownPanel(
                 DisplayAmountLine(
                     "${costMoney(result.totalPerMonth)}/mês",
                     style = MaterialTheme.typography.headlineSmall,
-                    emphasized = true,
+                    fontWeight = FontWeight.Bold,
                 )
                 CostResult("Fixos profissionais/mês", costMoney(result.fixedPerMonth)); CostResult("Variáveis por km", costMoney(result.variablePerKm, 4)); CostResult("Hora trabalhada", costMoney(result.totalPerWorkedHour))
                 CostResult("Hora rodada", costMoney(result.totalPerDrivingHour)); CostResult("Dia trabalhado", costMoney(result.totalPerWorkedDay)); CostResult("Quilômetro total", "${costMoney(result.totalPerKm, 4)}/Km")
@@ -213,12 +223,12 @@ fun DriverCostBreakdownPanel(
                     CostResult("Parcela integral · caixa antes do rateio profissional", result.financingCashOutflowPerMonth?.let(::costMoney) ?: "Não informada")
                     CostResult("Amortização calculada · parcela − juros − encargos", result.financingAmortizationPerMonth?.let(::costMoney) ?: "Dados insuficientes")
                 }
-                CostBreakdownGroup("Desembolso planejado · sem depreciação") { planningOutflowContent(result) }
+                CostBreakdownGroup("Desembolso planejado · sem depreciação") { PlanningOutflowContent(result) }
                 Text("Planejamento estimado a partir dos seus dados; não representa lucro nem remuneração do motorista.", style = MaterialTheme.typography.bodySmall)
             }
         }
         CostBreakdownGroup("Saiba mais · como calculamos", content = {
-            DriveMaxLearnMoreBox(
+            CostLearnMoreBox(
                 title = "Metodologia do custo econômico",
                 overview = "O cálculo separa parcelas fixas por km profissional e despesas rodadas por km para obter total por km, hora, dia e mês.",
                 details = listOf(
@@ -233,11 +243,11 @@ fun DriverCostBreakdownPanel(
         DriveMaxOutlinedButton({
             status = if (useCostPerKm(ownerId, prefs, values, vehicle, covered, rentalPeriod, financingPeriod, rentalSchedule, financingSchedule, referenceMonth, repairDescription)) "Custo aplicado ao semáforo com aviso visual." else "Não foi possível aplicar. Confira sua sessão e tente novamente."
         }, Modifier.fillMaxWidth()) {
-            DriveMaxActionLabel("Usar este custo no semáforo")
+            Text("Usar este custo no semáforo")
         }
         // Opens the confirmation dialog and does not save anything itself.
         DriveMaxButton({ confirmApply = true }, Modifier.fillMaxWidth(), canUse) {
-            DriveMaxActionLabel("Salvar custo confirmado")
+            Text("Salvar custo confirmado")
         }
         if (status.isNotEmpty()) Text(status, style = MaterialTheme.typography.bodySmall)
     }
@@ -260,7 +270,7 @@ fun DriverCostBreakdownPanel(
             // The panel shows the unrounded cost to 4 decimals, but the dialog text and the
             // applied value both use CostSourceRules.rounded. The dialog displays that rounded
             // value to 2 decimals.
-            DriveMaxActionLabel("Manter e aplicar")
+            Text("Manter e aplicar")
         }
     }, dismissButton = { TextButton({ confirmApply = false }) { Text("Cancelar") } }, title = { Text("Confirmar custo guiado") }, text = {
         val rounded = CostSourceRules.rounded(result.totalPerKm)!!
@@ -315,7 +325,7 @@ private fun draft(
 
 // Hour fields use the hours format; every other field takes its format from the label.
 @Composable
-private fun Field(values: SnapshotStateMap<String, String>, status: MutableState<String>, label: String, name: String, enabled: Boolean = true) { val value = values[name].orEmpty(); val format = if (name in setOf("worked", "driven")) RefinedNumberFormat.HOURS else NumericFieldRulesR345.format(label); CriteriaHelpInput(label, value, remember(values, name) { { new: String -> values[name] = new; status.value = "" } }, name, enabled = enabled, numberFormat = format) }
+private fun Field(values: SnapshotStateMap<String, String>, status: MutableState<String>, label: String, name: String, enabled: Boolean = true) { val value = values[name].orEmpty(); val format = if (name in setOf("worked", "driven")) RefinedNumberFormat.HOURS else NumericFieldRulesR345.format(label); CriteriaHelpInput(label, value, remember(values, name) { { new: String -> values[name] = new; status.value = "" } }, name, enabled = enabled, numericFormat = format) }
 
 // Shows a per-km preview of a cost; a zero amount needs no interval unless needsInterval is set.
 @Composable
@@ -386,13 +396,13 @@ private fun DriverCostBreakdownPanelVehicleContract(
             // MONTHLY and ANNUAL keep separate keys ("rental"/"rentalAnnual",
             // "financing"/"financingAnnual"). Switching period leaves the other field's text in
             // values untouched.
-            VehiclePaymentPeriod.MONTHLY -> DriverCostBreakdownPanelField(
+            VehiclePaymentPeriod.MONTHLY -> Field(
                 values,
                 status,
                 if (rented) "Aluguel informado · R$/mês" else "Parcela informada · R$/mês",
                 if (rented) "rental" else "financing",
             )
-            VehiclePaymentPeriod.ANNUAL -> DriverCostBreakdownPanelField(
+            VehiclePaymentPeriod.ANNUAL -> Field(
                 values,
                 status,
                 if (rented) "Aluguel informado · R$/ano" else "Parcelas informadas · R$/ano",
@@ -436,7 +446,7 @@ private fun DriverCostBreakdownPanelVehicleContract(
                                         // so the MutableState gets a new value and recomposes. The
                                         // row is located by index, so the index and the captured
                                         // rows must come from the same composition.
-                                        DriverCostBreakdownPanelVehicleContractUpdateRows(
+                                        updateRows(
                                             rented,
                                             rentalSchedule,
                                             financingSchedule,
@@ -455,7 +465,7 @@ private fun DriverCostBreakdownPanelVehicleContract(
                             remember(rented, rentalSchedule, financingSchedule, rows, index, row) {
                                 { value ->
                                     if (value.length <= 24 && Regex("[0-9.,]*").matches(value)) {
-                                        DriverCostBreakdownPanelVehicleContractUpdateRows(
+                                        updateRows(
                                             rented,
                                             rentalSchedule,
                                             financingSchedule,
@@ -470,7 +480,7 @@ private fun DriverCostBreakdownPanelVehicleContract(
                         TextButton(
                             onClick = remember(rented, rentalSchedule, financingSchedule, rows, index) {
                                 {
-                                    DriverCostBreakdownPanelVehicleContractUpdateRows(
+                                    updateRows(
                                         rented,
                                         rentalSchedule,
                                         financingSchedule,
@@ -487,7 +497,7 @@ private fun DriverCostBreakdownPanelVehicleContract(
                 DriveMaxOutlinedButton(
                     onClick = remember(rented, rentalSchedule, financingSchedule, rows) {
                         {
-                            DriverCostBreakdownPanelVehicleContractUpdateRows(
+                            updateRows(
                                 rented,
                                 rentalSchedule,
                                 financingSchedule,
@@ -552,166 +562,12 @@ private fun DriverCostBreakdownPanelVehicleContract(
         // Interest and fees exist only for financing. Rental contracts never show or edit these
         // keys.
         if (!rented) {
-            DriverCostBreakdownPanelField(values, status, "Juros · R$/mês do cálculo", "financingInterest")
-            DriverCostBreakdownPanelField(values, status, "Encargos · R$/mês do cálculo", "financingFees")
+            Field(values, status, "Juros · R$/mês do cálculo", "financingInterest")
+            Field(values, status, "Encargos · R$/mês do cálculo", "financingFees")
             Text(
                 "Copie do demonstrativo da parcela. Informe 0 se não houver. No anual, use os equivalentes mensais; no cronograma, os valores do mês escolhido. Não repita juros/encargos em Outros fixos. Sem esses dados, o econômico fica parcial; a parcela integral entra apenas no desembolso.",
                 style = MaterialTheme.typography.bodySmall,
             )
-        }
-    }
-}
-
-@Composable
-fun DriverCostBreakdownPanel(
-    prefs: SharedPreferences,
-    ownerId: String,
-    savedManualCostPerKm: Double?,
-    onApplyCostPerKm: (Double?) -> Boolean,
-) {
-    if (ownerId.isBlank()) return
-    val context = LocalContext.current
-    val isMonthlyDrivemaxUser = context.applicationContext.drivemaxMultiPlatformAppServices()
-        .records.currentMembershipPlanKind == DrivemaxMembershipPlanKind.MONTHLY_ACCESS
-    val monthlyEntitlementController = rememberDrivemaxDashboardEntitlementController(context.applicationContext)
-    val monthlyEntitlementState by monthlyEntitlementController.state.collectAsState()
-    val monthlyEntitlementSubject = remember(ownerId) { DrivemaxAppSection.MONTHLY_ENTITLEMENT_HOME }
-    // The token survives configuration changes, so each activation gets a higher number than any
-    // earlier one and a late dispose cannot release a newer activation.
-    var monthlyEntitlementSurfaceToken by rememberSaveable(ownerId) { mutableLongStateOf(0L) }
-    var monthlyEntitlementSurfaceActive by remember(ownerId) { mutableStateOf(false) }
-    var monthlyEntitlementInitialActivationApplied by remember(ownerId) { mutableStateOf(false) }
-    var monthlyEntitlementPublishedResult by remember(ownerId) { mutableStateOf<DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>?>(null) }
-    var monthlyEntitlementResolvedAt by remember(ownerId) { mutableLongStateOf(0L) }
-    if (isMonthlyDrivemaxUser) {
-        // Each (re)activation bumps the token and captures it, and the dispose releases the
-        // subject with that captured token only. The initial-activation flag goes false and then
-        // true within this effect, so the polling effect below is keyed to start after the first
-        // result is applied.
-        DisposableEffect(ownerId, monthlyEntitlementController, monthlyEntitlementSubject) {
-            monthlyEntitlementSurfaceActive = true
-            monthlyEntitlementSurfaceToken += 1L
-            val token = monthlyEntitlementSurfaceToken
-            monthlyEntitlementInitialActivationApplied = false
-            val initialResult = monthlyEntitlementController.activateSubject(monthlyEntitlementSubject)
-            // Only a successful initial load is published. Otherwise the previous published result
-            // and timestamp stay as they were until a retry succeeds.
-            if (initialResult is DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>) {
-                monthlyEntitlementPublishedResult = initialResult
-                monthlyEntitlementResolvedAt = System.currentTimeMillis()
-            }
-            monthlyEntitlementInitialActivationApplied = true
-            onDispose {
-                monthlyEntitlementSurfaceActive = false
-                monthlyEntitlementController.releaseSubject(monthlyEntitlementSubject, token)
-            }
-        }
-    } else {
-        // Users without the monthly plan clear any published entitlement and release the subject
-        // with token 0, as no activation token was ever taken in this branch.
-        DisposableEffect(ownerId, monthlyEntitlementController, monthlyEntitlementSubject) {
-            monthlyEntitlementPublishedResult = null
-            monthlyEntitlementResolvedAt = 0L
-            monthlyEntitlementSurfaceActive = false
-            monthlyEntitlementInitialActivationApplied = false
-            onDispose { monthlyEntitlementController.releaseSubject(monthlyEntitlementSubject, 0L) }
-        }
-    }
-    // Restarts whenever the plan, the activation flag, the token or the active state changes. A
-    // new activation therefore cancels the old polling loop and starts a fresh one.
-    LaunchedEffect(
-        isMonthlyDrivemaxUser,
-        monthlyEntitlementInitialActivationApplied,
-        monthlyEntitlementSurfaceToken,
-        monthlyEntitlementSurfaceActive,
-    ) {
-        if (!isMonthlyDrivemaxUser || !monthlyEntitlementSurfaceActive || !monthlyEntitlementInitialActivationApplied) {
-            return@LaunchedEffect
-        }
-        // Polls at a fixed interval while the surface is active. The active state is checked again
-        // after the delay because the surface may have closed while waiting.
-        while (monthlyEntitlementSurfaceActive) {
-            delay(monthlyEntitlementRetryDelayMs)
-            if (!monthlyEntitlementSurfaceActive) break
-            val retryToken = monthlyEntitlementSurfaceToken
-            // A null retry result ends polling for this activation.
-            val result = monthlyEntitlementController.retry(monthlyEntitlementSubject) ?: break
-            // A success that arrives after a newer activation or after the surface closed is
-            // dropped, so it cannot overwrite the newer state.
-            if (
-                result is DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>
-                && (monthlyEntitlementSurfaceToken != retryToken || !monthlyEntitlementSurfaceActive)
-            ) {
-                continue
-            }
-            // Failed or pending results leave the last published success and its timestamp
-            // unchanged.
-            if (result is DrivemaxAppLoadResult.Success<DrivemaxDashboardEntitlement>) {
-                monthlyEntitlementPublishedResult = result
-                monthlyEntitlementResolvedAt = System.currentTimeMillis()
-            }
-        }
-    }
-    // The service is rebuilt when the context or the owner changes. All state below is also keyed
-    // by the owner, so switching accounts starts from an empty panel.
-    val service = remember(context, ownerId) {
-        RoomDriverCostBreakdownService(context, ownerId, prefs.getString("user_email", "").orEmpty())
-    }
-    // Runs once per owner. Pending backend cleanup is attempted before the pending full sync.
-    LaunchedEffect(ownerId) {
-        service.retryPendingBackendCleanup()
-        service.retryPendingFullSyncIfOwnerMatches(ownerId)
-    }
-
-    val values = remember(ownerId) { mutableStateMapOf<String, String>() }
-    // Both are derived from the entered values on every recomposition, never stored separately.
-    val vehicle = CostVehicleOwnership.from(values)
-    val covered = DriverCostBreakdownStore.coveredItems(values)
-    var rentalPeriod by remember(ownerId) { mutableStateOf("") }
-    var financingPeriod by remember(ownerId) { mutableStateOf("") }
-    var rentalSchedule by remember(ownerId) { mutableStateOf<List<VehiclePaymentDraftRow>>(emptyList()) }
-    var financingSchedule by remember(ownerId) { mutableStateOf<List<VehiclePaymentDraftRow>>(emptyList()) }
-    var referenceMonth by remember(ownerId) { mutableStateOf("") }
-    var repairDescription by remember(ownerId) { mutableStateOf("") }
-    var status by remember(ownerId) { mutableStateOf("") }
-
-    // The breakdown may only be saved while the panel's owner is still the signed-in account.
-    fun activeOwner(): Boolean = DrivemaxSession.activeOwnerId() == ownerId
-
-    fun draft() = DriverCostBreakdownStore.draftOf(
-        values,
-        vehicle,
-        covered,
-        rentalPeriod,
-        financingPeriod,
-        rentalSchedule,
-        financingSchedule,
-        referenceMonth,
-        repairDescription,
-    )
-
-    // Rented vehicles keep their payments in the rental schedule, the rest in the financing one.
-    fun updateRows(rented: Boolean, updated: List<VehiclePaymentDraftRow>) {
-        if (rented) {
-            rentalSchedule = updated
-        } else {
-            financingSchedule = updated
-        }
-        // Any schedule edit clears the last status, so an earlier save message does not describe
-        // unsaved rows.
-        status = ""
-    }
-
-    fun saveBreakdown() {
-        // The owner check comes first, so nothing is written for a panel whose account is no
-        // longer signed in. An exception thrown while saving is reported the same way as a false
-        // result.
-        status = if (!activeOwner()) {
-            "Sua sess\u00e3o mudou. Entre novamente antes de salvar."
-        } else if (runCatching { DriverCostBreakdownStore.save(prefs, ownerId, draft()) }.getOrDefault(false)) {
-            "Detalhamento salvo nesta conta e neste aparelho. O custo do sem\u00e1foro foi preservado."
-        } else {
-            "N\u00e3o foi poss\u00edvel salvar o detalhamento. Tente novamente."
         }
     }
 }
@@ -729,13 +585,13 @@ private fun CostBreakdownGroup(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             RefinedMenu(
-                title = title,
-                leadingIcon = Icons.Outlined.Calculate,
+                label = title,
+                icon = Icons.Outlined.Calculate,
                 expanded = open.value,
                 selected = open.value,
                 onClick = { open.value = !open.value },
             )
-            PreservedCollapsedContent(resetKey = title, visible = open.value) {
+            PreservedCollapsedContent(id = title, expanded = open.value) {
                 content()
             }
         }
@@ -745,9 +601,9 @@ private fun CostBreakdownGroup(
 @Composable
 internal fun CostResult(label: String, value: String) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-        AutomaticCalculationLabel(text = label)
+        AutomaticCalculationLabel(label = label)
         DisplayAmountLine(
-            text = value,
+            value = value,
             style = MaterialTheme.typography.titleMedium,
         )
     }
@@ -768,3 +624,98 @@ fun costMoney(value: Double, decimals: Int = 2): String {
         }.format(BigDecimal.valueOf(value)).replace("\u00A0", "").replace(" ", "")
     }
 }
+
+/** Replaces the rows of the schedule in use (rental or financing) and clears the status line. */
+private fun updateRows(
+    rented: Boolean,
+    rentalSchedule: MutableState<List<VehiclePaymentDraftRow>>,
+    financingSchedule: MutableState<List<VehiclePaymentDraftRow>>,
+    status: MutableState<String>,
+    rows: List<VehiclePaymentDraftRow>,
+) {
+    if (rented) rentalSchedule.value = rows else financingSchedule.value = rows
+    status.value = ""
+}
+
+/** Maintenance, corrective reserve, tyres and other repairs, each with its per-km preview. */
+@Composable
+private fun RepairAndTyresContent(
+    repairDescription: MutableState<String>,
+    vehicle: CostVehicleOwnership,
+    covered: Set<RentalCoveredCost>,
+    coveredNames: MutableState<List<String>>,
+    status: MutableState<String>,
+    values: SnapshotStateMap<String, String>,
+) {
+    Field(values, status, "Preventiva · R$", "preventive")
+    Field(values, status, "Intervalo da preventiva · km", "preventiveKm")
+    Included(vehicle, covered, coveredNames, status, RentalCoveredCost.PREVENTIVE, "Preventiva")
+    PartialRate(values, "preventiva", "preventive", "preventiveKm", isCovered(vehicle, covered, RentalCoveredCost.PREVENTIVE), true)
+    Field(values, status, "Reserva corretiva · R$/km", "corrective")
+    Included(vehicle, covered, coveredNames, status, RentalCoveredCost.CORRECTIVE, "Reserva corretiva")
+    Field(values, status, "Jogo de pneus · R$", "tires")
+    Field(values, status, "Vida útil dos pneus · km", "tireKm")
+    Included(vehicle, covered, coveredNames, status, RentalCoveredCost.TIRES, "Pneus")
+    PartialRate(values, "pneus", "tires", "tireKm", isCovered(vehicle, covered, RentalCoveredCost.TIRES), true)
+    OutlinedTextField(
+        repairDescription.value,
+        { repairDescription.value = it.take(120); status.value = "" },
+        Modifier.fillMaxWidth(),
+        label = { Text("Outros reparos · descrição") },
+        singleLine = true
+    )
+    Field(values, status, "Outros reparos · R$", "repairs")
+    Field(values, status, "Intervalo dos reparos · km", "repairKm")
+    Included(vehicle, covered, coveredNames, status, RentalCoveredCost.REPAIRS, "Outros reparos")
+    PartialRate(values, "reparos", "repairs", "repairKm", isCovered(vehicle, covered, RentalCoveredCost.REPAIRS), true)
+}
+
+/** The cash view of the result: what is paid out, without depreciation. */
+@Composable
+private fun PlanningOutflowContent(result: DriverCostBreakdownResult) {
+    val cash = result.cashFlow
+    if (cash == null) {
+        Text("Informe a parcela do financiamento para ver o desembolso.", style = MaterialTheme.typography.bodySmall)
+        return
+    }
+    CostResult("Desembolso mensal", costMoney(cash.perMonth))
+    CostResult("Por dia trabalhado", costMoney(cash.perDay))
+    CostResult("Por hora trabalhada", costMoney(cash.perWorkedHour))
+    CostResult("Por hora rodada", costMoney(cash.perDrivingHour))
+    CostResult("Por km", "${costMoney(cash.perKm, 4)}/Km")
+}
+
+@Composable
+private fun CostLearnMoreBox(title: String, overview: String, details: List<Pair<String, String>>, footnote: String) {
+    LearnMoreBox(title, title) {
+        Text(overview, style = MaterialTheme.typography.bodySmall)
+        details.forEach { (item, note) ->
+            Text(item, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
+            Text(note, style = MaterialTheme.typography.bodySmall)
+        }
+        Text(footnote, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * Saves the breakdown and applies its rounded cost per km straight away, complete or partial, as
+ * long as the owner is still the signed-in one. False when there is no result or a step fails.
+ */
+private fun useCostPerKm(
+    ownerId: String,
+    prefs: SharedPreferences,
+    values: SnapshotStateMap<String, String>,
+    vehicle: CostVehicleOwnership,
+    covered: Set<RentalCoveredCost>,
+    rentalPeriod: String,
+    financingPeriod: String,
+    rentalSchedule: List<VehiclePaymentDraftRow>,
+    financingSchedule: List<VehiclePaymentDraftRow>,
+    referenceMonth: String,
+    repairDescription: String,
+): Boolean = runCatching {
+    val draft = DriverCostBreakdownDraft(values.toMap(), vehicle, covered, VehiclePaymentPeriod.valueOf(rentalPeriod), VehiclePaymentPeriod.valueOf(financingPeriod), rentalSchedule, financingSchedule, referenceMonth, repairDescription)
+    val rate = DriverCostBreakdownRules.evaluate(draft.toInput()).result?.totalPerKm?.let(CostSourceRules::rounded) ?: return false
+    activeOwner(ownerId) && DriverCostBreakdownStore.save(prefs, ownerId, draft) && activeOwner(ownerId) &&
+        run { DriverCostSettings.save(prefs, rate, ownerId); true }
+}.getOrDefault(false)

@@ -150,7 +150,7 @@ fun DriverGreeting(auth: AuthRepository, owner: String?, onSignIn: () -> Unit) {
             confirmButton = { TextButton({ editing = false }) { Text("Fechar") } },
             title = { Text("Seu perfil") },
             text = { Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                AvatarPanel(avatarRepository, compact = true)
+                AvatarPanel(avatarRepository, enabled = true)
             } },
         )
     }

@@ -3,7 +3,12 @@ package br.com.calvizo.app
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Assessment
 import androidx.compose.material.icons.outlined.Save
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -99,8 +104,49 @@ fun GoalPlanningPanelR335(settings: RefinementSettings, draft: GuidedCostDraft, 
         }
     } else Text(t("Para compor a meta, informe o valor e complete os gastos e a jornada em Calcular com meus gastos. O custo j\u00e1 confirmado permanece inalterado.", "To calculate the goal, enter a target and complete expenses and schedule in Calculate from my expenses. Previously confirmed cost remains unchanged."))
     if (message.isNotBlank()) Text(message)
-    val actions = buildList { add(PageShortcutActionR361("save", t("Salvar meta", "Save goal"), Icons.Outlined.Save, onAction = ::save)); onBack?.let { add(PageShortcutActionR361("results", t("Ver resultado", "View results"), Icons.Outlined.Assessment, onAction = it)) } }
+    val actions = buildList { add(PageShortcutActionR361("save", t("Salvar meta", "Save goal"), Icons.Outlined.Save, onClick = ::save)); onBack?.let { add(PageShortcutActionR361("results", t("Ver resultado", "View results"), Icons.Outlined.Assessment, onClick = it)) } }
     // The shortcut key is scoped per owner. It stays disabled unless ownerUnchanged confirms the
     // owner.
-    PageShortcutR361(actions, t("Atalhos da meta", "Goal shortcuts"), key = "goal:${settings.owner}", enabled = DriverHistoryStore.ownerUnchanged(settings.owner))
+    PageShortcutR361(actions, t("Atalhos da meta", "Goal shortcuts"), scopeKey = "goal:${settings.owner}", visible = DriverHistoryStore.ownerUnchanged(settings.owner))
+}
+
+/**
+ * The goal's reference month and amount. An amount is kept per period key in cached until it is
+ * saved; without a valid month there is no key and the amount cannot be typed.
+ */
+@Composable
+private fun GoalPlanningInputs(
+    anchor: YearMonth?,
+    first: FocusRequester,
+    anchorText: String,
+    onAnchorText: (String) -> Unit,
+    messageSetter: (String) -> Unit,
+    amount: String,
+    currentKey: String?,
+    cached: SnapshotStateMap<String, String>,
+    en: Boolean,
+    amountError: String?,
+    onAmountError: (String?) -> Unit,
+    amountFocus: Int,
+    save: () -> Unit
+) {
+    OutlinedTextField(
+        anchorText,
+        { onAnchorText(it.take(7)); messageSetter("") },
+        Modifier.fillMaxWidth().focusRequester(first),
+        label = { Text(if (en) "Reference month (YYYY-MM)" else "M\u00eas de refer\u00eancia (AAAA-MM)") },
+        isError = anchor == null,
+        singleLine = true
+    )
+    if (currentKey != null) RefinedDecimal(
+        if (en) "Profit goal · BRL" else "Meta de lucro · R$",
+        amount,
+        { value -> cached[currentKey] = value; onAmountError(null); messageSetter("") },
+        CriteriaHelp.text("goal"),
+        50.0,
+        format = RefinedNumberFormat.MONEY,
+        error = amountError,
+        focusRequest = amountFocus
+    )
+    DriveMaxButton(save, Modifier.fillMaxWidth()) { Text(if (en) "Save goal" else "Salvar meta") }
 }

@@ -276,8 +276,8 @@ fun GuidedCostPanel(
                             moveFixedPage(
                                 index,
                                 fixedPage,
-                                issues,
                                 draft,
+                                issues,
                                 focusRequest,
                                 en,
                                 status,
@@ -493,10 +493,9 @@ fun GuidedCostPanel(
                                 "Optional: enter only the extra charge billed separately for the month. Blank means no reported charge; the app does not estimate excess mileage.",
                             ),
                             step=1.0,
-                            signed=true,
                             error=errorText(issues,en,"rentalExtraKmCharge"),
-                            focus=focusFor(issues,focusRequest,"rentalExtraKmCharge"),
-                            optional=true,
+                            focusRequest=focusFor(issues,focusRequest,"rentalExtraKmCharge"),
+                            zeroWhenBlank=true,
                         )
                         listOf(
                             "maintenance" to (
@@ -927,9 +926,9 @@ fun GuidedCostPanel(
             PageShortcutActionR361("results",pick(en,"Ver resultado","View results"),Icons.Outlined.Assessment) { showResult(draft,issues,status,page,fixedPage,goalPage,focusRequest,en,maintenancePage) },
             PageShortcutActionR361("goals",pick(en,"Metas","Goals"),Icons.Outlined.Flag) { next(page,status,issues,"target") },
         ),
-            primaryDestinationTitle=shortcutPrimary,
-            screenKey="guided-cost:${settings.owner}:${page.value}",
-            enabled=!workInProgress)
+            label=shortcutPrimary,
+            scopeKey="guided-cost:${settings.owner}:${page.value}",
+            visible=!workInProgress)
     }
 
     // The explanation dialog stays up until it is dismissed or acknowledged, and both paths clear

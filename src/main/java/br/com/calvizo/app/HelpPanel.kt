@@ -109,11 +109,11 @@ fun HelpPanel(
         }
     }
     PageShortcutR361(listOf(
-        PageShortcutActionR361("topics", if (english) "Topics" else "Tópicos", Icons.Outlined.List, onActivate = { query = ""; shortcutScope.launch { showTopSection(topAnchor) } }),
-        PageShortcutActionR361("search", if (english) "Search help" else "Buscar ajuda", Icons.Outlined.Search, onActivate = { shortcutScope.launch { focusSearch(topAnchor, searchField) } }),
-        PageShortcutActionR361("permissions", if (english) "Permissions" else "Permissões", Icons.Outlined.Tune, onActivate = onSettings),
-        PageShortcutActionR361("account", if (english) "My account" else "Minha conta", Icons.Outlined.Person, onActivate = onAccount)
-    ), title = if (english) "Help actions" else "Ações da ajuda", resetKey = "help:${LocalMenuOwner.current}")
+        PageShortcutActionR361("topics", if (english) "Topics" else "Tópicos", Icons.Outlined.List, onClick = { query = ""; shortcutScope.launch { showTopSection(topAnchor) } }),
+        PageShortcutActionR361("search", if (english) "Search help" else "Buscar ajuda", Icons.Outlined.Search, onClick = { shortcutScope.launch { focusSearch(topAnchor, searchField) } }),
+        PageShortcutActionR361("permissions", if (english) "Permissions" else "Permissões", Icons.Outlined.Tune, onClick = onSettings),
+        PageShortcutActionR361("account", if (english) "My account" else "Minha conta", Icons.Outlined.Person, onClick = onAccount)
+    ), label = if (english) "Help actions" else "Ações da ajuda", scopeKey = "help:${LocalMenuOwner.current}")
     RefinedMenu(if (english) "Review permissions and reading" else "Revisar permissões e leitura", Icons.Outlined.Tune, level = MenuLevel.PRIMARY, onClick = onSettings)
     RefinedMenu(if (english) "Open My account" else "Abrir Minha conta", Icons.Outlined.Person, level = MenuLevel.PRIMARY, onClick = onAccount)
 }
@@ -124,3 +124,16 @@ fun HelpPanel(
  */
 private fun readAssetText(context: Context, path: String): String =
     context.assets.open(path).bufferedReader(Charsets.UTF_8).use { it.readText() }
+
+@Composable
+private fun helpEntryContent(entry: HelpEntry) =
+    Text(entry.body, Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.bodyMedium)
+
+/** Scrolls the top of the guide (the search field) into view. */
+private suspend fun showTopSection(topAnchor: BringIntoViewRequester) = topAnchor.bringIntoView()
+
+/** Scrolls the search field into view and puts the cursor in it. */
+private suspend fun focusSearch(topAnchor: BringIntoViewRequester, searchField: FocusRequester) {
+    topAnchor.bringIntoView()
+    searchField.requestFocus()
+}

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LanguageSettingsSection(
+internal class LanguageSettingsSection(
     private val prefs: SharedPreferences,
     private val languageChoice: MutableState<String>,
 ) {
@@ -25,12 +25,12 @@ private class LanguageSettingsSection(
         FilterChip(
             selected = languageChoice.value == "pt",
             onClick = { languageChoice.value = "pt"; configure(prefs, "ui_language", "pt") },
-            label = chipLabelPt,
+            label = { Text("Português") },
         )
         FilterChip(
             selected = languageChoice.value == "en",
             onClick = { languageChoice.value = "en"; configure(prefs, "ui_language", "en") },
-            label = chipLabelEn,
+            label = { Text("English") },
         )
     }
     LearnMoreBox("idioma do aplicativo", "app language") {

@@ -158,23 +158,23 @@ fun UnifiedCostPanel(
         "guided" -> GuidedCostPanel(
             settings = settings,
             initialPage = "start",
-            onNavigate = {},
-            onSaved = { false },
-            onConfirmAvailable = { guided, suggested ->
+            onLegacy = {},
+            onApplied = { false },
+            onApplyDraft = { guided, suggested ->
                 DriverHistoryStore.ownerUnchanged(settings.owner) &&
                     runCatching { GuidedCostStore.save(settings, guided) }.isSuccess &&
                     apply(CostSource.GUIDED, suggested).also { if (it) { open("result"); status = tx("Custo salvo.", "Cost saved.") } }
             },
-            onUseDirectCost = { open("manual") }
+            onKnownCost = { open("manual") }
         )
         "legacy" -> if (legacy) DriverCostBreakdownPanel(
             prefs = settings.prefs,
-            owner = settings.owner,
-            selectedSettings = rate,
-            onApply = { value -> apply(CostSource.LEGACY, value).also { if (it) { open("result"); status = tx("Custo salvo.", "Cost saved.") } } }
+            ownerId = settings.owner,
+            savedManualCostPerKm = rate,
+            onApplyCostPerKm = { value -> apply(CostSource.LEGACY, value).also { if (it) { open("result"); status = tx("Custo salvo.", "Cost saved.") } } }
         ) else Text(tx("Nenhum cadastro anterior nesta conta.", "No previous record for this account."))
         "manual" -> {
-            RefinedCard { ManualCostCardContent(value = manual, english = english, status = status) }
+            RefinedCard { ManualCostCardContent(value = manual, onValue = { manual = it; status = "" }, english = english) }
             // Confirmation is allowed only when the text parses as a number. The dialog parses it
             // again.
             val valid = DriverCostBreakdownRules.number(manual) != null
@@ -186,7 +186,7 @@ fun UnifiedCostPanel(
             RefinedMenu(tx("Calcular com meus gastos", "Calculate from my expenses"), Icons.Outlined.Calculate) { open("guided") }
             if (legacy) LearnMoreBox("cadastro anterior preservado", "preserved previous record") {
                 Text(tx("Se desejar usar seus dados anteriores, revise os valores e confirme.", "To use your previous details, review the amounts and confirm."), style = MaterialTheme.typography.bodySmall)
-                DriveMaxOutlinedButton(onClick = { open("legacy") }, modifier = Modifier.fillMaxWidth()) { LegacyReviewLabel(english) }
+                DriveMaxOutlinedButton(onClick = { open("legacy") }, modifier = Modifier.fillMaxWidth()) { Text(tx("Revisar cadastro anterior", "Review previous record")) }
             }
             RefinedMenu(tx("Resultado e projeções", "Results and projections"), Icons.Outlined.BarChart) { onNavigate("refined_result") }
             RefinedMenu(tx("Faixas e limites", "Bands and limits"), Icons.Outlined.Tune) { onNavigate("refined_criteria") }
@@ -290,20 +290,20 @@ fun UnifiedCostPanel(
     if (view != "guided" && view != "target") {
         PageShortcutR361(
             actions = listOf(
-                PageShortcutActionR361("known", tx("Custo conhecido", "Known cost"), Icons.Outlined.Edit, onSelect = { open("manual") }),
-                PageShortcutActionR361("expenses", tx("Meus gastos", "My expenses"), Icons.Outlined.Calculate, onSelect = { open("guided") }),
+                PageShortcutActionR361("known", tx("Custo conhecido", "Known cost"), Icons.Outlined.Edit, onClick = { open("manual") }),
+                PageShortcutActionR361("expenses", tx("Meus gastos", "My expenses"), Icons.Outlined.Calculate, onClick = { open("guided") }),
                 PageShortcutActionR361(
                     "results",
                     tx("Ver resultado", "View results"),
                     Icons.Outlined.Assessment,
                     enabled = view != "manual" || DriverCostBreakdownRules.number(manual) != null,
-                    onSelect = { if (view == "manual") confirmReplace = true else onNavigate("refined_result") }
+                    onClick = { if (view == "manual") confirmReplace = true else onNavigate("refined_result") }
                 ),
-                PageShortcutActionR361("goals", tx("Metas", "Goals"), Icons.Outlined.Flag, onSelect = { open("target") })
+                PageShortcutActionR361("goals", tx("Metas", "Goals"), Icons.Outlined.Flag, onClick = { open("target") })
             ),
-            title = tx("Atalhos de custo e metas", "Cost and goal shortcuts"),
-            resetKey = "cost:${settings.owner}:$view",
-            autoHide = !confirmReplace && DriverHistoryStore.ownerUnchanged(settings.owner)
+            label = tx("Atalhos de custo e metas", "Cost and goal shortcuts"),
+            scopeKey = "cost:${settings.owner}:$view",
+            visible = !confirmReplace && DriverHistoryStore.ownerUnchanged(settings.owner)
         )
     }
     if (confirmReplace) {
@@ -325,8 +325,8 @@ fun UnifiedCostPanel(
                     status = tx("Não foi possível confirmar. Confira a conta e tente novamente.", "Could not confirm. Check your account and try again.")
                     revision += 1
                 }
-            }) { ConfirmManualLabel(english) } },
-            dismissButton = { TextButton(onClick = { confirmReplace = false }) { CancelManualLabel(english) } }
+            }) { Text(tx("Confirmar", "Confirm")) } },
+            dismissButton = { TextButton(onClick = { confirmReplace = false }) { Text(tx("Cancelar", "Cancel")) } }
         )
     }
 }
@@ -336,4 +336,10 @@ private fun CostValue(label: String, value: Double?, suffix: String = "") {
     // A missing value shows a dash and is not highlighted. The suffix is added only to a real
     // amount.
     RefinedResult(label, value?.let { DisplayAmounts.money(it) + suffix } ?: "—", value != null)
+}
+
+/** The known cost per km, typed by the driver; it is used only after the confirmation below. */
+@Composable
+private fun ManualCostCardContent(value: String, onValue: (String) -> Unit, english: Boolean) {
+    RefinedDecimal(if (english) "Cost per km · BRL" else "Custo por km · R$", value, onValue, CriteriaHelp.text("manualCost"), 0.01, format = RefinedNumberFormat.MONEY)
 }
