@@ -26,7 +26,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.CompactSettingsSectionContent(
+internal fun ColumnScope.CompactSettingsSectionContent(
     appearanceAllowed: Boolean,
     prefs: SharedPreferences,
     customAccess: AccessCustomization,
