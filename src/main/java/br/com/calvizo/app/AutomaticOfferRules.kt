@@ -171,11 +171,11 @@ object AutomaticOfferRules {
                 val locations = OfferLocationParser.read(text)
                 // Attach rider and location details to an already ready offer.
                 OfferParseResult.Ready(parsed.offer.copy(
-                    rating = details.rating,
-                    payment = details.payment,
-                    trips = details.trips,
-                    pickup = locations.pickup,
-                    destination = locations.destination,
+                    passengerRating = details.rating,
+                    paymentMethod = details.payment,
+                    passengerTrips = details.trips,
+                    pickupAddress = locations.pickup,
+                    destinationAddress = locations.destination,
                     stops = locations.stops
                 ))
             } else parsed

@@ -16,4 +16,6 @@ data class ExtractedOffer(
     val pickupAddress: String? = null,
     val destinationAddress: String? = null,
     val stops: Int? = null,
+    val sourceLabel: String? = null,
+    val grade: String? = null,
 )

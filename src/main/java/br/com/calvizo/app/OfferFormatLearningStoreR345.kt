@@ -18,7 +18,7 @@ object OfferFormatLearningStoreR345 {
      * An absent value decodes to an empty list. Malformed or out-of-range content, or duplicate
      * ids, yields null.
      */
-    private fun decode(raw: String?): List<OfferFormatLearningRulesR345.Profile>? = try {
+    private fun decode(raw: String?): List<OfferFormatLearningRulesR345.Profile>? { return try {
         if (raw == null) emptyList() else {
             if (raw.length > LIMIT) return null
             val root = JSONObject(raw); if (root.getInt("schema") != 1) return null
@@ -36,7 +36,7 @@ object OfferFormatLearningStoreR345 {
                 )
             } }.also { list -> if (!list.all(OfferFormatLearningRulesR345::valid) || list.map { it.id }.distinct().size != list.size) return null }
         }
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
 
     private fun encode(rows: List<OfferFormatLearningRulesR345.Profile>) = JSONArray().also { array ->
         rows.forEach { p -> array.put(JSONObject().put("id", p.id).put("provider", p.template.provider).put("header", p.template.header).put("action", p.template.action)

@@ -36,7 +36,7 @@ object OfferIdentityRules {
         a != b && !a.startsWith("$b ") && !b.startsWith("$a ")
 
     fun sameCard(a: ExtractedOffer, b: ExtractedOffer?): Boolean {
-        if (!sameCalculation(a, b)) return false
+        if (!a.sameCalculation(b)) return false
         // A card without a readable route is judged by the calculation alone.
         val first = route(a) ?: return true
         val second = route(b!!) ?: return true

@@ -138,7 +138,7 @@ object OfferOcrFocus {
         } else emptyList()
         // Na Uber, o total e a taxa "R$/km" podem ficar em linhas separadas; o
         // total logo acima da taxa é confirmado pela razão tarifa/km.
-        val activeRatePrice = if (immediateProductFare != null) null else ratePrices.takeIf { it.size == 1 }?.let { (rateLine, rate) ->
+        val activeRatePrice = if (immediateProductFare != null) null else ratePrices.singleOrNull()?.let { (rateLine, rate) ->
             normalizedPrices.filter {
                 it.bottom <= rateLine.top && rateLine.top - it.bottom <= (it.bottom - it.top) * 3
             }.filter { price ->
@@ -219,7 +219,7 @@ object OfferOcrFocus {
         val addressLines = lines.filter { it.top >= activeLegs.first().top && it.bottom <= addressWindowEnd }.sortedBy { it.top }
         val locations = OfferLocationParser.read(addressLines.joinToString("\n") { it.text })
         val withLocations = OfferParseResult.Ready(parsed.offer.copy(
-            pickup = locations.pickup, destination = locations.destination,
+            pickupAddress = locations.pickup, destinationAddress = locations.destination,
             stops = locations.stops ?: parsed.offer.stops))
         // O topo do cartão fica um pouco acima da tarifa ativa.
         return Selection(withLocations,

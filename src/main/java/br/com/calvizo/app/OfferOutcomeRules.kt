@@ -48,7 +48,7 @@ object OfferOutcomeRules {
     /**
      * "replaced" and "undecided" are not terminal.
      */
-    fun terminal(state: String): Boolean = state in setOf("expired", "cancelled")
+    fun terminal(state: String?): Boolean = state in setOf("expired", "cancelled")
 
     fun label(state: String, en: Boolean = false): String? =
         when (state) {

@@ -52,7 +52,7 @@ internal object ReaderRuntime {
         if (changed) SignalControlEvents.changed()
         return true
     }
-    fun getBound() = connected
+    val bound: Boolean get() = connected
     /**
      * The heartbeat must be set, not in the future, and under 5 s old: heartbeat 10,000 and now
      * 14,999 is available, but now 15,000 is not.

@@ -55,23 +55,23 @@ fun RoutePlanningPanel(
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = MaterialTheme.shapes.large, tonalElevation = 4.dp) {
             RoutePlanningPanelContent(
-                originFieldRequester = originFieldRequester,
-                originRequester = originRequester,
+                originFocus = originFieldRequester,
+                routeTop = originRequester,
                 origin = origin,
                 calculated = calculated,
                 distance = distance,
-                duration = duration,
+                minutes = duration,
                 tolls = tolls,
                 destination = destination,
                 onOpenRoute = onOpenRoute,
                 costPerKm = costPerKm,
-                isEnglish = isEnglish,
+                english = isEnglish,
                 consumption = consumption,
                 fuelPrice = fuelPrice,
-                estimate = estimate,
-                routeIntentScope = routeIntentScope,
+                result = estimate,
+                shortcutScope = routeIntentScope,
                 onDismiss = onDismiss,
-                error = error
+                notice = error
             )
         }
     }

@@ -54,7 +54,7 @@ internal fun RoutePlanningPanelContent(
     originFocus: FocusRequester,
     routeTop: BringIntoViewRequester,
     shortcutScope: CoroutineScope,
-    onOpenRoute: (String) -> String,
+    onOpenRoute: (String) -> String?,
     onDismiss: () -> Unit,
 ) {
     val scrollState = rememberScrollState()
