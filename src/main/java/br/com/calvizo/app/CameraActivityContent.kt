@@ -37,23 +37,23 @@ internal class CameraActivityContent(
             active = TripCameraRuntime.active,
             recording = TripCameraRuntime.recording,
             front = activity.displayFront(),
-            lockedFront = activity.requestedFrontOverride,
+            cameraLocked = activity.requestedFrontOverride,
             sound = if (TripCameraRuntime.active) TripCameraRuntime.audio else activity.sound,
             looping = activity.looping,
-            retentionMinutes = activity.retention,
+            retention = activity.retention,
             startedAt = TripCameraRuntime.startedAt,
-            status = TripCameraRuntime.status,
-            recordings = recordings,
+            runtimeStatus = TripCameraRuntime.status,
+            files = recordings,
             filesBusy = filesBusy,
             message = activity.message,
-            interruptedTrips = interrupted
+            interrupted = interrupted
         )
         // Settings callbacks are ignored while the camera runs or a permission request is pending.
         // Front is also ignored when locked, and retention outside the allowed list is dropped.
         // Only loop and retention are saved to prefs. Refresh bumps listRevision only when no
         // export or delete is running. Export and delete use only names that pass
         // eligibleFileRequest, and delete first waits for the dialog.
-        VideoMaxScreenR370(state,{activity.finish()},{f->if(!TripCameraRuntime.active&&!activity.permissionBusy&&!activity.requestedFrontOverride)activity.front=f},{s->if(!TripCameraRuntime.active&&!activity.permissionBusy)activity.sound=s},{l->if(!TripCameraRuntime.active&&!activity.permissionBusy){activity.looping=l;prefs.edit().putBoolean("camera_loop",l).apply()}},{m->if(!TripCameraRuntime.active&&!activity.permissionBusy&&m in TripCameraRules.retentionMinutes){activity.retention=m;prefs.edit().putInt("camera_retention_minutes",m).apply()}},{activity.requestStart()},{if(TripCameraRuntime.active)activity.startService(Intent(activity,TripRecordingService::class.java).setAction("br.com.calvizo.camera.STOP"))},{if(!activity.exporting&&!activity.deleting)activity.listRevision++}, {n, names -> eligibleFileRequest(recordings, owner, n, names)?.let(activity::beginBatchExport)}, { n, names -> eligibleFileRequest(recordings, owner, n, names)?.let { deleteRequest.value = it } },{activity.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+activity.packageName)))}, CameraActivityScreenContent(activity))
+        VideoMaxScreenR370(state,{activity.finish()},{f->if(!TripCameraRuntime.active&&!activity.permissionBusy&&!activity.requestedFrontOverride)activity.front=f},{s->if(!TripCameraRuntime.active&&!activity.permissionBusy)activity.sound=s},{l->if(!TripCameraRuntime.active&&!activity.permissionBusy){activity.looping=l;prefs.edit().putBoolean("camera_loop",l).apply()}},{m->if(!TripCameraRuntime.active&&!activity.permissionBusy&&m in TripCameraRules.retentionMinutes){activity.retention=m;prefs.edit().putInt("camera_retention_minutes",m).apply()}},{activity.requestStart()},{if(TripCameraRuntime.active)activity.startService(Intent(activity,TripRecordingService::class.java).setAction("br.com.calvizo.camera.STOP"))},{if(!activity.exporting&&!activity.deleting)activity.listRevision++}, {n, names -> eligibleFileRequest(recordings, owner, n, names)?.let(activity::beginBatchExport)}, { n, names -> eligibleFileRequest(recordings, owner, n, names)?.let { deleteRequest.value = it } },{activity.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+activity.packageName)))}, PreviewViewContent(activity))
         // The request is cleared before the delete starts, so the dialog cannot confirm it twice.
         // Confirm stays disabled while files are busy.
         deleteRequest.value?.let { currentRequest ->
@@ -62,7 +62,7 @@ internal class CameraActivityContent(
                 confirmButton = {
                     TextButton(enabled = !filesBusy, onClick = {
                         deleteRequest.value = null
-                        activity.beginBatchDelete(currentRequest)
+                        activity.deleteVideos(currentRequest)
                     }) { Text("Apagar") }
                 },
                 dismissButton = { TextButton(onClick = { deleteRequest.value = null }) { Text("Cancelar") } },

@@ -54,5 +54,3 @@ object RouteCostRules {
             "&destination=${URLEncoder.encode(to, "UTF-8")}&travelmode=driving"
     }
 }
-
-internal fun String.toRouteNumber(): Double? = RouteCostRules.decimal(this)

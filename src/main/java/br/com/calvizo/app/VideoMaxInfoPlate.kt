@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Static help text for the recording screen; it holds no state.
  */
-private class VideoMaxInfoPlate(private val accent: Color, private val muted: Color) {
+internal class VideoMaxInfoPlate(private val accent: Color, private val muted: Color) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         with(columnScope) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Renders the recording settings into a caller's column; every control is greyed out when
  * settingsEnabled is false.
  */
-private class VideoMaxSettingsPlate(
+internal class VideoMaxSettingsPlate(
     private val s: VideoMaxStateR370,
     private val settingsEnabled: Boolean,
     private val onSound: (Boolean) -> Unit,

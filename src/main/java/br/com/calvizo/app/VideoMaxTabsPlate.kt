@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class VideoMaxTabsPlate(private val tab: MutableIntState) {
+internal class VideoMaxTabsPlate(private val tab: MutableIntState) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         with(columnScope) {

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.coerceIn
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import kotlin.ranges.coerceAtLeast
 
 class VmPlateColumnContent(
@@ -58,8 +59,8 @@ class VmPlateColumnContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 // Both buttons lock together while settings are disabled or the camera is locked.
-                VmButton("Frontal", onClick = { onFront(true) }, enabled = settingsEnabled && !state.cameraLocked, selected = state.front, compact = true)
-                VmButton("Traseira", onClick = { onFront(false) }, enabled = settingsEnabled && !state.cameraLocked, selected = !state.front, compact = true)
+                VmButton("Frontal", onClick = { onFront(true) }, enabled = settingsEnabled && !state.cameraLocked, active = state.front, compact = true)
+                VmButton("Traseira", onClick = { onFront(false) }, enabled = settingsEnabled && !state.cameraLocked, active = !state.front, compact = true)
             }
         }
         Spacer(Modifier.height(14.dp))
@@ -125,7 +126,7 @@ class VmPlateColumnContent(
                 VmText(state, 15, MaterialTheme.colorScheme.onSurface, FontWeight.Bold)
                 VmText(if (this@VmPlateColumnContent.state.active) this@VmPlateColumnContent.state.runtimeStatus else "Câmera desligada", 10, muted)
                 Spacer(Modifier.height(5.dp))
-                ReadableAmountR349(clock, style = MaterialTheme.typography.titleLarge.copy(fontSize = 23.sp), weight = FontWeight.SemiBold )
+                ReadableAmountR349(clock, style = MaterialTheme.typography.titleLarge.copy(fontSize = 23.sp), fontWeight = FontWeight.SemiBold )
                 VmText("TEMPO GRAVADO", 9, muted)
                 Spacer(Modifier.height(5.dp))
                 VmFact(Icons.Outlined.PhotoCamera, if (this@VmPlateColumnContent.state.front) "Frontal" else "Traseira", muted)

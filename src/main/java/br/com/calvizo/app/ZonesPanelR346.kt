@@ -197,7 +197,7 @@ fun ZonesPanelR346(
             // belongs to this owner and the session is still valid.
             val currentPosition = tracking
             snapshot.copy(
-                cell = if (currentPosition != null && currentPosition.owner == owner && isSessionValid())
+                deviceCell = if (currentPosition != null && currentPosition.owner == owner && isSessionValid())
                     currentPosition.cell
                 else null
             )
@@ -602,3 +602,12 @@ private fun ZonesMapR346(
         }
     )
 }
+
+@Composable
+private fun confirmLabel(en: Boolean) = Text(if (en) "Authorize" else "Autorizar")
+
+@Composable
+private fun dismissLabel(en: Boolean) = Text(if (en) "Cancel" else "Cancelar")
+
+@Composable
+private fun reviewConsentLabel(en: Boolean) = Text(if (en) "Review authorization" else "Revisar autorização")
