@@ -49,7 +49,7 @@ internal fun CapturedOfferAccountingBatchPanel(
     // disabled.
     val entries = CapturedOfferAccountingBatchRules.entries(shown, requestId)
     val gross = entries?.sumOf { it.result.fare }
-    val shortcutNavigate = localPageShortcutNavigationR361.current
+    val shortcutNavigate = LocalPageShortcutNavigationR361.current
     val review = remember { BringIntoViewRequester() }
     val shortcutScope = rememberCoroutineScope()
     // Scroll target for the "review" shortcut.
@@ -60,22 +60,22 @@ internal fun CapturedOfferAccountingBatchPanel(
     PageShortcutR361(
         actions = listOf(
             PageShortcutActionR361(
-                key = "review",
-                label = t(en, "Revisar valores", "Review amounts"),
+                id = "review",
+                title = t(en, "Revisar valores", "Review amounts"),
                 icon = Icons.Outlined.FactCheck,
                 onClick = { shortcutScope.launch { review.bringIntoView() } },
                 enabled = !saving
             ),
             PageShortcutActionR361(
-                key = "wallet",
-                label = t(en, "Carteira", "Wallet"),
+                id = "wallet",
+                title = t(en, "Carteira", "Wallet"),
                 icon = Icons.Outlined.AccountBalanceWallet,
                 onClick = { shortcutNavigate?.invoke("historico") },
                 enabled = shortcutNavigate != null && !saving
             )
         ),
         label = t(en, "Ações dos cartões", "Offer actions"),
-        restoreKey = "captured-batch:$owner",
+        scopeKey = "captured-batch:$owner",
         visible = !confirm
     )
     RefinedCard {
@@ -202,3 +202,9 @@ internal fun CapturedOfferAccountingBatchPanel(
         )
     }
 }
+
+@Composable
+private fun ConfirmButtonLabel(en: Boolean) = Text(if (en) "Record" else "Contabilizar")
+
+@Composable
+private fun DismissButtonLabel(en: Boolean) = Text(if (en) "Cancel" else "Cancelar")

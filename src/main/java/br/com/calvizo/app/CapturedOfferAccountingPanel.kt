@@ -56,11 +56,11 @@ fun CapturedOfferAccountingPanel(
     // shortcut bar collapses while the confirmation is pending.
     PageShortcutR361(
         actions = arrayOf(
-        PageShortcutActionR361("review", localized(en, "Revisar valores", "Review amounts"), androidx.compose.material.icons.Icons.Outlined.FactCheck, !saving.value, action = { shortcutScope.launch { reviewRequester.bringIntoView() } }),
-        PageShortcutActionR361("wallet", localized(en, "Carteira", "Wallet"), androidx.compose.material.icons.Icons.Outlined.AccountBalanceWallet, shortcutNavigate != null && !saving.value, action = { shortcutNavigate?.invoke("historico") })
-    ).toList(), description = localized(en, "Ações dos cartão", "Offer actions"),
-        resetKey = "captured-one:$owner",
-        expanded = !confirm.value
+        PageShortcutActionR361("review", localized(en, "Revisar valores", "Review amounts"), androidx.compose.material.icons.Icons.Outlined.FactCheck, !saving.value, onClick = { shortcutScope.launch { reviewRequester.bringIntoView() } }),
+        PageShortcutActionR361("wallet", localized(en, "Carteira", "Wallet"), androidx.compose.material.icons.Icons.Outlined.AccountBalanceWallet, shortcutNavigate != null && !saving.value, onClick = { shortcutNavigate?.invoke("historico") })
+    ).toList(), label = localized(en, "Ações dos cartão", "Offer actions"),
+        scopeKey = "captured-one:$owner",
+        visible = !confirm.value
     )
     RefinedCard {
         Text(DecisionHistoryRules.app(source.packageName) + " · " + localized(en, "Cartão capturado", "Captured offer"), style = MaterialTheme.typography.titleSmall)
@@ -101,7 +101,13 @@ fun CapturedOfferAccountingPanel(
                     else -> localized(en, "Não foi possível contabilizar. Confira o cartão e tente novamente.", "Unable to record the offer. Check it and try again.")
                 }
             }
-        }, enabled = !saving.value) { br.com.calvizo.app.ui.i18n.confirmActionLabel(en) } },
-        dismissButton = { TextButton(onClick = { confirm.value = false }) { br.com.calvizo.app.ui.i18n.dismissActionLabel(en) } }
+        }, enabled = !saving.value) { confirmActionLabel(en) } },
+        dismissButton = { TextButton(onClick = { confirm.value = false }) { dismissActionLabel(en) } }
     )
 }
+
+@Composable
+private fun confirmActionLabel(en: Boolean) = Text(if (en) "Record" else "Contabilizar")
+
+@Composable
+private fun dismissActionLabel(en: Boolean) = Text(if (en) "Cancel" else "Cancelar")

@@ -62,11 +62,11 @@ object OfferCaptures {
         if (!runCatching { currentSession() && observation.sessionCurrent() }.getOrDefault(false)) return
         val worker = queue ?: OfferCaptureQueue(
             executor,
-            enabled = { preferences.getBoolean(ENABLED, false) },
-            revisionNow = { preferences.getLong(REVISION, 0L) },
+            authorized = { preferences.getBoolean(ENABLED, false) },
+            consentRevision = { preferences.getLong(REVISION, 0L) },
             initialToken = preferences.getLong("offer_capture_attempt_token", 0L),
-            primeToken = { preferences.edit().putLong("offer_capture_attempt_token", it).apply() },
-            save = { capture, allowed ->
+            accepted = { preferences.edit().putLong("offer_capture_attempt_token", it).apply() },
+            write = { capture, allowed ->
                 val dedup = OfferCaptureDedup(File(appContext.filesDir, "offer_capture_dedup"))
                 check(allowed())
                 // A capture is claimed first by its content identity, then by its pixel identity.
@@ -127,8 +127,8 @@ object OfferCaptures {
                     }
                 }
             },
-            release = { it.bitmap.recycle() },
-            report = { outcome ->
+            dispose = { it.bitmap.recycle() },
+            completed = { outcome ->
                 preferences.edit().putString(STATUS, when (outcome) {
                     OfferCaptureQueue.Outcome.SAVED ->
                         "Cartão disponível no celular."

@@ -126,7 +126,7 @@ internal fun RoutePlanningPanelContent(
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             CompactLabelR349(
-                text = "Planejar rota",
+                label = "Planejar rota",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleLarge,
                 color = MaterialTheme.colorScheme.onSurface,
@@ -233,8 +233,8 @@ internal fun RoutePlanningPanelContent(
             RouteEstimateContent(result, english)
         }
         val routeShortcutAction = PageShortcutActionR361(
-            key = "route",
-            label = if (english) "Plan route" else "Planejar rota",
+            id = "route",
+            title = if (english) "Plan route" else "Planejar rota",
             icon = Icons.Outlined.Route,
             onClick = {
                 shortcutScope.launch {
@@ -249,14 +249,14 @@ internal fun RoutePlanningPanelContent(
             },
         )
         val estimateShortcutAction = PageShortcutActionR361(
-            key = "estimate",
-            label = if (english) "Estimate cost" else "Estimar custo",
+            id = "estimate",
+            title = if (english) "Estimate cost" else "Estimar custo",
             icon = Icons.Outlined.Calculate,
             onClick = ::calculate,
         )
         val navigationShortcutAction = PageShortcutActionR361(
-            key = "navigate",
-            label = if (english) "Open navigation" else "Abrir navegação",
+            id = "navigate",
+            title = if (english) "Open navigation" else "Abrir navegação",
             icon = Icons.Outlined.Navigation,
             onClick = ::openRoute,
         )
@@ -265,8 +265,8 @@ internal fun RoutePlanningPanelContent(
         // per owner.
         PageShortcutR361(
             actions = routeShortcuts,
-            title = if (english) "Navigation actions" else "Ações de navegação",
-            ownerKey = "route-planning:${LocalMenuOwner.current}",
+            label = if (english) "Navigation actions" else "Ações de navegação",
+            scopeKey = "route-planning:${LocalMenuOwner.current}",
         )
         Text(
             "Rotas automáticas dentro do mapa e localização de pedágios ainda não estão integradas.",

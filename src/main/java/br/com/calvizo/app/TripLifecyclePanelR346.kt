@@ -215,8 +215,8 @@ fun TripLifecyclePanelR346(
                 ),
                 PageShortcutActionR361("wallet", t(en, "Carteira", "Wallet"), Icons.Outlined.AccountBalanceWallet, onClick = onOpenWallet)
             ),
-            title = t(en, "Ações das etapas", "Trip-stage actions"),
-            resetToken = "trip-stages:${LocalMenuOwner.current}"
+            label = t(en, "Ações das etapas", "Trip-stage actions"),
+            scopeKey = "trip-stages:${LocalMenuOwner.current}"
         )
     }
 }
@@ -234,3 +234,6 @@ private fun TripStageRowR346(number: Int, title: String, description: String, co
         }
     }
 }
+
+@Composable
+private fun walletButtonLabel(en: Boolean) = Text(if (en) "Open Wallet" else "Abrir Carteira")
