@@ -100,3 +100,6 @@ class CaptureCataloguePanelColumnContent(
         }
     }
 }
+
+@Composable
+private fun CaptureOpenImageLabel() = Text("Abrir imagem")

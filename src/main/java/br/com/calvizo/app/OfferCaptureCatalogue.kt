@@ -445,13 +445,13 @@ private fun alive(owner: String?): Boolean =
  * A row counts as booked if its decision id is in the set or its capture has a card-level key
  * there.
  */
-private fun isCounted(counted: Set<String>, row: OfferCaptureRecord): Boolean {
+internal fun isCounted(counted: Set<String>, row: OfferCaptureRecord): Boolean {
     val captureId = row.captureId
     return row.decisionId in counted ||
         (captureId != null && counted.contains(CaptureReceiptAccountingRules.cardKey(captureId)))
 }
 
-private fun label(stamp: DateTimeFormatter, row: OfferCaptureRecord): String =
+internal fun label(stamp: DateTimeFormatter, row: OfferCaptureRecord): String =
     stamp.format(Instant.ofEpochMilli(row.capturedAt))
 
 @Suppress("DEPRECATION")
@@ -488,7 +488,7 @@ private fun chooseDate(
     ).show()
 }
 
-private fun openImage(
+internal fun openImage(
     owner: String?,
     context: Context,
     status: MutableState<String?>,
@@ -579,7 +579,7 @@ private fun pendingAction(
 }
 
 @Composable
-private fun CaptureCatalogueThumbnail(
+internal fun CaptureCatalogueThumbnail(
     row: OfferCaptureRecord,
     owner: String?
 ) {

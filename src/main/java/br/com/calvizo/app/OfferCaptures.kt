@@ -60,7 +60,7 @@ object OfferCaptures {
             !EffectiveAccessRuntime.current().blocked
         }
         if (!runCatching { currentSession() && observation.sessionCurrent() }.getOrDefault(false)) return
-        val worker = queue ?: OfferCaptureQueue(
+        val worker = queue ?: OfferCaptureQueue<Capture>(
             executor,
             authorized = { preferences.getBoolean(ENABLED, false) },
             consentRevision = { preferences.getLong(REVISION, 0L) },

@@ -83,7 +83,7 @@ object OfferPresentation {
 
     fun sentence(r: TripResult, ids: List<String>, lang: String, style: String? = null, provider: String? = null, model: String? = null): String {
         // An unknown grade returns "", which automaticSentence treats as nothing to say.
-        if (r.grade !in SignalAppearance.getGrades()) return ""
+        if (r.grade !in SignalAppearance.grades) return ""
         val en = lang == "en"
         val titled = style in setOf("partner", "together")
         val costIds = setOf("estimatedCost", "estimatedBalance")

@@ -40,7 +40,7 @@ fun ReaderPlatformMetalCard(selection: String?, onSelect: (String) -> Unit) {
     val en = LocalAppLanguage.current == "en"
     Box(
         Modifier.fillMaxWidth().aluminiumPlate(
-            mode.dark, radius = 17f, padding = 5f, variant = mode.palette
+            mode.dark, radius = 17f, depth = 5f, palette = mode.palette
         ),
         contentAlignment = Alignment.TopStart
     ) {
@@ -86,7 +86,7 @@ fun ReaderPlatformMetalCard(selection: String?, onSelect: (String) -> Unit) {
                             scaleX = scale
                             scaleY = scale
                         }.aluminiumPlate(
-                            mode.dark, radius = 12f, padding = 3f, variant = mode.palette, active = sel
+                            mode.dark, radius = 12f, depth = 3f, palette = mode.palette, primary = sel
                         ).selectable(sel, role = Role.RadioButton, onClick = { onSelect(pkg) }),
                         shape = RoundedCornerShape(12.dp),
                         color = Color.Transparent,

@@ -23,15 +23,14 @@ object ZonesHistoryAdapterR363 {
                 ZonesCompletedRideR363(
                     id = service.id,
                     provider = service.provider,
-                    rideAt = checkNotNull(service.serviceAt),
-                    netCents = if (service.id in unknownRefundServices) null else ReportFinancialCoreR363.netServiceCents(service),
-                    operatingCostCents = service.operatingCostCents,
-                    kmFromCarMode = service.km,
-                    carZoneId = service.zoneId,
-                    carZoneConfirmed = service.confirmed,
-                    carZoneSource = service.source,
-                    fromFinancialHistory = true,
-                    carPointCount = service.rideCount,
+                    serviceAt = checkNotNull(service.serviceAt),
+                    netRevenueCents = if (service.id in unknownRefundServices) null else ReportFinancialCoreR363.netServiceCents(service),
+                    costCents = service.operatingCostCents,
+                    km = service.km,
+                    zoneId = service.zoneId,
+                    confirmed = service.confirmed,
+                    source = service.source,
+                    rideCount = service.rideCount,
                 )
             }
         // An interval needs start, end and activeMillis, with active time within the span. For
@@ -65,19 +64,19 @@ object ZonesHistoryAdapterR363 {
         // Only refunds tied to a service, with a known amount and paid by the cutoff, become
         // refund entries.
         return ZonesHistoryInputR363(
-            rangeStartMillis = snapshot.range.startMillis,
-            rangeEndExclusiveMillis = snapshot.range.endExclusiveMillis,
-            now = snapshot.cutoff,
-            zoneId = snapshot.range.zone,
+            fromInclusive = snapshot.range.startMillis,
+            untilExclusive = snapshot.range.endExclusiveMillis,
+            cutoff = snapshot.cutoff,
+            zone = snapshot.range.zone,
             rides = rides,
-            work = work,
+            workIntervals = work,
             areas = areas + preferences.areas,
-            revenueRefunds = snapshot.cashEvents
+            refunds = snapshot.cashEvents
                 .filter { it.kind == ReportEventKindR363.REVENUE_REFUND && it.affectsRevenue && it.serviceId != null && it.amountCents != null && it.paidAt <= snapshot.cutoff }
                 .map { checkNotNull(it.amountCents).let { amountCents -> ZonesRevenueRefundR363(it.id, checkNotNull(it.serviceId), it.paidAt, amountCents) } },
-            notes = notes,
-            expenseScopeComplete = !snapshot.partial && !unallocatedCosts,
-            attributedProfitAvailable = !unallocatedCosts,
+            limitations = notes,
+            costCoverageComplete = !snapshot.partial && !unallocatedCosts,
+            qualificationAllowed = !unallocatedCosts,
         )
     }
 }

@@ -39,7 +39,7 @@ object ZonesReportDocumentR363 {
         val columns = listOf("Data do serviço", "Hora", "Origem", "Zona", "Líquido antes de estornos", "Estornos de receita", "Custo vinculado", "Lucro estimado", "Km da corrida", "Corridas", "Fonte")
         val notes = listOf("Escala automática; enquadramento reúne áreas escolhidas e principais zonas de corridas concluídas.", "Base geográfica: OpenFreeMap · © OpenMapTiles · © OpenStreetMap. Histórico não é demanda em tempo real nem garantia de ganho.") + listOfNotNull(if (report.costCoverageComplete) null else "Custos comuns sem rateio: lucro por zona não informado; valores diretamente vinculados foram preservados.") + report.limitations
         val placeholder = if (report.viewport == null) "Sem localização suficiente. Corridas e valores permanecem em Sem zona." else "Mapa real aguardando renderização; nenhuma imagem de rua foi inventada."
-        return ReportDocumentR363(ReportKindR363.ZONES, period, filterLabel, metrics, summaries, detail, columns, rows, notes, placeholder = placeholder, blankMessage = report.services.isEmpty())
+        return ReportDocumentR363(ReportKindR363.ZONES, period, filterLabel, metrics, summaries, detail, columns, rows, notes, mapDescription = placeholder, empty = report.services.isEmpty())
     }
 
     /**

@@ -36,7 +36,7 @@ object ZonesReportR363 {
         val learning = ZonesHistoryR363.aggregate(safe, preferences, learningFrom, cutoff + 1)
         // Grupos de um período diferente da janela de aprendizado são exportados marcados como fora dela.
         val learningIsFullWindow = safe.fromInclusive == learningFrom && minOf(safe.untilExclusive, cutoff + 1) == cutoff + 1
-        val groups = if (learningIsFullWindow) selected.groups else selected.groups.map { it.copy(learning = false, reasonCodes = (it.reasonCodes + "report_period_is_not_learning_window").distinct()) }
+        val groups = if (learningIsFullWindow) selected.groups else selected.groups.map { it.copy(qualified = false, reasonCodes = (it.reasonCodes + "report_period_is_not_learning_window").distinct()) }
         // On duplicate ids associateBy keeps the last entry, so preference areas override input
         // areas.
         val areas = (input.areas + preferences.areas).filter { it.valid() }.associateBy { it.id }
