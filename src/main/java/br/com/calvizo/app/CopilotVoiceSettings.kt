@@ -129,15 +129,15 @@ fun CopilotVoiceSettings(enabled: Boolean) {
         // Fixed example values, so the preview never depends on a live offer.
         OfferPresentation.automaticSentence(
             TripResult(
-                ganhosBrutos = 32.0,
-                valorPorKm = 12.0,
-                precoCorridaMin = 30.0,
-                minutosPorCorrida = 8.0 / 3.0,
-                distanciaTotalKm = 64.0,
-                tempoCorridaMin = 16.0 / 15.0,
-                scoreCorrida = 12.6,
-                scoreRegiao = 19.4,
-                rating = "BOA"
+                fare = 32.0,
+                totalKm = 12.0,
+                totalMin = 30.0,
+                perKm = 8.0 / 3.0,
+                perHour = 64.0,
+                perMin = 16.0 / 15.0,
+                estimatedCost = 12.6,
+                estimatedBalance = 19.4,
+                grade = "BOA"
             ),
             uiLanguage,
             sp.getString("car_voice_style", "objective"),

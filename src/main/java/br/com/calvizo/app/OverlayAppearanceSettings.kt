@@ -172,7 +172,7 @@ fun CompactModelPreview(
     val calculation = remember(grade) {
         // The input is fixed, so a null result from evaluate throws here. The decision is replaced
         // by the simulated grade, and this is recomputed only when the grade changes.
-        requireNotNull(TripCalculator.evaluate(TripInput(16.08, 1.2, 9.6, 4.0, 14.0), profile)).copy(decision = grade)
+        requireNotNull(TripCalculator.evaluate(TripInput(16.08, 1.2, 9.6, 4.0, 14.0), profile)).copy(grade = grade)
     }
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         BoxWithConstraints(Modifier.widthIn(max = if (model == "column") 242.dp else 398.dp).fillMaxWidth()) {
