@@ -329,7 +329,7 @@ fun TripPhraseSettings() {
                         val forecast = runCatching {
                             // The forecast is requested for the selected city's stored
                             // coordinates.
-                            fetchTripWeather(selected.latitude, selected.longitude)
+                            fetchTripWeather(selected.latitude, selected.longitude, selected.name)
                         }
                         // The full valid() is used here, so a result arriving after pause, user
                         // change or lost access is dropped.

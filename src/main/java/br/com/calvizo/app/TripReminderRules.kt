@@ -96,6 +96,10 @@ object TripReminderRules {
     /**
      * null means nothing is spoken for that kind.
      */
+    /** The spoken weather phrase for the chosen city; null when the forecast is stale or unknown. */
+    fun weatherBody(city: TripWeatherCity, report: TripWeatherReport, now: Long, en: Boolean): String? =
+        report.body(now, en)?.let { "${city.name}. $it" }
+
     fun body(due: Due, now: Long, zone: ZoneId, en: Boolean): String? = when (due.kind) {
         "greeting" -> when (ZonedDateTime.ofInstant(Instant.ofEpochMilli(now), zone).hour) {
             in 5..11 -> if (en) "Good morning. Drive with care." else "Bom dia. Dirija com cuidado."

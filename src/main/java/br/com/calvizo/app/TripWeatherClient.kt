@@ -40,3 +40,23 @@ object TripWeatherClient {
         }
     }
 }
+
+/** The platform geocoder in the app's language region. */
+fun android.content.Context.geocoder() = android.location.Geocoder(this, java.util.Locale.forLanguageTag("pt-BR"))
+
+/** Up to five places named like [query], as cities the forecast can be asked for. */
+suspend fun android.location.Geocoder.searchWeatherCities(query: String): List<TripWeatherCity> =
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        @Suppress("DEPRECATION")
+        getFromLocationName(query, 5).orEmpty().mapNotNull { address ->
+            val name = address.locality ?: address.subAdminArea ?: address.featureName ?: return@mapNotNull null
+            TripWeatherCity(name, address.latitude, address.longitude, address.adminArea, address.countryName)
+                .takeIf { address.hasLatitude() && address.hasLongitude() && it.valid() }
+        }.distinct()
+    }
+
+/** A forecast for the settings preview; throws when the provider gives none. */
+suspend fun fetchTripWeather(latitude: Double, longitude: Double, name: String): TripWeatherReport =
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        checkNotNull(TripWeatherClient.fetch(TripWeatherCity(name, latitude, longitude), System.currentTimeMillis())).report
+    }
