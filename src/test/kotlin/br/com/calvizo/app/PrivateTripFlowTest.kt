@@ -41,7 +41,7 @@ class PrivateTripFlowTest {
         assertEquals(94.0, result.finalPrice, 0.001)
         assertEquals(0.0, result.estimatedProfit, 0.001)
         // The trip flow quotes km × rate + extras and keeps the cost snapshot of the basis.
-        val quote = PrivateTripFlowMappingR354.quote("q", null, tripFields(), 0, true, false, criteria, basis, 1_000L, zone)
+        val quote = PrivateTripFlowMappingR354.quote(UUID.randomUUID().toString(), null, tripFields(), 0, true, false, criteria, basis, 1_000L, zone)
         assertEquals(85.0, quote.plannedAmount, 0.001)
         assertEquals(0.8, quote.costPerKm!!, 0.001)
         assertEquals(60.0, quote.costPerHour!!, 0.001)
@@ -68,7 +68,7 @@ class PrivateTripFlowTest {
     fun emptyRequiredFieldIsRefused() {
         val fields = tripFields() + ("customer" to " ")
         assertEquals(setOf("customer"), PrivateTripFlowMappingR354.validation(0, fields, null, zone).keys)
-        assertNull(runCatching { PrivateTripFlowMappingR354.quote("q", null, fields, 0, true, false, criteria, basis, 1_000L, zone) }.getOrNull())
+        assertNull(runCatching { PrivateTripFlowMappingR354.quote(UUID.randomUUID().toString(), null, fields, 0, true, false, criteria, basis, 1_000L, zone) }.getOrNull())
         assertTrue(store.all().isEmpty())
     }
 }
