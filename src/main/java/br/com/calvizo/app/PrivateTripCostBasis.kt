@@ -10,11 +10,12 @@ data class PrivateTripCostBasis(
      * All values must be finite and non-negative, and hours strictly positive. The ratio check
      * rejects overflow, e.g. huge fixed costs over tiny hours.
      */
-    val isValid: Boolean
-        get() = listOf(fixedPerMonth, workedHoursPerMonth, variablePerKm)
+    fun isValid(): Boolean {
+        return listOf(fixedPerMonth, workedHoursPerMonth, variablePerKm)
             .all { !it.isInfinite() && !it.isNaN() && it >= 0.0 } &&
             workedHoursPerMonth > 0.0 &&
             !(fixedPerMonth / workedHoursPerMonth).isInfinite() &&
             !(fixedPerMonth / workedHoursPerMonth).isNaN() &&
             (referenceMonth == null || validPrivateTripReferenceMonth(referenceMonth))
+    }
 }

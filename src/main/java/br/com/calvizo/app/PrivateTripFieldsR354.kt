@@ -7,9 +7,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.MaterialTheme
@@ -190,7 +188,7 @@ fun PrivateTripDetailedPanel(
     val desiredHourlyPay = rememberSaveable { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
     val recorded = rememberSaveable { mutableStateOf(false) }
-    val costBasis = basis?.takeIf { it.isValid }
+    val costBasis = basis?.takeIf { it.isValid() }
     // Blank optional fields count as zero; a filled field that does not parse gives no result.
     fun optional(text: String, blank: Double?): Double? = if (text.isBlank()) blank else PrivateTripRules.number(text)
     val input = run {
@@ -207,7 +205,7 @@ fun PrivateTripDetailedPanel(
     }
     val finalPrice = optional(override.value, null)
     val result = input?.takeIf { override.value.isBlank() || finalPrice != null }?.let { PrivateTripRules.calculate(it, criteria, finalPrice, costBasis) }
-    Column(Modifier.verticalScroll(rememberScrollState())) {
+    Column {
         Text("Sua Viagem · por plano", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(service.value, { service.value = it.take(300) }, Modifier.fillMaxWidth(), label = { Text("Serviço ou trajeto") })
         OutlinedTextField(customer.value, { customer.value = it.take(120) }, Modifier.fillMaxWidth(), label = { Text("Cliente") }, singleLine = true)

@@ -136,7 +136,7 @@ internal object PrivateTripFlowMappingR354 {
         // The basis gives the variable cost per km and the fixed monthly cost per worked hour.
         // Without a valid basis, only the per-km cost from criteria is kept, and only when costs
         // are configured.
-        val snapshot = basis?.takeIf { it.isValid }?.let { it.variablePerKm to (it.fixedPerMonth / it.workedHoursPerMonth) }
+        val snapshot = basis?.takeIf { it.isValid() }?.let { it.variablePerKm to (it.fixedPerMonth / it.workedHoursPerMonth) }
             ?: criteria.costPerKm!!.let { if (!criteria.costConfigured) null to null else it to null }
         // An edited quote keeps all its earlier fields. The workflow key, service and customer
         // then overwrite them with trimmed values.

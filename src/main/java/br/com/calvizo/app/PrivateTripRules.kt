@@ -32,7 +32,7 @@ object PrivateTripRules {
     ): PrivateTripResult? {
         // There must be either a valid monthly cost basis or a configured per-km cost. Without one
         // of them there is no cost to price from.
-        if (costBasis != null && !costBasis.isValid) return null
+        if (costBasis != null && !costBasis.isValid()) return null
         if (costBasis == null && !criteria.costConfigured) return null
         // Missing return values fall back to the outward ones, so every value that can be used is
         // checked here. costPerKm is checked only when it is the cost source.
