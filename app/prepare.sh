@@ -11,6 +11,11 @@ sed -e 's/#.*//' -e '/^[[:space:]]*$/d' left-out.txt | awk '{print $1}' > target
 (cd ../src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||') \
   | grep -v -x -F -f <(sed 's|^|br/com/calvizo/app/|' target/left-out.names) > target/app-src.list || true
 (cd ../src/main/java && tar cf - -T ../../../app/target/app-src.list) | (cd target/app-src && tar xf -)
+# The tests too, less those of left-out files.
+rm -rf target/test-src && mkdir -p target/test-src
+(cd ../src/test/kotlin && find . -type f -name '*.kt' | sed 's|^\./||') \
+  | grep -v -F -f <(sed 's|^|/|' target/left-out.names) > target/test-src.list || true
+(cd ../src/test/kotlin && tar cf - -T ../../../app/target/test-src.list) | (cd target/test-src && tar xf -)
 # Stand-ins for outside code that the app runs with (stubs/app); the backend stand-in (stubs/backend) is test code.
 [ -d ../stubs/app ] && cp -r ../stubs/app/. target/app-src/
 # Libraries whose code reads its own R: their res/ goes in, their package gets an R class.
