@@ -53,7 +53,9 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     private val media = mutableMapOf<String, JSONObject>()
     private val mediaBytes = mutableMapOf<String, ByteArray>()
     private val challenges = mutableMapOf<String, String>()
-    private var commercial = JSONObject().put("slots", JSONArray()).put("prices", JSONObject(PRICES))
+    private val campaigns = mutableMapOf<String, JSONObject>()
+    private val commercial = JSONObject().put("revision", 0).put("published_revision", 0).put("can_restore", false)
+        .put("draft", catalogue()).put("published", catalogue())
 
     /** Codes the service would send by e-mail, by address (signup, recovery). */
     val mailbox = mutableMapOf<String, String>()
@@ -109,7 +111,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         return when {
             path.startsWith("/auth/v1/") -> auth(method, path.removePrefix("/auth/v1/"), query, bearer, json())
             path == "/rest/v1/rpc/drivemax_commercial_public" ->
-                ok(JSONObject().put("server_time", now()).put("content", commercial))
+                ok(JSONObject().put("server_time", now()).put("content", commercial.getJSONObject("published")))
             path.startsWith("/rest/v1/rpc/") -> rpc(path.removePrefix("/rest/v1/rpc/"), session(bearer), json())
             path == "/functions/v1/drivemax-message-media" && query["action"] == "upload" ->
                 ok(upload(session(bearer), query["asset"].orEmpty(), raw, type.orEmpty()))
@@ -501,18 +503,36 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             "drivemax_admin_overview" -> JSONObject().put("users", accounts.size).put("blocked", accounts.values.count { it.blocked })
                 .put("premium", accounts.values.count { modules(it).getValue("premium").first }).put("server_time", now())
             "drivemax_admin_commercial" -> {
-                body.optJSONObject("p_content")?.let { commercial = it }
-                JSONObject().put("content", commercial).put("ok", true)
-            }
-            "drivemax_admin_message_preview", "drivemax_admin_message_dispatch" -> {
-                val users = body.optJSONArray("p_users")?.let { list -> (0 until list.length()).map(list::getString) }
-                val recipients = accounts.values.filter { users.isNullOrEmpty() || it.id in users }
-                if (name.endsWith("dispatch")) recipients.forEach { user ->
-                    notifications += JSONObject().put("id", UUID.randomUUID().toString()).put("user_id", user.id).put("version", 1)
-                        .put("kind", "message").put("created_at", now()).put("read_at", JSONObject.NULL)
-                        .put("content", JSONObject().put("title", body.optString("p_title")).put("body", body.optString("p_body")))
+                val action = body.getString("p_action")
+                if (action != "read" && body.getLong("p_expected") != commercial.getLong("revision")) throw Failure(409, "revision_changed")
+                when (action) {
+                    "save" -> commercial.put("draft", body.getJSONObject("p_content"))
+                    "publish" -> commercial.put("previous", commercial.getJSONObject("published")).put("draft", body.getJSONObject("p_content"))
+                        .put("published", body.getJSONObject("p_content")).put("can_restore", true)
+                    "restore" -> commercial.put("published", commercial.remove("previous") ?: throw Failure(409, "nothing_to_restore")).put("can_restore", false)
                 }
-                done(JSONObject().put("recipients", recipients.size))
+                if (action != "read") commercial.put("revision", commercial.getLong("revision") + 1)
+                if (action == "publish" || action == "restore") commercial.put("published_revision", commercial.getLong("revision"))
+                JSONObject(commercial.toString()).apply { remove("previous") }.put("ok", true)
+            }
+            "drivemax_admin_message_preview" -> {
+                val users = body.getJSONArray("p_users").let { list -> (0 until list.length()).map(list::getString) }
+                val recipients = accounts.values.filter { body.getString("p_mode") == "all" || it.id in users }.map { it.id }
+                if (recipients.isEmpty()) throw Failure(422, "no_recipients")
+                val campaign = JSONObject().put("id", UUID.randomUUID().toString()).put("count", recipients.size)
+                campaigns[campaign.getString("id")] = JSONObject(campaign.toString()).put("users", JSONArray(recipients)).put("content", body.getJSONObject("p_content"))
+                campaign
+            }
+            "drivemax_admin_message_dispatch" -> {
+                val campaign = campaigns.remove(body.getString("p_campaign")) ?: throw Failure(404, "campaign_not_found")
+                if (campaign.getInt("count") != body.getInt("p_confirm_count")) throw Failure(409, "recipients_changed")
+                val content = campaign.getJSONObject("content")
+                (0 until campaign.getInt("count")).map(campaign.getJSONArray("users")::getString).forEach { user ->
+                    notifications += JSONObject().put("id", UUID.randomUUID().toString()).put("user_id", user).put("campaign", campaign.getString("id"))
+                        .put("version", content.optString("version")).put("kind", content.optString("kind")).put("created_at", now())
+                        .put("read_at", JSONObject.NULL).put("content", content)
+                }
+                done(JSONObject().put("id", campaign.getString("id")).put("count", campaign.getInt("count")))
             }
             "drivemax_admin_play_purchases", "drivemax_play_purchases" -> throw Failure(403, "play_billing_unavailable")
             else -> throw Failure(404, "function_not_found")
@@ -599,6 +619,13 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     }
 
     // ---- Helpers ----
+
+    private fun catalogue() = JSONObject().put("prices", JSONObject(PRICES)).put("slots", JSONObject().apply {
+        listOf("welcome", "notice", "banner").forEach { slot ->
+            put(slot, JSONObject().put("enabled", false).put("app", true).put("site", true).put("title", "").put("body", "")
+                .put("button", "").put("target", "none").put("background", "#EAF8F0").put("starts_at", "").put("ends_at", ""))
+        }
+    })
 
     private fun now() = Instant.now().toString()
     private fun token() = b64(ByteArray(32).also(random::nextBytes))
