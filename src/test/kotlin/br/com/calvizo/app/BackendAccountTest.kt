@@ -1,7 +1,10 @@
 package br.com.calvizo.app
 
+import android.content.Context
+import android.os.Looper
 import android.util.Base64
 import br.com.calvizo.backend.BackendStandIn
+import java.time.Duration
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
@@ -12,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The account, access, payment, referral and administration jobs through the app's repositories, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +43,8 @@ class BackendAccountTest {
         return auth to store
     }
 
-    private fun uid(store: MemoryStore): String {
-        val token = JSONObject(store.value!!).getString("access_token")
+    private fun uid(store: SessionStore): String {
+        val token = JSONObject(store.load()!!).getString("access_token")
         return JSONObject(String(Base64.decode(token.split('.')[1], Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))).getString("sub")
     }
 
@@ -60,18 +65,32 @@ class BackendAccountTest {
 
     @Test
     fun aModuleOpensOnlyOnceTheServerMarksItPaid() {
-        val (auth, store) = signedIn("pago@exemplo.example")
-        val repository = EffectiveAccessRepository(auth::effectiveAccess)
-        val unpaid = repository.load(uid(store), 1_000L)
-        assertFalse(unpaid.allows("premium", 1_000L))
-        assertFalse(unpaid.allows("camera", 1_000L))
+        val context: Context = RuntimeEnvironment.getApplication()
+        val auth = AuthRepository(SecureSessionStore(context))
+        AccountAccessRepository(auth).signUp("pago@exemplo.example", "senha12345", "senha12345", "")
+        AccountAccessRepository(auth).confirmSignUp("pago@exemplo.example", backend.mailbox.getValue("pago@exemplo.example"))
+        auth.login("pago@exemplo.example", "senha12345")
+        EffectiveAccessRuntime.bind(context, auth)
+        fun refreshed(): AccessPolicy {
+            val before = EffectiveAccessRuntime.current()
+            EffectiveAccessRuntime.refresh(force = true)
+            repeat(200) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (EffectiveAccessRuntime.current().let { it !== before && it.validUntil > 0 }) return EffectiveAccessRuntime.current()
+                Thread.sleep(20)
+            }
+            error("no access answer")
+        }
+        assertEquals(uid(SecureSessionStore(context)), refreshed().userId)
+        assertFalse(EffectiveAccessRuntime.allows("premium"))
+        assertFalse(EffectiveAccessRuntime.allows("camera"))
 
         backend.markPaid("pago@exemplo.example", days = 30)
-        val paid = repository.load(uid(store), 2_000L)
-        assertTrue(paid.allows("premium", 2_000L))
+        refreshed()
+        assertTrue(EffectiveAccessRuntime.allows("premium"))
         // The grant lapses with the policy's one-minute window unless it is fetched again.
-        assertFalse(paid.allows("premium", 62_000L))
-        assertThrows(IllegalArgumentException::class.java) { repository.load(UUID.randomUUID().toString(), 3_000L) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertFalse(EffectiveAccessRuntime.allows("premium"))
     }
 
     @Test
