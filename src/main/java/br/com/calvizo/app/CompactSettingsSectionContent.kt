@@ -19,9 +19,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.FilterChip
+import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.CompactSettingsSectionContent(
+internal fun ColumnScope.CompactSettingsSectionContent(
     appearanceAllowed: Boolean,
     prefs: SharedPreferences,
     customAccess: AccessCustomization,
@@ -188,4 +193,62 @@ private fun ColumnScope.CompactSettingsSectionContent(
             }
         }
     }
+}
+
+/**
+ * Opt-in needed for FlowRow, which lets the style chips wrap onto extra lines.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ColumnScope.CompactSettingsSectionContent(
+    copilotAllowed: Boolean,
+    prefs: SharedPreferences,
+    carVoiceOn: MutableState<Boolean>,
+    languageChoice: MutableState<String>,
+    carVoiceStyle: MutableState<String>
+) {
+    Text("Leitura dos indicadores do cartão", style = MaterialTheme.typography.titleMedium)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(            modifier = Modifier.weight(1f), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) { PremiumLabel { Text("Voz no carro") } }
+        // Shown as on only while copilot is allowed, but the saved choice is left untouched when
+        // access is lost, so it returns once access comes back.
+        Switch(checked = carVoiceOn.value && copilotAllowed, onCheckedChange = { carVoiceOn.value = it; prefs.edit().putBoolean("car_voice_enabled", it).apply() }, enabled = copilotAllowed)
+    }
+    Text(localized(languageChoice, "Estilo do copiloto", "Copilot style"), fontSize = 12.sp)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        // The id, not the localized label, is what gets compared and saved, so a stored style
+        // stays valid when the language changes.
+        listOf("objective" to localized(languageChoice, "Objetivo", "Objective"), "partner" to localized(languageChoice, "Parceiro", "Partner"), "together" to localized(languageChoice, "Tamo junto", "Together")).forEach { (id, label) ->
+            // The style is only changed and saved when the plan currently grants copilot access.
+            FilterChip(selected = carVoiceStyle.value == id, onClick = { if (EffectiveAccessRuntime.allows("copilot")) { carVoiceStyle.value = id; configure(prefs, "car_voice_style", id) } }, label = { Text(label) }, enabled = copilotAllowed)
+        }
+    }
+    CopilotVoiceSettings(copilotAllowed)
+    if (!copilotAllowed) SettingsHint("Copiloto disponível conforme o acesso do seu plano.")
+}
+
+/** Presentation of the signal card: the chosen metrics, a two-metric summary or all of them. */
+@Composable
+private fun PresentationModeSelector(selected: String, onSelect: (String) -> Unit) {
+    val english = LocalAppLanguage.current == "en"
+    SettingsChoice(
+        if (english) "Card display" else "Exibição do cartão",
+        listOf(
+            "custom" to (if (english) "My selection" else "Minha seleção"),
+            "summary" to (if (english) "Summary" else "Resumo"),
+            "full" to (if (english) "Full" else "Completa")
+        ),
+        OfferPresentation.mode(selected),
+        onSelect = onSelect
+    )
+}
+
+/** Stores the card's metrics, comma separated, as OverlayMetricPolicy reads them. */
+private fun persistMetrics(metrics: List<String>, prefs: SharedPreferences) {
+    prefs.edit().putString("overlay_metrics", metrics.joinToString(",")).apply()
+}
+
+/** Stores the two summary metrics, comma separated, as OverlayMetricPolicy.summary reads them. */
+private fun OverlayMetricPolicy.persistSummaryMetrics(prefs: SharedPreferences, metrics: List<String>) {
+    prefs.edit().putString("summary_metrics", metrics.joinToString(",")).apply()
 }
