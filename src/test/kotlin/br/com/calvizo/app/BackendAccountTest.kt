@@ -6,6 +6,7 @@ import android.util.Base64
 import br.com.calvizo.backend.BackendStandIn
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -165,6 +166,19 @@ class BackendAccountTest {
 
         val refused = assertThrows(AuthFailure::class.java) { AdminRepository(user).users("") }
         assertEquals(403, refused.status)
+    }
+
+    @Test
+    fun aPublishedPriceReachesThePublicCatalogue() {
+        val (admin, _) = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val commercial = CommercialRepository(admin)
+        val current = commercial.load()
+        val content = current.getJSONObject("draft").apply { getJSONObject("prices").put("premium_monthly", 1990) }
+        commercial.execute(commercial.change("publish", current.getLong("revision"), content, "Novo preço mensal"))
+        runBlocking { CommercialRuntime.refresh() }
+        assertEquals(1990, CommercialRuntime.cents("premium_monthly", 0))
+        assertThrows(AuthFailure::class.java) { commercial.execute(commercial.change("save", current.getLong("revision"), content, "Revisão antiga")) }
     }
 
     private fun rpc(store: MemoryStore, name: String, body: JSONObject): String =
