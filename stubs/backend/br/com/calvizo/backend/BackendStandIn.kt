@@ -61,7 +61,10 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     val mailbox = mutableMapOf<String, String>()
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        if (System.getProperty("drivemax.backend") == url) System.clearProperty("drivemax.backend")
+    }
 
     /** Test code only: the user's paid premium period, as a payment provider would have confirmed it. */
     @Synchronized

@@ -62,6 +62,12 @@ class BackendAccountTest {
         val refused = assertThrows(AuthFailure::class.java) { auth.login("motorista@exemplo.example", "outrasenha123") }
         assertEquals(400, refused.status)
         assertFalse(auth.inspect().signedIn)
+
+        val access = AccountAccessRepository(auth)
+        access.requestRecovery("motorista@exemplo.example")
+        assertFalse(access.verifyRecovery("motorista@exemplo.example", backend.mailbox.getValue("motorista@exemplo.example")))
+        access.resetPassword("novasenha123", "novasenha123")
+        assertTrue(auth.login("motorista@exemplo.example", "novasenha123").signedIn)
     }
 
     @Test
