@@ -263,14 +263,14 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     }
 
     private fun source(account: Account, module: String) =
-        if (account.overrides[module]?.second?.isAfter(Instant.now()) == true) "admin" else if (account.paidUntil != null) "payment" else "none"
+        if (account.overrides[module]?.second?.isAfter(Instant.now()) == true) "admin" else "payment"
 
     private fun effectiveAccess(account: Account): JSONObject {
         val modules = modules(account)
         return JSONObject().put("user_id", account.id).put("server_time", now()).put("blocked", account.blocked)
             .put("modules", JSONObject(modules.mapValues { it.value.first }))
             .put("module_expires_at", JSONObject().apply { modules.forEach { (m, v) -> put(m, v.second?.takeIf { v.first }?.toString() ?: JSONObject.NULL) } })
-            .put("module_sources", JSONObject(MODULES.associateWith { source(account, it) }))
+            .put("module_sources", JSONObject(modules.filterValues { it.first }.mapValues { source(account, it.key) }))
             .put("premium_lifetime", false)
             .put("renewal_reminder", JSONObject().put("eligible", false).put("ends_at", JSONObject.NULL))
     }
@@ -286,7 +286,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             "drivemax_subscription_status" -> {
                 val premium = modules(account).getValue("premium")
                 JSONObject().put("premium_active", premium.first).put("server_time", now())
-                    .put("premium_source", source(account, "premium")).put("premium_lifetime", false)
+                    .put("premium_source", if (premium.first) source(account, "premium") else JSONObject.NULL).put("premium_lifetime", false)
                     .put("ends_at", premium.second?.toString() ?: JSONObject.NULL).put("latest_reward", JSONObject.NULL)
             }
             "drivemax_registration_status" -> registration(account)
@@ -469,7 +469,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             "drivemax_admin_users" -> page(accounts.values.filter { body.optString("p_query").let { q -> q.isBlank() || it.email.contains(q, true) || it.profile?.optString("full_name")?.contains(q, true) == true } }
                 .map(::adminUser), body.optInt("p_offset"), "items")
             "drivemax_admin_user", "drivemax_admin_user_detail" -> adminUser(target()).put("user", adminUser(target()))
-                .put("modules", JSONArray(modules(target()).map { (m, v) -> JSONObject().put("module", m).put("enabled", v.first).put("expires_at", v.second?.toString() ?: JSONObject.NULL).put("source", source(target(), m)) }))
+                .put("modules", JSONArray(modules(target()).map { (m, v) -> JSONObject().put("module", m).put("enabled", v.first).put("expires_at", v.second?.toString() ?: JSONObject.NULL).put("source", if (v.first) source(target(), m) else JSONObject.NULL) }))
                 .put("manual_receipts", JSONArray(receipts.filter { it.getString("user_id") == target().id }))
                 .put("items", JSONArray(orders.filter { it.getString("user_id") == target().id }))
             "drivemax_admin_workspace" -> when (body.getString("p_section")) {
