@@ -188,7 +188,7 @@ fun PrivateTripDetailedPanel(
     val desiredHourlyPay = rememberSaveable { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
     val recorded = rememberSaveable { mutableStateOf(false) }
-    val costBasis = basis?.takeIf { it.isValid() }
+    val costBasis = basis?.takeIf { it.isValid }
     // Blank optional fields count as zero; a filled field that does not parse gives no result.
     fun optional(text: String, blank: Double?): Double? = if (text.isBlank()) blank else PrivateTripRules.number(text)
     val input = run {
