@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.material3.RadioButton
 
-private class PaymentPeriodChoiceContent(
+internal class PaymentPeriodChoiceContent(
     private val option: SubscriptionOption,
     private val english: Boolean,
     private val chosen: Boolean
@@ -47,7 +47,7 @@ private class PaymentPeriodChoiceContent(
             PlayBillingRuntime.state.offers.singleOrNull { it.plan.id == option.id }?.price
                 ?: "—"
         } else {
-            AdminRules.money(CommercialRuntime.cents(option.id, option.amountCents))
+            AdminRules.money(CommercialRuntime.cents(option.id, option.amountCents).toLong())
         }
         if (stackedLayout) {
             Column(
@@ -65,9 +65,9 @@ private class PaymentPeriodChoiceContent(
                     }
                 }
                 DisplayAmountLine(
-                    text = googlePrice,
+                    value = googlePrice,
                     style = MaterialTheme.typography.titleLarge,
-                    weight = FontWeight.Bold
+                    fontWeight = FontWeight.Bold
                 )
                 // The month word is singular only when months equals 1, so 1 gives "1 month of
                 // access" and 6 gives "6 months of access".

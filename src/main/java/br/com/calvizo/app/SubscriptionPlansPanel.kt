@@ -27,8 +27,6 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import java.text.NumberFormat
-import java.util.Locale
 
 @Composable
 fun SubscriptionPlansPanel(
@@ -153,10 +151,7 @@ fun PaymentPeriodChoices(
                 color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant,
             ),
         ) {
-            BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(10.dp)) {
-                val price = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(option.amountCents / 100.0)
-                Text(localized(english, "${option.months} ${if (option.months == 1) "mês" else "meses"} · $price", "${option.months} ${if (option.months == 1) "month" else "months"} · $price"))
-            }
+            BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(10.dp)) { PaymentPeriodChoiceContent(option, english, selected)(this) }
         }
     }
 }
