@@ -679,8 +679,8 @@ internal fun CashStatementScreenR374(owner: String, onClose: () -> Unit) {
     // Hidden while a preview or help dialog is open. The token is scoped per owner.
     PageShortcutR361(
         actions = primaryActions,
-        contentDescription = "Atalhos do Extrato",
-        ownerToken = "statement:$owner",
+        label = "Atalhos do Extrato",
+        scopeKey = "statement:$owner",
         visible = permitted && exportDocument == null && help == null
     )
 }

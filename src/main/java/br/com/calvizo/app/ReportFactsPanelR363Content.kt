@@ -35,7 +35,7 @@ import kotlin.text.contains
 import kotlin.text.isBlank
 
 // Scrollable body of the report facts panel: service picker, or the fact form for the chosen service.
-private class ReportFactsPanelR363Content(
+internal class ReportFactsPanelR363Content(
     private val scroll: ScrollState,
     private val safeClose: () -> Unit,
     private val searchFocus: FocusRequester,
@@ -89,7 +89,7 @@ private class ReportFactsPanelR363Content(
         ) {
             // Closing goes through safeClose and is disabled while an operation runs.
             PageBrandHeaderR375(
-                onClose = safeClose,
+                onBack = safeClose,
                 enabled = !busy.value
             )
             Text(
@@ -318,8 +318,7 @@ private class ReportFactsPanelR363Content(
                         "Valor bruto ou líquido comprovado do serviço. Não é um novo recebimento.",
                         "Checked gross or net service amount. This is not a new receipt."
                     ),
-                    format = RefinedNumberFormat.MONEY,
-                    allowBlank = true
+                    format = RefinedNumberFormat.MONEY
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -375,8 +374,7 @@ private class ReportFactsPanelR363Content(
                         "Opcional. No líquido, a taxa não será descontada novamente. Em branco permanece desconhecida.",
                         "Optional. Net fees are not deducted again. Blank stays unknown."
                     ),
-                    format = RefinedNumberFormat.MONEY,
-                    allowBlank = true
+                    format = RefinedNumberFormat.MONEY
                 )
                 val costLabel = r363T(
                     en,
@@ -399,8 +397,7 @@ private class ReportFactsPanelR363Content(
                         "Opcional. Em branco preserva o custo existente. Não cria uma despesa paga.",
                         "Optional. Blank preserves an existing cost. Does not create a paid expense."
                     ),
-                    format = RefinedNumberFormat.MONEY,
-                    allowBlank = true
+                    format = RefinedNumberFormat.MONEY
                 )
                 Row(verticalAlignment = Alignment.Top) {
                     // The checkbox is disabled while busy, and its callback checks busy again
@@ -484,7 +481,7 @@ private class ReportFactsPanelR363Content(
                 listOf(
                     PageShortcutActionR361(
                         id = "search",
-                        label = r363T(
+                        title = r363T(
                             en,
                             "Pesquisar",
                             "Search"
@@ -497,7 +494,7 @@ private class ReportFactsPanelR363Content(
                     ),
                     PageShortcutActionR361(
                         id = "other",
-                        label = r363T(
+                        title = r363T(
                             en,
                             "Outro serviço",
                             "Another service"
@@ -512,7 +509,7 @@ private class ReportFactsPanelR363Content(
                     ),
                     PageShortcutActionR361(
                         id = "save",
-                        label = r363T(
+                        title = r363T(
                             en,
                             "Salvar conferência",
                             "Save checked facts"
@@ -549,12 +546,12 @@ private class ReportFactsPanelR363Content(
                         }
                     )
                 ),
-                title = r363T(
+                label = r363T(
                     en,
                     "Ações da conferência do serviço",
                     "Service check actions"
                 ),
-                restoreKey = "report-facts-r375:$owner"
+                scopeKey = "report-facts-r375:$owner"
             )
         }
     }
