@@ -202,3 +202,9 @@ internal fun CapturedOfferAccountingBatchPanel(
         )
     }
 }
+
+@Composable
+private fun ConfirmButtonLabel(en: Boolean) = Text(if (en) "Record" else "Contabilizar")
+
+@Composable
+private fun DismissButtonLabel(en: Boolean) = Text(if (en) "Cancel" else "Cancelar")
