@@ -10,7 +10,7 @@ import org.json.JSONObject
  * accepted rows) and the offer figures kept as local examples ("localExample").
  */
 object OfferValidatedLearningR335 {
-    data class Summary(val cards: Int, val validatedEvents: Int)
+    data class Summary(val cards: Int, val validatedEvents: Int, val activeAliases: Int = 0, val candidateAliases: Int = 0)
 
     /** A short, letters-only label (no figures, so no fare or address), normalized; else null. */
     fun safeAlias(label: String): String? {
@@ -36,9 +36,16 @@ object OfferValidatedLearningR335 {
             .put("rideKm", offer.rideKm).put("rideMin", offer.rideMin)
     }
 
-    /** Rows that carry a local example, and confirmed acceptances with a validated label. */
+    /**
+     * Rows that carry a local example, and confirmed acceptances with a validated label; a label is
+     * an active pattern once an accepted row carries it (what lookup answers), a candidate while
+     * only other rows do.
+     */
     fun summary(decisions: JSONArray): Summary {
         val rows = (0 until decisions.length()).mapNotNull(decisions::optJSONObject)
-        return Summary(rows.count { it.has("localExample") }, rows.count { it.has("validatedActionAlias") })
+        val labelled = rows.filter { it.has("validatedActionAlias") }
+        val active = labelled.filter { it.optString("choice") == "accepted" }.map { it.optString("package") to it.optString("validatedActionAlias") }.toSet()
+        val candidates = labelled.map { it.optString("package") to it.optString("validatedActionAlias") }.toSet() - active
+        return Summary(rows.count { it.has("localExample") }, labelled.size, active.size, candidates.size)
     }
 }

@@ -2,7 +2,7 @@ package br.com.calvizo.app
 
 object ReportVisibilityR365 {
     /**
-     * Only events are dropped when excluded; every other field is kept.
+     * Only the event rows are dropped when excluded; every other field is kept.
      */
-    fun forPreview(document: ReportDocumentR363, includeEvents: Boolean): ReportDocumentR363 = if (includeEvents) document else document.copy(events = emptyList())
+    fun forPreview(document: ReportDocumentR363, includeEvents: Boolean): ReportDocumentR363 = if (includeEvents) document else document.copy(rows = emptyList())
 }

@@ -84,14 +84,14 @@ internal fun SummaryFrameContent(
                     onClick = onNotifications,
                     modifier = Modifier.size(44.dp).testTag("summary-notifications")
                 ) {
-                    SummaryNotificationsIcon(en = en)
+                    SummaryBellIconR350(en = en)
                 }
             }
             IconButton(
                 onClick = onSettings,
                 modifier = Modifier.size(44.dp).testTag("summary-settings")
             ) {
-                SummarySettingsIcon(en = en)
+                SummarySettingsIconR350(en = en)
             }
             // The back button appears only when the local provides a non-null callback.
             LocalPageBackR375.current?.let { onBack -> PageBackButtonR375(onBack) }

@@ -1,11 +1,5 @@
 package br.com.calvizo.app
 
-import androidx.compose.ui.unit.Dp
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -89,29 +83,16 @@ fun SummaryFrameR350(
         val en = LocalAppLanguage.current == "en"
         val aluminiumMode: AluminiumMode = LocalAluminiumMode.current
         Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            // Only the aluminium frame gets explicit content padding here.
-            if (aluminiumMode.enabled) {
-                RMobileAluminiumCenteredFrame(
-                    selected = selected,
-                    en = en,
-                    notificationsSlot = notificationsSlot,
-                    onNotifications = onNotifications,
-                    onSettings = onSettings,
-                    onNavigate = onNavigate,
-                    contentPadding = androidx.compose.foundation.layout.PaddingValues(RMobileAluminiumContentPadding),
-                    content = content,
-                )
-            } else {
-                RMobileCenteredFrame(
-                    selected = selected,
-                    en = en,
-                    notificationsSlot = notificationsSlot,
-                    onNotifications = onNotifications,
-                    onSettings = onSettings,
-                    onNavigate = onNavigate,
-                    content = content,
-                )
-            }
+            SummaryFrameContent(
+                mode = aluminiumMode,
+                selected = selected,
+                en = en,
+                onNavigate = onNavigate,
+                notificationsSlot = notificationsSlot,
+                onNotifications = onNotifications,
+                onSettings = onSettings,
+                content = content,
+            )
         }
     }
 }
@@ -172,53 +153,3 @@ internal fun SummaryHelpR350(metric: SummaryMetricR344, en: Boolean, modifier: M
     if (open) MetricHelpDialogR344(metric.title, summaryMetricTextR344(metric, en), metric.help, en, metric.value) { open = false }
 }
 
-/** Inner padding of the summary content inside the aluminium frame. */
-internal val RMobileAluminiumContentPadding: Dp = 12.dp
-
-/**
- * The phone frame of the summary: a top row with notifications and settings, the content centred
- * and scrollable, and the main bottom bar with the frame's tab selected.
- */
-@Composable
-internal fun RMobileCenteredFrame(
-    selected: String,
-    en: Boolean,
-    notificationsSlot: (@Composable () -> Unit)?,
-    onNotifications: () -> Unit,
-    onSettings: () -> Unit,
-    onNavigate: (String) -> Unit,
-    contentPadding: PaddingValues = PaddingValues(0.dp),
-    aluminium: AluminiumMode = AluminiumMode(),
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    val page = when (selected) { "home" -> "inicio"; "wallet" -> "historico"; "user" -> "conta_menu"; else -> "resumo" }
-    Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Spacer(Modifier.weight(1f))
-            if (notificationsSlot != null) notificationsSlot()
-            else IconButton(onClick = onNotifications, modifier = Modifier.testTag("summary-notifications")) { SummaryBellIconR350(en) }
-            IconButton(onClick = onSettings, modifier = Modifier.testTag("summary-settings")) { SummarySettingsIconR350(en) }
-        }
-        Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-            Column(
-                Modifier.widthIn(max = 620.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(contentPadding).padding(horizontal = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                content = content,
-            )
-        }
-        MainBottomBarR353(page, aluminium.dark, aluminium.palette, aluminium.enabled, en, onNavigate)
-    }
-}
-
-/** The same frame drawn with the aluminium plates of the chosen palette. */
-@Composable
-internal fun RMobileAluminiumCenteredFrame(
-    selected: String,
-    en: Boolean,
-    notificationsSlot: (@Composable () -> Unit)?,
-    onNotifications: () -> Unit,
-    onSettings: () -> Unit,
-    onNavigate: (String) -> Unit,
-    contentPadding: PaddingValues,
-    content: @Composable ColumnScope.() -> Unit,
-) = RMobileCenteredFrame(selected, en, notificationsSlot, onNotifications, onSettings, onNavigate, contentPadding, LocalAluminiumMode.current, content)
