@@ -198,7 +198,7 @@ private fun onVoidAction(callback: () -> Unit, owner: String?) {
 /**
  * The wallet's period view: period and date choice, status filter, the period summary and its
  * rows. Rows can be checked to record receipts, withdraw them, export or delete their choices;
- * one row at a time opens its actions (edit, refund, delete refunded, restore acceptance). Input
+ * one row at a time opens its actions (edit, refund, delete refunded, view the offer card). Input
  * is accepted only while enabled.
  */
 @Composable
@@ -225,7 +225,7 @@ internal fun FinancialPeriodPanel(
     onWithdraw: (List<FinancialPeriodDetail>) -> Unit,
     onPrintSelected: (FinancialPeriodReport, List<FinancialPeriodDetail>) -> Unit,
     onExportSelected: (FinancialPeriodReport, List<FinancialPeriodDetail>) -> Unit,
-    onRestoreDecision: (UnifiedWalletRowR342) -> Unit,
+    onOfferImage: (UnifiedWalletRowR342) -> Unit,
     onRefund: (UnifiedWalletRowR342) -> Unit,
     onHideRefunded: (UnifiedWalletRowR342) -> Unit,
     onAddRide: (() -> Unit)?,
@@ -314,7 +314,7 @@ internal fun FinancialPeriodPanel(
                     TextButton(onClick = { onRowAction(onEdit, owner, row) }, enabled = enabled) { Text(pick(en, "Alterar", "Edit")) }
                     if (row.receivedConfirmed) TextButton(onClick = { onRowAction(onRefund, owner, row) }, enabled = enabled) { Text(pick(en, "Estornar", "Refund")) }
                     if (row.detail.refundedAmount > 0.0) TextButton(onClick = { onRowAction(onHideRefunded, owner, row) }, enabled = enabled) { Text(pick(en, "Excluir estornada", "Delete refunded")) }
-                    if (row.snapshotDecision != null && !row.sourceConflict) TextButton(onClick = { onRowAction(onRestoreDecision, owner, row) }, enabled = enabled) { Text(pick(en, "Restaurar aceite", "Restore acceptance")) }
+                    if (row.snapshotDecision != null && !row.sourceConflict) TextButton(onClick = { onRowAction(onOfferImage, owner, row) }, enabled = enabled) { Text(pick(en, "Ver cartão", "View offer card")) }
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Any failed check, exception or guard change returns null.
  */
-private suspend fun findImageUri(
+internal suspend fun findImageUri(
     context: Context,
     prefs: SharedPreferences,
     owner: String,
@@ -15,7 +15,7 @@ private suspend fun findImageUri(
     guard: () -> Boolean
 ): String? = runCatching {
     check(guard())
-    val snapshot = row.snapshotDecision
+    val snapshot = checkNotNull(row.snapshotDecision)
     val currentHistory = DecisionHistoryStore.load(prefs, owner).rows
     // The saved decision must still match exactly one current history row.
     check(currentHistory.singleOrNull { decision -> decision.id == snapshot.id } == snapshot)

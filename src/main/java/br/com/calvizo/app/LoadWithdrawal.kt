@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadWithdrawal(
+internal suspend fun loadWithdrawal(
     prefs: SharedPreferences,
     owner: String,
     en: Boolean,
@@ -22,5 +22,5 @@ private suspend fun loadWithdrawal(
     busy(false)
     // The total fare is only known when every selected period has a fare.
     if (result.ok && guard()) withdrawal(WalletWithdrawalInvocationR344(owner, result.requests, selected.map { it.fare }.takeIf { values -> values.all { it != null } }?.sumOf { it!! }, guard))
-    else message(failure(en, result.code))
+    else message(failureText(en, result.code))
 }

@@ -130,7 +130,7 @@ internal fun UnifiedWalletScreenR344(
             val guard = session(owner)
             if (owner == null || busy || !guard()) return@withdrawalAction
             scope.launch {
-                loadWithdrawals(prefs, en, guard, owner, rows, { withdrawalAction = it }, { statusMessage = it.orEmpty() }) { busy = it }
+                loadWithdrawal(prefs, owner, en, rows, guard, { withdrawalAction = it }, { statusMessage = it.orEmpty() }) { busy = it }
             }
         },
         { report, selected ->
@@ -145,7 +145,7 @@ internal fun UnifiedWalletScreenR344(
             // without any message.
             if (owner == null || busy || !guard() || row.sourceConflict || row.snapshotDecision == null) return@rowAction
             scope.launch {
-                restoreRowDecision(guard, busyState, prefs, owner, en, statusState)
+                restoreRowDecision(guard, busyState, prefs, owner, row, context, en, statusState)
             }
         },
         { row ->
@@ -182,7 +182,7 @@ internal fun UnifiedWalletScreenR344(
                     openReceiptRoute(openPage, guard, busyState, row, context, owner, en, statusState)
                 }
                 "editable" -> scope.launch {
-                    startEditing(guard, owner, row, en, busyState, context, editingState, statusState)
+                    startReceiptEdit(guard, owner, row, en, busyState, context, editingState, statusState)
                 }
                 else -> statusMessage = WalletEditRulesR361.message(eligibility, en)
             }
@@ -568,41 +568,19 @@ private fun WalletReceiptDialogR344(
 }
 
 /**
- * Loads the selected rows' withdrawal requests off the main thread; a guard that turns false
- * meanwhile routes the result to the failure message.
+ * Shows the offer card captured for the row's decision: the single image still linked to it opens
+ * in the viewer; otherwise the message says none is available.
  */
-private suspend fun loadWithdrawals(prefs: android.content.SharedPreferences, en: Boolean, guard: () -> Boolean, owner: String, selected: List<FinancialPeriodDetail>, withdrawals: (WalletWithdrawalInvocationR344?) -> Unit, message: (String?) -> Unit, busy: (Boolean) -> Unit) {
-    busy(true)
-    val result = withContext(Dispatchers.IO) { TripAccountingStore.prepareWalletWithdrawal(prefs, owner, selected, guard) }
-    busy(false)
-    if (result.ok && guard()) {
-        val shown = selected.mapNotNull { it.fare }.takeIf { it.size == selected.size }?.sum()
-        withdrawals(WalletWithdrawalInvocationR344(owner, result.requests, shown, guard))
-    } else message(failureText(en, result.code))
-}
-
-/**
- * Brings the row's accepted decision back into accounting: recent accepted decisions missing from
- * history and pending are added again.
- */
-private suspend fun restoreRowDecision(guard: () -> Boolean, busy: MutableState<Boolean>, prefs: android.content.SharedPreferences, owner: String, en: Boolean, message: MutableState<String>) {
+private suspend fun restoreRowDecision(guard: () -> Boolean, busy: MutableState<Boolean>, prefs: android.content.SharedPreferences, owner: String, row: UnifiedWalletRowR342, context: android.content.Context, en: Boolean, message: MutableState<String>) {
     busy.value = true
-    val change = withContext(Dispatchers.IO) { runCatching { check(guard()); TripAccountingStore.reconcile(prefs, owner) }.getOrNull() }
+    val uri = findImageUri(context, prefs, owner, row, guard)
     busy.value = false
-    message.value = when {
-        change == null || !guard() -> failureText(en, "owner_changed")
-        change.ok && change.added > 0 -> localized(en, "Aceite restaurado na contabilização.", "Acceptance restored to accounting.")
-        change.ok -> localized(en, "Nada a restaurar: o aceite já está contabilizado.", "Nothing to restore: the acceptance is already recorded.")
-        else -> failureText(en, change.code)
-    }
-}
-
-/** Prepares the editor target off the main thread and opens the editor while the guard still holds. */
-private suspend fun startEditing(guard: () -> Boolean, owner: String, row: UnifiedWalletRowR342, en: Boolean, busy: MutableState<Boolean>, context: android.content.Context, editing: MutableState<WalletEditInvocationR361?>, message: MutableState<String>) {
-    busy.value = true
-    val prepared = withContext(Dispatchers.IO) { runCatching { WalletEditStoreR361(context, owner, guard).prepare(row) }.getOrNull() }
-    busy.value = false
-    val target = prepared?.target
-    if (target != null && guard()) editing.value = WalletEditInvocationR361(owner, target, row, guard)
-    else message.value = WalletEditRulesR361.message(prepared?.code ?: "data_error", en)
+    val opened = uri != null && guard() && runCatching {
+        context.startActivity(
+            android.content.Intent(android.content.Intent.ACTION_VIEW)
+                .setDataAndType(android.net.Uri.parse(uri), "image/*")
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }.isSuccess
+    if (!opened) message.value = localized(en, "Imagem do cartão indisponível para esta corrida.", "The offer image is unavailable for this ride.")
 }
