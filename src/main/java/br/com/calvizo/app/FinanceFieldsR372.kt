@@ -26,16 +26,12 @@ internal fun FinanceDateField(value: TextFieldValue, onChange: (TextFieldValue) 
     )
 }
 
-/** Amount field taking decimal text as typed; FinanceMoneyR325.parse checks it on save. */
+/** Amount field in the app's money format; FinanceMoneyR325.parse checks the text on save. */
 @Composable
 internal fun MoneyTextField(value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier, label: String, labelHint: String = label, testTag: String = "money") {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
+    NumericTextFieldR345(
+        value, onChange, modifier.testTag(testTag), RefinedNumberFormat.MONEY,
         label = { Text(label) },
-        placeholder = { Text(labelHint) },
-        modifier = modifier.testTag(testTag),
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        supportingText = if (labelHint != label) ({ Text(labelHint) }) else null,
     )
 }
