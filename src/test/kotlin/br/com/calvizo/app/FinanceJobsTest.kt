@@ -27,7 +27,7 @@ class FinanceJobsTest {
 
     @Test
     fun recordedRideShowsInHistoryAndInTheDaysSummaryWithItsNet() {
-        assertEquals("saved", recordRide("ride-1", 30.0, 8.0, now - 60_000).code)
+        assertEquals("saved", recordRide("ride-1", 30.0, 8.0, now).code)
         val stored = TripAccountingStore.load(prefs, null)
         val report = FinancialPeriodRules.build(DecisionHistoryStore.load(prefs, null).rows, stored.history, stored.pending, range)
         val row = report.completedRows.single()
@@ -37,12 +37,12 @@ class FinanceJobsTest {
         assertEquals(1, day.completed)
         assertEquals(22.0, day.gross - day.cost, 1e-9)
         // Saving the same form again does not count the ride twice.
-        assertEquals("already_saved", recordRide("ride-1", 30.0, 8.0, now - 60_000).code)
+        assertEquals("already_saved", recordRide("ride-1", 30.0, 8.0, now).code)
     }
 
     @Test
     fun expenseChangesTheCashStatementAndTheReportHoldsThePeriodsRides() {
-        recordRide("ride-1", 30.0, 8.0, now - 60_000)
+        recordRide("ride-1", 30.0, 8.0, now)
         recordRide("old", 40.0, 8.0, now - 3 * 86_400_000L)
         val store = FinanceStoreR325(FinancePreferencesPortR325(prefs, RefinementSettings.key(null, "finance")))
         val attempt = FinanceDocumentR325.prepare(store.scope, store.load().raw, "entries", null,
