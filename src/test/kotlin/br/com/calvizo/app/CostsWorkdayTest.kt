@@ -2,7 +2,6 @@ package br.com.calvizo.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -12,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CostsWorkdayTest {
@@ -26,7 +26,7 @@ class CostsWorkdayTest {
 
     @Before
     fun setUp() {
-        prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("drivemax", Context.MODE_PRIVATE)
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("drivemax", Context.MODE_PRIVATE)
         signIn(owner)
     }
 
