@@ -82,7 +82,7 @@ private fun inlineFieldLabelCaption(language: String, label: String): String =
 @Composable
 fun GoalPeriodValuesR349(money: String, distance: String) {
     // Index 0 shows money and every other index shows distance.
-    ResponsiveCellsR349(columns = 2) { index ->
+    ResponsiveCellsR349(count = 2) { index ->
         ReadableAmountR349(if (index == 0) money else distance)
     }
 }
