@@ -96,3 +96,9 @@ fun Icon(bitmap: ImageBitmap, contentDescription: String?, modifier: Modifier = 
 /** The English text when the language chosen on a settings page is "en", otherwise the Portuguese. */
 fun localized(languageChoice: State<String>, pt: String, en: String): String =
     if (languageChoice.value == "en") en else pt
+
+/** The English text when en is set, otherwise the Portuguese. */
+internal fun pick(en: Boolean, pt: String, english: String) = if (en) english else pt
+
+/** The English text when english is set, otherwise the Portuguese. */
+internal fun localized(english: Boolean, pt: String, en: String) = if (english) en else pt

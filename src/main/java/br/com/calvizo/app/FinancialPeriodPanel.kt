@@ -34,8 +34,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-internal fun pick(en: Boolean, pt: String, english: String) = if (en) english else pt
-
 // Bumps the workday revision whenever this owner's workday setting changes, until the effect is disposed.
 private fun DisposableEffectScope.bindWorkdayListener(
     owner: String,
