@@ -196,9 +196,9 @@ internal fun CapturedOfferAccountingBatchPanel(
                         }
                     },
                     enabled = !saving
-                ) { ConfirmButtonLabel(en) }
+                ) { Text(t(en, "Confirmar", "Confirm")) }
             },
-            dismissButton = { TextButton(onClick = { confirm = false }) { DismissButtonLabel(en) } }
+            dismissButton = { TextButton(onClick = { confirm = false }) { Text(t(en, "Cancelar", "Cancel")) } }
         )
     }
 }

@@ -101,13 +101,7 @@ fun CapturedOfferAccountingPanel(
                     else -> localized(en, "Não foi possível contabilizar. Confira o cartão e tente novamente.", "Unable to record the offer. Check it and try again.")
                 }
             }
-        }, enabled = !saving.value) { confirmActionLabel(en) } },
-        dismissButton = { TextButton(onClick = { confirm.value = false }) { dismissActionLabel(en) } }
+        }, enabled = !saving.value) { Text(localized(en, "Confirmar", "Confirm")) } },
+        dismissButton = { TextButton(onClick = { confirm.value = false }) { Text(localized(en, "Cancelar", "Cancel")) } }
     )
 }
-
-@Composable
-private fun confirmActionLabel(en: Boolean) = Text(if (en) "Record" else "Contabilizar")
-
-@Composable
-private fun dismissActionLabel(en: Boolean) = Text(if (en) "Cancel" else "Cancelar")

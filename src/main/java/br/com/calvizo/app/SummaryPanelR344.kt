@@ -50,7 +50,7 @@ fun SummaryPanelR344(
     shortcutVisible: Boolean = true
 ) = SummaryThemeR350 {
     // onReport is passed on as the export callback.
-    SummaryPanelContent(anchor = anchor, report = report, kind = kind, reportAllowed = reportAllowed, onDocumentAction = onDocumentAction, onExport = onReport, shortcutScopeKey = shortcutScopeKey, shortcutVisible = shortcutVisible, onPeriodChanged = onPeriodChanged, provider = provider, onProviderChanged = onProviderChanged)
+    SummaryPanelContent(anchor = anchor, report = report, kind = kind, reportAllowed = reportAllowed, onDocumentAction = onDocumentAction, onReport = onReport, shortcutScopeKey = shortcutScopeKey, shortcutVisible = shortcutVisible, onPeriodChanged = onPeriodChanged, provider = provider, onProviderChanged = onProviderChanged)
 }
 
 /**
@@ -127,7 +127,7 @@ fun SummaryMetricCardR344(metric: SummaryMetricR344, en: Boolean, modifier: Modi
         color = theme.surface,
         border = BorderStroke(1.dp, theme.outlineVariant)
     ) {
-        Box(modifier = Modifier.then(if (aluminium.enabled) Modifier.aluminiumPlate(aluminium.dark, 20f, palette = aluminium.palette, drawEdge = true) else Modifier).padding(14.dp), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.then(if (aluminium.enabled) Modifier.aluminiumPlate(aluminium.dark, 20f, palette = aluminium.palette) else Modifier).padding(14.dp), contentAlignment = Alignment.TopStart) {
             Column(verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
                 Box(
                     modifier = Modifier
@@ -138,20 +138,19 @@ fun SummaryMetricCardR344(metric: SummaryMetricR344, en: Boolean, modifier: Modi
                     // The 24dp end padding leaves room for the help button aligned to the top-end
                     // corner.
                     CompactLabelR349(
-                        text = label,
+                        label = label,
                         modifier = Modifier.align(Alignment.CenterStart).fillMaxWidth().padding(end = 24.dp),
-                        contentDescription = metric.title,
+                        fullLabel = metric.title,
                         style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold),
                         color = theme.onSurface
                     )
                 }
                 ReadableAmountR349(
-                    text = summaryMetricTextR344(metric, en),
+                    value = if (unavailable) (if (en) "No data" else "Sem dados") else summaryMetricTextR344(metric, en),
                     modifier = Modifier.testTag("summary-value-${metric.id}"),
                     style = MaterialTheme.typography.titleLarge,
-                    weight = FontWeight.Bold,
-                    color = valueColor,
-                    unavailable = if (unavailable) if (en) "No data" else "Sem dados" else null
+                    fontWeight = FontWeight.Bold,
+                    color = valueColor
                 )
             }
             // The help button is shifted outward into the card padding so that it sits in the
@@ -162,12 +161,12 @@ fun SummaryMetricCardR344(metric: SummaryMetricR344, en: Boolean, modifier: Modi
 }
 
 @Composable
-private fun SummaryMetricGridR344(metrics: List<SummaryMetricR344>, en: Boolean) {
+internal fun SummaryMetricGridR344(metrics: List<SummaryMetricR344>, en: Boolean) {
     SummaryGridR350(metrics.size) { index -> SummaryMetricCardR344(metrics[index], en) }
 }
 
 @Composable
-private fun SummaryBreakdownTableR344(rows: List<SummaryBreakdownR344>, en: Boolean, dates: Boolean) {
+internal fun SummaryBreakdownTableR344(rows: List<SummaryBreakdownR344>, en: Boolean, dates: Boolean) {
     // An empty list shows the no-records message and composes nothing else.
     if (rows.isEmpty()) { Text(if (en) "No records in this period." else "Sem registros no período.", style = MaterialTheme.typography.bodySmall); return }
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
