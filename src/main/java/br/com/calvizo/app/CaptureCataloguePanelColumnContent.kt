@@ -29,7 +29,7 @@ class CaptureCataloguePanelColumnContent(
     private val stamp: DateTimeFormatter,
     private val counted: Set<String>,
     private val context: Context,
-    private val messageState: MutableState<String>
+    private val messageState: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) = with(columnScope) {
