@@ -1,7 +1,6 @@
 package br.com.calvizo.app
 
 import android.Manifest
-import android.os.Looper
 import br.com.calvizo.backend.BackendStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,19 +23,7 @@ class TripRecordingTest {
 
     @Test
     fun aRecordingRequestReachesTheServiceAndEndsInItsFailedStateWithoutACamera() {
-        val auth = AuthRepository(SecureSessionStore(app))
-        AccountAccessRepository(auth).run {
-            signUp("camera@exemplo.example", "senha12345", "senha12345", "")
-            confirmSignUp("camera@exemplo.example", backend.mailbox.getValue("camera@exemplo.example"))
-        }
-        auth.login("camera@exemplo.example", "senha12345")
-        backend.markPaid("camera@exemplo.example", days = 30)
-        EffectiveAccessRuntime.bind(app, auth)
-        EffectiveAccessRuntime.refresh(force = true)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!EffectiveAccessRuntime.allows("camera") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
-        }
+        signInPaidDriver(backend, app, "camera@exemplo.example")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
 
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
