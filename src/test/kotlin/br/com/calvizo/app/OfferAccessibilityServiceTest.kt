@@ -37,9 +37,10 @@ class OfferAccessibilityServiceTest {
         val token = prefs.getLong("auto_offer_token", 0L)
         assertTrue(token > 0L)
         assertEquals("com.ubercab.driver", prefs.getString("auto_provider_package", null))
-        val evaluated = OfferEvaluationSnapshot.read(prefs, null, "com.ubercab.driver", token)!!
+        val owner = EffectiveAccessRuntime.current().userId
+        val evaluated = OfferEvaluationSnapshot.read(prefs, owner, "com.ubercab.driver", token)!!
         assertEquals(18.5, evaluated.result.fare, 1e-9)
-        val row = JSONArray(DriverHistoryStore.read(prefs, "offer_decisions", null)).getJSONObject(0)
+        val row = JSONArray(DriverHistoryStore.read(prefs, "offer_decisions", owner)).getJSONObject(0)
         assertEquals("offered", row.getString("choice"))
         assertEquals(token, row.getLong("offerToken"))
         assertEquals(10.5, row.getDouble("km"), 1e-9)
@@ -47,7 +48,7 @@ class OfferAccessibilityServiceTest {
         reader.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
             packageName = "com.ubercab.driver"; text.add("Aceitar")
         })
-        assertEquals("accepted", JSONArray(DriverHistoryStore.read(prefs, "offer_decisions", null)).getJSONObject(0).getString("choice"))
+        assertEquals("accepted", JSONArray(DriverHistoryStore.read(prefs, "offer_decisions", owner)).getJSONObject(0).getString("choice"))
     }
 
     @Test
@@ -55,6 +56,6 @@ class OfferAccessibilityServiceTest {
         prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", false).commit()
         readOffer()
         assertFalse(prefs.contains("auto_offer_token"))
-        assertEquals("[]", DriverHistoryStore.read(prefs, "offer_decisions", null))
+        assertEquals("[]", DriverHistoryStore.read(prefs, "offer_decisions", EffectiveAccessRuntime.current().userId))
     }
 }
