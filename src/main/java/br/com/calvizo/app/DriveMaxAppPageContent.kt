@@ -211,6 +211,32 @@ internal class DriveMaxAppPageContent(
             }
             return
         }
+        if (privateTripOwnChrome) {
+            // The private trip draws its own header and footer around the workspace.
+            val dark = themeChoiceDelegate.value == "dark"
+            Column(Modifier.fillMaxSize().background(pageBackground).padding(padding)) {
+                PrivateTripHeaderR354(dark, effectivePalette) {}
+                Column(Modifier.weight(1f).verticalScroll(pageScrollState).padding(14.dp)) {
+                    privateTripPresentation.SaveableStateProvider(owner.orEmpty()) {
+                        PrivateTripWorkspaceR354(
+                            owner.orEmpty(),
+                            DriverCriteria(minKmDelegate.value.toDoubleOrNull() ?: DriverCriteria().minKm,
+                                minHourDelegate.value.toDoubleOrNull() ?: DriverCriteria().minHour,
+                                costKmDelegate.value.toDoubleOrNull() ?: DriverCriteria().costPerKm),
+                            DriverCostBreakdownStore.costBasis(prefs, owner),
+                            onOpenCriteria = { navigate("refined_criteria") },
+                            openId = privateAgendaIdDelegate.value,
+                            requestReceipt = privateAgendaReceiptDelegate.value,
+                            onOpened = { privateAgendaIdDelegate.value = null; privateAgendaReceiptDelegate.value = false },
+                            onHome = { navigate("inicio") },
+                            onPresentationChanged = { pageScrollState.scrollTo(0) },
+                        )
+                    }
+                }
+                PrivateTripFooterR354(dark, effectivePalette, english, navigate)
+            }
+            return
+        }
         Column(
             Modifier.fillMaxSize().background(pageBackground).padding(padding).verticalScroll(pageScrollState).padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
