@@ -26,6 +26,6 @@ data class CostSourceCalculation(
         )
         // Returns null unless the costs are economically complete and the basis passes its own
         // validity check.
-        return basis.takeIf { costs.economicComplete && it.isValid() }
+        return basis.takeIf { costs.economicComplete && it.isValid }
     }
 }

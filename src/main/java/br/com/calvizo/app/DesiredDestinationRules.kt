@@ -23,7 +23,7 @@ object DesiredDestinationRules {
     )
 
     private fun normalized(raw: String): String =
-        raw.normalize(Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "").lowercase()
+        Normalizer.normalize(raw, Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "").lowercase()
             .replace(Regex("^r\\.?(?=\\s)"), "rua")
             .replace(Regex("^av\\.?(?=\\s)"), "avenida")
             .replace(Regex("^al\\.?(?=\\s)"), "alameda")

@@ -157,10 +157,6 @@ internal class DriveMaxAppPageContent(
         LaunchedEffect(noticeDelegate.value) { if (noticeDelegate.value.isNotBlank()) { delay(6_000); noticeDelegate.value = "" } }
         val navigate: (String) -> Unit = { pageDelegate.navigate(it) }
         val english = languageChoiceDelegate.value == "en"
-        val snapshot = remember(owner, decisionJsonDelegate.value, historyReloadRevisionDelegate.intValue) {
-            DecisionHistoryStore.load(prefs, owner)
-        }
-        val scope = remember(owner, historyReloadRevisionDelegate.intValue) { FinancialHistoryScopeStore.load(prefs, owner) }
         val reload = { reloadDecisions(prefs, owner ?: "", historyReloadRevisionDelegate, decisionJsonDelegate) }
         val startSignal = {
             if (startControlStateDelegate.value.requested) workdayDialogDelegate.value = "stop"
@@ -206,6 +202,8 @@ internal class DriveMaxAppPageContent(
                 onNavigate = { key -> navigate(when (key) { "home" -> "inicio"; "wallet" -> "historico"; "user" -> "conta_menu"; else -> "resumo" }) },
                 modifier = Modifier.padding(padding),
             ) {
+                val snapshot = remember(owner, decisionJsonDelegate.value, historyReloadRevisionDelegate.intValue) { DecisionHistoryStore.load(prefs, owner) }
+                val scope = remember(owner, historyReloadRevisionDelegate.intValue) { FinancialHistoryScopeStore.load(prefs, owner) }
                 DriverSummaryHostR344(owner, snapshot.rows, history, pending, scope, financialRowsPartialDelegate.value,
                     snapshot.partial, historyReloadRevisionDelegate.intValue)
             }
@@ -263,7 +261,10 @@ internal class DriveMaxAppPageContent(
                     )
                     RefinedHome(navigate, startSignal, endWorkday, startControlStateDelegate.value.requested, prefs)
                 }
-                page == "historico" || page.startsWith("historico:") -> UnifiedWalletScreenR344(
+                page == "historico" || page.startsWith("historico:") -> {
+                    val snapshot = remember(owner, decisionJsonDelegate.value, historyReloadRevisionDelegate.intValue) { DecisionHistoryStore.load(prefs, owner) }
+                    val scope = remember(owner, historyReloadRevisionDelegate.intValue) { FinancialHistoryScopeStore.load(prefs, owner) }
+                    UnifiedWalletScreenR344(
                     owner, snapshot.rows, history, pending, scope, financialRowsPartialDelegate.value, snapshot.partial,
                     runCatching { FinancialPeriodKind.valueOf(financialPeriodKindDelegate.value) }.getOrDefault(FinancialPeriodKind.DAY),
                     runCatching { LocalDate.parse(financialPeriodAnchorDelegate.value) }.getOrDefault(LocalDate.now()),
@@ -272,7 +273,8 @@ internal class DriveMaxAppPageContent(
                     { financialFilterKeyDelegate.value = it.name },
                     reload,
                     historyReloadRevisionDelegate.intValue,
-                )
+                    )
+                }
                 page == "conta_menu" -> CompactUserMenu(adminAllowed, navigate)
                 page == "decisoes" -> DecisionHistoryPanel(
                     owner, decisionChoiceDelegate.value, onBack = { navigation.back() }, onChanged = reload,

@@ -83,7 +83,7 @@ data class StartControlState(
             overlayAllowed = overlayAllowed,
             accessibilityEnabled = accessibilityEnabled,
             // Reader and panel availability come from the live runtime bindings.
-            readerAvailable = ReaderRuntime.getBound(),
+            readerAvailable = ReaderRuntime.bound,
             panelRunning = OverlayRuntime.running,
             blocked = blocked,
         )
