@@ -63,7 +63,7 @@ object CaptureReceiptAccountingRules {
         requests: List<Request>,
         remove: Boolean,
         now: Long
-    ): TripAccountingRules.Change = try {
+    ): TripAccountingRules.Change { return try {
         // One validated request together with its matching history and pending rows.
         data class Ready(
             val request: Request,
@@ -117,19 +117,19 @@ object CaptureReceiptAccountingRules {
             // throws and the whole batch ends as data_error.
             require(remove || fare.toBigDecimal().compareTo(FinanceMoneyR325.storedAmount(request.receivedCents)) == 0)
             val input = TripInput(
-                fare = fare, priceKm = 0.0, totalKm = result.totalKm,
-                priceMin = 0.0, totalMin = result.totalMin
+                fare = fare, pickupKm = 0.0, rideKm = result.totalKm,
+                pickupMin = 0.0, rideMin = result.totalMin
             )
             val criteria = DriverCriteria(
-                minRsPerKm = 0.0, minRsPerHour = 0.0,
+                minKm = 0.0, minHour = 0.0,
                 costPerKm = result.costPerKmUsed ?: 0.0, costConfigured = result.costConfigured
             )
             val evaluated = TripCalculator.evaluate(input, criteria)
                 ?: return TripAccountingRules.Change(s, "invalid")
             val completed = evaluated.copy(
                 estimatedCost = result.estimatedCost,
-                margin = if (result.costConfigured) fare - result.estimatedCost else 0.0,
-                evaluation = "SEM AVALIAÇÃO"
+                estimatedBalance = if (result.costConfigured) fare - result.estimatedCost else 0.0,
+                grade = "SEM AVALIAÇÃO"
             )
             Ready(request, canonical, source, linkSource, matches, pendingMatches, completed, cardLink)
         }
@@ -159,9 +159,9 @@ object CaptureReceiptAccountingRules {
             val captured = if (active == null) row.request.capturedAt else
                 active.optLong("acceptedAt").takeIf { it > 0L } ?: row.request.capturedAt
             val accepted = row.result.copy(
-                updatedAt = maxOf(captured, row.request.capturedAt),
+                completedAt = maxOf(captured, row.request.capturedAt),
                 acceptedAt = captured,
-                id = row.id
+                offerId = row.id
             )
             val value = TripAccountingRules.encode(accepted)
                 .put("receivedCents", row.request.receivedCents.toString())
@@ -222,5 +222,5 @@ object CaptureReceiptAccountingRules {
     } catch (e: Exception) {
         // Every failed require lands here, so one bad request leaves the whole state unchanged.
         TripAccountingRules.Change(s, "data_error")
-    }
+    } }
 }

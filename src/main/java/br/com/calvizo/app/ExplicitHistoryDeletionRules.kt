@@ -32,7 +32,7 @@ object ExplicitHistoryDeletionRules {
             // A missing acceptedAt reads as 0, so such pending rows are left out of the report.
             val acceptedAt = value.optLong("acceptedAt").takeIf { it > 0L } ?: return@mapNotNull null
             AcceptedRide(
-                result = result.copy(pendingId = TripAccountingRules.pendingId(value)),
+                ride = result.copy(offerId = TripAccountingRules.pendingId(value)),
                 acceptedAt = acceptedAt
             )
         }
