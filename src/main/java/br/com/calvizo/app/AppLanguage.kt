@@ -93,6 +93,9 @@ fun Icon(bitmap: ImageBitmap, contentDescription: String?, modifier: Modifier = 
     androidx.compose.material3.Icon(bitmap, contentDescription?.let { appLabel(it) }, modifier, tint)
 }
 
+/** The English text when english is true, otherwise the Portuguese. */
+fun localized(english: Boolean, pt: String, en: String) = if (english) en else pt
+
 /** The English text when the language chosen on a settings page is "en", otherwise the Portuguese. */
 fun localized(languageChoice: State<String>, pt: String, en: String): String =
     if (languageChoice.value == "en") en else pt

@@ -281,7 +281,6 @@ private fun openNewDraft(
 
 // State getters and setters, validation, the owner guard, failure reporting and the reload flow
 // of the PrivateTripWorkspaceR354 workspace.
-internal fun localized(english: Boolean, pt: String, en: String) = if (english) en else pt
 
 /**
  * These accessors read or write the Compose state value directly. A write is what triggers
