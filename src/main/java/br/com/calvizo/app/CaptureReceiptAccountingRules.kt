@@ -154,7 +154,7 @@ object CaptureReceiptAccountingRules {
         }
         additions.forEach { row ->
             val active = row.pending.singleOrNull()
-            // The pending acceptedAt wins when it is positive, and updatedAt never falls below the
+            // The pending acceptedAt wins when it is positive, and completedAt never falls below the
             // capture time.
             val captured = if (active == null) row.request.capturedAt else
                 active.optLong("acceptedAt").takeIf { it > 0L } ?: row.request.capturedAt
