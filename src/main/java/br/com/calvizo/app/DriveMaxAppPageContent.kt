@@ -287,6 +287,10 @@ internal class DriveMaxAppPageContent(
                     onCommercialNavigate = { navigate(when (it) { "plans" -> "planos"; "help", "support" -> "suporte"; else -> it }) },
                     access = access,
                 )
+                page == "pagamento" -> PaymentPanel(
+                    authRepository, selectedSubscriptionMonthsDelegate.intValue,
+                    onSuccess = { navigate("conta") }, onFreeBetaSuccess = { navigate("suporte") },
+                )
                 page == "cancelamento" -> PaymentAftercarePanel(onSupport = { navigate("suporte") }, onAccount = { navigate("conta") })
                 page == "termos" || page == "termos_cadastro" -> LegalDocumentsPanel(
                     authRepository, requiredForRegistration = page == "termos_cadastro",
