@@ -45,9 +45,9 @@ fun PaymentPanel(
     if (compact) {
         AluminiumCard(modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(plan?.let { PaymentRules.labels.getValue(it) } ?: paymentText(english, "Nenhum plano escolhido", "No plan chosen"))
+                Text(plan?.let { PaymentRules.labels.getValue(it) } ?: localized(english, "Nenhum plano escolhido", "No plan chosen"))
                 DriveMaxOutlinedButton(onChoosePlan, Modifier.fillMaxWidth().testTag("payment_choose_plan")) {
-                    Text(paymentText(english, "Escolher plano", "Choose a plan"))
+                    Text(localized(english, "Escolher plano", "Choose a plan"))
                 }
             }
         }
@@ -86,7 +86,7 @@ fun PaymentPanel(
         } catch (failure: AuthFailure) {
             if (message.isBlank()) message = failure.safeMessage
         } catch (failure: Exception) {
-            if (message.isBlank()) message = paymentText(english, "Não foi possível concluir. Tente novamente.", "Could not finish. Try again.")
+            if (message.isBlank()) message = localized(english, "Não foi possível concluir. Tente novamente.", "Could not finish. Try again.")
         }
     }
 
@@ -107,21 +107,21 @@ fun PaymentPanel(
     LaunchedEffect(repository) { perform {} }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(paymentText(english, "Pagamento", "Payment"), style = MaterialTheme.typography.headlineSmall)
+        Text(localized(english, "Pagamento", "Payment"), style = MaterialTheme.typography.headlineSmall)
         AluminiumCard(modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (plan == null) {
-                    Text(paymentText(english, "Escolha um plano para continuar.", "Choose a plan to continue."))
+                    Text(localized(english, "Escolha um plano para continuar.", "Choose a plan to continue."))
                 } else {
                     val cents = CommercialRuntime.cents(plan, PaymentRules.cents.getValue(plan).toInt()).toLong()
                     Text(PaymentRules.labels.getValue(plan), style = MaterialTheme.typography.titleMedium)
                     Text(DisplayAmounts.moneyCents(cents))
                     if (!confirming) {
                         DriveMaxButton({ confirming = true }, Modifier.fillMaxWidth().testTag("payment_continue"), enabled = !busy) {
-                            Text(paymentText(english, "Continuar para o pagamento", "Continue to payment"))
+                            Text(localized(english, "Continuar para o pagamento", "Continue to payment"))
                         }
                     } else {
-                        Text(paymentText(english, "Confira o valor na próxima tela antes de pagar.", "Check the amount on the next screen before paying."), style = MaterialTheme.typography.bodySmall)
+                        Text(localized(english, "Confira o valor na próxima tela antes de pagar.", "Check the amount on the next screen before paying."), style = MaterialTheme.typography.bodySmall)
                         DriveMaxButton({
                             perform {
                                 val checkout = withContext(Dispatchers.IO) {
@@ -132,19 +132,19 @@ fun PaymentPanel(
                                 open(checkout)
                             }
                         }, Modifier.fillMaxWidth().testTag("payment_confirm"), enabled = !busy) {
-                            Text(paymentText(english, "Confirmar e pagar", "Confirm and pay"))
+                            Text(localized(english, "Confirmar e pagar", "Confirm and pay"))
                         }
                         DriveMaxOutlinedButton({ confirming = false }, Modifier.fillMaxWidth(), enabled = !busy) {
-                            Text(paymentText(english, "Voltar", "Back"))
+                            Text(localized(english, "Voltar", "Back"))
                         }
                     }
                 }
-                if (busy) Text(paymentText(english, "Atualizando…", "Updating…"), style = MaterialTheme.typography.bodySmall)
+                if (busy) Text(localized(english, "Atualizando…", "Updating…"), style = MaterialTheme.typography.bodySmall)
                 if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
             }
         }
-        Text(paymentText(english, "Meus pedidos", "My orders"), style = MaterialTheme.typography.titleMedium)
-        if (orders.isEmpty()) Text(paymentText(english, "Nenhum pedido.", "No orders."), style = MaterialTheme.typography.bodySmall)
+        Text(localized(english, "Meus pedidos", "My orders"), style = MaterialTheme.typography.titleMedium)
+        if (orders.isEmpty()) Text(localized(english, "Nenhum pedido.", "No orders."), style = MaterialTheme.typography.bodySmall)
         orders.forEach { order ->
             AluminiumCard(modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -160,21 +160,19 @@ fun PaymentPanel(
                             if (PaymentRules.requiresAccessRefresh(environment, status)) EffectiveAccessRuntime.refresh(force = true)
                             if (PaymentPresentationRules.confirmed(status, environment)) onSuccess()
                         }
-                    }, enabled = !busy) { Text(paymentText(english, "Atualizar", "Refresh")) }
+                    }, enabled = !busy) { Text(localized(english, "Atualizar", "Refresh")) }
                     if (DirectCheckoutRules.canResume(order)) {
                         DriveMaxOutlinedButton({
                             perform {
                                 open(withContext(Dispatchers.IO) { repository.resume(order.id, repository.identity().owner, order.checkoutMode) })
                             }
-                        }, enabled = !busy) { Text(paymentText(english, "Retomar pagamento", "Resume payment")) }
+                        }, enabled = !busy) { Text(localized(english, "Retomar pagamento", "Resume payment")) }
                     }
                 }
             }
         }
         DriveMaxOutlinedButton({ perform {} }, Modifier.fillMaxWidth().testTag("payment_refresh"), enabled = !busy) {
-            Text(paymentText(english, "Atualizar pagamentos", "Refresh payments"))
+            Text(localized(english, "Atualizar pagamentos", "Refresh payments"))
         }
     }
 }
-
-private fun paymentText(english: Boolean, pt: String, en: String) = if (english) en else pt
