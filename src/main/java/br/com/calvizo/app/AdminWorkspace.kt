@@ -502,9 +502,11 @@ private fun adminCompactText(label: String) {
 }
 
 /** Call form of JSONObject.admText, as the admin rows and cards use it. */
+@JvmName("admTextOf")
 fun admText(value: JSONObject, key: String) = value.admText(key)
 
 /** Call form of JSONObject.admRows, as the admin rows and cards use it. */
+@JvmName("admRowsOf")
 fun admRows(value: JSONObject, key: String) = value.admRows(key)
 
 /**

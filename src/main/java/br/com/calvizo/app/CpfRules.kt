@@ -7,5 +7,5 @@ object CpfRules {
      * Delegates entirely; callers must handle the declared IOException.
      */
     @Throws(IOException::class)
-    fun normalize(value: String): String = AccountIdentityRules.normalizedCpf(value)
+    fun normalize(value: String): String = AccountIdentityRules.normalizedCpf(value) ?: throw IOException("CPF inválido")
 }
