@@ -103,5 +103,3 @@ fun localized(languageChoice: State<String>, pt: String, en: String): String =
 /** The English text when en is set, otherwise the Portuguese. */
 internal fun pick(en: Boolean, pt: String, english: String) = if (en) english else pt
 
-/** The English text when english is set, otherwise the Portuguese. */
-internal fun localized(english: Boolean, pt: String, en: String) = if (english) en else pt
