@@ -307,7 +307,7 @@ internal class DriveMaxAppContent(
                 themeChoice,
                 languageChoice
             )
-        }, containerColor = pageBackground, content = DriveMaxAppPageContent(
+        }, containerColor = pageBackground, content = { padding -> DriveMaxAppPageContent(
                 summaryOwnChrome,
                 page,
                 privateTripOwnChrome,
@@ -404,6 +404,6 @@ internal class DriveMaxAppContent(
                 showReason,
                 summaryMetrics,
                 metrics,
-            ))
+            )(padding) })
     }
 }

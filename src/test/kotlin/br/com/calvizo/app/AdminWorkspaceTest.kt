@@ -37,6 +37,8 @@ class AdminWorkspaceTest {
     /** The texts shown once the role check and loads (on the IO dispatcher) have finished. */
     private fun workspace(auth: AuthRepository): List<String> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // The manifest's normal permission, which a device grants at install.
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
         activity.setContent { AdminWorkspace(auth, revision = 0, onState = {}) }
         var shown = screenTexts(activity)
         repeat(40) {
