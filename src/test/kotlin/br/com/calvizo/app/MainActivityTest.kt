@@ -13,10 +13,17 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val home = screenTexts(activity)
         assertTrue(home.toString(), "Iniciar semáforo" in home && "Carteira" in home)
-        assertTrue(clickTag(activity, "main-nav-conta_menu"))
-        val user = screenTexts(activity)
-        assertTrue(user.toString(), "Conta e benefícios" in user && "Iniciar semáforo" !in user)
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(screenTexts(activity).toString(), "Iniciar semáforo" in screenTexts(activity))
+        val pages = mapOf(
+            "resumo" to "Entre na sua conta para consultar o Resumo.",
+            "historico" to "Valor concluído",
+            "conta_menu" to "Conta e benefícios",
+        )
+        for ((route, shown) in pages) {
+            assertTrue(route, clickTag(activity, "main-nav-$route"))
+            val page = screenTexts(activity)
+            assertTrue(page.toString(), shown in page && "Iniciar semáforo" !in page)
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(route, "Iniciar semáforo" in screenTexts(activity))
+        }
     }
 }
