@@ -327,6 +327,19 @@ internal class DriveMaxAppPageContent(
                 page == "indicacoes" -> ReferralPanel(authRepository, registrationRevisionDelegate.intValue)
                 page == "meus_pagamentos" -> PlayPurchaseHistoryPanel(authRepository, owner)
                 page == "suporte" -> HelpPanel(adminAllowed, onSettings = { navigate("permissoes_controles") }, onAccount = { navigate("conta") })
+                page == "excluir_conta" -> AccountDeletionPanel(
+                    remember(authRepository) { AccountDeletionRepository(authRepository::deletionIdentity, authRepository::clearLocalAfterDeletion) },
+                    onDeleted = { navigate("conta") }, onBack = { navigation.back() },
+                )
+                page == "administrativo" || page == "pagamentos_admin" -> AdminWorkspace(
+                    authRepository, registrationRevisionDelegate.intValue, onSupport = { navigate("suporte") },
+                    onValidationStarted = { adminAuthorizationCheckingDelegate.value = true }, onState = { authViewDelegate.value = it },
+                )
+                page == "configuracoes" -> CompactMenuHub(true, prefs, owner.orEmpty(), navigate)
+                page == "permissoes_controles" || page == "aprendizado" -> OfferLearningHostR345(
+                    prefs, owner, startControlStateDelegate.value.requested, startControlStateDelegate.value.readerAvailable,
+                )
+                page == "alertas" -> TripPhraseSettings()
                 page == "preferencias_app" -> {
                     val theme = BrushedThemeRules.resolve(paletteChoiceDelegate.value, themeChoiceDelegate.value, appearanceAllowed)
                     AppThemeSettings(theme.preferredPalette, theme.appliedPalette, theme.dark, appearanceAllowed,
