@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ApprovedSignalSettings(
+internal class ApprovedSignalSettings(
     private val prefs: SharedPreferences,
     private val appearanceAllowed: Boolean,
     private val modelChoice: MutableState<String>,

@@ -340,11 +340,20 @@ internal class DriveMaxAppPageContent(
                     prefs, owner, startControlStateDelegate.value.requested, startControlStateDelegate.value.readerAvailable,
                 )
                 page == "alertas" -> TripPhraseSettings()
+                page == "aparencia" -> Column { with(ApprovedSignalSettings(prefs, appearanceAllowed, modelChoiceDelegate)) { Content() } }
+                page == "calculos" -> Column {
+                    CompactSettingsSectionContent(appearanceAllowed, prefs, customAccess, modelChoiceDelegate, presentationModeDelegate,
+                        noticeDelegate, showReasonDelegate, summaryMetrics, languageChoiceDelegate, metrics)
+                }
+                page == "copiloto" -> Column {
+                    CompactSettingsSectionContent(copilotAllowed, prefs, carVoiceOnDelegate, languageChoiceDelegate, carVoiceStyleDelegate)
+                }
                 page == "preferencias_app" -> {
                     val theme = BrushedThemeRules.resolve(paletteChoiceDelegate.value, themeChoiceDelegate.value, appearanceAllowed)
                     AppThemeSettings(theme.preferredPalette, theme.appliedPalette, theme.dark, appearanceAllowed,
                         onPalette = { paletteChoiceDelegate.value = it; configure(prefs, BrushedThemeRules.PALETTE_KEY, it) },
                         onMode = { dark -> (if (dark) "dark" else "light").let { themeChoiceDelegate.value = it; configure(prefs, BrushedThemeRules.MODE_KEY, it) } })
+                    Column { with(LanguageSettingsSection(prefs, languageChoiceDelegate)) { Content() } }
                 }
             }
         }
