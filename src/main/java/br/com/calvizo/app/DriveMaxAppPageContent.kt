@@ -260,6 +260,10 @@ internal class DriveMaxAppPageContent(
                         onContinue = { markWelcomeSeen(prefs, showWelcomeDelegate) },
                     )
                     RefinedHome(navigate, startSignal, endWorkday, startControlStateDelegate.value.requested, prefs)
+                    UserMessagesCard(authRepository, owner, safeToShow = true)
+                    PrivateTripHomeAgenda(owner) { id, receipt ->
+                        privateAgendaIdDelegate.value = id; privateAgendaReceiptDelegate.value = receipt; navigate("sua_viagem")
+                    }
                 }
                 page == "historico" || page.startsWith("historico:") -> {
                     val snapshot = remember(owner, decisionJsonDelegate.value, historyReloadRevisionDelegate.intValue) { DecisionHistoryStore.load(prefs, owner) }
