@@ -20,13 +20,6 @@ class AdminWorkspaceTest {
     @After
     fun stop() = backend.stop()
 
-    private class MemoryStore : SessionStore {
-        var value: String? = null
-        override fun load() = value
-        override fun save(value: String) { this.value = value }
-        override fun clear() { value = null }
-    }
-
     private fun signedIn(email: String): AuthRepository {
         val auth = AuthRepository(MemoryStore())
         AccountAccessRepository(auth).run { signUp(email, "senha12345", "senha12345", ""); confirmSignUp(email, backend.mailbox.getValue(email)) }

@@ -27,13 +27,6 @@ class BackendAccountTest {
     @After
     fun stop() = backend.stop()
 
-    private class MemoryStore : SessionStore {
-        var value: String? = null
-        override fun load() = value
-        override fun save(value: String) { this.value = value }
-        override fun clear() { value = null }
-    }
-
     private fun signedIn(email: String, password: String = "senha12345"): Pair<AuthRepository, MemoryStore> {
         val store = MemoryStore()
         val auth = AuthRepository(store)

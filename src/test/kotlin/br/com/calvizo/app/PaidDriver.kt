@@ -22,3 +22,11 @@ fun signInPaidDriver(backend: BackendStandIn, app: Context, email: String): Stri
     }
     return checkNotNull(EffectiveAccessRuntime.current().userId)
 }
+
+/** Test helper: the session kept in memory, for a repository that isn't the app's own. */
+class MemoryStore : SessionStore {
+    var value: String? = null
+    override fun load() = value
+    override fun save(value: String) { this.value = value }
+    override fun clear() { value = null }
+}

@@ -24,13 +24,6 @@ class PaymentPanelTest {
     @After
     fun stop() = backend.stop()
 
-    private class MemoryStore : SessionStore {
-        var value: String? = null
-        override fun load() = value
-        override fun save(value: String) { this.value = value }
-        override fun clear() { value = null }
-    }
-
     @Test
     fun startingCheckoutOnThePlansPageLeavesAPendingUnpaidOrderAndGrantsNoModule() {
         val email = "planos@exemplo.example"
