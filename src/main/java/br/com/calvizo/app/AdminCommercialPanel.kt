@@ -21,13 +21,16 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import java.math.BigDecimal
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -62,16 +65,6 @@ internal fun AdminCommercialPanel(
         onDispose { remove?.invoke() }
     }
 
-    fun accept(result: JSONObject) {
-        serverState = result
-        // The draft is re-parsed from its string form, so later edits to content never change the
-        // draft held inside serverState.
-        content = JSONObject(result.getJSONObject("draft").toString())
-        dirty = false
-        invalidPrices.clear()
-        priceDrafts.clear()
-    }
-
     fun update(block: (JSONObject) -> Unit) {
         // A new object is built and assigned instead of changing content in place, so the state
         // holder sees a new reference on every edit.
@@ -81,46 +74,11 @@ internal fun AdminCommercialPanel(
         dirty = true
     }
 
-    suspend fun verify() {
-        // This check runs before every load and commit. Failing it throws a 403, which reportError
-        // treats like a server 401/403.
-        if (!auth.inspect().administrator) throw AuthFailure("Revalide senha e autenticador do SuperAdmin.", 403)
-    }
+    fun accept(result: JSONObject) = accept(result, memory.serverState, memory.content, memory.dirty, invalidPrices, priceDrafts)
 
-    fun reportError(e: Exception) {
-        message =
-            when (e) {
-                is AuthFailure -> e.safeMessage
-                is IllegalArgumentException -> e.message.orEmpty()
-                else -> "Não foi possível abrir o Comercial. Tente atualizar novamente ou procure o suporte."
-            }
-        // On 401 or 403 the server state and any pending change are dropped, which hides the
-        // editor and the confirmation dialog. The local content is kept.
-        if (e is AuthFailure && e.status in setOf(401, 403)) {
-            serverState = null
-            pending = null
-        }
-    }
+    fun reportError(e: Exception) = reportError(e, memory.message, memory.serverState, memory.pending)
 
-    fun load() {
-        // busy is set on the calling thread before launching, so a second tap cannot start a
-        // parallel load.
-        if (busy) return
-        busy = true
-        scope.launch {
-            try {
-                val data = withContext(Dispatchers.IO) {
-                    verify()
-                    api.load()
-                }
-                accept(data); message = ""
-            } catch (e: Exception) {
-                reportError(e)
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun load() = load(scope, memory.busy, api, auth, invalidPrices, priceDrafts, memory.serverState, memory.content, memory.dirty, memory.message, memory.pending)
 
     fun prepare(action: String) {
         val current = serverState ?: return
@@ -174,9 +132,7 @@ internal fun AdminCommercialPanel(
             title = { Text("Descartar alterações?") },
             text = { Text("As alterações locais não salvas serão perdidas.") },
             confirmButton = {
-                TextButton(onClick = {
-                    discard = false; load()
-                }) { Text("Descartar") }
+                AdminCommercialPanelButtonContent(memory.discard, memory.pending, memory.busy, scope, auth, api, memory.serverState, memory.content, memory.dirty, invalidPrices, priceDrafts, memory.message)
             },
             dismissButton = { TextButton(onClick = { discard = false }) { Text("Continuar editando") } },
         )
@@ -345,7 +301,7 @@ internal fun AdminCommercialPanel(
                             scope.launch {
                                 try {
                                     val response = withContext(Dispatchers.IO) {
-                                        verify()
+                                        verify(auth)
                                         api.execute(change)
                                     }
                                     accept(response)
@@ -390,4 +346,52 @@ internal fun adminCommercialFormIssue(
     // The reason is checked last, so its message only appears once prices and cards pass.
     if (!AdminRules.validReason(reason)) return "Informe um motivo de 3 a 300 caracteres."
     return null
+}
+
+// This check runs before every load and commit. Failing it throws a 403, which reportError treats
+// like a server 401/403.
+internal suspend fun verify(auth: AuthRepository) {
+    if (!auth.inspect().administrator) throw AuthFailure("Revalide senha e autenticador do SuperAdmin.", 403)
+}
+
+private fun accept(result: JSONObject, serverState: MutableState<JSONObject?>, content: MutableState<JSONObject>, dirty: MutableState<Boolean>, invalidPrices: SnapshotStateMap<String, Boolean>, priceDrafts: SnapshotStateMap<String, String>) {
+    serverState.value = result
+    // The draft is re-parsed from its string form, so later edits to content never change the
+    // draft held inside serverState.
+    content.value = JSONObject(result.getJSONObject("draft").toString())
+    dirty.value = false
+    invalidPrices.clear()
+    priceDrafts.clear()
+}
+
+private fun reportError(e: Exception, message: MutableState<String>, serverState: MutableState<JSONObject?>, pending: MutableState<AdminMutation?>) {
+    message.value =
+        when (e) {
+            is AuthFailure -> e.safeMessage
+            is IllegalArgumentException -> e.message.orEmpty()
+            else -> "Não foi possível abrir o Comercial. Tente atualizar novamente ou procure o suporte."
+        }
+    // On 401 or 403 the server state and any pending change are dropped, which hides the
+    // editor and the confirmation dialog. The local content is kept.
+    if (e is AuthFailure && e.status in setOf(401, 403)) {
+        serverState.value = null
+        pending.value = null
+    }
+}
+
+internal fun load(scope: CoroutineScope, busy: MutableState<Boolean>, api: CommercialRepository, auth: AuthRepository, invalidPrices: SnapshotStateMap<String, Boolean>, priceDrafts: SnapshotStateMap<String, String>, state: MutableState<JSONObject?>, content: MutableState<JSONObject>, dirty: MutableState<Boolean>, message: MutableState<String>, pending: MutableState<AdminMutation?>) {
+    // busy is set on the calling thread before launching, so a second tap cannot start a
+    // parallel load.
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        try {
+            val data = withContext(Dispatchers.IO) { loadCommercialData(api, auth) }
+            accept(data, state, content, dirty, invalidPrices, priceDrafts); message.value = ""
+        } catch (e: Exception) {
+            reportError(e, message, state, pending)
+        } finally {
+            busy.value = false
+        }
+    }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Confirms discarding pending changes and reloads the commercial data.
 @Composable
-private fun AdminCommercialPanelButtonContent(discard: MutableState<Boolean>, pending: MutableState<AdminMutation?>, busy: MutableState<Boolean>, scope: CoroutineScope, auth: AuthRepository, api: CommercialRepository, state: MutableState<JSONObject?>, content: MutableState<JSONObject>, dirty: MutableState<Boolean>, invalidPrices: SnapshotStateMap<String, Boolean>, priceDrafts: SnapshotStateMap<String, String>, message: MutableState<String?>) {
+internal fun AdminCommercialPanelButtonContent(discard: MutableState<Boolean>, pending: MutableState<AdminMutation?>, busy: MutableState<Boolean>, scope: CoroutineScope, auth: AuthRepository, api: CommercialRepository, state: MutableState<JSONObject?>, content: MutableState<JSONObject>, dirty: MutableState<Boolean>, invalidPrices: SnapshotStateMap<String, Boolean>, priceDrafts: SnapshotStateMap<String, String>, message: MutableState<String>) {
     // Closing the prompt and clearing the pending mutation happen before the reload, so load
     // receives a pending state that is already null.
     TextButton(onClick = {

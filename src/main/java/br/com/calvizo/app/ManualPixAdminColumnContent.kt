@@ -21,27 +21,26 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ManualPixAdminColumnContent(val expanded: MutableState<Boolean>,
-    val scope: CoroutineScope, val repository: ManualPixAdminRepository, val currentRevision: State<Int>,
-    val onAuthorizationLost: () -> Unit, val includeLost: MutableState<Boolean>,
-    val offset: MutableIntState, val revision: MutableIntState, val busy: MutableState<Boolean>,
-    val configured: MutableState<Boolean>, val message: MutableState<String>,
-    val retry: MutableState<ManualPixAdminCommand?>, val resumed: MutableState<Boolean>,
-    val action: MutableState<String?>, val selected: MutableState<ManualPixAdminOrder?>,
-    val bankReference: MutableState<String>, val amount: MutableState<String>,
-    val checked: MutableState<Boolean>, val formError: MutableState<String>,
-    val reason: MutableState<String>, val reviewCorrection: MutableState<Boolean>,
-    val page: MutableState<ManualPixAdminPage?>, val located: MutableState<ManualPixAdminOrder?>,
-    val supported: MutableState<Boolean>, val lookup: MutableState<String>,
+@Composable
+internal fun ColumnScope.ManualPixAdminColumnContent(expanded: MutableState<Boolean>,
+    scope: CoroutineScope, repository: ManualPixAdminRepository, currentRevision: State<Int>,
+    onAuthorizationLost: () -> Unit, includeLost: MutableState<Boolean>,
+    offset: MutableIntState, revision: MutableIntState, busy: MutableState<Boolean>,
+    configured: MutableState<Boolean>, message: MutableState<String>,
+    retry: MutableState<ManualPixAdminCommand?>, resumed: MutableState<Boolean>,
+    action: MutableState<String>, selected: MutableState<ManualPixAdminOrder?>,
+    bankReference: MutableState<String>, amount: MutableState<String>,
+    checked: MutableState<Boolean>, formError: MutableState<String>,
+    reason: MutableState<String>, reviewCorrection: MutableState<Boolean>,
+    page: MutableState<ManualPixAdminPage?>, located: MutableState<ManualPixAdminOrder?>,
+    supported: MutableState<Boolean>, lookup: MutableState<String>,
 ) {
-    @Composable
-    fun invoke(refinedCard: ColumnScope) {
         RefinedMenu(
             "Pix próprio",
             Icons.Outlined.CreditCard,
             selected = expanded.value,
             expanded = expanded.value,
-            onToggle = { expanded.value = !expanded.value },
+            onClick = { expanded.value = !expanded.value },
         )
         if (expanded.value) {
             Text("Confira o comprovante recebido por e-mail ou WhatsApp e o crédito no banco. O envio do comprovante não confirma pagamento.", style = MaterialTheme.typography.bodySmall)
@@ -89,42 +88,9 @@ internal class ManualPixAdminColumnContent(val expanded: MutableState<Boolean>,
                 busy.value = true
                 message.value = ""
                 located.value = null
-                scope.launch {
-                    // The revision is captured before the lookup starts, so a result that arrives
-                    // after a reload or filter change is dropped.
-                    val found = runCatching { repository.findPix(id) }
-                    // Ignore the result when the list was reloaded in the meantime
-                    if (request != currentRevision.value) return@launch
-                    resumed.value = false
-                    found.fold({ order ->
-                        located.value = order
-                        // Only a visible order that is not LOST or CANCELLED opens the edit form.
-                        // It is prefilled from the order's stored reference, amount and checked
-                        // flag, unlike prepare(), which clears them.
-                        if (order != null && order.status !in setOf("LOST", "CANCELLED") && !order.hidden) {
-                            supported.value = true
-                            action.value = "edit"
-                            selected.value = order
-                            bankReference.value = order.bankReference.orEmpty()
-                            // The currency prefix is stripped so the field holds only the number
-                            // the admin edits.
-                            amount.value = AdminRules.money(order.amountCents).removePrefix("R$").trim()
-                            checked.value = order.checked
-                            formError.value = ""
-                            reason.value = ""
-                            reviewCorrection.value = false
-                        } else if (order == null) {
-                            message.value = "Nenhum Pix manual encontrado para este código."
-                        } else {
-                            message.value = "O pedido precisa estar visível na lista para receber confirmação."
-                        }
-                    }, { error ->
-                        if (error is ManualPixAdminAuthException) onAuthorizationLost() else {
-                            message.value = "Não foi possível localizar agora. Tente novamente."
-                        }
-                    },)
-                    busy.value = false
-                }
+                // The revision is captured before the lookup starts, so a result that arrives after
+                // a reload or filter change is dropped.
+                scope.launch { processPixRequest(request, repository, id, currentRevision, resumed, located, onAuthorizationLost, message, page, supported, configured, retry, action, selected, bankReference, amount, checked, formError, reason, reviewCorrection, busy) }
             }, enabled = !busy.value && PaymentRules.validRequest(lookup_),) { }
             // The located order comes first, followed by the page orders, without repeated ids
             val orders = listOfNotNull(located.value) + page.value?.orders.orEmpty()
@@ -209,4 +175,3 @@ internal class ManualPixAdminColumnContent(val expanded: MutableState<Boolean>,
             DriveMaxOutlinedButton(onClick = { revision.intValue += 1 }, enabled = !busy.value,) { }
         }
     }
-}

@@ -13,6 +13,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +31,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -46,94 +50,60 @@ fun ManualPixAdminSection(
     // `resumed` then stays false and the section never renders or loads.
     val lifecycleOwner = context as? LifecycleOwner
     val lifecycle = lifecycleOwner?.lifecycle
-    var resumed by remember {
+    val resumedState = remember {
         mutableStateOf(lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true)
     }
-    var expanded by rememberCollapsedMenu("manual-pix-administrative", auth)
-    var revision by remember { mutableIntStateOf(0) }
-    var offset by remember { mutableIntStateOf(0) }
-    var configured by remember { mutableStateOf(false) }
-    var page by remember { mutableStateOf<ManualPixAdminPage?>(null) }
-    var supported by remember { mutableStateOf(false) }
-    var lookup by remember { mutableStateOf("") }
-    var located by remember { mutableStateOf<ManualPixAdminOrder?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var retry by remember { mutableStateOf<ManualPixAdminCommand?>(null) }
-    var action by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf<ManualPixAdminOrder?>(null) }
-    var bankReference by remember { mutableStateOf("") }
-    var amount by remember { mutableStateOf("") }
-    var checked by remember { mutableStateOf(false) }
-    var formError by remember { mutableStateOf("") }
-    var reason by remember { mutableStateOf("") }
-    var includeLostOnly by remember { mutableStateOf(false) }
-    var reviewRecoveryConfirmed by remember { mutableStateOf(false) }
+    var resumed by resumedState
+    val expandedState = rememberCollapsedMenu("manual-pix-administrative", auth)
+    var expanded by expandedState
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
+    val offsetState = remember { mutableIntStateOf(0) }
+    var offset by offsetState
+    val configuredState = remember { mutableStateOf(false) }
+    var configured by configuredState
+    val pageState = remember { mutableStateOf<ManualPixAdminPage?>(null) }
+    var page by pageState
+    val supportedState = remember { mutableStateOf(false) }
+    var supported by supportedState
+    val lookupState = remember { mutableStateOf("") }
+    var lookup by lookupState
+    val locatedState = remember { mutableStateOf<ManualPixAdminOrder?>(null) }
+    var located by locatedState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val retryState = remember { mutableStateOf<ManualPixAdminCommand?>(null) }
+    var retry by retryState
+    val actionState = remember { mutableStateOf("") }
+    var action by actionState
+    val selectedState = remember { mutableStateOf<ManualPixAdminOrder?>(null) }
+    var selected by selectedState
+    val bankReferenceState = remember { mutableStateOf("") }
+    var bankReference by bankReferenceState
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
+    val checkedState = remember { mutableStateOf(false) }
+    var checked by checkedState
+    val formErrorState = remember { mutableStateOf("") }
+    var formError by formErrorState
+    val reasonState = remember { mutableStateOf("") }
+    var reason by reasonState
+    val includeLostState = remember { mutableStateOf(false) }
+    var includeLostOnly by includeLostState
+    val reviewRecoveryState = remember { mutableStateOf(false) }
+    var reviewRecoveryConfirmed by reviewRecoveryState
     // The coroutines read this instead of `revision` so they compare against the latest
     // generation, not the value captured when they were launched.
-    val currentRevision by rememberUpdatedState(revision)
+    val currentRevisionState = rememberUpdatedState(revision)
+    val currentRevision by currentRevisionState
 
-    fun clearForm() {
-        action = ""
-        selected = null
-        bankReference = ""
-        amount = ""
-        checked = false
-        formError = ""
-        reason = ""
-        reviewRecoveryConfirmed = false
-    }
+    fun clearForm() = clearForm(actionState, selectedState, bankReferenceState, amountState, checkedState, formErrorState, reasonState, reviewRecoveryState)
 
-    fun fail(error: Exception) {
-        message = "Não foi possível concluir a conferência. Atualize antes de repetir uma operação."
-        // Authorization failures drop the whole section and report the lost session.
-        if (error is AuthFailure && error.status in setOf(401, 403)) {
-            page = null
-            located = null
-            supported = false
-            configured = false
-            retry = null
-            clearForm()
-            onAuthorizationLost()
-        }
-    }
+    fun fail(error: Exception) = fail(onAuthorizationLost, messageState, pageState, locatedState, supportedState, configuredState, retryState, actionState, selectedState, bankReferenceState, amountState, checkedState, formErrorState, reasonState, reviewRecoveryState, error)
 
-    fun execute(command: ManualPixAdminCommand) {
-        // While one request is running, or while the screen is paused, no new command is sent.
-        if (busy || !resumed) return
-        val requestedRevision = revision
-        busy = true
-        message = ""
-        // `retry` is stored before the request starts, so after a failure the same command can be
-        // re-sent from the retry button. It is cleared only when the request succeeds in the same
-        // generation.
-        retry = command
-        // The form is cleared before sending, which closes the dialog and keeps its input from
-        // being submitted twice.
-        clearForm()
-        scope.launch {
-            try {
-                withContext(Dispatchers.IO) { repository.execute(command) }
-                // A newer generation means a pause, a user change or a reload happened while the
-                // request ran. The result is then dropped and `retry` is left alone, because the
-                // newer step already reset the state.
-                if (requestedRevision != currentRevision || !resumed) return@launch
-                retry = null
-                // Bumping the generation restarts the loading effect, so the list reloads after
-                // every successful command.
-                revision += 1
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                if (requestedRevision != currentRevision) return@launch
-                fail(error)
-            } finally {
-                // A stale run never clears `busy`, since that flag now belongs to whichever
-                // request or load started the newer generation.
-                if (requestedRevision == currentRevision) busy = false
-            }
-        }
-    }
+    fun execute(command: ManualPixAdminCommand) = execute(scope, busyState, resumedState, revisionState, messageState, retryState, actionState, selectedState, bankReferenceState, amountState, checkedState, formErrorState, reasonState, reviewRecoveryState, repository, currentRevisionState, onAuthorizationLost, pageState, locatedState, supportedState, configuredState, command)
 
     // Close the management subtree when protected surfaces become inactive, and
     // advance the generation so late results from earlier requests are ignored.
@@ -239,54 +209,7 @@ fun ManualPixAdminSection(
     if (!resumed || !supported) return
 
     RefinedCard {
-        TextButton(onClick = { expanded = !expanded }) { Text("Conferência de Pix manual") }
-        if (expanded) {
-            if (!configured) {
-                Text("Recebedor Pix não configurado.", style = MaterialTheme.typography.bodySmall)
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(
-                    checked = includeLostOnly,
-                    onCheckedChange = {
-                        includeLostOnly = it
-                        offset = 0
-                    },
-                )
-                Text("Incluir perdidas")
-            }
-            // A null page, during a load or after an error, renders no rows.
-            page?.orders.orEmpty().forEach { order ->
-                AdminMoneyLine(order.status, order.amountCents)
-                Row {
-                    listOf(
-                        "confirm" to "Confirmar",
-                        "review" to "Comprovante",
-                        "lost" to "Perdida",
-                        "refund" to "Devolução",
-                        "restore" to "Restaurar",
-                        "correct" to "Corrigir",
-                    ).forEach { (option, label) ->
-                        TextButton(
-                            enabled = !busy,
-                            onClick = {
-                                selected = order
-                                action = option
-                            },
-                        ) { Text(label) }
-                    }
-                }
-            }
-            retry?.let { command ->
-                TextButton(enabled = !busy, onClick = { execute(command) }) { Text("Tentar novamente") }
-            }
-            if (message.isNotBlank()) {
-                Text(
-                    message,
-                    color = MaterialTheme.colorScheme.error,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
-        }
+        ManualPixAdminColumnContent(expandedState, scope, repository, currentRevisionState, onAuthorizationLost, includeLostState, offsetState, revisionState, busyState, configuredState, messageState, retryState, resumedState, actionState, selectedState, bankReferenceState, amountState, checkedState, formErrorState, reasonState, reviewRecoveryState, pageState, locatedState, supportedState, lookupState)
     }
 
     // The dialog is shown only while both an order and an action are set. `clearForm` closes it by
@@ -433,5 +356,67 @@ fun ManualPixAdminSection(
                 }
             },
         )
+    }
+}
+
+private fun clearForm(action: MutableState<String>, selected: MutableState<ManualPixAdminOrder?>, bankReference: MutableState<String>, amount: MutableState<String>, checked: MutableState<Boolean>, formError: MutableState<String>, reason: MutableState<String>, reviewCorrection: MutableState<Boolean>) {
+    action.value = ""
+    selected.value = null
+    bankReference.value = ""
+    amount.value = ""
+    checked.value = false
+    formError.value = ""
+    reason.value = ""
+    reviewCorrection.value = false
+}
+
+internal fun fail(onAuthorizationLost: () -> Unit, message: MutableState<String>, page: MutableState<ManualPixAdminPage?>, located: MutableState<ManualPixAdminOrder?>, supported: MutableState<Boolean>, configured: MutableState<Boolean>, retry: MutableState<ManualPixAdminCommand?>, action: MutableState<String>, selected: MutableState<ManualPixAdminOrder?>, bankReference: MutableState<String>, amount: MutableState<String>, checked: MutableState<Boolean>, formError: MutableState<String>, reason: MutableState<String>, reviewCorrection: MutableState<Boolean>, error: Exception) {
+    message.value = "Não foi possível concluir a conferência. Atualize antes de repetir uma operação."
+    // Authorization failures drop the whole section and report the lost session.
+    if (error is AuthFailure && error.status in setOf(401, 403)) {
+        page.value = null
+        located.value = null
+        supported.value = false
+        configured.value = false
+        retry.value = null
+        clearForm(action, selected, bankReference, amount, checked, formError, reason, reviewCorrection)
+        onAuthorizationLost()
+    }
+}
+
+internal fun execute(scope: CoroutineScope, busy: MutableState<Boolean>, resumed: MutableState<Boolean>, revision: MutableIntState, message: MutableState<String>, retry: MutableState<ManualPixAdminCommand?>, action: MutableState<String>, selected: MutableState<ManualPixAdminOrder?>, bankReference: MutableState<String>, amount: MutableState<String>, checked: MutableState<Boolean>, formError: MutableState<String>, reason: MutableState<String>, reviewCorrection: MutableState<Boolean>, repository: ManualPixAdminRepository, currentRevision: State<Int>, onAuthorizationLost: () -> Unit, page: MutableState<ManualPixAdminPage?>, located: MutableState<ManualPixAdminOrder?>, supported: MutableState<Boolean>, configured: MutableState<Boolean>, command: ManualPixAdminCommand) {
+    // While one request is running, or while the screen is paused, no new command is sent.
+    if (busy.value || !resumed.value) return
+    val requestedRevision = revision.intValue
+    busy.value = true
+    message.value = ""
+    // `retry` is stored before the request starts, so after a failure the same command can be
+    // re-sent from the retry button. It is cleared only when the request succeeds in the same
+    // generation.
+    retry.value = command
+    // The form is cleared before sending, which closes the dialog and keeps its input from
+    // being submitted twice.
+    clearForm(action, selected, bankReference, amount, checked, formError, reason, reviewCorrection)
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) { repository.execute(command) }
+            // A newer generation means a pause, a user change or a reload happened while the
+            // request ran. The result is then dropped and `retry` is left alone, because the
+            // newer step already reset the state.
+            if (requestedRevision != currentRevision.value || !resumed.value) return@launch
+            retry.value = null
+            // Bumping the generation restarts the loading effect, so the list reloads after
+            // every successful command.
+            revision.intValue += 1
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            if (requestedRevision != currentRevision.value) return@launch
+            fail(onAuthorizationLost, message, page, located, supported, configured, retry, action, selected, bankReference, amount, checked, formError, reason, reviewCorrection, error)
+        } finally {
+            // A stale run never clears `busy`, since that flag now belongs to whichever
+            // request or load started the newer generation.
+            if (requestedRevision == currentRevision.value) busy.value = false
+        }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -70,15 +71,22 @@ private fun ManualPixCustomerContent(
     // only on the main thread.
     val alive = remember { AtomicBoolean(true) }
     val generation = remember { AtomicLong() }
-    var expanded by rememberCollapsedMenu("manual-pix-customer", repository, owner, months)
+    val expandedState = rememberCollapsedMenu("manual-pix-customer", repository, owner, months)
+    var expanded by expandedState
     var reloadKey by remember { mutableIntStateOf(0) }
     var offset by remember { mutableIntStateOf(0) }
-    var config by remember { mutableStateOf<ManualPixConfiguration?>(null) }
-    var pageValue by remember { mutableStateOf<ManualPixPage?>(null) }
-    var selectedQuote by remember { mutableStateOf<ManualPixQuote?>(null) }
-    var selectedGeneration by remember { mutableLongStateOf(-1L) }
-    var busy by remember { mutableStateOf(true) }
-    var message by remember { mutableStateOf("") }
+    val configState = remember { mutableStateOf<ManualPixConfiguration?>(null) }
+    var config by configState
+    val pageState = remember { mutableStateOf<ManualPixPage?>(null) }
+    var pageValue by pageState
+    val quoteState = remember { mutableStateOf<ManualPixQuote?>(null) }
+    var selectedQuote by quoteState
+    val generationState = remember { mutableLongStateOf(-1L) }
+    var selectedGeneration by generationState
+    val busyState = remember { mutableStateOf(true) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
     // A result is applied only while composed, for the same generation and while the caller still accepts it.
     fun current(stamp: Long) = alive.get() &&
@@ -115,24 +123,7 @@ private fun ManualPixCustomerContent(
             lifecycle.removeObserver(observer)
         }
     }
-    fun showFailure(error: Exception) {
-        val failure = error as? ManualPixFailure
-        // A rejected session clears every loaded value and collapses the menu, so no data from the
-        // old session stays visible.
-        if (failure?.status in setOf(401, 403)) {
-            selectedQuote = null
-            pageValue = null
-            config = null
-            expanded = false
-            message = t(en, "A sessão mudou. Entre novamente para consultar seus pagamentos.", "Your session changed. Sign in again to view your payments.")
-        } else {
-            message = when (failure?.kind) {
-                ManualPixFailureKind.BUSY -> t(en, "Aguarde a consulta em andamento.", "Please wait for the current request.")
-                ManualPixFailureKind.DISABLED -> t(en, "Novas cotações estão indisponíveis. As anteriores continuam preservadas.", "New quotes are unavailable. Previous orders remain preserved.")
-                else -> t(en, "Não foi possível conferir o Pix. Atualize antes de tentar novamente.", "Could not verify Pix. Refresh before trying again.")
-            }
-        }
-    }
+    fun showFailure(error: Exception) = failManualPixSelection(quoteState, pageState, configState, expandedState, en, messageState, error)
 
     LaunchedEffect(repository, owner, months, reloadKey, offset) {
         val stamp = generation.get()
@@ -212,18 +203,7 @@ private fun ManualPixCustomerContent(
                     if (busy) return@DriveMaxButton
                     busy = true; message = ""; selectedQuote = null
                     val stamp = generation.get(); val guard = { current(stamp) }
-                    scope.launch {
-                        try {
-                            val value = withContext(Dispatchers.IO) {
-                                repository.quote(planId, owner, guard)
-                            }
-                            if (guard()) { selectedQuote = value; selectedGeneration = stamp }
-                        } catch (error: Exception) {
-                            if (guard()) showFailure(error)
-                        } finally {
-                            if (guard()) busy = false
-                        }
-                    }
+                    scope.launch { selectManualPixQuote(guard, stamp, repository, planId, owner, quoteState, generationState, pageState, configState, expandedState, en, messageState, busyState) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
@@ -253,18 +233,7 @@ private fun ManualPixCustomerContent(
                             if (busy) return@DriveMaxOutlinedButton
                             busy = true; message = ""; selectedQuote = null
                             val stamp = generation.get(); val guard = { current(stamp) }
-                            scope.launch {
-                                try {
-                                    val value = withContext(Dispatchers.IO) {
-                                        repository.quote(order.quoteId, owner, guard)
-                                    }
-                                    if (guard()) { selectedQuote = value; selectedGeneration = stamp }
-                                } catch (error: Exception) {
-                                    if (guard()) showFailure(error)
-                                } finally {
-                                    if (guard()) busy = false
-                                }
-                            }
+                            scope.launch { selectManualPixQuote(guard, stamp, repository, order.quoteId, owner, quoteState, generationState, pageState, configState, expandedState, en, messageState, busyState) }
                         },
                         enabled = !busy
                     ) { Text(t(en, "Ver pedido", "View order")) }
@@ -284,3 +253,22 @@ private fun ManualPixCustomerContent(
 }
 
 private fun t(en: Boolean, pt: String, eng: String) = if (en) eng else pt
+
+// A rejected session clears every loaded value and collapses the menu, so no data from the old
+// session stays visible.
+internal fun failManualPixSelection(selected: MutableState<ManualPixQuote?>, page: MutableState<ManualPixPage?>, configuration: MutableState<ManualPixConfiguration?>, expanded: MutableState<Boolean>, en: Boolean, notice: MutableState<String>, error: Exception) {
+    val failure = error as? ManualPixFailure
+    if (failure?.status in setOf(401, 403)) {
+        selected.value = null
+        page.value = null
+        configuration.value = null
+        expanded.value = false
+        notice.value = t(en, "A sessão mudou. Entre novamente para consultar seus pagamentos.", "Your session changed. Sign in again to view your payments.")
+    } else {
+        notice.value = when (failure?.kind) {
+            ManualPixFailureKind.BUSY -> t(en, "Aguarde a consulta em andamento.", "Please wait for the current request.")
+            ManualPixFailureKind.DISABLED -> t(en, "Novas cotações estão indisponíveis. As anteriores continuam preservadas.", "New quotes are unavailable. Previous orders remain preserved.")
+            else -> t(en, "Não foi possível conferir o Pix. Atualize antes de tentar novamente.", "Could not verify Pix. Refresh before trying again.")
+        }
+    }
+}

@@ -17,19 +17,19 @@ internal suspend fun processPixRequest(
     onAuthorizationLost: () -> Unit,
     message: MutableState<String>,
     page: MutableState<ManualPixAdminPage?>,
-    supported: MutableState<Boolean?>,
-    configured: MutableState<Boolean?>,
+    supported: MutableState<Boolean>,
+    configured: MutableState<Boolean>,
     retry: MutableState<ManualPixAdminCommand?>,
-    action: MutableState<String?>,
+    action: MutableState<String>,
     selected: MutableState<ManualPixAdminOrder?>,
     bankReference: MutableState<String>,
     amount: MutableState<String>,
     checked: MutableState<Boolean>,
-    formError: MutableState<String?>,
+    formError: MutableState<String>,
     reason: MutableState<String>,
     reviewCorrection: MutableState<Boolean>,
     busy: MutableState<Boolean>,
-) = try {
+) { try {
     val order = withContext(Dispatchers.IO) { fetchOrder(repository, id) }
     // Results that are stale or arrive while not resumed are dropped without touching located.
     if (request == currentRevision.value && resumed.value) {
@@ -47,4 +47,4 @@ internal suspend fun processPixRequest(
     // Only the current revision clears busy, so a stale finish leaves a newer request's busy flag
     // set.
     if (request == currentRevision.value) busy.value = false
-}
+} }

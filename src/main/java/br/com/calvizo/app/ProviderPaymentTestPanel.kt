@@ -17,6 +17,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,29 +55,38 @@ fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuth
     DisposableEffect(launcher) { onDispose { launcher.close() } }
     var expanded by rememberCollapsedMenu("provider-payment-test", auth)
     var revision by remember { mutableIntStateOf(0) }
-    var loading by remember { mutableStateOf(false) }
-    var available by remember { mutableStateOf(false) }
-    var loadedOwner by remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val availableState = remember { mutableStateOf(false) }
+    var available by availableState
+    val loadedOwnerState = remember { mutableStateOf("") }
+    var loadedOwner by loadedOwnerState
     // Starts as an always-false guard, so current() rejects every result until a load has stored
     // the session guard.
-    var guard by remember { mutableStateOf<() -> Boolean>({ false }) }
-    var status by remember { mutableStateOf<JSONObject?>(null) }
-    var report by remember { mutableStateOf("") }
+    val guardState = remember { mutableStateOf<() -> Boolean>({ false }) }
+    var guard by guardState
+    val statusState = remember { mutableStateOf<JSONObject?>(null) }
+    var status by statusState
+    val reportState = remember { mutableStateOf("") }
+    var report by reportState
     // Saveable so the period and the checkout identifiers survive recreation. A retried start for
     // the same owner sends the same request identifier and key.
     var months by rememberSaveable { mutableIntStateOf(1) }
     var checkoutOwner by rememberSaveable { mutableStateOf("") }
     var checkoutRequest by rememberSaveable { mutableStateOf("") }
     var checkoutKey by rememberSaveable { mutableStateOf("") }
-    var trackedOrder by rememberSaveable { mutableStateOf("") }
+    val trackedOrderState = rememberSaveable { mutableStateOf("") }
+    var trackedOrder by trackedOrderState
     val owner = context as? LifecycleOwner
     val lifecycle = owner?.lifecycle
     // If the context is not a LifecycleOwner, no observer is added and this stays false, so the
     // load effect never runs and the actions stay hidden.
-    var resumed by remember { mutableStateOf(lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) }
+    val resumedState = remember { mutableStateOf(lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) }
+    var resumed by resumedState
     // Coroutines compare against this to see the newest revision, not the one captured when they
     // started.
-    val latestRevision by rememberUpdatedState(revision)
+    val latestRevisionState = rememberUpdatedState(revision)
+    val latestRevision by latestRevisionState
     DisposableEffect(lifecycle) {
         // Every pause/resume bumps the revision so that in-flight results are discarded.
         val observer = LifecycleEventObserver { _, event ->
@@ -88,15 +99,10 @@ fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuth
     // A result applies only if no pause, resume or refresh happened since it started, the same
     // owner is loaded, the session guard still passes and the activity is alive. With no activity,
     // the finishing and destroyed checks pass.
-    fun current(startedRevision: Int, requestOwner: String): Boolean {
-        return startedRevision == latestRevision && requestOwner == loadedOwner && guard() && resumed && !(activity?.isFinishing ?: false) && !(activity?.isDestroyed ?: false)
-    }
+    fun current(startedRevision: Int, requestOwner: String) = current(activity, latestRevisionState, loadedOwnerState, guardState, resumedState, startedRevision, requestOwner)
     // Any failure only sets the report. A 401 or 403 AuthFailure also drops the loaded owner and
     // status and signals lost authorization.
-    fun abort(error: Exception) {
-        report = "Não foi possível concluir a verificação. Confira a situação antes de tentar novamente."
-        if (error is AuthFailure && error.status in setOf(401, 403)) { available = false; loadedOwner = ""; status = null; onAuthorizationLost() }
-    }
+    fun abort(error: Exception) = fail(onAuthorizationLost, reportState, availableState, loadedOwnerState, statusState, error)
     // Ignored while a load is running.
     fun refresh() { if (!loading) revision += 1 }
     // A change of revision, refresh signal or resumed state cancels the running load and starts a
@@ -156,24 +162,8 @@ fun ProviderPaymentTestPanel(auth: AuthRepository, refreshSignal: String, onAuth
             if (!current(revision, loadedOwner)) return@Button
             if (checkoutOwner != loadedOwner) { checkoutOwner = loadedOwner; checkoutRequest = UUID.randomUUID().toString(); checkoutKey = UUID.randomUUID().toString() }
             loading = true; report = ""; val activeRevision = revision; val expectedOwner = loadedOwner
-            coroutine.launch {
-                try {
-                    val access = withContext(Dispatchers.IO) { payments.identity() }
-                    // A retried start for the same owner and period re-sends the same request id.
-                    val next = withContext(Dispatchers.IO) { startSandboxCheckout(payments, PaymentCheckoutRequest(checkoutRequest, PaymentRules.plans.getValue(months), access.owner)) }
-                    if (!ProviderPaymentTestRules.canOpen(next)) throw AuthFailure("A verificação não está disponível.")
-                    // A stale result is dropped, but loading is still cleared in finally.
-                    if (!current(activeRevision, expectedOwner)) return@launch
-                    trackedOrder = next.id
-                    // The browser checks again, when it launches, that this run is still current.
-                    launcher.open(next) { current(activeRevision, expectedOwner) }
-                } catch (error: CancellationException) { throw error }
-                catch (error: PaymentCheckoutClosed) {
-                    if (current(activeRevision, expectedOwner) && error.environment == "sandbox") { trackedOrder = error.orderId; report = "${PaymentRules.status(error.orderStatus, "sandbox")}. Consulte a verificação antes de continuar." }
-                }
-                catch (error: Exception) { if (activeRevision == revision) abort(error) }
-                finally { loading = false }
-            }
+            // A retried start for the same owner and period re-sends the same request id.
+            coroutine.launch { runProviderPaymentTest(activeRevision, expectedOwner, launcher, payments, PaymentCheckoutRequest(checkoutRequest, PaymentRules.plans.getValue(months), expectedOwner), activity, latestRevisionState, loadedOwnerState, guardState, resumedState, trackedOrderState, reportState, onAuthorizationLost, availableState, statusState, loadingState) }
         }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Iniciar verificação de $months ${if (months == 1) "mês" else "meses"}") }
         OutlinedButton(onClick = { refresh() }, enabled = !loading && available, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) { Text("Atualizar confirmação autorizada") }
         status?.let {
@@ -196,4 +186,17 @@ fun ProviderTestPeriod(months: Int, enabled: Boolean, onSelected: (Int) -> Unit)
             listOf(1, 6, 12).forEach { value -> DropdownMenuItem(text = { Text(PaymentRules.labels[PaymentRules.plans[value]].orEmpty()) }, onClick = { expanded = false; onSelected(value) }, enabled = enabled) }
         }
     }
+}
+
+// A result applies only if no pause, resume or refresh happened since it started, the same owner
+// is loaded, the session guard still passes and the activity is alive. With no activity, the
+// finishing and destroyed checks pass.
+internal fun current(activity: Activity?, currentRevision: State<Int>, owner: MutableState<String>, guard: MutableState<() -> Boolean>, resumed: MutableState<Boolean>, stamp: Int, expected: String): Boolean =
+    stamp == currentRevision.value && expected == owner.value && guard.value() && resumed.value && !(activity?.isFinishing ?: false) && !(activity?.isDestroyed ?: false)
+
+// Any failure only sets the report. A 401 or 403 AuthFailure also drops the loaded owner and
+// status and signals lost authorization.
+internal fun fail(onAuthorizationLost: () -> Unit, notice: MutableState<String>, enabled: MutableState<Boolean>, owner: MutableState<String>, result: MutableState<JSONObject?>, error: Exception) {
+    notice.value = "Não foi possível concluir a verificação. Confira a situação antes de tentar novamente."
+    if (error is AuthFailure && error.status in setOf(401, 403)) { enabled.value = false; owner.value = ""; result.value = null; onAuthorizationLost() }
 }

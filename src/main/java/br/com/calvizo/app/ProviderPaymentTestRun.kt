@@ -14,7 +14,7 @@ internal suspend fun runProviderPaymentTest(
     browser: BrowserCheckoutLauncher,
     repository: PaymentRepository,
     request: PaymentCheckoutRequest,
-    activity: Activity,
+    activity: Activity?,
     currentRevision: State<Int>,
     owner: MutableState<String>,
     guard: MutableState<() -> Boolean>,
@@ -23,7 +23,7 @@ internal suspend fun runProviderPaymentTest(
     notice: MutableState<String>,
     onAuthorizationLost: () -> Unit,
     enabled: MutableState<Boolean>,
-    result: MutableState<JSONObject>,
+    result: MutableState<JSONObject?>,
     busy: MutableState<Boolean>
 ) {
     try {

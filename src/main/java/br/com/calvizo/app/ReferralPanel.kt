@@ -21,6 +21,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableIntStateOf
@@ -31,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,52 +69,9 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
         onDispose { loadGeneration.intValue += 1 }
     }
 
-    fun workspaceFailure(failure: Exception) {
-        error.value = (failure as? AuthFailure)?.safeMessage ?: "Não foi possível consultar suas indicações."
-        // A 401 or 403 clears all owner-scoped state, including the saved pending token, so
-        // nothing from the rejected session is reused.
-        if (failure is AuthFailure && failure.status in setOf(401, 403)) {
-            ownerKey.value = ""
-            data.value = null
-            selectedInvite.value = null
-            pendingToken.value = ""
-            pendingKey.value = ""
-        }
-    }
+    fun workspaceFailure(cause: Exception) = failure(error, ownerKey, data, selectedInvite, pendingToken, pendingKey, cause)
 
-    fun shareInvite() {
-        val invite = selectedInvite.value ?: return
-        val code = invite.optString("code")
-        // The busy flag guards against a second share while a refresh is running. Shareability is
-        // checked again here because the button state may be stale.
-        if (busy.value || !ReferralInviteRules.shareable(code, invite.optString("status"), invite.optBoolean("used", true))) return
-        val shareOwner = ownerKey.value; val generation = loadGeneration.intValue; val shareRevision = revision
-        busy.value = true; error.value = ""
-        scope.launch { try {
-            // The workspace is reloaded before sharing so a code that was used meanwhile is not
-            // sent out.
-            val refreshed = withContext(Dispatchers.IO) { repository.status(shareOwner) }
-            if (generation == loadGeneration.intValue && shareRevision == latestRevision.value) {
-                data.value = refreshed
-                val fresh = ReferralInviteRules.available(refreshed).firstOrNull { it.optString("code") == code }
-                // Selection moves to another available invite when the chosen code is gone. The
-                // throw then shows the message through workspaceFailure.
-                selectedInvite.value = fresh ?: ReferralInviteRules.select(refreshed)
-                if (fresh == null) throw AuthFailure("O convite não está mais disponível. Selecione outro para compartilhar.")
-                val message = ReferralInviteRules.shareText(code)
-                val prefs = context.getSharedPreferences("drivemax", Context.MODE_PRIVATE)
-                // A missing language setting falls back to "pt", the same language as the source
-                // strings.
-                val lang = prefs.getString("ui_language", "pt")
-                context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, UiStrings.translate(message, lang ?: "pt")), "Enviar convite pelo WhatsApp ou outro aplicativo"))
-            }
-        } catch (failure: Exception) {
-            if (generation == loadGeneration.intValue && shareRevision == latestRevision.value) workspaceFailure(failure)
-        } finally {
-            if (generation == loadGeneration.intValue && shareRevision == latestRevision.value) busy.value = false
-        }
-        }
-    }
+    val shareInvite = shareInviteAction(revision, scope, selectedInvite, busy, ownerKey, loadGeneration, error, context, repository, latestRevision, data, pendingToken, pendingKey)
 
     LaunchedEffect(auth, revision, loadToken.intValue) {
         // The selected code is captured before the reset below clears the selection, so a reload
@@ -174,7 +135,7 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
                     val status = invite.optString("status"); val used = invite.optBoolean("used", true)
                     val shareable = ReferralInviteRules.shareable(code, status, used)
                     Text(if (shareable) "Convite disponível para um amigo." else "Convite já utilizado ou indisponível. Gere outro para o próximo amigo.", style = MaterialTheme.typography.bodySmall)
-                    DriveMaxOutlinedButton(::shareInvite, enabled = shareable && !busy.value) { Text("Compartilhar convite") } }
+                    DriveMaxOutlinedButton(shareInvite, enabled = shareable && !busy.value) { Text("Compartilhar convite") } }
                 if (availableInvites.isEmpty()) {
                     Text("Nenhum convite disponível. Gere um código para seu amigo.", style = MaterialTheme.typography.bodySmall)
                 }
@@ -188,30 +149,8 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
                     // PaymentRules.validRequest.
                     val owner = ownerKey.value; if (pendingKey.value != owner || !PaymentRules.validRequest(pendingToken.value)) { pendingKey.value = owner; pendingToken.value = UUID.randomUUID().toString() }
                     val token = pendingToken.value; val generation = loadGeneration.intValue; busy.value = true; error.value = ""
-                    scope.launch { try {
-                        val created = withContext(Dispatchers.IO) { repository.create(owner, token) }
-                        if (generation == loadGeneration.intValue && revision == latestRevision.value) {
-                            val invite = created.optJSONObject("invite")
-                            val refreshed = withContext(Dispatchers.IO) { repository.status(owner) }
-                            if (generation == loadGeneration.intValue && revision == latestRevision.value) {
-                                data.value = refreshed
-                                // This falls back to the server's usual choice when the response
-                                // has no invite object.
-                                selectedInvite.value = invite ?: ReferralInviteRules.select(refreshed)
-                                // The token is cleared only after the refreshed workspace is
-                                // applied. A failure anywhere before this keeps it for the
-                                // "Concluir" retry.
-                                pendingToken.value = ""
-                            }
-                        }
-                    } catch (failure: Exception) {
-                        if (generation == loadGeneration.intValue && revision == latestRevision.value) {
-                            workspaceFailure(failure)
-                        }
-                    } finally {
-                        if (generation == loadGeneration.intValue && revision == latestRevision.value) busy.value = false
-                    }
-                    } }, enabled = canGenerate) {
+                    scope.launch { runInviteCreation(generation, revision, repository, owner, token, loadGeneration, latestRevision, data, selectedInvite, pendingToken, error, ownerKey, pendingKey, busy) }
+                    }, enabled = canGenerate) {
                     Text(if (pendingToken.value.isNotBlank()) "Concluir geração do convite" else if (selectedInvite.value == null) "Gerar convite" else "Gerar outro convite")
                 }
             }
@@ -232,5 +171,52 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
             // buttons.
             PageShortcutR361(shortcuts, "Ações das indicações", scopeKey = "referrals:${ownerKey.value}", visible = !busy.value)
         }
+    }
+}
+
+internal fun failure(message: MutableState<String>, owner: MutableState<String>, result: MutableState<JSONObject?>, invite: MutableState<JSONObject?>, pendingId: MutableState<String>, pendingOwner: MutableState<String>, failure: Exception) {
+    message.value = (failure as? AuthFailure)?.safeMessage ?: "Não foi possível consultar suas indicações."
+    // A 401 or 403 clears all owner-scoped state, including the saved pending token, so
+    // nothing from the rejected session is reused.
+    if (failure is AuthFailure && failure.status in setOf(401, 403)) {
+        owner.value = ""
+        result.value = null
+        invite.value = null
+        pendingId.value = ""
+        pendingOwner.value = ""
+    }
+}
+
+internal fun shareInvite(revision: Int, scope: CoroutineScope, invite: MutableState<JSONObject?>, busy: MutableState<Boolean>, owner: MutableState<String>, generation: MutableIntState, message: MutableState<String>, context: Context, repository: ReferralRepository, activeRevision: State<Int>, result: MutableState<JSONObject?>, pendingId: MutableState<String>, pendingOwner: MutableState<String>) {
+    val selected = invite.value ?: return
+    val code = selected.optString("code")
+    // The busy flag guards against a second share while a refresh is running. Shareability is
+    // checked again here because the button state may be stale.
+    if (busy.value || !ReferralInviteRules.shareable(code, selected.optString("status"), selected.optBoolean("used", true))) return
+    val shareOwner = owner.value; val turn = generation.intValue
+    busy.value = true; message.value = ""
+    scope.launch { try {
+        // The workspace is reloaded before sharing so a code that was used meanwhile is not
+        // sent out.
+        val refreshed = withContext(Dispatchers.IO) { repository.status(shareOwner) }
+        if (turn == generation.intValue && revision == activeRevision.value) {
+            result.value = refreshed
+            val fresh = ReferralInviteRules.available(refreshed).firstOrNull { it.optString("code") == code }
+            // Selection moves to another available invite when the chosen code is gone. The
+            // throw then shows the message through failure.
+            invite.value = fresh ?: ReferralInviteRules.select(refreshed)
+            if (fresh == null) throw AuthFailure("O convite não está mais disponível. Selecione outro para compartilhar.")
+            val text = ReferralInviteRules.shareText(code)
+            val prefs = context.getSharedPreferences("drivemax", Context.MODE_PRIVATE)
+            // A missing language setting falls back to "pt", the same language as the source
+            // strings.
+            val lang = prefs.getString("ui_language", "pt")
+            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, UiStrings.translate(text, lang ?: "pt")), "Enviar convite pelo WhatsApp ou outro aplicativo"))
+        }
+    } catch (exception: Exception) {
+        if (turn == generation.intValue && revision == activeRevision.value) failure(message, owner, result, invite, pendingId, pendingOwner, exception)
+    } finally {
+        if (turn == generation.intValue && revision == activeRevision.value) busy.value = false
+    }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun selectManualPixQuote(guard: () -> Boolean, stamp: Long, repository: ManualPixRepository, plan: String, owner: String, selected: MutableState<ManualPixQuote?>, selectedGeneration: MutableLongState, page: MutableState<ManualPixPage?>, configuration: MutableState<ManualPixConfiguration?>, expanded: MutableState<Boolean>, en: Boolean, notice: MutableState<String?>, busy: MutableState<Boolean>) {
+suspend fun selectManualPixQuote(guard: () -> Boolean, stamp: Long, repository: ManualPixRepository, plan: String, owner: String, selected: MutableState<ManualPixQuote?>, selectedGeneration: MutableLongState, page: MutableState<ManualPixPage?>, configuration: MutableState<ManualPixConfiguration?>, expanded: MutableState<Boolean>, en: Boolean, notice: MutableState<String>, busy: MutableState<Boolean>) {
     try {
         val value = withContext(Dispatchers.IO) { loadManualPixQuoteByPlan(repository, plan, owner, guard) }
         // Rechecked after the IO call, so a request that is no longer current writes nothing.
