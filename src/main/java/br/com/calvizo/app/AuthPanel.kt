@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,18 +55,25 @@ fun AuthPanel(
     sessionOnly: Boolean = false,
     onState: (AuthView) -> Unit
 ) {
-    var view by remember { mutableStateOf(AuthView()) }
+    val viewState = remember { mutableStateOf(AuthView()) }
+    var view by viewState
     // Only the email is saveable. Password and code use plain remember so they are never written
     // to saved instance state.
-    var email by rememberSaveable { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var visible by remember { mutableStateOf(false) }
-    var setup by remember { mutableStateOf<TotpSetup?>(null) }
-    var revealSetup by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var inspection by remember { mutableStateOf(AuthInspectionState.CHECKING) }
+    val emailState = rememberSaveable { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    val visibleState = remember { mutableStateOf(false) }
+    val setupState = remember { mutableStateOf<TotpSetup?>(null) }
+    var setup by setupState
+    val revealSetupState = remember { mutableStateOf(false) }
+    var revealSetup by revealSetupState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val inspectionState = remember { mutableStateOf(AuthInspectionState.CHECKING) }
+    var inspection by inspectionState
     var inspectionRevision by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     val security = remember { BringIntoViewRequester() }
@@ -84,7 +92,8 @@ fun AuthPanel(
 
     // Keyed on initialFlow, so a new initialFlow resets the flow. Any value other than "signup"
     // starts at "login".
-    var flow by rememberSaveable(initialFlow) { mutableStateOf(if (initialFlow == "signup") "signup" else "login") }
+    val flowState = rememberSaveable(initialFlow) { mutableStateOf(if (initialFlow == "signup") "signup" else "login") }
+    var flow by flowState
 
     // Blocks screenshots and overlay windows while the sign-in screen is shown.
     DisposableEffect(activity) {
@@ -179,80 +188,10 @@ fun AuthPanel(
         return
     }
 
-    // Every button action goes through here. A second tap while busy is dropped. Observers see an
-    // empty AuthView until the action finishes.
-    fun execute(keepAccountOnFailure: Boolean = false, action: () -> AuthView) {
-        if (busy) return
-        busy = true
-        message = ""
-        onState(AuthView())
-        scope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) { action() }
-                view = result
-                inspection = AuthSessionInspection.afterSuccess(result.signedIn)
-                onState(result)
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                // With keepAccountOnFailure the current account view is kept but any pending
-                // two-factor step is cleared. Otherwise the panel falls back to a signed-out view.
-                view = if (keepAccountOnFailure) view.copy(
-                    factorId = null
-                ) else AuthView()
-                inspection = AuthSessionInspection.afterSuccess(view.signedIn)
-                onState(view)
-                message = (cause as? AuthFailure)?.safeMessage
-                    ?: "Não foi possível conectar. Confira a internet e tente novamente."
-            } finally {
-                // Runs on success and failure alike, so a password or code is never left in memory
-                // or on screen after an attempt.
-                password = ""; code = ""; busy = false
-            }
-        }
-    }
+    fun execute(action: () -> AuthView) = execute(onState, scope, busyState, messageState, viewState, inspectionState, passwordState, codeState, action = action)
 
     AluminiumCard(modifier = Modifier.fillMaxWidth().bringIntoViewRequester(security)) {
-        Column(
-            Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) {
-            if (view.signedIn) {
-                Text(t(en, "Sessão ativa neste aparelho.", "Signed in on this device."))
-            } else {
-                OutlinedTextField(
-                    value = email,
-                    onValueChange = { email = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !busy,
-                    singleLine = true,
-                    label = { Text("E-mail") }
-                )
-                OutlinedTextField(
-                    value = password,
-                    onValueChange = { password = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !busy,
-                    singleLine = true,
-                    label = { Text(t(en, "Senha", "Password")) },
-                    visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
-                    trailingIcon = {
-                        TextButton(onClick = { visible = !visible }) {
-                            Text(if (visible) t(en, "Ocultar", "Hide") else t(en, "Mostrar", "Show"))
-                        }
-                    }
-                )
-                // The email is trimmed but the password is sent exactly as typed. The button needs
-                // a non-blank email and a non-empty password.
-                DriveMaxButton(
-                    onClick = { execute { repository.login(email.trim(), password) } },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = !busy && email.isNotBlank() && password.isNotEmpty()
-                ) { Text(t(en, "Entrar", "Sign in")) }
-            }
-            view.message?.let { Text(it) }
-            if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
-        }
+        AuthPanel10(emailState, viewState, busyState, passwordState, visibleState, setupState, messageState, inspectionState, onState, scope, repository, sessionOnly, flowState, codeState, revealSetupState)
     }
 
     val actions = buildList {
@@ -319,4 +258,37 @@ fun AuthPanel(
         scopeKey = "auth:$sessionOnly:$localMenuOwner",
         visible = !busy
     )
+}
+
+// Every button action goes through here. A second tap while busy is dropped. Observers see an
+// empty AuthView until the action finishes.
+internal fun execute(onState: (AuthView) -> Unit, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, view: MutableState<AuthView>, inspection: MutableState<AuthInspectionState>, password: MutableState<String>, code: MutableState<String>, verify: Boolean = false, action: () -> AuthView) {
+    if (busy.value) return
+    busy.value = true
+    message.value = ""
+    onState(AuthView())
+    scope.launch {
+        try {
+            val result = withContext(Dispatchers.IO) { action() }
+            view.value = result
+            inspection.value = AuthSessionInspection.afterSuccess(result.signedIn)
+            onState(result)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            // A failed authenticator check (verify) keeps the current account view but clears any
+            // pending two-factor step. Otherwise the panel falls back to a signed-out view.
+            view.value = if (verify) view.value.copy(
+                factorId = null
+            ) else AuthView()
+            inspection.value = AuthSessionInspection.afterSuccess(view.value.signedIn)
+            onState(view.value)
+            message.value = (cause as? AuthFailure)?.safeMessage
+                ?: "Não foi possível conectar. Confira a internet e tente novamente."
+        } finally {
+            // Runs on success and failure alike, so a password or code is never left in memory
+            // or on screen after an attempt.
+            password.value = ""; code.value = ""; busy.value = false
+        }
+    }
 }

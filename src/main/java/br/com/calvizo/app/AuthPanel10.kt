@@ -3,6 +3,7 @@ package br.com.calvizo.app
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
@@ -18,8 +19,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ColumnScope.AuthPanel10(
@@ -108,3 +112,34 @@ private fun startRecovery(scope: CoroutineScope, busy: MutableState<Boolean>, re
         }
     }
 }
+
+// Requests a new authenticator key; a failure leaves the panel without a pending setup.
+private suspend fun AuthPanel10RecoveryRequest(repository: AuthRepository, setup: MutableState<TotpSetup?>, message: MutableState<String>, busy: MutableState<Boolean>) {
+    try {
+        setup.value = withContext(Dispatchers.IO) { repository.enroll() }
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (cause: Exception) {
+        message.value = (cause as? AuthFailure)?.safeMessage ?: "Não foi possível configurar o autenticador."
+    } finally {
+        busy.value = false
+    }
+}
+
+@Composable
+private fun AuthPanel10VisibilityIcon(visible: Boolean) = Text(if (visible) "Ocultar senha" else "Visualizar senha")
+
+@Composable
+private fun AuthPanel10RevealIcon(revealed: Boolean) = Text(if (revealed) "Ocultar chave de configuração" else "Mostrar chave de configuração")
+
+private val authPanelSlot2: @Composable () -> Unit = { Text("E-mail") }
+private val authPanelSlot3: @Composable () -> Unit = { Text("Senha") }
+private val authPanelSlot4: @Composable RowScope.() -> Unit = { Text("Entrar com senha") }
+private val authPanelSlot5: @Composable RowScope.() -> Unit = { Text("Criar conta") }
+private val authPanelSlot6: @Composable RowScope.() -> Unit = { Text("Esqueci minha senha") }
+private val authPanelSlot7: @Composable ColumnScope.() -> Unit = { Text("Contas comuns entram com senha. O Google Authenticator é exclusivo do SuperAdmin.", style = MaterialTheme.typography.bodySmall) }
+private val authPanelSlot8: @Composable RowScope.() -> Unit = { Text("Concluir cadastro / Meus dados") }
+private val authPanelSlot9: @Composable () -> Unit = { Text("Código de 6 dígitos") }
+private val authPanelSlot10: @Composable RowScope.() -> Unit = { Text("Validar autenticador") }
+private val authPanelSlot11: @Composable RowScope.() -> Unit = { Text("Configurar Google Authenticator") }
+private val authPanelSlot12: @Composable RowScope.() -> Unit = { Text("Sair da conta") }

@@ -261,6 +261,7 @@ internal class DriveMaxAppPageContent(
                     )
                     RefinedHome(navigate, startSignal, endWorkday, startControlStateDelegate.value.requested, prefs)
                     UserMessagesCard(authRepository, owner, safeToShow = true)
+                    AppUpdateHomeCard(safeToShow = true)
                     PrivateTripHomeAgenda(owner) { id, receipt ->
                         privateAgendaIdDelegate.value = id; privateAgendaReceiptDelegate.value = receipt; navigate("sua_viagem")
                     }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ChevronLeft
 import androidx.compose.material.icons.outlined.ChevronRight
-import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -37,7 +36,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
@@ -231,12 +229,7 @@ fun UserMessagesBell(
         // The badge follows the loaded unread ids, not the sound cursor, so it stays after the
         // sound has played.
         BadgedBox(badge = { if (unreadIds.isNotEmpty()) Badge() }) {
-            val description = t(en, "Avisos", "Notifications")
-            val iconModifier = Modifier
-                .size(iconSize)
-                .graphicsLayer(rotationZ = iconAngle.value)
-            if (iconPainter != null) Icon(iconPainter, description, iconModifier)
-            else Icon(Icons.Outlined.Notifications, description, iconModifier)
+            UserMessagesBellBadgeContent(iconPainter, en, iconSize, unreadIds, iconAngle)
         }
     }
 
