@@ -320,7 +320,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             "drivemax_referral_status" -> JSONObject().put("invite", account.invite ?: JSONObject.NULL)
                 .put("credited_rewards", 0).put("invite_limit_ready", account.invite == null)
             "drivemax_create_referral_invite" -> account.invite ?: JSONObject().put("code", hex(16).uppercase())
-                .put("status", "active").put("used", false).put("request_id", body.getString("p_request")).put("created_at", now())
+                .put("status", "available").put("used", false).put("request_id", body.getString("p_request")).put("created_at", now())
                 .also { account.invite = it }
             "drivemax_redeem_referral_invite" -> {
                 val owner = accounts.values.firstOrNull { it.invite?.optString("code") == body.getString("p_code").uppercase() }

@@ -5,12 +5,17 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import br.com.calvizo.backend.BackendStandIn
 import org.junit.After
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The administrative page decides from the server's role alone whether its content shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +58,31 @@ class AdminWorkspaceTest {
         backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
         val granted = workspace(admin)
         assertTrue(granted.toString(), "Administrativo" in granted && "Usuários" in granted)
+    }
+
+    @Test
+    fun anAdministratorMarksAManualPixReceiptAsReceivedFromTheList() {
+        val customer = signedIn("pixcliente@exemplo.example")
+        val owner = PaymentRules.owner("pixcliente@exemplo.example")
+        val quote = ManualPixRepository(customer).run { configuration(owner); quote("premium_monthly", owner) }
+        val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ManualPixAdminSection(admin, refreshSignal = "", onAuthorizationLost = {}) }
+        settle { "Pix próprio" in screenTexts(activity) }
+        assertTrue(clickText(activity.window.decorView, "Pix próprio"))
+        settle { "Pedido: ${quote.quoteId}" in screenTexts(activity) }
+        val nodes = semanticsNodes(activity.window.decorView)
+        val row = nodes.indexOfFirst { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Pedido: ${quote.quoteId}" } == true }
+        assertTrue(screenTexts(activity).toString(), row >= 0 && "Aguardando comprovante" in screenTexts(activity))
+        // A draft's first action is the receipt review; its dialog asks for the check box before confirming.
+        nodes.drop(row).first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action?.invoke()
+        settle { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        semanticsNodes(dialog).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action?.invoke()
+        assertTrue(clickText(dialog, "Confirmar"))
+        settle { "Comprovante recebido" in screenTexts(activity) }
+        assertEquals("REVIEW", ManualPixAdminRepository(admin).get(quote.quoteId).status)
+        assertTrue(screenTexts(activity).toString(), "Comprovante recebido" in screenTexts(activity))
     }
 }
