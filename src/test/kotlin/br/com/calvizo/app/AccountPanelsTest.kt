@@ -68,7 +68,8 @@ class AccountPanelsTest {
     private fun panel(status: String, account: String = "account-1"): List<String> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ManualPixPanel(quote(status), account, ZxingManualPixQrEncoder, { true }, {}) }
-        return shown(activity)
+        // The panel's countdown ticks on the main dispatcher until the panel leaves the screen.
+        return shown(activity).also { activity.setContent {}; shadowOf(Looper.getMainLooper()).idle() }
     }
 
     @Test
@@ -118,5 +119,22 @@ class AccountPanelsTest {
         settle { shadowOf(activity).peekNextStartedActivity() != null }
         val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
+    }
+
+    @Test
+    fun aQuoteAskedInTheManualPixSectionOpensWithItsQr() {
+        val auth = signedUp("cotacao@exemplo.example").apply { login("cotacao@exemplo.example", "senha12345") }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val repository = ManualPixRepository(auth)
+        activity.setContent { ManualPixCustomerSection(repository, 1, PaymentRules.owner("cotacao@exemplo.example"), { true }) }
+        settle { "Pix próprio" in shown(activity) }
+        assertTrue(clickText(activity.window.decorView, "Pix próprio"))
+        settle { "Consultar valor e gerar Pix" in shown(activity) && "Conferindo seus pedidos…" !in shown(activity) }
+        assertTrue(clickText(activity.window.decorView, "Consultar valor e gerar Pix"))
+        settle { "QR Code do Pix desta cotação" in shown(activity) }
+        assertTrue(shown(activity).toString(), "QR Code do Pix desta cotação" in shown(activity))
+        // The quote's countdown ticks on the main dispatcher until its panel leaves the screen.
+        activity.setContent {}
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -8,6 +8,7 @@ import org.junit.After
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,5 +85,25 @@ class AdminWorkspaceTest {
         settle { "Comprovante recebido" in screenTexts(activity) }
         assertEquals("REVIEW", ManualPixAdminRepository(admin).get(quote.quoteId).status)
         assertTrue(screenTexts(activity).toString(), "Comprovante recebido" in screenTexts(activity))
+    }
+
+    @Test
+    fun theCommercialPanelLoadsForTheAdministratorAndDiscardsLocalEditsOnReload() {
+        val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AdminCommercialPanel(admin) }
+        settle { screenTexts(activity).any { it.startsWith("Revisão ") } }
+        assertTrue(clickText(activity.window.decorView, "Preços e cartões"))
+        val title = semanticsNodes(activity.window.decorView).first { node ->
+            node.config.getOrNull(SemanticsActions.SetText) != null && semanticsNodes(activity.window.decorView).any { it.parent?.id == node.id && it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "Título · até 80 caracteres" } == true }
+        }
+        title.config[SemanticsActions.SetText].action?.invoke(AnnotatedString("Rascunho local"))
+        settle { "Rascunho local" in screenTexts(activity) }
+        assertTrue(clickText(activity.window.decorView, "Atualizar"))
+        settle { ShadowDialog.getLatestDialog() != null }
+        assertTrue(clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Descartar"))
+        settle { "Rascunho local" !in screenTexts(activity) }
+        assertTrue(screenTexts(activity).toString(), "Rascunho local" !in screenTexts(activity) && screenTexts(activity).any { it.startsWith("Revisão ") })
     }
 }
