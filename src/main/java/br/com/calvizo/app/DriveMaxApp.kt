@@ -116,6 +116,14 @@ fun DriveMaxApp(activity: MainActivity, prefs: SharedPreferences, authRepository
     val financialRowsPartial = remember { mutableStateOf(false) }
     val history = remember(owner) { mutableStateListOf<TripResult>() }
     val pending = remember(owner) { mutableStateListOf<AcceptedRide>() }
+    // The owner's ledger of recorded and accepted rides, read again on each history reload; a
+    // ledger that can't be read leaves the lists empty and marks the financial rows partial.
+    LaunchedEffect(owner, historyReloadRevision.intValue) {
+        val ledger = runCatching { TripAccountingStore.load(prefs, owner) }.getOrNull()
+        history.clear(); history.addAll(ledger?.history.orEmpty())
+        pending.clear(); pending.addAll(ledger?.pending.orEmpty())
+        financialRowsPartial.value = ledger?.partial ?: true
+    }
     val manualOffer = remember { mutableStateOf<DecisionHistoryEntry?>(null) }
     val manualPending = remember { mutableStateOf<AcceptedRide?>(null) }
     val manualSeed = remember { mutableStateOf<TripResult?>(null) }

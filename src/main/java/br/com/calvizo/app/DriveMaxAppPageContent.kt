@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.delay
 
 // Holds the captured state the page content is built from, and a set of
@@ -295,6 +296,15 @@ internal class DriveMaxAppPageContent(
                     CapturedOfferAccountingPanel(prefs, owner, offer) {
                         recordManualOffer(prefs, access, historyReloadRevisionDelegate, decisionJsonDelegate, manualOfferDelegate,
                             noticeDelegate, decisionChoiceDelegate, pageDelegate)
+                    }
+                }
+                page == "diario" -> {
+                    val day = runCatching { LocalDate.parse(financialPeriodAnchorDelegate.value) }.getOrDefault(LocalDate.now())
+                    val zone = ZoneId.systemDefault()
+                    val scope = remember(owner, historyReloadRevisionDelegate.intValue) { FinancialHistoryScopeStore.load(prefs, owner) }
+                    DailyReportPanel(DailyReport.ofDay(history, pending, day, zone, scope), day, zone) { lines ->
+                        runCatching { DecisionHistoryPrinting.print(activity, "Relatório diário", lines) }
+                            .onFailure { noticeDelegate.value = "Impressão indisponível neste aparelho." }
                     }
                 }
                 page.startsWith("refined_") -> RefinedWorkspace(

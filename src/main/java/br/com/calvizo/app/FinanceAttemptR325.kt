@@ -11,6 +11,8 @@ data class FinanceAttemptR325(
     val fields: FinanceFieldsR325,
     val before: String?,
     val after: String,
+    /** Set by the finance form when a save of this attempt could not be confirmed; never journaled. */
+    val operationUnknown: Boolean = false,
 ) {
     /**
      * Writes schema 1. A null index or before becomes an explicit JSON null, so those keys are

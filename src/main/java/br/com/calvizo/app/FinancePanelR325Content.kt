@@ -22,6 +22,9 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Every piece of state is owned by the caller and mutated in place here, so the caller's screen
@@ -35,18 +38,18 @@ internal class FinancePanelR325Content(
     private val amountState: MutableState<String>,
     private val en: Boolean,
     private val store: FinanceStoreR325,
-    private val dataRawState: MutableState<String>,
+    private val dataRawState: MutableState<String?>,
     private val tabState: MutableState<String>,
     private val editingState: MutableState<Int?>,
     private val rowIdState: MutableState<String>,
-    private val operationIdState: MutableState<String?>,
+    private val operationIdState: MutableState<String>,
     private val alive: AtomicBoolean,
     private val sessionGuard: () -> Boolean,
     private val scope: CoroutineScope,
     private val indexState: MutableIntState,
     private val addingState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,
-    private val errorState: MutableState<String?>
+    private val errorState: MutableState<String>
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -189,5 +192,98 @@ internal class FinancePanelR325Content(
                 onClick = { addingState.value = false },
                 enabled = !busyState.value
             ) { Text(if (en) "Cancel" else "Cancelar") }
+    }
+}
+
+/**
+ * The form's save: validates amount and date, prepares the document once, then saves it off the
+ * main thread; the outcome is reported through errorState.
+ */
+internal fun financePanelR325Persist(
+    en: Boolean,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    attemptState: MutableState<FinanceAttemptR325?>,
+    amountState: MutableState<String>,
+    errorState: MutableState<String>,
+    dateState: MutableState<TextFieldValue>,
+    titleState: MutableState<String>,
+    kindState: MutableState<String>,
+    store: FinanceStoreR325,
+    dataRawState: MutableState<String?>,
+    tabState: MutableState<String>,
+    editingState: MutableState<Int?>,
+    rowIdState: MutableState<String>,
+    operationIdState: MutableState<String>,
+    alive: AtomicBoolean,
+    sessionGuard: () -> Boolean,
+    indexState: MutableIntState,
+    addingState: MutableState<Boolean>
+) {
+    if (busyState.value) return
+    // A retry sends the content prepared by the earlier attempt. Fields edited since then are
+    // neither checked again nor used until that attempt is confirmed.
+    if (attemptState.value == null) {
+        val parsed = FinanceMoneyR325.parse(amountState.value)
+        parsed.issue?.let {
+            errorState.value = FinanceMoneyR325.message(it, en)
+            return
+        }
+        val canonicalDate = FinanceDateR372.canonical(dateState.value.text)
+        if (canonicalDate == null) {
+            errorState.value = if (en) "Enter a valid date: DD/MM/YYYY." else "Informe uma data válida: DD/MM/AAAA."
+            return
+        }
+        val fields = FinanceFieldsR325(titleState.value, amountState.value, canonicalDate, kindState.value)
+        val prepared = runCatching {
+            FinanceDocumentR325.prepare(store.scope, dataRawState.value, tabState.value, editingState.value, fields, rowIdState.value, operationIdState.value)
+        }
+        if (prepared.isFailure) {
+            errorState.value = if (en) "Review description, amount and date. Nothing was saved." else "Revise descrição, valor e data. Nada foi salvo."
+            return
+        }
+        attemptState.value = prepared.getOrThrow()
+    }
+    val pending = attemptState.value ?: return
+    // Busy is set before the coroutine starts, so a second tap returns early instead of launching
+    // a second save.
+    busyState.value = true
+    errorState.value = ""
+    // The save completes only while the panel is still composed and the session check still
+    // passes; the store receives the combined check and calls it itself.
+    val completionGuard: () -> Boolean = { alive.get() && sessionGuard() }
+    scope.launch {
+        try {
+            // The store gets the attempt as it was journaled, without the panel's unknown-outcome mark.
+            val result = withContext(Dispatchers.IO) { store.save(pending.copy(operationUnknown = false), completionGuard) }
+            // Once the panel has been disposed, the result is ignored and no state is written.
+            if (!alive.get()) return@launch
+            if (result.confirmed) {
+                dataRawState.value = result.raw
+                // An edit keeps its row index. A new row is shown at the last position of the
+                // current tab: 3 rows after saving gives index 2. A missing array gives (1 - 1) = 0.
+                indexState.intValue = pending.index
+                    ?: ((FinanceDocumentR325.document(result.raw).optJSONArray(tabState.value)?.length() ?: 1) - 1)
+                attemptState.value = null
+                addingState.value = false
+                editingState.value = null
+                errorState.value = ""
+            } else {
+                // An unconfirmed save may or may not have been stored: the kept attempt is then
+                // checked on the next tap.
+                if (result.failure == FinanceStoreR325.Failure.UNCONFIRMED) attemptState.value = pending.copy(operationUnknown = true)
+                errorState.value = when (result.failure) {
+                    FinanceStoreR325.Failure.CONTEXT_CHANGED, FinanceStoreR325.Failure.CONFLICT ->
+                        if (en) "The account, session or history changed. Reopen this screen; your attempt was preserved."
+                        else "A conta, a sessão ou o histórico mudou. Reabra esta tela; sua tentativa foi preservada."
+                    else ->
+                        if (en) "Saving could not be confirmed. Your attempt is retained; retry saving."
+                        else "Não foi possível confirmar a gravação. A tentativa continua aqui; tente salvar novamente."
+                }
+            }
+        } finally {
+            // After disposal, state is left untouched.
+            if (alive.get()) busyState.value = false
+        }
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Save
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -25,7 +24,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import java.time.Instant
@@ -33,9 +31,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 @Composable
@@ -103,52 +98,66 @@ private fun FinancePanelR325(settings: RefinementSettings, storeOverride: Financ
     val loaded = remember(financeStore) {
         financeStore.load()
     }
-    var raw by remember(financeStore) {
+    val rawState = remember(financeStore) {
         mutableStateOf(loaded.raw)
     }
-    var pendingContent by remember(financeStore) {
+    var raw by rawState
+    val pendingContentState = remember(financeStore) {
         mutableStateOf(loaded.pending)
     }
+    var pendingContent by pendingContentState
     // The saveable form state starts from a recovered pending attempt when one exists, so the form
     // reopens with its values. The `key` in `RefinedFinancePanel` discards all of this state when
     // the owner, preferences or store change.
-    var tab by rememberSaveable {
+    val tabState = rememberSaveable {
         mutableStateOf(loaded.pending?.tab ?: "entries")
     }
-    var index by rememberSaveable {
+    var tab by tabState
+    val indexState = rememberSaveable {
         mutableIntStateOf(0)
     }
-    var editing by rememberSaveable {
+    var index by indexState
+    val editingState = rememberSaveable {
         mutableStateOf(loaded.pending?.index)
     }
-    var adding by rememberSaveable {
+    var editing by editingState
+    val addingState = rememberSaveable {
         mutableStateOf(loaded.pending != null)
     }
-    var title by rememberSaveable {
+    var adding by addingState
+    val titleState = rememberSaveable {
         mutableStateOf(loaded.pending?.fields?.title ?: "")
     }
-    var amount by rememberSaveable {
+    var title by titleState
+    val amountState = rememberSaveable {
         mutableStateOf(loaded.pending?.fields?.amount ?: "")
     }
-    var dateValue by rememberSaveable(stateSaver = TextFieldValue.Saver) {
+    var amount by amountState
+    val dateValueState = rememberSaveable(stateSaver = TextFieldValue.Saver) {
         mutableStateOf(financeDateValue(loaded.pending?.fields?.date ?: LocalDate.now().toString()))
     }
-    var kind by rememberSaveable {
+    var dateValue by dateValueState
+    val kindState = rememberSaveable {
         mutableStateOf(loaded.pending?.fields?.kind ?: "expense")
     }
-    var rowId by rememberSaveable {
+    var kind by kindState
+    val rowIdState = rememberSaveable {
         mutableStateOf(loaded.pending?.rowId ?: UUID.randomUUID().toString())
     }
-    var operationId by rememberSaveable {
+    var rowId by rowIdState
+    val operationIdState = rememberSaveable {
         mutableStateOf(loaded.pending?.operationId ?: UUID.randomUUID().toString())
     }
+    var operationId by operationIdState
     // A recovered attempt is reported right away, before any new save.
-    var error by remember {
+    val errorState = remember {
         mutableStateOf(if (loaded.pending != null) financeText(english, "Há uma tentativa não confirmada. Confira os dados e tente salvar novamente.", "An unconfirmed attempt was recovered. Review it and retry saving.") else "")
     }
-    var busy by remember {
+    var error by errorState
+    val busyState = remember {
         mutableStateOf(false)
     }
+    var busy by busyState
     val alive = remember {
         AtomicBoolean(true)
     }
@@ -191,66 +200,10 @@ private fun FinancePanelR325(settings: RefinementSettings, storeOverride: Financ
             }
         )
     }
-    // This validates amount and date, prepares the document once, then saves it off the main
-    // thread. The outcome is reported through `error`.
-    fun persist() {
-        if (busy) return
-        // A retry sends the content prepared by the earlier attempt. Fields edited since then are
-        // neither checked again nor used until that attempt is confirmed.
-        if (pendingContent == null) {
-            val parsed = FinanceMoneyR325.parse(amount)
-            parsed.issue?.let {
-                error = FinanceMoneyR325.message(it, english)
-                return
-            }
-            val canonicalDate = FinanceDateR372.canonical(dateValue.text)
-            if (canonicalDate == null) {
-                error = financeText(english, "Informe uma data válida: DD/MM/AAAA.", "Enter a valid date: DD/MM/YYYY.")
-                return
-            }
-            val fields = FinanceFieldsR325(title, amount, canonicalDate, kind)
-            val prepared = runCatching { FinanceDocumentR325.prepare(financeStore.scope, raw, tab, editing, fields, rowId, operationId) }
-            if (prepared.isFailure) {
-                error = financeText(english, "Revise descrição, valor e data. Nada foi salvo.", "Review description, amount and date. Nothing was saved.")
-                return
-            }
-            pendingContent = prepared.getOrThrow()
-        }
-        val pending = pendingContent ?: return
-        // `busy` is set before the coroutine starts, so a second tap returns early instead of
-        // launching a second save.
-        busy = true
-        error = ""
-        // The save completes only while this panel is still composed and the session check still
-        // passes; the store receives the combined check and calls it itself.
-        val completionGuard: () -> Boolean = { alive.get() && sessionGuard() }
-        scope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) { financeStore.save(pending, completionGuard) }
-                // Once the panel has been disposed, the result is ignored and no state is written.
-                if (!alive.get()) return@launch
-                if (result.confirmed) {
-                    raw = result.raw
-                    // An edit keeps its row index. A new row is shown at the last position of the
-                    // current tab: 3 rows after saving gives index 2. A missing array gives (1 -
-                    // 1) = 0.
-                    index = pending.index ?: run { val array = FinanceDocumentR325.document(result.raw).optJSONArray(tab); (array?.length() ?: 1) - 1 }
-                    pendingContent = null
-                    adding = false
-                    editing = null
-                    error = ""
-                } else {
-                    error = when (result.failure) {
-                        FinanceStoreR325.Failure.CONTEXT_CHANGED, FinanceStoreR325.Failure.CONFLICT -> financeText(english, "A conta, a sessão ou o histórico mudou. Reabra esta tela; sua tentativa foi preservada.", "The account, session or history changed. Reopen this screen; your attempt was preserved.")
-                        else -> financeText(english, "Não foi possível confirmar a gravação. A tentativa continua aqui; tente salvar novamente.", "Saving could not be confirmed. Your attempt is retained; retry saving.")
-                    }
-                }
-            } finally {
-                // After disposal, state is left untouched.
-                if (alive.get()) busy = false
-            }
-        }
-    }
+    fun persist() = financePanelR325Persist(
+        english, scope, busyState, pendingContentState, amountState, errorState, dateValueState, titleState, kindState,
+        financeStore, rawState, tabState, editingState, rowIdState, operationIdState, alive, sessionGuard, indexState, addingState
+    )
     fun addEntry() {
         // Only one attempt exists at a time. Adding is refused while saving, while the form is
         // open, or while an unconfirmed attempt exists.
@@ -311,12 +264,11 @@ private fun FinancePanelR325(settings: RefinementSettings, storeOverride: Financ
         index = 0
     }
     if (adding) RefinedCard {
-        OutlinedTextField(title, { title = it; error = "" }, label = { Text(financeText(english, "Descrição", "Description")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        // The date is locked while an attempt is pending, because a retry reuses the already
-        // prepared date.
-        FinanceDateField(dateValue, { dateValue = it; error = "" }, english, Modifier.fillMaxWidth(), enabled = pendingContent == null)
-        if (tab == "entries") SettingsChoice(financeText(english, "Tipo", "Kind"), listOf("expense" to financeText(english, "Despesa", "Expense"), "income" to financeText(english, "Receita", "Income")), kind) { kind = it }
-        MoneyTextField(amount, { amount = it; error = "" }, Modifier.fillMaxWidth(), label = financeText(english, "Valor", "Amount"), labelHint = if (tab == "entries") stringResource(R.string.finance_expense_or_income_amount) else stringResource(R.string.finance_amount), testTag = "finance-amount")
+        with(FinancePanelR325Content(
+            titleState, kindState, dateValueState, pendingContentState, amountState, english, financeStore, rawState,
+            tabState, editingState, rowIdState, operationIdState, alive, sessionGuard, scope, indexState, addingState,
+            busyState, errorState
+        )) { invoke() }
         if (pendingContent != null) {
             Text(financeText(english, "O rascunho será mantido se a conta, sessão ou histórico mudar antes de confirmar.", "The draft is retained if the account, session or history changes before confirmation."))
         }

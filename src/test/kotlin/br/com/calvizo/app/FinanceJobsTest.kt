@@ -60,4 +60,13 @@ class FinanceJobsTest {
         assertEquals(5000L, statement.expenseCents)
         assertEquals(-2000L, statement.balanceCents)
     }
+
+    @Test
+    fun recordedRideShowsInTheAppsDailyReportWithItsNet() {
+        recordRide("ride-1", 30.0, 8.0, now)
+        val activity = restoredAt("historico", "diario")
+        val texts = screenTexts(activity)
+        assertTrue(texts.toString(), shows(texts, "Relatório diário") && shows(texts, "Concluídas", "1"))
+        assertTrue(texts.toString(), shows(texts, "Custo estimado", "CA", DisplayAmounts.money(8.0), "Líquido estimado", "CA", DisplayAmounts.money(22.0)))
+    }
 }
