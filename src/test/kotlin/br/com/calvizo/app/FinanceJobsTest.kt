@@ -62,11 +62,14 @@ class FinanceJobsTest {
     }
 
     @Test
-    fun recordedRideShowsInTheAppsDailyReportWithItsNet() {
+    fun recordedRideShowsInTheAppsDailyReportWithItsNetAndInHistory() {
         recordRide("ride-1", 30.0, 8.0, now)
         val activity = restoredAt("historico", "diario")
         val texts = screenTexts(activity)
         assertTrue(texts.toString(), shows(texts, "Relatório diário") && shows(texts, "Concluídas", "1"))
         assertTrue(texts.toString(), shows(texts, "Custo estimado", "CA", DisplayAmounts.money(8.0), "Líquido estimado", "CA", DisplayAmounts.money(22.0)))
+        activity.onBackPressedDispatcher.onBackPressed()
+        val history = screenTexts(activity)
+        assertTrue(history.toString(), shows(history, "Carteira") && shows(history, "Valor concluído", DisplayAmounts.money(30.0)))
     }
 }
