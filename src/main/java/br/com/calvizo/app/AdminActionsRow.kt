@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-internal fun FlowRowScope.AdminActionsRow(section: MutableState<String?>, busy: MutableState<Boolean>, entry: MutableState<JSONObject?>, form: MutableState<String?>, selected: MutableState<JSONObject?>, query: MutableState<String?>, appliedQuery: MutableState<String?>, offset: MutableIntState, refresh: MutableIntState) {
+internal fun FlowRowScope.AdminActionsRow(section: MutableState<String>, busy: MutableState<Boolean>, entry: MutableState<JSONObject>, form: MutableState<String>, selected: MutableState<JSONObject?>, query: MutableState<String>, appliedQuery: MutableState<String>, offset: MutableIntState, refresh: MutableIntState) {
     AdminSmallAction("Incluir", !busy.value) { showForm(busy, entry, form, if (section.value == "users") "create" else if (section.value == "accounts") "account" else "receipt-new") }
     // The !! relies on the enabled flag requiring a selection. The selection must hold a "user"
     // object, or getJSONObject throws.

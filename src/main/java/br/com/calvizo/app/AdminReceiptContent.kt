@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-internal fun ColumnScope.AdminReceiptContent(item: JSONObject, busy: MutableState<Boolean>, entry: MutableState<JSONObject?>, form: MutableState<String?>, reconciliation: MutableState<JSONObject?>, adminOwner: MutableState<String>, reconciliationOwner: MutableState<String?>) {
+internal fun ColumnScope.AdminReceiptContent(item: JSONObject, busy: MutableState<Boolean>, entry: MutableState<JSONObject>, form: MutableState<String>, reconciliation: MutableState<JSONObject?>, adminOwner: MutableState<String>, reconciliationOwner: MutableState<String>) {
     // Only manual receipts get edit and void actions. Receipts whose reference starts with
     // "manual-pix:" show a note in their place.
     if (admText(item, "source") == "manual") {

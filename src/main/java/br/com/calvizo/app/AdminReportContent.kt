@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-internal fun ColumnScope.AdminReportContent(appliedFirst: MutableIntState, appliedLast: MutableIntState, appliedYear: MutableIntState, year: MutableState<String>, first: MutableIntState, last: MutableIntState, busy: MutableState<Boolean>, message: MutableState<String?>, refresh: MutableIntState, report: MutableState<JSONObject?>) {
+internal fun ColumnScope.AdminReportContent(appliedFirst: MutableIntState, appliedLast: MutableIntState, appliedYear: MutableIntState, year: MutableState<String>, first: MutableIntState, last: MutableIntState, busy: MutableState<Boolean>, message: MutableState<String>, refresh: MutableIntState, report: MutableState<JSONObject?>) {
     // The period selector always renders. The summary appears only once a report has loaded; while
     // report is null, nothing follows.
     reportPeriod(appliedFirst, appliedLast, appliedYear, year, first, last, busy, message, refresh)

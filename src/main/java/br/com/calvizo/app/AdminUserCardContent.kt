@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,7 +22,7 @@ import org.json.JSONObject
  * Renders one user row as a column-scoped composable. It holds no state of its own: every
  * MutableState is the caller's holder, so writes made from here change the shared workspace.
  */
-private class AdminUserCardContent(
+internal class AdminUserCardContent(
     private val item: JSONObject,
     private val revision: Int,
     private val scope: CoroutineScope,
@@ -33,16 +34,16 @@ private class AdminUserCardContent(
     private val checkedRevision: MutableIntState,
     private val authorized: MutableState<Boolean>,
     private val selectedId: MutableState<String>,
-    private val selected: MutableState<JSONObject>,
+    private val selected: MutableState<JSONObject?>,
     private val detailTab: MutableState<String>,
-    private val page: MutableState<JSONObject>,
-    private val report: MutableState<JSONObject>,
+    private val page: MutableState<JSONObject?>,
+    private val report: MutableState<JSONObject?>,
     private val pending: MutableState<AdminMutation?>,
     private val reconciliation: MutableState<JSONObject?>,
     private val form: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
 
             Modifier.padding(12.dp),
@@ -95,7 +96,7 @@ private class AdminUserCardContent(
             // card's state too.
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
-                content = AdminUserFlowContent(
+                content = { AdminUserFlowContent(
                     revision,
                     scope,
                     api,
@@ -114,9 +115,38 @@ private class AdminUserCardContent(
                     pending,
                     reconciliation,
                     form,
-                ),
+                ) },
             )
 
+        }
+    }
+}
+
+/** The user card's shortcuts: each opens the user's profile on one of its tabs. */
+@Composable
+private fun FlowRowScope.AdminUserFlowContent(
+    revision: Int,
+    scope: CoroutineScope,
+    api: AdminRepository,
+    commercialSession: AdminCommercialSessionMemory,
+    onState: (AuthView) -> Unit,
+    item: JSONObject,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    checkedRevision: MutableIntState,
+    authorized: MutableState<Boolean>,
+    selectedId: MutableState<String>,
+    selected: MutableState<JSONObject?>,
+    detailTab: MutableState<String>,
+    page: MutableState<JSONObject?>,
+    report: MutableState<JSONObject?>,
+    pending: MutableState<AdminMutation?>,
+    reconciliation: MutableState<JSONObject?>,
+    form: MutableState<String>,
+) {
+    listOf("account" to "Conta", "payments" to "Pagamentos", "access" to "Acessos", "vouchers" to "Vouchers").forEach { (tab, label) ->
+        AdminSmallAction(label, !busy.value) {
+            adminWorkspaceOpenUser(revision, scope, busy, message, api, checkedRevision, authorized, selectedId, selected, detailTab, commercialSession, onState, page, report, pending, reconciliation, form, admText(item, "user_id"), tab)
         }
     }
 }

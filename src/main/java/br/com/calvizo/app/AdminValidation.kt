@@ -71,7 +71,7 @@ internal suspend fun validateAdmin(
     message.value = ""
     try {
         val auth = try {
-            withContext(Dispatchers.IO) { repository.authSession() }
+            withContext(Dispatchers.IO) { repository.inspect() }
         } catch (error: CancellationException) {
             // CancellationException is an Exception, so it must be caught first. Otherwise a
             // cancelled check would invalidate the commercial session as if the server had refused
@@ -82,7 +82,7 @@ internal suspend fun validateAdmin(
             commercialSession.invalidate()
             throw error
         }
-        // The session is revalidated only after authSession returned without throwing.
+        // The session is revalidated only after inspect returned without throwing.
         commercialSession.revalidate(auth)
         authorized.value = auth.administrator
         adminOwner.value = PaymentRules.owner(auth.email)
@@ -98,20 +98,20 @@ internal suspend fun validateAdmin(
                 null
             } else {
                 withContext(Dispatchers.IO) {
-                    loadSection(api, section.value, appliedQuery.value, offset.intValue)
+                    fetchWorkspace(api, section, appliedQuery, offset)
                 }
             }
             /* Overview loads its own report; accounts, finance and reports share the finance report. */
             when (section.value) {
-                "overview" -> report.value = withContext(Dispatchers.IO) { loadOverview(api, overviewDate) }
+                "overview" -> report.value = withContext(Dispatchers.IO) { fetchOverviewReport(api, overviewDate) }
                 "accounts", "finance", "reports" ->
                     report.value = withContext(Dispatchers.IO) {
-                        loadFinance(api, appliedYear.intValue, appliedFirst.intValue, appliedLast.intValue)
+                        fetchAppliedReport(api, appliedYear, appliedFirst, appliedLast)
                     }
             }
             // A blank id skips the reload and leaves the selection as it is.
             if (selectedId.value.isNotBlank()) {
-                selected.value = withContext(Dispatchers.IO) { loadSelected(api, selectedId.value) }
+                selected.value = withContext(Dispatchers.IO) { fetchDetail(api, selectedId) }
             }
         }
     } catch (error: CancellationException) {
@@ -140,5 +140,42 @@ internal suspend fun validateAdmin(
         )
     } finally {
         busy.value = false
+    }
+}
+
+/**
+ * Shows a failure of the workspace: AuthFailure supplies its own safe text; of other exceptions only
+ * an IllegalArgumentException (a failed require) shows its message, everything else the generic
+ * connection text. An unauthorized or forbidden answer ends the admin session: every piece of
+ * loaded admin data is cleared before a fresh AuthView is handed back.
+ */
+internal fun adminWorkspaceFailure(
+    commercialSession: AdminCommercialSessionMemory,
+    onState: (AuthView) -> Unit,
+    message: MutableState<String>,
+    authorized: MutableState<Boolean>,
+    page: MutableState<JSONObject?>,
+    report: MutableState<JSONObject?>,
+    selected: MutableState<JSONObject?>,
+    selectedId: MutableState<String>,
+    pending: MutableState<AdminMutation?>,
+    reconciliation: MutableState<JSONObject?>,
+    form: MutableState<String>,
+    error: Exception
+) {
+    message.value = (error as? AuthFailure)?.safeMessage
+        ?: error.message?.takeIf { error is IllegalArgumentException }
+        ?: "Não foi possível concluir. Confira sua conexão."
+    if (error is AuthFailure && error.status in setOf(401, 403)) {
+        commercialSession.invalidate()
+        authorized.value = false
+        page.value = null
+        report.value = null
+        selected.value = null
+        selectedId.value = ""
+        pending.value = null
+        reconciliation.value = null
+        form.value = ""
+        onState(AuthView())
     }
 }

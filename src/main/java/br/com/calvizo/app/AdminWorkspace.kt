@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -37,6 +38,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -97,38 +100,38 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
     val adminRepository = remember(repository) { AdminRepository(repository) }
     val paymentRepository = remember(repository) { PaymentRepository(repository) }
     val scope = rememberCoroutineScope()
-    var authorized by remember { mutableStateOf(false) }
+    val authorizedState = remember { mutableStateOf(false) }; var authorized by authorizedState
     // -1 marks that no validation has finished yet, so the first load always calls
     // onValidationStarted.
-    var authorizedRevision by remember { mutableIntStateOf(-1) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
+    val authorizedRevisionState = remember { mutableIntStateOf(-1) }; var authorizedRevision by authorizedRevisionState
+    val loadingState = remember { mutableStateOf(false) }; var loading by loadingState
+    val errorState = remember { mutableStateOf("") }; var error by errorState
+    val messageState = remember { mutableStateOf("") }; var message by messageState
     // These values survive recreation, but the applied period below does not. After recreation the
     // fields keep their edits while queries go back to the current year, January to December,
     // until Aplicar is pressed.
-    var section by rememberSaveable { mutableStateOf("overview") }
+    val sectionState = rememberSaveable { mutableStateOf("overview") }; var section by sectionState
     var menuExpanded by rememberCollapsedMenu("admin-main-menu")
-    var selectedStatus by remember { mutableStateOf("Todas as situações") }
+    val selectedStatusState = remember { mutableStateOf("Todas as situações") }; var selectedStatus by selectedStatusState
     var statusMenuOpen by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
-    var appliedQuery by remember { mutableStateOf("") }
-    var offset by remember { mutableIntStateOf(0) }
-    var year by rememberSaveable { mutableStateOf(Year.now().value.toString()) }
-    var firstMonth by rememberSaveable { mutableIntStateOf(1) }
-    var lastMonth by rememberSaveable { mutableIntStateOf(12) }
-    var appliedYear by remember { mutableIntStateOf(Year.now().value) }
-    var appliedFirstMonth by remember { mutableIntStateOf(1) }
-    var appliedLastMonth by remember { mutableIntStateOf(12) }
-    var page by remember { mutableStateOf<JSONObject?>(null) }
-    var report by remember { mutableStateOf<JSONObject?>(null) }
+    val queryState = remember { mutableStateOf("") }; var query by queryState
+    val appliedQueryState = remember { mutableStateOf("") }; var appliedQuery by appliedQueryState
+    val offsetState = remember { mutableIntStateOf(0) }; var offset by offsetState
+    val yearState = rememberSaveable { mutableStateOf(Year.now().value.toString()) }; var year by yearState
+    val firstMonthState = rememberSaveable { mutableIntStateOf(1) }; var firstMonth by firstMonthState
+    val lastMonthState = rememberSaveable { mutableIntStateOf(12) }; var lastMonth by lastMonthState
+    val appliedYearState = remember { mutableIntStateOf(Year.now().value) }; var appliedYear by appliedYearState
+    val appliedFirstMonthState = remember { mutableIntStateOf(1) }; var appliedFirstMonth by appliedFirstMonthState
+    val appliedLastMonthState = remember { mutableIntStateOf(12) }; var appliedLastMonth by appliedLastMonthState
+    val pageState = remember { mutableStateOf<JSONObject?>(null) }; var page by pageState
+    val reportState = remember { mutableStateOf<JSONObject?>(null) }; var report by reportState
     val overviewRequestDate = LocalDate.now(ZoneId.of("America/Sao_Paulo"))
-    var selectedUser by remember { mutableStateOf<JSONObject?>(null) }
-    var selectedUserId by remember { mutableStateOf("") }
-    var detailTab by remember { mutableStateOf("summary") }
-    var refreshKey by remember { mutableIntStateOf(0) }
-    var form by remember { mutableStateOf("") }
-    var entry by remember { mutableStateOf(JSONObject()) }
+    val selectedUserState = remember { mutableStateOf<JSONObject?>(null) }; var selectedUser by selectedUserState
+    val selectedUserIdState = remember { mutableStateOf("") }; var selectedUserId by selectedUserIdState
+    val detailTabState = remember { mutableStateOf("summary") }; var detailTab by detailTabState
+    val refreshKeyState = remember { mutableIntStateOf(0) }; var refreshKey by refreshKeyState
+    val formState = remember { mutableStateOf("") }; var form by formState
+    val entryState = remember { mutableStateOf(JSONObject()) }; var entry by entryState
     val lifecycle = (context as? LifecycleOwner)?.lifecycle
     var screenResumed by remember(lifecycle) { mutableStateOf(lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) }
     DisposableEffect(lifecycle) {
@@ -137,10 +140,10 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
         lifecycle?.addObserver(observer)
         onDispose { lifecycle?.removeObserver(observer) }
     }
-    var pendingAction by remember { mutableStateOf<AdminMutation?>(null) }
-    var reconciliation by remember { mutableStateOf<JSONObject?>(null) }
-    var reconciliationOwner by remember { mutableStateOf("") }
-    var adminOwner by remember { mutableStateOf("") }
+    val pendingActionState = remember { mutableStateOf<AdminMutation?>(null) }; var pendingAction by pendingActionState
+    val reconciliationState = remember { mutableStateOf<JSONObject?>(null) }; var reconciliation by reconciliationState
+    val reconciliationOwnerState = remember { mutableStateOf("") }; var reconciliationOwner by reconciliationOwnerState
+    val adminOwnerState = remember { mutableStateOf("") }; var adminOwner by adminOwnerState
     var financialRequesterUserId by remember(repository) { mutableStateOf(EffectiveAccessRuntime.current().userId) }
     val backRegistry = LocalNativeBackRegistry.current
     // Closes the innermost open layer first; returns false when there is nothing left to close.
@@ -176,28 +179,10 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
         // dialog. With no lifecycle, screenResumed stays false and this never fires.
         if (screenResumed && authorized && financialRequesterUserId != null && !refreshBlocked) refreshKey++
     }
-    // Every reload checks the admin role again before any data is fetched. If the role check throws,
-    // authorized and authorizedRevision keep their old values, so a changed revision keeps the
-    // content hidden.
+    // Every reload checks the admin role again before any data is fetched (validateAdmin): the
+    // grant is dropped first and only the server's answer restores it.
     LaunchedEffect(revision, section, appliedQuery, offset, refreshKey, appliedYear, appliedFirstMonth, appliedLastMonth, financialRequesterUserId) {
-        if (authorizedRevision != revision) onValidationStarted()
-        loading = true; error = ""
-        runCatching { withContext(Dispatchers.IO) {
-            val view = repository.inspect()
-            authorized = view.administrator
-            commercialSession.revalidate(view)
-            authorizedRevision = revision
-            if (authorized) {
-                adminOwner = paymentRepository.identity().owner
-                // The overview always covers January through the current month in São Paulo; for
-                // example, a day in March requests months 1 to 3 of that year. Other sections use
-                // the applied period.
-                report = if (section == "overview") adminRepository.report(overviewRequestDate.year, 1, overviewRequestDate.monthValue) else adminRepository.report(appliedYear, appliedFirstMonth, appliedLastMonth)
-                // Only these three sections are paged; every other section leaves page null.
-                page = if (section in setOf("users", "accounts", "finance")) adminRepository.workspace(section, appliedQuery, offset) else null
-            } else commercialSession.invalidate()
-        } }.onFailure { error = it.message.orEmpty() }
-        loading = false
+        validateAdmin(revision, onValidationStarted, commercialSession, onState, authorizedRevisionState, authorizedState, selectedUserState, selectedUserIdState, pendingActionState, reconciliationState, formState, pageState, reportState, messageState, loadingState, errorState, repository, adminOwnerState, sectionState, adminRepository, appliedQueryState, offsetState, overviewRequestDate, appliedYearState, appliedFirstMonthState, appliedLastMonthState)
     }
 
     fun changeSection(next: String) {
@@ -206,42 +191,12 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
         // Switching sections resets paging, search, status filter, selection and loaded data.
         section = next; offset = 0; selectedUser = null; selectedUserId = ""; page = null; report = null; appliedQuery = ""; query = ""; selectedStatus = "Todas as situações"; menuExpanded = false
     }
-    // Forms cannot open while loading.
-    fun showForm(kind: String, item: JSONObject) { if (!loading) { entry = item; form = kind } }
+    fun showForm(kind: String, item: JSONObject) { showForm(loadingState, entryState, formState, kind, item) }
     fun printChecked(title: String, lines: List<String>) {
-        scope.launch {
-            loading = true
-            // Printing checks the role again right before output. A failed check counts as denied
-            // and clears state the same way a lost role does.
-            val allowed = runCatching { withContext(Dispatchers.IO) { repository.inspect().administrator } }.getOrDefault(false)
-            loading = false
-            if (allowed) AdminPrinting.print(context, title, lines)
-            else { authorized = false; page = null; report = null; selectedUser = null; selectedUserId = ""; pendingAction = null; reconciliation = null; form = ""; commercialSession.invalidate() }
-        }
+        // Printing checks the role again right before output (adminWorkspacePrintChecked).
+        scope.launch { loading = true; adminWorkspacePrintChecked(onState, context, title, lines, repository, commercialSession, errorState, authorizedState, pageState, reportState, selectedUserState, selectedUserIdState, pendingActionState, reconciliationState, formState, loadingState) }
     }
-    fun openUser(id: String, tab: String) {
-        scope.launch {
-            loading = true; error = ""
-            // The current selection changes only on success, so a failed lookup keeps the profile
-            // that was already open.
-            runCatching { withContext(Dispatchers.IO) { adminRepository.user(id) } }.onSuccess { selectedUserId = id; selectedUser = it; detailTab = tab }.onFailure { error = it.message.orEmpty() }
-            loading = false
-        }
-    }
-    @Composable fun reportPeriod(compact: Boolean = false) {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Input longer than 4 characters is ignored, then non-digits are removed, so "20a4"
-            // becomes "204". An empty field fails the check in Aplicar.
-            OutlinedTextField(year, { if (it.length <= 4) year = it.filter(Char::isDigit) }, Modifier.weight(1f), enabled = !loading, singleLine = true, textStyle = DriveMaxFieldText)
-            // Months are 1-based indexes into adminMonths and must stay within 1..12.
-            if (!compact) Text("${adminMonths[firstMonth - 1]} a ${adminMonths[lastMonth - 1]}", fontSize = 11.sp)
-            AdminSmallAction("Aplicar", !loading) {
-                val parsed = year.toIntOrNull()
-                // refreshKey is bumped so Aplicar reloads even when the period did not change.
-                if (parsed == null) error = "Informe um ano válido." else { appliedYear = parsed; appliedFirstMonth = firstMonth; appliedLastMonth = lastMonth; refreshKey++ }
-            }
-        }
-    }
+    fun openUser(id: String, tab: String) = adminWorkspaceOpenUser(revision, scope, loadingState, errorState, adminRepository, authorizedRevisionState, authorizedState, selectedUserIdState, selectedUserState, detailTabState, commercialSession, onState, pageState, reportState, pendingActionState, reconciliationState, formState, id, tab)
 
     if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
     if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -270,7 +225,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             AdminOverviewPanel(report, page, overviewRequestDate.year, overviewRequestDate.monthValue, loading, { changeSection(it) }, onSupport)
         } else if (section == "reports") {
             RefinedTitle("Relatórios", "Reports")
-            reportPeriod()
+            reportPeriod(appliedFirstMonthState, appliedLastMonthState, appliedYearState, yearState, firstMonthState, lastMonthState, loadingState, errorState, refreshKeyState)
             report?.let { AdminAccountSummary(it, true) }
             // The report prints with the finance layout, using only the summary and no page.
             AdminSmallAction("Imprimir", !loading && report != null) { printChecked("DriveMax · relatório", AdminPrinting.listLines("finance", null, report, 0)) }
@@ -283,8 +238,8 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                     offset, data.optBoolean("has_more"), { offset = (offset - 25).coerceAtLeast(0) }, { offset += 25 },
                     { id, tab -> openUser(id, tab) }, { showForm("receipt-edit", it) }, { showForm("void", it) },
                     screenResumed && form.isBlank() && pendingAction == null && reconciliation == null,
-                    { item -> AdminSmallAction("Conciliar", !loading) { reconciliationOwner = adminOwner; reconciliation = item } },
-                    { reportPeriod(); report?.let { AdminAccountSummary(it) } },
+                    { item -> AdminReceiptContent(item, loadingState, entryState, formState, reconciliationState, adminOwnerState, reconciliationOwnerState) },
+                    { AdminReportContent(appliedFirstMonthState, appliedLastMonthState, appliedYearState, yearState, firstMonthState, lastMonthState, loadingState, errorState, refreshKeyState, reportState) },
                 )
             }
             // Purchase history appears only when the requester id passes AdminRules.validId. The
@@ -297,9 +252,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
         } else {
             if (menuExpanded) {
                 AdminFold("Cadastros e ações", "Menu expandido", true) {
-                    AdminSmallAction("Pesquisar", !loading) { appliedQuery = query; offset = 0; refreshKey++ }
-                    AdminSmallAction("Incluir", !loading) { showForm(if (section == "accounts") "account" else "create", JSONObject()) }
-                    AdminSmallAction("Alterar", !loading && selectedUser != null) { selectedUser?.getJSONObject("user")?.let { showForm("edit", it) } }
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) { AdminActionsRow(sectionState, loadingState, entryState, formState, selectedUserState, queryState, appliedQueryState, offsetState, refreshKeyState) }
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -330,7 +283,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                 DriveMaxOutlinedButton({ printChecked("DriveMax · resultados", AdminPrinting.listLines(section, page, report, offset)) }, enabled = !loading && page != null, shape = RoundedCornerShape(9.dp), contentPadding = PaddingValues(10.dp, 6.dp)) { Text("Imprimir", fontSize = 11.sp) }
             }
             if (section in setOf("accounts", "finance")) {
-                reportPeriod()
+                reportPeriod(appliedFirstMonthState, appliedLastMonthState, appliedYearState, yearState, firstMonthState, lastMonthState, loadingState, errorState, refreshKeyState)
                 report?.let { AdminAccountSummary(it) }
             }
             selectedUser?.let { detail ->
@@ -342,7 +295,8 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                     val access = detail.optJSONObject("access") ?: JSONObject()
                     AdminApprovedProfile(detail, detailTab, loading, { detailTab = it }, { selectedUser = null; selectedUserId = "" }, { showForm("edit", user) }, { showForm("delete-user", user) }, { printChecked("DriveMax · Ficha integrada", AdminPrinting.userLines(detail)) }) {
                         when (detailTab) {
-                            "payments" -> PlayPurchaseHistoryPanel(repository, financialRequesterUserId, true, userId = selectedUserId, refreshSignal = "$revision:$refreshKey")
+                            "account" -> AccountActions(access, loading) { kind, item -> showForm(kind, item ?: JSONObject()) }
+                            "payments" -> PaymentsPanel(detail, loading, selectedUserId, { kind, item -> showForm(kind, item ?: JSONObject()) }, financialRequesterUserId, repository, revision, refreshKey)
                             "access" -> {
                                 AdminSmallAction("Liberar módulo", !loading) { showForm("module-enable", access) }
                                 AdminSmallAction("Revogar módulo", !loading) { showForm("module-revoke", access) }
@@ -358,11 +312,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                     key(selectedUserId, section, offset) {
                         // The count shows the page size before the status filter is applied.
                         AdminFold("Resultados", "${data.admRows("items").size} registros nesta página", selectedUser == null) {
-                            // The status filter is applied on the client and only to the current
-                            // page, using exact text equality.
-                            data.admRows("items").filter { selectedStatus == "Todas as situações" || it.admText("status") == selectedStatus }.forEach { item ->
-                                AdminSmallAction(item.admText("name").ifBlank { item.admText("email") }, !loading) { openUser(item.admText("id"), "summary") }
-                            }
+                            with(AdminWorkspaceColumnContent(data, selectedStatusState, sectionState, loadingState, entryState, formState, revision, scope, adminRepository, commercialSession, onState, errorState, authorizedRevisionState, authorizedState, selectedUserIdState, selectedUserState, detailTabState, pageState, reportState, pendingActionState, reconciliationState, offsetState)) { Content() }
                         }
                     }
                 }
@@ -433,6 +383,27 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             title = { Text(mutation.title) },
             text = { Column { Text(mutation.description); if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error) } },
         )
+    }
+}
+/** Opens the form of the given kind on item. Forms cannot open while busy. */
+internal fun showForm(busy: MutableState<Boolean>, entry: MutableState<JSONObject>, form: MutableState<String>, kind: String, item: JSONObject = JSONObject()) {
+    if (!busy.value) { entry.value = item; form.value = kind }
+}
+
+/** The report period: the year field, the months and Aplicar, which applies them and reloads. */
+@Composable
+internal fun reportPeriod(appliedFirst: MutableIntState, appliedLast: MutableIntState, appliedYear: MutableIntState, year: MutableState<String>, first: MutableIntState, last: MutableIntState, busy: MutableState<Boolean>, message: MutableState<String>, refresh: MutableIntState, compact: Boolean = false) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Input longer than 4 characters is ignored, then non-digits are removed, so "20a4"
+        // becomes "204". An empty field fails the check in Aplicar.
+        OutlinedTextField(year.value, { if (it.length <= 4) year.value = it.filter(Char::isDigit) }, Modifier.weight(1f), enabled = !busy.value, singleLine = true, textStyle = DriveMaxFieldText)
+        // Months are 1-based indexes into adminMonths and must stay within 1..12.
+        if (!compact) Text("${adminMonths[first.intValue - 1]} a ${adminMonths[last.intValue - 1]}", fontSize = 11.sp)
+        AdminSmallAction("Aplicar", !busy.value) {
+            val parsed = year.value.toIntOrNull()
+            // refresh is bumped so Aplicar reloads even when the period did not change.
+            if (parsed == null) message.value = "Informe um ano válido." else { appliedYear.intValue = parsed; appliedFirst.intValue = first.intValue; appliedLast.intValue = last.intValue; refresh.intValue++ }
+        }
     }
 }
 @Composable

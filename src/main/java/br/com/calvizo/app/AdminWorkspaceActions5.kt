@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-@Composable private fun ColumnScope.AccountActions(access:JSONObject?,busy:Boolean,onForm:(String,JSONObject?)->Unit){
+@Composable internal fun ColumnScope.AccountActions(access:JSONObject,busy:Boolean,onForm:(String,JSONObject?)->Unit){
     // A blank or missing expires_at is shown as "Básico gratuito" instead of an empty date.
     Text("Vigência até: ${admText(access,"expires_at").ifBlank{"Básico gratuito"}}", style=MaterialTheme.typography.bodySmall)
     Text("Preços e publicações vigentes: consulte Comercial", style=MaterialTheme.typography.bodySmall)

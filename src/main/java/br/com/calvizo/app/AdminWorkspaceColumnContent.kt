@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -81,7 +82,7 @@ internal class AdminWorkspaceColumnContent(
                         AdminSmallAction("Abrir usuário vinculado", !busy.value, remember(
                             revision, scope, api, commercialSession, onState, id,
                         ) {
-                            { openUser(
+                            { adminWorkspaceOpenUser(
                             revision, scope, busy, message, api, checkedRevision, authorized,
                             selectedId, selected, detailTab, commercialSession, onState, page, report,
                             pending, reconciliation, form, id, "payments",
@@ -90,11 +91,11 @@ internal class AdminWorkspaceColumnContent(
                     }
                 } else {
                     AluminiumCard(Modifier.fillMaxWidth()) {
-                        AdminWorkspaceCardContent(
+                        AdminUserCardContent(
                             item, revision, scope, api, commercialSession, onState, busy, message,
                             checkedRevision, authorized, selectedId, selected, detailTab, page, report,
                             pending, reconciliation, form,
-                        )
+                        )(this)
                     }
                 }
             }
@@ -118,4 +119,12 @@ internal class AdminWorkspaceColumnContent(
                 )
             }
     }
+}
+
+/** The read-only details of a gateway payment in the list; its bank record changes only by reconciliation or refund. */
+@Composable
+private fun AdminWorkspaceFoldContent(item: JSONObject) {
+    Text(admText(item, "email"), style = MaterialTheme.typography.bodySmall)
+    PaymentValidity(item)
+    Text("Registro bancário preservado; alterações por conciliação/estorno.", style = MaterialTheme.typography.bodySmall)
 }

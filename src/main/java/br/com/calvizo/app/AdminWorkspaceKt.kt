@@ -48,7 +48,7 @@ fun AdminAccountSummary(data: JSONObject, initiallyOpen: Boolean = false) {
 
 // Fold for one manual receipt, showing its amount and whether it was voided.
 @Composable
-private fun AdminReceiptRow(r: JSONObject, busy: Boolean, onEdit: () -> Unit, onVoid: () -> Unit) {
+internal fun AdminReceiptRow(r: JSONObject, busy: Boolean, onEdit: () -> Unit, onVoid: () -> Unit) {
     // Any status other than "voided", including a missing one, shows as "Registrado".
     AdminFold(AdminRules.money(r.optLong("amount_cents")), "Manual · ${if (admText(r, "status") == "voided") "Estornado" else "Registrado"}") {
         // Both actions receive the same !busy flag, so they switch together.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun adminWorkspacePrintChecked(
+internal suspend fun adminWorkspacePrintChecked(
     onState: (AuthView) -> Unit,
     context: Context,
     title: String,
@@ -15,12 +15,12 @@ private suspend fun adminWorkspacePrintChecked(
     commercialSession: AdminCommercialSessionMemory,
     messageDelegate: MutableState<String>,
     authorizedDelegate: MutableState<Boolean>,
-    pageDelegate: MutableState<JSONObject>,
-    reportDelegate: MutableState<JSONObject>,
+    pageDelegate: MutableState<JSONObject?>,
+    reportDelegate: MutableState<JSONObject?>,
     selectedDelegate: MutableState<JSONObject?>,
     selectedIdDelegate: MutableState<String>,
     pendingDelegate: MutableState<AdminMutation?>,
-    reconciliationDelegate: MutableState<JSONObject>,
+    reconciliationDelegate: MutableState<JSONObject?>,
     formDelegate: MutableState<String>,
     busyDelegate: MutableState<Boolean>,
 ) {
@@ -36,7 +36,8 @@ private suspend fun adminWorkspacePrintChecked(
             throw AuthFailure("Acesso restrito ao SuperAdmin com senha e Google Authenticator.", 403)
         AdminPrinting.print(context, title, lines)
     } catch (exception: Exception) {
-        commercialSession.failure(
+        adminWorkspaceFailure(
+            commercialSession,
             onState,
             messageDelegate,
             authorizedDelegate,
