@@ -1,9 +1,17 @@
 package br.com.calvizo.app
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import br.com.calvizo.backend.BackendStandIn
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The administrative page decides from the server's role alone whether its content shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,25 +36,48 @@ class AdminWorkspaceTest {
         return auth
     }
 
-    /** The texts shown once the role check and loads (on the IO dispatcher) have finished. */
-    private fun workspace(auth: AuthRepository): List<String> {
+    private fun open(auth: AuthRepository): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         // The manifest's normal permission, which a device grants at install.
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS)
         activity.setContent { AdminWorkspace(auth, revision = 0, onState = {}) }
-        var shown = screenTexts(activity)
+        return activity
+    }
+
+    /** The texts shown once the role check and loads (on the IO dispatcher) have finished. */
+    private fun settled(activity: ComponentActivity): List<String> {
         repeat(40) {
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-            shown = screenTexts(activity)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
-        return shown
+        return screenTexts(activity)
+    }
+
+    private fun workspace(auth: AuthRepository) = settled(open(auth))
+
+    /** The Compose semantics root among a window's views. */
+    private fun root(view: View): SemanticsNode? = (view as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    /** Clicks the nearest clickable node around the first node showing this text. */
+    private fun click(activity: ComponentActivity, label: String) {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true) node else node.children.firstNotNullOfOrNull(::find)
+        val shown = find(root(activity.window.decorView)!!) ?: error("$label not shown")
+        generateSequence(shown) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The texts of the dialog shown last (the workspace's forms and confirmations are dialogs). */
+    private fun dialogTexts(): List<String> {
+        fun collect(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::collect)
+        return ShadowDialog.getLatestDialog()?.window?.decorView?.let(::root)?.let(::collect).orEmpty()
     }
 
     @Test
     fun onlyTheServersAdministratorSeesTheAdministrativeContent() {
         val common = workspace(signedIn("comum@exemplo.example"))
         assertTrue(common.toString(), "Validar acesso e atualizar" in common && "Administrativo" !in common && "Usuários" !in common)
+        assertTrue(common.toString(), "Acesso restrito ao SuperAdmin com senha e Google Authenticator." in common)
 
         val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
         val beforeRole = workspace(admin)
@@ -53,5 +85,29 @@ class AdminWorkspaceTest {
         backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
         val granted = workspace(admin)
         assertTrue(granted.toString(), "Administrativo" in granted && "Usuários" in granted)
+    }
+
+    @Test
+    fun anAdministratorOpensAUsersCardAndItsPayments() {
+        signedIn("motorista@exemplo.example")
+        val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val repository = AdminRepository(admin)
+        val driver = repository.users("motorista").admRows("items").single().admText("user_id")
+        repository.execute(repository.saveReceipt(null, driver, "19.90", "pix-balcao", "premium", "conferido no extrato"))
+
+        val activity = open(admin)
+        settled(activity)
+        click(activity, "Usuários")
+        settled(activity)
+        click(activity, "Resultados")
+        val users = settled(activity)
+        assertTrue(users.toString(), "motorista@exemplo.example" in users)
+        click(activity, "Pagamentos") // the user card's shortcut to the profile's payments tab
+        val payments = settled(activity)
+        assertTrue(payments.toString(), "Manual · Registrado" in payments && "Incluir recebimento" in payments)
+        click(activity, "Incluir recebimento")
+        settled(activity)
+        assertTrue(dialogTexts().toString(), "Novo lançamento manual" in dialogTexts())
     }
 }
