@@ -275,7 +275,8 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
                 Box {
                     DriveMaxOutlinedButton({ statusMenuOpen = true }, enabled = !loading, shape = RoundedCornerShape(9.dp), contentPadding = PaddingValues(10.dp, 6.dp)) { Text(selectedStatus, fontSize = 11.sp) }
                     DropdownMenu(statusMenuOpen, { statusMenuOpen = false }) {
-                        listOf("Todas as situações", "Em Uso", "Inadimplente", "Vencido", "Ativo", "Aguardando Aprovação", "Aguardando Pagamento", "Pagamento Rejeitado", "Expirado", "Bloqueado", "Removido").forEach { status ->
+                        // The situations the results filter (AdminWorkspaceColumnContent) tells apart.
+                        listOf("Todas as situações", "Ativos nesta página", "Bloqueados nesta página").forEach { status ->
                             DropdownMenuItem(text = { Text(status) }, onClick = { selectedStatus = status; statusMenuOpen = false })
                         }
                     }
