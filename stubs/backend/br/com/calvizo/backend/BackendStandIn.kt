@@ -493,7 +493,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 done(JSONObject().put("id", entry.getString("id")))
             }
             "drivemax_admin_void_receipt" -> done().also {
-                (receipts.firstOrNull { it.getString("id") == body.getString("p_entry") } ?: throw Failure(404, "entry_not_found")).put("status", "void")
+                (receipts.firstOrNull { it.getString("id") == body.getString("p_entry") } ?: throw Failure(404, "entry_not_found")).put("status", "voided")
             }
             "drivemax_admin_finance" -> page((orders + receipts).sortedByDescending { it.optString("created_at") }, body.optInt("p_offset"), "items")
                 .put("paid_cents", orders.filter { it.getString("status") == "PAID" }.sumOf { it.getLong("amount_cents") })

@@ -10,9 +10,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import br.com.calvizo.backend.BackendStandIn
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,19 +61,20 @@ class AdminWorkspaceTest {
     private fun root(view: View): SemanticsNode? = (view as? ViewRootForTest)?.semanticsOwner?.unmergedRootSemanticsNode
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
 
+    /** The semantics root of the dialog shown last (the workspace's forms and confirmations are dialogs). */
+    private fun dialog(): SemanticsNode = root(ShadowDialog.getLatestDialog().window!!.decorView)!!
+
+    private fun texts(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
     /** Clicks the nearest clickable node around the first node showing this text. */
-    private fun click(activity: ComponentActivity, label: String) {
+    private fun click(root: SemanticsNode, label: String) {
         fun find(node: SemanticsNode): SemanticsNode? =
             if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true) node else node.children.firstNotNullOfOrNull(::find)
-        val shown = find(root(activity.window.decorView)!!) ?: error("$label not shown")
+        val shown = find(root) ?: error("$label not shown")
         generateSequence(shown) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** The texts of the dialog shown last (the workspace's forms and confirmations are dialogs). */
-    private fun dialogTexts(): List<String> {
-        fun collect(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::collect)
-        return ShadowDialog.getLatestDialog()?.window?.decorView?.let(::root)?.let(::collect).orEmpty()
-    }
+    private fun click(activity: ComponentActivity, label: String) = click(root(activity.window.decorView)!!, label)
 
     @Test
     fun onlyTheServersAdministratorSeesTheAdministrativeContent() {
@@ -108,6 +111,22 @@ class AdminWorkspaceTest {
         assertTrue(payments.toString(), "Manual · Registrado" in payments && "Incluir recebimento" in payments)
         click(activity, "Incluir recebimento")
         settled(activity)
-        assertTrue(dialogTexts().toString(), "Novo lançamento manual" in dialogTexts())
+        assertTrue(texts(dialog()).toString(), "Novo lançamento manual" in texts(dialog()))
+        click(dialog(), "Cancelar")
+        settled(activity)
+
+        // Voiding the manual receipt: its fold's action, the reason, then the confirmation.
+        click(activity, "Manual · Registrado")
+        settled(activity)
+        click(activity, "Estornar")
+        settled(activity)
+        fun findField(node: SemanticsNode): SemanticsNode? = if (SemanticsActions.SetText in node.config) node else node.children.firstNotNullOfOrNull(::findField)
+        findField(dialog())!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("lançado em duplicidade"))
+        settled(activity)
+        click(dialog(), "Revisar e confirmar")
+        settled(activity)
+        click(dialog(), "Confirmar")
+        settled(activity)
+        assertEquals("voided", repository.detail(driver).admRows("manual_receipts").single().admText("status"))
     }
 }
