@@ -162,9 +162,10 @@ internal suspend fun selectAfterPause(onSelected: () -> Unit) {
     onApply:(Double?)->Boolean, running:Boolean=false, onChoosePlatform:(()->Unit)?=null,
     onReaderDiagnosis:(()->Unit)?=null
 ){
- // Settings are rebuilt per owner. The criteria, alerts, status and completion below are re-read
+ // Settings are rebuilt per owner (a guest, blank here, keeps the guest keys that the menus and the offer reader read).
+ // The criteria, alerts, status and completion below are re-read
  // whenever the owner or page changes.
- val context=LocalContext.current; val en=LocalAppLanguage.current=="en"; val settings=remember(owner){RefinementSettings(prefs,owner)}
+ val context=LocalContext.current; val en=LocalAppLanguage.current=="en"; val settings=remember(owner){RefinementSettings(prefs,owner.ifEmpty{null})}
  var criteria by remember(owner,page){mutableStateOf(settings.criteria())}
  var alerts by remember(owner,page){mutableStateOf(settings.alerts())}
  val collapseMenus=LocalMenuCollapseRegistry.current

@@ -1,6 +1,22 @@
 package br.com.calvizo.app
 
+import android.app.Activity
 import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.util.Collections
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import java.time.Instant
 import java.time.ZoneId
@@ -61,6 +77,42 @@ class FinanceJobsTest {
         assertEquals(-2000L, statement.balanceCents)
     }
 
+    /** MainActivity as Android brings it back after the process was stopped with these pages open. */
+    private fun restoredAt(vararg routes: String): MainActivity {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val saved = Bundle().also { first.saveInstanceState(it) }
+        first.pause().stop().destroy()
+        var found = false
+        fun rewrite(value: Any?) {
+            if (value is Bundle) value.keySet().forEach { rewrite(value.get(it)) }
+            if (value is ArrayList<*>) (value as ArrayList<Any?>).indices.forEach { index ->
+                if (value[index] == listOf("inicio")) { value[index] = arrayListOf(*routes); found = true } else rewrite(value[index])
+            }
+        }
+        rewrite(saved)
+        assertTrue(saved.toString(), found)
+        return Robolectric.buildActivity(MainActivity::class.java).setup(saved).get()
+    }
+
+    /** Runs this semantics action of the first node (or its nearest ancestor having it) that has this tag or shows this text. */
+    private fun <T : Function<Boolean>> act(activity: Activity, tagOrText: String, key: SemanticsPropertyKey<AccessibilityAction<T>>, run: (T) -> Unit) {
+        shadowOf(Looper.getMainLooper()).idle()
+        fun find(node: SemanticsNode): SemanticsNode? =
+            if (node.config.getOrNull(SemanticsProperties.TestTag) == tagOrText ||
+                node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == tagOrText } == true) node
+            else node.children.firstNotNullOfOrNull(::find)
+        fun visit(view: View): SemanticsNode? = when (view) {
+            is ViewRootForTest -> find(view.semanticsOwner.unmergedRootSemanticsNode)
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { visit(view.getChildAt(it)) }
+            else -> null
+        }
+        val node = checkNotNull(visit(activity.window.decorView)) { tagOrText }
+        run(generateSequence(node) { it.parent }.firstNotNullOf { it.config.getOrNull(key)?.action })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shows(texts: List<String>, vararg run: String) = Collections.indexOfSubList(texts, run.toList()) >= 0
+
     @Test
     fun recordedRideShowsInTheAppsDailyReportWithItsNetAndInHistory() {
         recordRide("ride-1", 30.0, 8.0, now)
@@ -71,5 +123,20 @@ class FinanceJobsTest {
         activity.onBackPressedDispatcher.onBackPressed()
         val history = screenTexts(activity)
         assertTrue(history.toString(), shows(history, "Carteira") && shows(history, "Valor concluído", DisplayAmounts.money(30.0)))
+    }
+
+    @Test
+    fun anExpenseEnteredInTheFinanceFormIsStoredAndInTheBalance() {
+        val activity = restoredAt("inicio", "refined_finance")
+        act(activity, "Adicionar", SemanticsActions.OnClick) { it() }
+        act(activity, "finance-title", SemanticsActions.SetText) { it(AnnotatedString("Combustível")) }
+        act(activity, "finance-amount", SemanticsActions.SetText) { it(AnnotatedString("50,00")) }
+        act(activity, "finance-save", SemanticsActions.OnClick) { it() }
+        val deadline = System.currentTimeMillis() + 10_000
+        while ("Saldo dos lançamentos" !in screenTexts(activity) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val texts = screenTexts(activity)
+        assertTrue(texts.toString(), "Combustível" in texts && shows(texts, "Saldo dos lançamentos", DisplayAmounts.moneyCents(-5000L)))
+        val stored = FinanceDocumentR325.document(prefs.getString(RefinementSettings.key(null, "finance"), null)).getJSONArray("entries")
+        assertEquals("5000", stored.getJSONObject(0).getString("amountCents"))
     }
 }
