@@ -279,6 +279,7 @@ internal class DriveMaxAppPageContent(
                     reload,
                     historyReloadRevisionDelegate.intValue,
                     )
+                    TextButton(onClick = { navigate("diario") }) { Text("Abrir relatório diário") }
                 }
                 page == "conta_menu" -> CompactUserMenu(adminAllowed, navigate)
                 page == "decisoes" -> DecisionHistoryPanel(

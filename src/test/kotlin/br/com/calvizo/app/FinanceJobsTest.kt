@@ -116,7 +116,8 @@ class FinanceJobsTest {
     @Test
     fun recordedRideShowsInTheAppsDailyReportWithItsNetAndInHistory() {
         recordRide("ride-1", 30.0, 8.0, now)
-        val activity = restoredAt("historico", "diario")
+        val activity = restoredAt("historico")
+        act(activity, "Abrir relatório diário", SemanticsActions.OnClick) { it() }
         val texts = screenTexts(activity)
         assertTrue(texts.toString(), shows(texts, "Relatório diário") && shows(texts, "Concluídas", "1"))
         assertTrue(texts.toString(), shows(texts, "Custo estimado", "CA", DisplayAmounts.money(8.0), "Líquido estimado", "CA", DisplayAmounts.money(22.0)))
