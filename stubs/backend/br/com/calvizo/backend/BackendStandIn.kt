@@ -406,14 +406,14 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             "refresh" -> order(body.getString("id")).let {
                 JSONObject(it.toString()).put("ok", true).put("awaiting_notification", it.getString("status") == "READY")
             }
-            "pending" -> pending(account)
+            "pending" -> pending(account, environment)
             "list" -> orderList(account, body.optBoolean("administrator") && account.administrator, body.optInt("offset"), environment)
             else -> throw Failure(422, "invalid_action")
         }
     }
 
-    private fun pending(account: Account) = JSONObject().put("environment", "production")
-        .put("items", JSONArray(orders.filter { it.getString("user_id") == account.id && it.getString("status") == "READY" }
+    private fun pending(account: Account, environment: String = "production") = JSONObject().put("environment", environment)
+        .put("items", JSONArray(orders.filter { it.getString("user_id") == account.id && it.getString("status") == "READY" && it.getString("environment") == environment }
             .map { JSONObject(it.toString()).put("expired", false) }))
 
     private fun orderList(account: Account, all: Boolean, offset: Int, environment: String = "production") =

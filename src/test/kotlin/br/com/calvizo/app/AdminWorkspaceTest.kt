@@ -13,6 +13,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import br.com.calvizo.backend.BackendStandIn
 import java.time.Duration
+import java.util.UUID
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -174,5 +176,31 @@ class AdminWorkspaceTest {
         click(dialog(), "Confirmar")
         settled(activity)
         assertEquals("voided", repository.detail(driver).admRows("manual_receipts").single().admText("status"))
+    }
+
+    @Test
+    fun theProviderVerificationStartsASandboxCheckoutThatStaysUnpaid() {
+        val store = MemoryStore()
+        val admin = AuthRepository(store)
+        AccountAccessRepository(admin).run { signUp(AuthPolicy.ADMIN_EMAIL, "senha12345", "senha12345", ""); confirmSignUp(AuthPolicy.ADMIN_EMAIL, backend.mailbox.getValue(AuthPolicy.ADMIN_EMAIL)) }
+        admin.login(AuthPolicy.ADMIN_EMAIL, "senha12345")
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        // The legal acceptance stops in the app at a hidden string (AuthRepository.legalRequest), so it is sent as the app would.
+        val token = JSONObject(store.value!!).getString("access_token")
+        fun rpc(name: String, body: JSONObject) = JSONObject(SupabaseAuthTransport().request("POST", "/rest/v1/rpc/$name", token, body))
+        val bundle = rpc("drivemax_legal_current", JSONObject())
+        rpc("drivemax_legal_accept", JSONObject().put("p_bundle", bundle.getString("bundle_id")).put("p_hash", bundle.getString("bundle_hash"))
+            .put("p_terms", true).put("p_privacy", true).put("p_request", UUID.randomUUID().toString()))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ProviderPaymentTestPanel(admin, refreshSignal = "", onAuthorizationLost = {}) }
+        settle { "Verificação de pagamento" in screenTexts(activity) }
+        assertTrue(clickText(activity.window.decorView, "Verificação de pagamento"))
+        settle { "Iniciar verificação de 1 mês" in screenTexts(activity) }
+        assertTrue(clickText(activity.window.decorView, "Iniciar verificação de 1 mês"))
+        // No browser is installed here, so the run ends in its failure notice with the order tracked.
+        settle { "Não foi possível concluir a verificação. Confira a situação antes de tentar novamente." in screenTexts(activity) }
+        assertTrue(clickText(activity.window.decorView, "Atualizar confirmação autorizada"))
+        settle { "Checkout de teste pronto para pagamento" in screenTexts(activity) }
+        assertTrue(screenTexts(activity).toString(), "Premium mensal" in screenTexts(activity) && "Checkout de teste pronto para pagamento" in screenTexts(activity))
     }
 }
