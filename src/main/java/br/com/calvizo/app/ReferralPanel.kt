@@ -66,7 +66,7 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
     DisposableEffect(auth, revision) {
         // Bumping the generation on dispose makes every coroutine started under the previous
         // account or revision see a mismatch and drop its result, including its busy reset.
-        onDispose { loadGeneration.intValue += 1 }
+        ReferralPanelDisposableEffect(loadGeneration)
     }
 
     fun workspaceFailure(cause: Exception) = failure(error, ownerKey, data, selectedInvite, pendingToken, pendingKey, cause)
@@ -151,7 +151,7 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
                     val token = pendingToken.value; val generation = loadGeneration.intValue; busy.value = true; error.value = ""
                     scope.launch { runInviteCreation(generation, revision, repository, owner, token, loadGeneration, latestRevision, data, selectedInvite, pendingToken, error, ownerKey, pendingKey, busy) }
                     }, enabled = canGenerate) {
-                    Text(if (pendingToken.value.isNotBlank()) "Concluir geração do convite" else if (selectedInvite.value == null) "Gerar convite" else "Gerar outro convite")
+                    ReferralButtonLabel(selectedInvite.value, pendingToken)
                 }
             }
             LearnMoreBox("regras das indicações", "referral rules") {
@@ -163,7 +163,7 @@ fun ReferralPanel(auth: AuthRepository, revision: Int) {
             val currentInvite = selectedInvite.value
             val shareReady = currentInvite != null && ReferralInviteRules.shareable(currentInvite.optString("code"), currentInvite.optString("status"), currentInvite.optBoolean("used", true))
             val shortcuts = listOf(
-                PageShortcutActionR361(id = "invite", title = "Meu convite", icon = Icons.Outlined.ConfirmationNumber, enabled = !busy.value && currentInvite != null) { scope.launch { inviteIntoView.bringIntoView() } },
+                PageShortcutActionR361(id = "invite", title = "Meu convite", icon = Icons.Outlined.ConfirmationNumber, enabled = !busy.value && currentInvite != null) { scope.launch { bringInviteDetailsIntoView(inviteIntoView) } },
                 PageShortcutActionR361(id = "share", title = "Compartilhar", icon = Icons.Outlined.Share, enabled = !busy.value && shareReady) { shareInvite() },
                 PageShortcutActionR361(id = "refresh", title = "Atualizar bônus", icon = Icons.Outlined.Refresh, enabled = !busy.value) { loadToken.intValue += 1 },
             )

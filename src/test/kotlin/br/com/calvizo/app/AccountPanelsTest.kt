@@ -112,7 +112,7 @@ class AccountPanelsTest {
         activity.setContent { ReferralPanel(auth, revision = 0) }
         settle { "Gerar convite" in shown(activity) }
         assertTrue(clickText(activity.window.decorView, "Gerar convite"))
-        settle { "Compartilhar convite" in shown(activity) && "Gerar outro convite" in shown(activity) }
+        settle { "Compartilhar convite" in shown(activity) && "Gerar novo convite" in shown(activity) }
         val code = ReferralRepository(auth).let { it.status(it.identity()).getJSONObject("invite").getString("code") }
         assertTrue(shown(activity).toString(), "Código do convite: $code" in shown(activity) && "Convite gerado. Compartilhe este código com um único amigo." in shown(activity))
         assertTrue(clickText(activity.window.decorView, "Compartilhar convite"))
