@@ -74,7 +74,8 @@ private fun ManualPixCustomerContent(
     val expandedState = rememberCollapsedMenu("manual-pix-customer", repository, owner, months)
     var expanded by expandedState
     var reloadKey by remember { mutableIntStateOf(0) }
-    var offset by remember { mutableIntStateOf(0) }
+    val offsetState = remember { mutableIntStateOf(0) }
+    var offset by offsetState
     val configState = remember { mutableStateOf<ManualPixConfiguration?>(null) }
     var config by configState
     val pageState = remember { mutableStateOf<ManualPixPage?>(null) }
@@ -130,13 +131,13 @@ private fun ManualPixCustomerContent(
         val guard = { current(stamp) }
         // Captured before clearing, so a reload re-fetches the quote that was open instead of
         // closing it.
-        val refreshQuoteId = selectedQuote?.quoteId
+        val refreshQuote = selectedQuote
         selectedQuote = null; busy = true; message = ""
         // Set when the configuration could not be loaded; previous orders are still listed.
         var fallback = false
         try {
             val loadedConfig = try {
-                withContext(Dispatchers.IO) { repository.configuration(owner, guard) }
+                withContext(Dispatchers.IO) { loadManualPixConfiguration(repository, owner, guard) }
             } catch (error: ManualPixFailure) {
                 // Auth failures must reach showFailure so the session state is cleared. Any other
                 // configuration failure is replaced by a fallback and loading continues.
@@ -150,9 +151,9 @@ private fun ManualPixCustomerContent(
                 pageValue = null
                 return@LaunchedEffect
             }
-            val result = withContext(Dispatchers.IO) { repository.list(owner, offset, guard) }
-            val updated = if (refreshQuoteId != null) {
-                withContext(Dispatchers.IO) { repository.get(refreshQuoteId, owner, guard) }
+            val result = withContext(Dispatchers.IO) { loadManualPixPage(repository, owner, guard, offsetState) }
+            val updated = if (refreshQuote != null) {
+                withContext(Dispatchers.IO) { refreshManualPixQuote(repository, refreshQuote, owner, guard) }
             } else {
                 null
             }
@@ -233,7 +234,18 @@ private fun ManualPixCustomerContent(
                             if (busy) return@DriveMaxOutlinedButton
                             busy = true; message = ""; selectedQuote = null
                             val stamp = generation.get(); val guard = { current(stamp) }
-                            scope.launch { selectManualPixQuote(guard, stamp, repository, order.quoteId, owner, quoteState, generationState, pageState, configState, expandedState, en, messageState, busyState) }
+                            scope.launch {
+                                try {
+                                    val value = withContext(Dispatchers.IO) {
+                                        fetchManualPixQuote(repository, order.quoteId, owner, guard)
+                                    }
+                                    if (guard()) { selectedQuote = value; selectedGeneration = stamp }
+                                } catch (error: Exception) {
+                                    if (guard()) showFailure(error)
+                                } finally {
+                                    if (guard()) busy = false
+                                }
+                            }
                         },
                         enabled = !busy
                     ) { Text(t(en, "Ver pedido", "View order")) }

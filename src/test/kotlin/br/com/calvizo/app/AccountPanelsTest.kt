@@ -133,6 +133,12 @@ class AccountPanelsTest {
         assertTrue(clickText(activity.window.decorView, "Consultar valor e gerar Pix"))
         settle { "QR Code do Pix desta cotação" in shown(activity) }
         assertTrue(shown(activity).toString(), "QR Code do Pix desta cotação" in shown(activity))
+        // After a refresh the order is listed, and it opens again by its id.
+        assertTrue(clickText(activity.window.decorView, "Atualizar cotações"))
+        settle { "Ver pedido" in shown(activity) && "Conferindo seus pedidos…" !in shown(activity) }
+        assertTrue(clickText(activity.window.decorView, "Ver pedido"))
+        settle { "QR Code do Pix desta cotação" in shown(activity) }
+        assertTrue(shown(activity).toString(), "QR Code do Pix desta cotação" in shown(activity))
         // The quote's countdown ticks on the main dispatcher until its panel leaves the screen.
         activity.setContent {}
         shadowOf(Looper.getMainLooper()).idle()
