@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class CompactModelSettings(
+internal class CompactModelSettings(
     private val appearanceAllowed: Boolean,
     private val prefs: SharedPreferences,
     private val languageChoice: MutableState<String>,
@@ -43,7 +43,7 @@ private class CompactModelSettings(
             "Básico e personalização Premium",
             "Basic and Premium customization",
         ) {
-            BasicPremiumCustomizationContent(languageChoice)
+            LearnMoreContent(languageChoice)(this)
         }
     }
 }

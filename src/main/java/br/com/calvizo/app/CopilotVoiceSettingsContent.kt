@@ -11,6 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.sp
 
 /**
@@ -23,12 +25,12 @@ internal class CopilotVoiceSettingsContent(
     private val copilotAllowed: Boolean,
     private val prefs: SharedPreferences,
     private val carVoiceOn: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     // Current route, backed by the shared navigation state.
     private var currentPage: String by page
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text(
             localized(
                 languageChoice,
@@ -66,16 +68,16 @@ internal class CopilotVoiceSettingsContent(
         }
         // Writing currentPage goes through the shared navigation state, so the tap switches the
         // route.
+        val openDescription = localized(
+            languageChoice,
+            "Abrir configurações do Copiloto",
+            "Open Copilot settings",
+        )
         RefinedMenu(
-            title = localized(languageChoice, "Voz do Copiloto", "Copilot voice"),
+            label = localized(languageChoice, "Voz do Copiloto", "Copilot voice"),
             icon = Icons.Outlined.RecordVoiceOver,
-            shown = true,
+            modifier = Modifier.semantics { stateDescription = openDescription },
             level = MenuLevel.SECONDARY,
-            stateDescription = localized(
-                languageChoice,
-                "Abrir configurações do Copiloto",
-                "Open Copilot settings",
-            ),
             onClick = { currentPage = "copiloto" },
         )
         Text(
@@ -95,4 +97,9 @@ internal class CopilotVoiceSettingsContent(
         carVoiceOn.value = enabled
         prefs.edit().putBoolean("car_voice_enabled", enabled).apply()
     }
+}
+
+/** The label beside the car voice switch, in the language chosen on the page. */
+private fun PremiumLabelContent(languageChoice: MutableState<String>): @Composable () -> Unit = {
+    Text(localized(languageChoice, "Voz no carro", "Car voice"))
 }

@@ -343,8 +343,18 @@ internal class DriveMaxAppPageContent(
                 page == "permissoes_controles" || page == "aprendizado" -> OfferLearningHostR345(
                     prefs, owner, startControlStateDelegate.value.requested, startControlStateDelegate.value.readerAvailable,
                 )
-                page == "alertas" -> TripPhraseSettings()
-                page == "aparencia" -> Column { with(ApprovedSignalSettings(prefs, appearanceAllowed, modelChoiceDelegate)) { Content() } }
+                page == "alertas" -> {
+                    CompactSettingsSection(if (english) "Car voice mode" else "Modo Carro por Voz") {
+                        CopilotVoiceSettingsContent(pageDelegate, languageChoiceDelegate, copilotAllowed, prefs, carVoiceOnDelegate)(this)
+                    }
+                    TripPhraseSettings()
+                }
+                page == "aparencia" -> Column {
+                    CompactSettingsSection(if (english) "Signal model" else "Modelo do semáforo") {
+                        with(CompactModelSettings(appearanceAllowed, prefs, languageChoiceDelegate, modelChoiceDelegate, noticeDelegate)) { Content() }
+                    }
+                    with(ApprovedSignalSettings(prefs, appearanceAllowed, modelChoiceDelegate)) { Content() }
+                }
                 page == "calculos" -> Column {
                     CompactSettingsSectionContent(appearanceAllowed, prefs, customAccess, modelChoiceDelegate, presentationModeDelegate,
                         noticeDelegate, showReasonDelegate, summaryMetrics, languageChoiceDelegate, metrics)

@@ -11,7 +11,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Places the floating icon. last is a one-element array, so the caller can read the offset handed
  * out most recently.
  */
-private class IconPopupPositionProvider(
+internal class IconPopupPositionProvider(
     private val viewport: MutableState<IntSize>,
     private val iconPx: Int,
     private val margin: Int,
@@ -21,7 +21,7 @@ private class IconPopupPositionProvider(
     private val initialY: Int,
     private val wantedWidthPx: Int,
     private val wantedHeightPx: Int,
-    private val requested: MutableState<IntOffset>,
+    private val requested: MutableState<IntOffset?>,
     private val open: MutableState<Boolean>,
     private val last: Array<IntOffset>
 ) : PopupPositionProvider {

@@ -11,7 +11,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * In a floating window the menu follows placeShortcut. Otherwise it sits beside the inline icon
  * bounds, on the right side if that fits.
  */
-private class MenuPopupPositionProvider(
+internal class MenuPopupPositionProvider(
     private val floatingWindow: Boolean,
     private val margin: Int,
     private val gap: Int,
@@ -22,7 +22,7 @@ private class MenuPopupPositionProvider(
     private val initialY: Int,
     private val wantedWidthPx: Int,
     private val wantedHeightPx: Int,
-    private val requested: MutableState<IntOffset>,
+    private val requested: MutableState<IntOffset?>,
     private val open: MutableState<Boolean>,
     private val inlineBounds: MutableState<IntRect>
 ) : PopupPositionProvider {

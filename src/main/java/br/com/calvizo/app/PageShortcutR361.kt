@@ -158,7 +158,7 @@ fun PageShortcutR361(
         if (floatingWindow) {
             // The icon popup is removed while the window lacks focus and returns when focus comes
             // back.
-            if (windowFocused.value) Popup(popupPositionProvider = PageShortcutIconProvider(
+            if (windowFocused.value) Popup(popupPositionProvider = IconPopupPositionProvider(
                 viewport, iconSize, margin, gap, topSafeNavigationInset, bottomSafeNavigationInset, defaultY,
                 panelWidthPx, panelHeightPx, requested, open, lastPosition,
             ), properties = PopupProperties(
@@ -174,7 +174,7 @@ fun PageShortcutR361(
         }
         if (open.value && windowFocused.value) {
             Popup(
-                popupPositionProvider = PageShortcutMenuProvider(
+                popupPositionProvider = MenuPopupPositionProvider(
                     floatingWindow, margin, gap, bottomSafeNavigationInset, iconSize, topSafeNavigationInset, viewport, defaultY, panelWidthPx, panelHeightPx, requested, open, inlineBoundsState,
                 ), onDismissRequest = { open.value = false },
                 properties = PopupProperties(
@@ -303,7 +303,7 @@ private fun menuSize(
 /**
  * Reads requested and open at call time, so each placement reflects their current values.
  */
-internal fun place(
+internal fun placeShortcut(
     iconSize: Int,
     margin: Int,
     gap: Int,
