@@ -1,15 +1,20 @@
 package br.com.calvizo.app
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Test helper: the texts that the activity's Compose content shows, in semantics-tree order. */
 fun screenTexts(activity: Activity): List<String> {
@@ -41,4 +46,37 @@ fun clickTag(activity: Activity, tag: String): Boolean {
     node.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: return false
     shadowOf(Looper.getMainLooper()).idle()
     return true
+}
+
+/**
+ * Test helper: runs the main looper's next tasks one by one. While a Compose Popup shows, the looper never goes idle
+ * (the popup checks its place on screen every frame), so idle() would not return.
+ */
+fun runTasks(count: Int = 400) {
+    val looper = shadowOf(Looper.getMainLooper())
+    repeat(count) { if (!looper.isIdle) looper.runOneTask() }
+}
+
+/** Test helper: the Compose semantics nodes of every window (the activity's and its popups), in tree order. */
+fun windowNodes(): List<SemanticsNode> {
+    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+    fun visit(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { visit(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    val windows = RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    return Shadow.extract<ShadowWindowManagerImpl>(windows).views.flatMap(::visit)
+}
+
+fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+fun SemanticsNode.tag() = config.getOrNull(SemanticsProperties.TestTag)
+
+/** Test helper: performs the click action of this node, of its first clickable child, or else of its nearest clickable parent. */
+fun SemanticsNode.click() {
+    fun below(node: SemanticsNode): SemanticsNode? =
+        if (SemanticsActions.OnClick in node.config) node else node.children.firstNotNullOfOrNull(::below)
+    val target = below(this) ?: generateSequence(parent) { it.parent }.first { SemanticsActions.OnClick in it.config }
+    checkNotNull(target.config[SemanticsActions.OnClick].action).invoke()
 }
