@@ -340,9 +340,10 @@ internal class DriveMaxAppPageContent(
                     onValidationStarted = { adminAuthorizationCheckingDelegate.value = true }, onState = { authViewDelegate.value = it },
                 )
                 page == "configuracoes" -> CompactMenuHub(true, prefs, owner.orEmpty(), navigate)
-                page == "permissoes_controles" || page == "aprendizado" -> OfferLearningHostR345(
-                    prefs, owner, startControlStateDelegate.value.requested, startControlStateDelegate.value.readerAvailable,
-                )
+                page == "permissoes_controles" || page == "aprendizado" -> Column {
+                    OfferLearningHostR345(prefs, owner, startControlStateDelegate.value.requested, startControlStateDelegate.value.readerAvailable)
+                    OfferCaptureSettings()
+                }
                 page == "alertas" -> TripPhraseSettings()
                 page == "aparencia" -> Column { with(ApprovedSignalSettings(prefs, appearanceAllowed, modelChoiceDelegate)) { Content() } }
                 page == "calculos" -> Column {

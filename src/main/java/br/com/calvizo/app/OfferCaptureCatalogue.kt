@@ -129,7 +129,7 @@ private fun CaptureCataloguePanel(owner: String?, onBack: () -> Unit) {
     // empty load for this owner, so the first frame never shows stale rows.
     val data by produceState(CaptureCatalogueLoad(owner), owner, revision.value) {
         value = withContext(Dispatchers.IO) {
-            loadCatalogue(owner, context, prefs)
+            loadCaptureCatalogue(owner, context, prefs)
         }
     }
     val loaded = data
@@ -186,14 +186,7 @@ private fun CaptureCataloguePanel(owner: String?, onBack: () -> Unit) {
                     status.value = "Exclusão cancelada."
                     return@launch
                 }
-                working.value = true
-                try {
-                    val removed = markDeleted(context, export)
-                    status.value = "$removed imagem(ns) removida(s) do celular."
-                } finally {
-                    working.value = false
-                }
-                revision.value += 1
+                confirmConsentDeletion(working, result, export, context, status, revision)
             }
         }
     }
@@ -203,17 +196,8 @@ private fun CaptureCataloguePanel(owner: String?, onBack: () -> Unit) {
         val export = exporting.value
         exporting.value = null
         if (output != null && export != null && export.allowed() && DriverHistoryStore.ownerUnchanged(export.owner)) {
-            scope.launch {
-                working.value = true
-                // Any error while writing the PDF becomes a status message instead of propagating.
-                val saved = runCatching {
-                    withContext(Dispatchers.IO) {
-                        OfferCaptureDocuments.save(context, export.owner, export.rows, output, export.allowed)
-                    }
-                }.isSuccess
-                working.value = false
-                status.value = if (saved) "PDF salvo." else "Não foi possível salvar o PDF."
-            }
+            // Any error while writing the PDF becomes a status message instead of propagating.
+            scope.launch { saveBatchPdf(working, export, context, output, status) }
         }
     }
 
@@ -305,34 +289,7 @@ private fun CaptureCataloguePanel(owner: String?, onBack: () -> Unit) {
                                     }
                                 }
                                 "count", "uncount" -> scope.launch {
-                                    working.value = true
-                                    // The amounts are read once here, so edits made while the IO
-                                    // work runs do not affect this booking.
-                                    val amounts = receiptAmounts.value
-                                    val outcome = withContext(Dispatchers.IO) {
-                                        runCatching {
-                                            CaptureReceiptAccountingRules.apply(
-                                                prefs,
-                                                current.kind,
-                                                current.owner,
-                                                current.rows,
-                                                current.hashes,
-                                                amounts,
-                                                current.allowed
-                                            )
-                                        }
-                                    }
-                                    working.value = false
-                                    // A failure leaves the outcome unknown. Counted state is then
-                                    // treated as empty until a later attempt succeeds.
-                                    uncertain.value = outcome.isFailure
-                                    pending.value = null
-                                    status.value = if (outcome.isSuccess) {
-                                        "Seleção atualizada."
-                                    } else {
-                                        "Não foi possível confirmar o lançamento."
-                                    }
-                                    revision.value += 1
+                                    saveCaptureSelection(current, working, receiptAmounts, prefs, uncertain, revision, pending, status)
                                 }
                                 "save" -> {
                                     // The export is stored before the document picker opens, so
@@ -508,7 +465,7 @@ internal fun openImage(
     }
 }
 
-private suspend fun markDeleted(context: Context, export: CaptureExport): Int = withContext(Dispatchers.IO) {
+internal suspend fun markDeleted(context: Context, export: CaptureExport): Int = withContext(Dispatchers.IO) {
     var removed = 0
     // The guard is re-checked before every image. If the session changes mid-batch, check throws
     // and the remaining rows are left unmarked.

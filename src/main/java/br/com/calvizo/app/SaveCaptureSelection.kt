@@ -14,7 +14,7 @@ suspend fun saveCaptureSelection(
     uncertain: MutableState<Boolean>,
     revision: MutableLongState,
     action: MutableState<CaptureCatalogueAction?>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     busy.value = true
     // Os pedidos são montados antes de trocar para o dispatcher de IO.
