@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** In a class of its own: the app's screen state left by this run would meet OfferOverlayServiceTest's hub. */
+/** A class of its own (each class runs in its own JVM): after this run, later screens in the same JVM took no taps. */
 @RunWith(RobolectricTestRunner::class)
 class CopilotVoiceSettingsTest {
     private val backend = BackendStandIn.start()

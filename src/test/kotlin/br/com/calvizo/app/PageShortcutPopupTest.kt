@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** In a class of its own: the app's screen state left by this run would meet MainActivityTest's. */
+/** A class of its own (each class runs in its own JVM): after this run, a later Compose screen in the same JVM took no taps. */
 @RunWith(RobolectricTestRunner::class)
 class PageShortcutPopupTest {
     @Test
