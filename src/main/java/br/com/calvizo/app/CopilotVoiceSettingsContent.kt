@@ -66,13 +66,13 @@ internal class CopilotVoiceSettingsContent(
                 enabled = copilotAllowed,
             )
         }
-        // Writing currentPage goes through the shared navigation state, so the tap switches the
-        // route.
         val openDescription = localized(
             languageChoice,
             "Abrir configurações do Copiloto",
             "Open Copilot settings",
         )
+        // Writing currentPage goes through the shared navigation state, so the tap switches the
+        // route.
         RefinedMenu(
             label = localized(languageChoice, "Voz do Copiloto", "Copilot voice"),
             icon = Icons.Outlined.RecordVoiceOver,
