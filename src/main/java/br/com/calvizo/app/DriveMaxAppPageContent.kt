@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
 // Holds the captured state the page content is built from, and a set of
@@ -359,6 +360,18 @@ internal class DriveMaxAppPageContent(
                     CompactSettingsSection(if (english) "Car voice mode" else "Modo Carro por Voz") {
                         CopilotVoiceSettingsContent(pageDelegate, languageChoiceDelegate, copilotAllowed, prefs, carVoiceOnDelegate)(this)
                     }
+                    CompactSettingsSection(if (english) "During-trip notices" else "Avisos durante a viagem") {
+                        Text("Jingles do semáforo")
+                        SavedToggle("Verde · boa oportunidade", greenJingleDelegate, "green_jingle")
+                        SavedToggle("Vermelho · oferta ruim", redJingleDelegate, "red_jingle")
+                        // Volume is a copilot benefit: without it the overlay plays at the fixed volume shown here.
+                        Text("Volume dos jingles: ${customAccess.volume(jingleVolumeDelegate.intValue)}%")
+                        DriveMaxSlider(jingleVolumeDelegate.intValue.toFloat(), { jingleVolumeDelegate.intValue = it.roundToInt() }, enabled = copilotAllowed,
+                            onValueChangeFinished = { prefs.edit().putInt("jingle_volume", jingleVolumeDelegate.intValue).apply() }, valueRange = 0f..100f)
+                        SavedToggle("Piscar verde em nova corrida boa", flashGreenDelegate, "flash_green")
+                        SavedToggle("Piscar amarelo · motorista decide", flashYellowDelegate, "flash_yellow")
+                        SavedToggle("Piscar vermelho · corrida ruim", flashRedDelegate, "flash_red")
+                    }
                     TripPhraseSettings()
                 }
                 page == "aparencia" -> Column {
@@ -366,6 +379,15 @@ internal class DriveMaxAppPageContent(
                         with(CompactModelSettings(appearanceAllowed, prefs, languageChoiceDelegate, modelChoiceDelegate, noticeDelegate)) { Content() }
                     }
                     with(ApprovedSignalSettings(prefs, appearanceAllowed, modelChoiceDelegate)) { Content() }
+                    CompactSettingsSection(if (english) "Traffic light display" else "Exibição do semáforo") {
+                        SettingsChoice("Modo", listOf("fixed" to "Fixo", "dynamic" to "Dinâmico · com a oferta"), OverlayVisibility.mode(overlayModeDelegate.value)) {
+                            overlayModeDelegate.value = it; configure(prefs, "overlay_mode", it)
+                        }
+                        // The hold is an appearance benefit: without it the overlay keeps the card the 8 s shown here.
+                        Text("Tempo mínimo: ${customAccess.retention(holdSecondsDelegate.intValue)}s")
+                        DriveMaxSlider(holdSecondsDelegate.intValue.toFloat(), { holdSecondsDelegate.intValue = it.roundToInt() }, enabled = appearanceAllowed,
+                            onValueChangeFinished = { prefs.edit().putInt("overlay_hold_seconds", holdSecondsDelegate.intValue).apply() }, valueRange = 8f..20f, steps = 11)
+                    }
                 }
                 page == "calculos" -> Column {
                     CompactSettingsSectionContent(appearanceAllowed, prefs, customAccess, modelChoiceDelegate, presentationModeDelegate,
@@ -384,6 +406,11 @@ internal class DriveMaxAppPageContent(
             }
         }
     }
+
+    /** A switch row whose change is saved under the preference key the root loaded it from. */
+    @Composable
+    private fun SavedToggle(label: String, state: MutableState<Boolean>, key: String) =
+        RefinedToggle(label, state.value) { state.value = it; prefs.edit().putBoolean(key, it).apply() }
 
     // The helpers take every state holder as a parameter and read nothing from the instance, so
     // each one touches only the state it is given.
