@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +54,10 @@ class OfferOverlayServiceTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        ShadowChoreographer.setPaused(false)
+        backend.stop()
+    }
 
     /** What the reader does with an evaluated offer: records it in the offer history and publishes its token. */
     private fun handOver(token: Long, offer: ExtractedOffer) {
@@ -94,10 +98,18 @@ class OfferOverlayServiceTest {
     @Test
     fun poorOfferShowsTheRedSignal() {
         // 8 for 10 km in 30 min: 0.80/km, below 80 % of 1.8/km.
+        prefs.edit().putBoolean("flash_red", true).commit()
+        // Animation frames follow the clock, so the flash can be seen halfway.
+        ShadowChoreographer.setPaused(true)
         handOver(12, ExtractedOffer(fare = 8.0, pickupKm = 2.0, pickupMin = 8.0, rideKm = 8.0, rideMin = 22.0))
         val card = start().overlay!!
         assertTrue(described(card).contains("Semáforo: RUIM"))
         assertEquals(0xFFB40F2A.toInt(), band(card).color?.defaultColor)
+        val bandView = (card as ViewGroup).getChildAt(card.childCount - 1)
+        repeat(9) { main.idleFor(Duration.ofMillis(50)) }
+        assertTrue(bandView.alpha < 0.5f)
+        main.idleFor(Duration.ofSeconds(2))
+        assertEquals(1f, bandView.alpha)
     }
 
     @Test
