@@ -48,13 +48,17 @@ class AdminWorkspaceTest {
         return activity
     }
 
-    /** The texts shown once the role check and loads (on the IO dispatcher) have finished. */
+    /** The texts shown once the role check and loads (on the IO dispatcher) have finished: unchanged for a second. */
     private fun settled(activity: ComponentActivity): List<String> {
-        repeat(40) {
+        var shown = emptyList<String>()
+        var unchanged = 0
+        val deadline = System.currentTimeMillis() + 20_000
+        while (unchanged < 20 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            screenTexts(activity).let { if (it == shown) unchanged++ else { shown = it; unchanged = 0 } }
         }
-        return screenTexts(activity)
+        return shown
     }
 
     private fun workspace(auth: AuthRepository) = settled(open(auth))
