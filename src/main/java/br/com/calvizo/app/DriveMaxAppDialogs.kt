@@ -92,9 +92,8 @@ internal fun workdayPauseConfirm(
 }
 
 @Composable
-internal fun workdayPauseDismiss(workdayDialog: MutableState<String?>, languageChoice: MutableState<String>) {
-    TextButton(onClick = { workdayDialog.value = null }) { Text(localized(languageChoice, "Cancelar", "Cancel")) }
-}
+internal fun workdayPauseDismiss(workdayDialog: MutableState<String?>, languageChoice: MutableState<String>) =
+    workdayStopDismiss(workdayDialog, languageChoice)
 
 @Composable
 internal fun workdayPauseTitle(languageChoice: MutableState<String>) {

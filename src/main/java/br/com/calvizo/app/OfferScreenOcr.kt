@@ -9,12 +9,12 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
  * Reads a screenshot of the driver app: scaled (OfferOcrImageSize), dark frames inverted
  * (OfferOcrContrast), recognized, the offer card picked (OfferOcrFocus) and checked
  * (OfferOcrValidation); where that gives no offer, an active learned format of the provider's card
- * (profiles) resolves it (OfferFormatLearningAdapterR345.resolve). done gets the checked result, the
+ * (profiles, loaded only then) resolves it (OfferFormatLearningAdapterR345.resolve). done gets the checked result, the
  * recognized line count, the image read, the bounds of the card in it (OfferCaptureCropRules), for
  * saving the capture, and the card's format to learn (OfferFormatLearningAdapterR345.template).
  */
 internal object OfferScreenOcr {
-    fun read(screen: Bitmap, provider: String, sharp: Boolean, profiles: List<OfferFormatLearningRulesR345.Profile> = emptyList(),
+    fun read(screen: Bitmap, provider: String, sharp: Boolean, profiles: () -> List<OfferFormatLearningRulesR345.Profile> = { emptyList() },
              done: (OfferParseResult, Int, Bitmap, OfferCaptureCropRules.Proof?, () -> OfferFormatLearningRulesR345.Template?) -> Unit) {
         val (width, height) = OfferOcrImageSize.dimensions(screen.width, screen.height, sharp)
         val image = OfferOcrContrast.prepare(
@@ -39,7 +39,7 @@ internal object OfferScreenOcr {
                 }
                 val checked = OfferOcrValidation.check(selection?.validationText ?: text, provider, parsed, selection?.lines ?: lines)
                 val learned = if (checked is OfferParseResult.Ready) null
-                    else OfferFormatLearningAdapterR345.resolve(fragments, image.width, image.height, provider, profiles)
+                    else OfferFormatLearningAdapterR345.resolve(fragments, image.width, image.height, provider, profiles())
                 val chosen = learned?.selection?.lines ?: selection?.lines ?: lines
                 val crop = OfferCaptureCropRules.resolve(image.width, image.height, provider, recognized.mapIndexed { index, line ->
                     val box = line.boundingBox!!
