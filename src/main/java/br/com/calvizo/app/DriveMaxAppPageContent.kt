@@ -214,10 +214,15 @@ internal class DriveMaxAppPageContent(
         if (privateTripOwnChrome) {
             // The private trip draws its own header and footer around the workspace.
             val dark = themeChoiceDelegate.value == "dark"
+            // The session is verified on each visit and on retry; the workspace opens only when the gate says READY.
+            LaunchedEffect(owner, tripSessionRetryDelegate.intValue) { checkPrivateTripSession(authRepository, owner, tripSessionDelegate) }
+            val tripAccess = PrivateTripAccessRules.resolve(tripSessionDelegate.value ?: PrivateTripSession.CHECKING, owner, access.blocked)
             Column(Modifier.fillMaxSize().background(pageBackground).padding(padding)) {
                 PrivateTripHeaderR354(dark, effectivePalette) {}
                 Column(Modifier.weight(1f).verticalScroll(pageScrollState).padding(14.dp)) {
-                    privateTripPresentation.SaveableStateProvider(owner.orEmpty()) {
+                    if (tripAccess != PrivateTripAccess.READY) {
+                        PrivateTripAccessLine(tripAccess, { navigate("conta") }) { tripSessionRetryDelegate.intValue += 1 }
+                    } else privateTripPresentation.SaveableStateProvider(owner.orEmpty()) {
                         PrivateTripWorkspaceR354(
                             owner.orEmpty(),
                             DriverCriteria(minKmDelegate.value.toDoubleOrNull() ?: DriverCriteria().minKm,

@@ -24,7 +24,8 @@ import java.util.Locale
 fun RoutePlanningPanel(
     costPerKm: Double,
     onDismiss: () -> Unit,
-    onOpenRoute: (String) -> String?
+    onOpenRoute: (String) -> String?,
+    location: @Composable () -> Unit = {},
 ) {
     val isEnglish = LocalAppLanguage.current == "en"
     val origin = rememberSaveable { mutableStateOf("") }
@@ -71,7 +72,8 @@ fun RoutePlanningPanel(
                 result = estimate,
                 shortcutScope = routeIntentScope,
                 onDismiss = onDismiss,
-                notice = error
+                notice = error,
+                location = location,
             )
         }
     }

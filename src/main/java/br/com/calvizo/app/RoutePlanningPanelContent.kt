@@ -56,6 +56,7 @@ internal fun RoutePlanningPanelContent(
     shortcutScope: CoroutineScope,
     onOpenRoute: (String) -> String?,
     onDismiss: () -> Unit,
+    location: @Composable () -> Unit = {},
 ) {
     val scrollState = rememberScrollState()
     // Shared by the calculate button and the estimate shortcut. It only sets `notice` and
@@ -133,6 +134,7 @@ internal fun RoutePlanningPanelContent(
             )
             TextButton(onClick = onDismiss) { Text("Fechar") }
         }
+        location()
 
         // Changing origin or destination clears distance, minutes and tolls, which were entered
         // for the old route. Consumption and fuel price are kept.
