@@ -282,6 +282,7 @@ internal class DriveMaxAppPageContent(
                     historyReloadRevisionDelegate.intValue,
                     )
                     TextButton(onClick = { navigate("diario") }) { Text("Abrir relatório diário") }
+                    TextButton(onClick = { navigate("decisoes") }) { Text("Consultar ofertas aceitas e recusadas") }
                 }
                 page == "conta_menu" -> CompactUserMenu(adminAllowed, navigate)
                 page == "decisoes" -> DecisionHistoryPanel(
@@ -300,6 +301,9 @@ internal class DriveMaxAppPageContent(
                         recordManualOffer(prefs, access, historyReloadRevisionDelegate, decisionJsonDelegate, manualOfferDelegate,
                             noticeDelegate, decisionChoiceDelegate, pageDelegate)
                     }
+                } ?: ManualRideForm(prefs, owner, result, listOf(fareDelegate, pickupKmDelegate, rideKmDelegate, pickupMinDelegate, rideMinDelegate)) {
+                    recordManualOffer(prefs, access, historyReloadRevisionDelegate, decisionJsonDelegate, manualOfferDelegate,
+                        noticeDelegate, decisionChoiceDelegate, pageDelegate)
                 }
                 page == "diario" -> {
                     val day = runCatching { LocalDate.parse(financialPeriodAnchorDelegate.value) }.getOrDefault(LocalDate.now())

@@ -245,7 +245,8 @@ internal fun FinancialPeriodPanel(
     val adjustments = remember(owner, refreshRevision, workdayRevision.intValue) {
         owner?.let { runCatching { WalletAdjustmentJournalR359(prefs, it) { guard(owner) }.entries() }.getOrNull() }
     }
-    val report = remember(decisions, completed, pending, financialScope, historyPartial, choicePartial, kind, anchor, adjustments, refreshRevision) {
+    // The root reloads its ledger lists in place after a save, so their contents are the keys.
+    val report = remember(decisions, completed.toList(), pending.toList(), financialScope, historyPartial, choicePartial, kind, anchor, adjustments, refreshRevision) {
         FinancialPeriodRules.build(
             decisions, completed, pending, FinancialPeriodRules.period(kind, anchor, zone), financialScope,
             choicePartial, historyPartial || adjustments == null, adjustments = adjustments.orEmpty(),

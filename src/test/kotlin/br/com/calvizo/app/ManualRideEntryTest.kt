@@ -1,0 +1,89 @@
+package br.com.calvizo.app
+
+import android.content.Context
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import br.com.calvizo.backend.BackendStandIn
+import java.util.Collections
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The wallet's ways into manual ride entry (lancamento) and into the decisions page (decisoes). */
+@RunWith(RobolectricTestRunner::class)
+class ManualRideEntryTest {
+    private val backend = BackendStandIn.start()
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences("drivemax", Context.MODE_PRIVATE)
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun shows(texts: List<String>, vararg run: String) = Collections.indexOfSubList(texts, run.toList()) >= 0
+
+    private fun tap(text: String) { runTasks(); windowNodes().first { it.text() == text }.click(); runTasks() }
+
+    private fun type(values: List<String>) = values.forEachIndexed { index, value ->
+        runTasks()
+        windowNodes().first { it.tag() == "manual-ride-$index" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    }
+
+    @Test
+    fun aRideTypedFromTheWalletIsEvaluatedRecordedAndInTheWalletsTotalsAndABadValueIsRefused() {
+        val owner = signInPaidDriver(backend, app, "lancamento@example.com")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(clickTag(activity, "main-nav-historico"))
+        tap("Registrar corrida")
+        tap("Confirmar e registrar")
+        assertTrue(windowNodes().any { it.text() == "Oferta inválida." })
+        // A value that isn't a number is refused too, though the others make a ride.
+        type(listOf("25,50", "2", "8", "5", "quinze"))
+        tap("Confirmar e registrar")
+        assertTrue(windowNodes().any { it.text() == "Oferta inválida." })
+        assertTrue(TripAccountingStore.load(prefs, owner).history.isEmpty())
+
+        type(listOf("25,50", "2", "8", "5", "15"))
+        runTasks()
+        val evaluated = windowNodes().mapNotNull { it.text() }
+        assertTrue(evaluated.toString(), shows(evaluated, "Avaliação", "BOA") && shows(evaluated, "Repasse por km", DisplayAmounts.money(2.55)))
+        tap("Confirmar e registrar")
+        // The wallet reads the ledger again once the ride is recorded.
+        settle { shows(screenTexts(activity), "Valor concluído", DisplayAmounts.money(25.5)) }
+        val wallet = screenTexts(activity)
+        assertTrue(wallet.toString(), "Corrida registrada." in wallet && shows(wallet, "Valor concluído", DisplayAmounts.money(25.5)))
+        val ride = TripAccountingStore.load(prefs, owner).history.single()
+        assertEquals(listOf(25.5, 10.0, 20.0), listOf(ride.fare, ride.totalKm, ride.totalMin))
+    }
+
+    @Test
+    fun theWalletOpensTheDecisionsPageWhereAReadOfferIsRecordedAsAccepted() {
+        prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
+        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
+        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
+        shadowOf(reader).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply {
+            packageName = "com.ubercab.driver"
+            text = "UberX\nR$ 18,50\n5 min (2,1 km) de distância\nViagem de 15 min (8,4 km)\nAceitar"
+        })
+        reader.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(clickTag(activity, "main-nav-historico"))
+        tap("Consultar ofertas aceitas e recusadas")
+        tap("Mais")
+        tap("Selecionar todas")
+        tap("Mais")
+        tap("Contabilizar seleção")
+        tap("Contabilizar aceites")
+        tap("Confirmar")
+        val texts = windowNodes().mapNotNull { it.text() }
+        assertTrue(texts.toString(), "1 oferta(s) contabilizada(s) como aceita(s), sem confirmar recebimento." in texts)
+        assertEquals(18.5, TripAccountingStore.load(prefs, null).pending.single().ride.fare, 1e-9)
+    }
+}
