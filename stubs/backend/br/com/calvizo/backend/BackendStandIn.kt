@@ -14,6 +14,7 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
@@ -72,7 +73,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         val account = byEmail(email) ?: error("no account $email")
         account.paidUntil = Instant.now().plus(days, ChronoUnit.DAYS)
         orders.filter { it.getString("user_id") == account.id && it.getString("status") != "PAID" }
-            .forEach { it.put("status", "PAID").put("paid_cents", it.getLong("amount_cents")).put("access_status", "active") }
+            .forEach { it.put("status", "PAID").put("paid_cents", it.getLong("amount_cents")).put("access_status", "active").put("paid_at", now()) }
     }
 
     /** Test code only: the administrator role. */
@@ -489,20 +490,19 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 val entry = body.opt("p_entry").takeIf { it is String }?.let { id -> receipts.firstOrNull { it.getString("id") == id } }
                     ?: JSONObject().put("id", UUID.randomUUID().toString()).also { receipts += it }
                 entry.put("user_id", target().id).put("amount_cents", body.getLong("p_amount_cents")).put("reference", body.getString("p_reference"))
-                    .put("plan", body.optString("p_plan", "unclassified")).put("status", "recorded").put("created_at", now()).put("reason", body.getString("p_reason"))
+                    .put("plan", body.optString("p_plan", "unclassified")).put("source", "manual").put("status", "recorded").put("created_at", now()).put("reason", body.getString("p_reason"))
                 done(JSONObject().put("id", entry.getString("id")))
             }
             "drivemax_admin_void_receipt" -> done().also {
                 (receipts.firstOrNull { it.getString("id") == body.getString("p_entry") } ?: throw Failure(404, "entry_not_found")).put("status", "voided")
             }
-            "drivemax_admin_finance" -> page((orders + receipts).sortedByDescending { it.optString("created_at") }, body.optInt("p_offset"), "items")
+            // Receipts carry source "manual", which is how the app tells them from the provider's orders; pages of 25 as the app steps.
+            "drivemax_admin_finance" -> page((orders + receipts).sortedByDescending { it.optString("created_at") }.map { item ->
+                accounts[item.getString("user_id")].let { JSONObject(item.toString()).put("email", it?.email).put("full_name", it?.profile?.optString("full_name")) }
+            }, body.optInt("p_offset"), "items", 25)
                 .put("paid_cents", orders.filter { it.getString("status") == "PAID" }.sumOf { it.getLong("amount_cents") })
                 .put("manual_cents", receipts.filter { it.getString("status") == "recorded" }.sumOf { it.getLong("amount_cents") })
-            "drivemax_admin_account_report" -> JSONObject().put("months", JSONArray((body.getInt("p_first")..body.getInt("p_last")).map { month ->
-                val prefix = "%04d-%02d".format(body.getInt("p_year"), month)
-                JSONObject().put("month", month).put("accounts", accounts.values.count { it.created.toString().startsWith(prefix) })
-                    .put("paid_cents", orders.filter { it.getString("status") == "PAID" && it.getString("created_at").startsWith(prefix) }.sumOf { it.getLong("amount_cents") })
-            }))
+            "drivemax_admin_account_report" -> accountReport(body.getInt("p_year"), body.getInt("p_first"), body.getInt("p_last"))
             "drivemax_admin_overview" -> JSONObject().put("users", accounts.size).put("blocked", accounts.values.count { it.blocked })
                 .put("premium", accounts.values.count { modules(it).getValue("premium").first }).put("server_time", now())
             "drivemax_admin_commercial" -> {
@@ -540,6 +540,34 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             "drivemax_admin_play_purchases", "drivemax_play_purchases" -> throw Failure(403, "play_billing_unavailable")
             else -> throw Failure(404, "function_not_found")
         }
+    }
+
+    private class Cash(val plan: String, val user: String, val month: Int, val bank: Long, val refunded: Long, val manual: Long)
+
+    /**
+     * The period's cash by plan: paid production orders (by the month of their payment, as their plan's family) and
+     * recorded manual receipts (by the month they were recorded, as the plan they were recorded under), months taken
+     * in São Paulo. Current users are the customers (not administrators, not blocked) by their premium access.
+     */
+    private fun accountReport(year: Int, first: Int, last: Int): JSONObject {
+        fun month(at: String) = Instant.parse(at).atZone(ZoneId.of("America/Sao_Paulo")).takeIf { it.year == year && it.monthValue in first..last }?.monthValue
+        val cash = orders.filter { it.getString("status") == "PAID" && it.getString("environment") == "production" }.mapNotNull { order ->
+            month(order.getString("paid_at"))?.let { Cash(order.getString("plan").substringBefore('_'), order.getString("user_id"), it, order.getLong("paid_cents"), order.getLong("refunded_cents"), 0) }
+        } + receipts.filter { it.getString("status") == "recorded" }.mapNotNull { receipt ->
+            month(receipt.getString("created_at"))?.let { Cash(receipt.getString("plan"), receipt.getString("user_id"), it, 0, 0, receipt.getLong("amount_cents")) }
+        }
+        val customers = accounts.values.filter { !it.administrator && !it.blocked }.groupBy { if (modules(it).getValue("premium").first) "premium" else "basic" }
+        fun net(rows: List<Cash>) = rows.sumOf { it.bank - it.refunded + it.manual }
+        val plans = listOf("basic", "premium", "unclassified").map { plan ->
+            val rows = cash.filter { it.plan == plan }
+            JSONObject().put("plan", plan).put("user_count", customers[plan].orEmpty().size).put("payer_count", rows.map { it.user }.distinct().size)
+                .put("net_cents", net(rows)).put("months", JSONArray((first..last).map { month ->
+                    rows.filter { it.month == month }.let { JSONObject().put("month", month).put("net_cents", net(it)).put("paid_cents", it.sumOf(Cash::bank))
+                        .put("refunded_cents", it.sumOf(Cash::refunded)).put("manual_cents", it.sumOf(Cash::manual)) }
+                }))
+        }
+        return JSONObject().put("year", year).put("first_month", first).put("last_month", last).put("basis", "cash_confirmations_sao_paulo")
+            .put("plans", JSONArray(plans)).put("total_cents", plans.sumOf { it.getLong("net_cents") }).put("payer_count", cash.map { it.user }.distinct().size)
     }
 
     private fun adminUser(account: Account) = JSONObject(account.profile?.toString() ?: "{}").apply { remove("cpf") }

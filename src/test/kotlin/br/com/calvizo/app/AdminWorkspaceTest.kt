@@ -33,11 +33,20 @@ class AdminWorkspaceTest {
     @After
     fun stop() = backend.stop()
 
-    private fun signedIn(email: String): AuthRepository {
-        val auth = AuthRepository(MemoryStore())
+    private fun signedIn(email: String, store: MemoryStore = MemoryStore()): AuthRepository {
+        val auth = AuthRepository(store)
         AccountAccessRepository(auth).run { signUp(email, "senha12345", "senha12345", ""); confirmSignUp(email, backend.mailbox.getValue(email)) }
         auth.login(email, "senha12345")
         return auth
+    }
+
+    /** The legal acceptance stops in the app at a hidden string (AuthRepository.legalRequest), so it is sent as the app would. */
+    private fun acceptLegal(store: MemoryStore) {
+        val token = JSONObject(store.value!!).getString("access_token")
+        fun rpc(name: String, body: JSONObject) = JSONObject(SupabaseAuthTransport().request("POST", "/rest/v1/rpc/$name", token, body))
+        val bundle = rpc("drivemax_legal_current", JSONObject())
+        rpc("drivemax_legal_accept", JSONObject().put("p_bundle", bundle.getString("bundle_id")).put("p_hash", bundle.getString("bundle_hash"))
+            .put("p_terms", true).put("p_privacy", true).put("p_request", UUID.randomUUID().toString()))
     }
 
     private fun open(auth: AuthRepository): ComponentActivity {
@@ -183,18 +192,41 @@ class AdminWorkspaceTest {
     }
 
     @Test
+    fun theOverviewAndReportCountTheStandInsCashAndTheFinanceListShowsTheReceiptOnceAsManual() {
+        val store = MemoryStore()
+        val paying = signedIn("pagante@exemplo.example", store)
+        acceptLegal(store)
+        PaymentRepository(paying).run { configuration(); checkout(PaymentCheckoutRequest(UUID.randomUUID().toString(), "premium_monthly", identity().owner)) }
+        backend.markPaid("pagante@exemplo.example", days = 30)
+        signedIn("balcao@exemplo.example")
+        val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val repository = AdminRepository(admin)
+        val driver = repository.users("balcao").admRows("items").single().admText("user_id")
+        repository.execute(repository.saveReceipt(null, driver, "52.00", "ted-coop-5520", "basic", "conferido no extrato"))
+
+        // One premium order of R$ 29,90 paid and a basic receipt of R$ 52,00, both this month.
+        val activity = open(admin)
+        val overview = settled(activity)
+        val figures = listOf("Clientes ativos", "2", "Premium", "1", "Resultado do mês", "R$81,90", "Pagantes no mês", "2")
+        assertTrue(overview.toString(), java.util.Collections.indexOfSubList(overview, figures) >= 0)
+        click(activity, "Relatórios")
+        val report = settled(activity)
+        assertTrue(report.toString(), "R$81,90 · 2 pagantes" in report)
+
+        val list = open(admin)
+        settled(list)
+        click(list, "Pagamentos")
+        val finance = settled(list)
+        assertTrue(finance.toString(), "1 manual(is)" in finance && finance.single { it.startsWith("ted-coop-5520 · ") }.startsWith("ted-coop-5520 · Manual · "))
+    }
+
+    @Test
     fun theProviderVerificationStartsASandboxCheckoutThatStaysUnpaid() {
         val store = MemoryStore()
-        val admin = AuthRepository(store)
-        AccountAccessRepository(admin).run { signUp(AuthPolicy.ADMIN_EMAIL, "senha12345", "senha12345", ""); confirmSignUp(AuthPolicy.ADMIN_EMAIL, backend.mailbox.getValue(AuthPolicy.ADMIN_EMAIL)) }
-        admin.login(AuthPolicy.ADMIN_EMAIL, "senha12345")
+        val admin = signedIn(AuthPolicy.ADMIN_EMAIL, store)
         backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
-        // The legal acceptance stops in the app at a hidden string (AuthRepository.legalRequest), so it is sent as the app would.
-        val token = JSONObject(store.value!!).getString("access_token")
-        fun rpc(name: String, body: JSONObject) = JSONObject(SupabaseAuthTransport().request("POST", "/rest/v1/rpc/$name", token, body))
-        val bundle = rpc("drivemax_legal_current", JSONObject())
-        rpc("drivemax_legal_accept", JSONObject().put("p_bundle", bundle.getString("bundle_id")).put("p_hash", bundle.getString("bundle_hash"))
-            .put("p_terms", true).put("p_privacy", true).put("p_request", UUID.randomUUID().toString()))
+        acceptLegal(store)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ProviderPaymentTestPanel(admin, refreshSignal = "", onAuthorizationLost = {}) }
         settle { "Verificação de pagamento" in screenTexts(activity) }
