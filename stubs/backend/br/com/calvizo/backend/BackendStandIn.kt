@@ -468,7 +468,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         fun done(extra: JSONObject = JSONObject()) = extra.put("ok", true).put("request_id", body.optString("p_request"))
         return when (name) {
             "drivemax_admin_users" -> page(accounts.values.filter { body.optString("p_query").let { q -> q.isBlank() || it.email.contains(q, true) || it.profile?.optString("full_name")?.contains(q, true) == true } }
-                .map(::adminUser), body.optInt("p_offset"), "items")
+                .map(::adminUser), body.optInt("p_offset"), "items", 25)
             "drivemax_admin_user", "drivemax_admin_user_detail" -> adminUser(target()).put("user", adminUser(target()))
                 .put("modules", JSONArray(modules(target()).map { (m, v) -> JSONObject().put("module", m).put("enabled", v.first).put("expires_at", v.second?.toString() ?: JSONObject.NULL).put("source", if (v.first) source(target(), m) else JSONObject.NULL) }))
                 .put("manual_receipts", JSONArray(receipts.filter { it.getString("user_id") == target().id }))
