@@ -335,6 +335,7 @@ internal class DriveMaxAppPageContent(
                 page == "pagamento" -> PaymentPanel(
                     authRepository, selectedSubscriptionMonthsDelegate.intValue,
                     onSuccess = { navigate("conta") }, onFreeBetaSuccess = { navigate("suporte") },
+                    onSelectMonths = { selectedSubscriptionMonthsDelegate.intValue = it },
                 )
                 page == "cancelamento" -> PaymentAftercarePanel(onSupport = { navigate("suporte") }, onAccount = { navigate("conta") })
                 page == "termos" || page == "termos_cadastro" -> LegalDocumentsPanel(
@@ -342,7 +343,7 @@ internal class DriveMaxAppPageContent(
                     onRegistrationAccepted = { registrationLegalPendingDelegate.value = false; navigate("inicio") },
                 )
                 page == "indicacoes" -> ReferralPanel(authRepository, registrationRevisionDelegate.intValue)
-                page == "meus_pagamentos" -> PlayPurchaseHistoryPanel(authRepository, owner)
+                page == "meus_pagamentos" -> PaymentPanel(authRepository, selectedSubscriptionMonthsDelegate.intValue, onSuccess = { navigate("conta") }, ordersOnly = true)
                 page == "suporte" -> HelpPanel(adminAllowed, onSettings = { navigate("permissoes_controles") }, onAccount = { navigate("conta") })
                 page == "excluir_conta" -> AccountDeletionPanel(
                     remember(authRepository) { AccountDeletionRepository(authRepository::deletionIdentity, authRepository::clearLocalAfterDeletion) },
@@ -405,6 +406,9 @@ internal class DriveMaxAppPageContent(
                     Column { with(LanguageSettingsSection(prefs, languageChoiceDelegate)) { Content() } }
                 }
             }
+            // The account page's footer (the help's Usuário → Minha conta → …): Cancelamento below Excluir minha conta.
+            if (page == "conta") listOf("meus_pagamentos" to "Meus pagamentos", "termos" to "Termos e privacidade", "excluir_conta" to "Excluir minha conta", "cancelamento" to "Cancelamento")
+                .forEach { (route, label) -> TextButton(onClick = { navigate(route) }) { Text(label) } }
         }
     }
 

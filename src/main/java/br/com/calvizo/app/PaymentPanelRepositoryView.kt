@@ -27,7 +27,8 @@ import kotlinx.coroutines.withContext
 /**
  * The payment panel of the plans page, on PaymentRepository: confirms the plan for selectedMonths,
  * starts (or resumes) its checkout and opens the checkout URL with checkoutOpener, lists the user's
- * orders with their status and refreshes them. The compact form only offers choosing a plan.
+ * orders with their status and refreshes them. The compact form only offers choosing a plan; ordersOnly shows
+ * only the orders (Meus pagamentos). The full form also offers the period and the customer's own Pix.
  * Nothing here grants access: a confirmed order only triggers a refresh of the server's access.
  */
 @Composable
@@ -39,6 +40,8 @@ fun PaymentPanel(
     onFreeBetaSuccess: () -> Unit = {},
     compact: Boolean = false,
     onChoosePlan: () -> Unit = {},
+    onSelectMonths: (Int) -> Unit = {},
+    ordersOnly: Boolean = false,
 ) {
     val english = LocalAppLanguage.current == "en"
     val plan = PaymentRules.plans[selectedMonths]
@@ -55,6 +58,7 @@ fun PaymentPanel(
     }
     val context = LocalContext.current
     val repository = remember(authRepository) { PaymentRepository(authRepository) }
+    val pix = remember(authRepository) { ManualPixRepository(authRepository) }
     val opener = checkoutOpener ?: remember(context) { BrowserCheckoutLauncher(context) }
     val active = remember { AtomicBoolean(true) }
     DisposableEffect(opener) {
@@ -68,8 +72,10 @@ fun PaymentPanel(
     var confirming by remember(selectedMonths) { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
+    var account by remember(repository) { mutableStateOf("") }
 
     suspend fun load() {
+        account = withContext(Dispatchers.IO) { repository.identity().owner }
         orders = withContext(Dispatchers.IO) {
             val items = repository.list(administrator = false).getJSONArray("items")
             List(items.length()) { items.getJSONObject(it).paymentOpenOrder() }
@@ -107,9 +113,10 @@ fun PaymentPanel(
     LaunchedEffect(repository) { perform {} }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(localized(english, "Pagamento", "Payment"), style = MaterialTheme.typography.headlineSmall)
-        AluminiumCard(modifier = Modifier.fillMaxWidth()) {
+        Text(if (ordersOnly) localized(english, "Meus pagamentos", "My payments") else localized(english, "Pagamento", "Payment"), style = MaterialTheme.typography.headlineSmall)
+        if (!ordersOnly) AluminiumCard(modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                PaymentPeriodChoices(selectedMonths, onSelectMonths)
                 if (plan == null) {
                     Text(localized(english, "Escolha um plano para continuar.", "Choose a plan to continue."))
                 } else {
@@ -143,6 +150,9 @@ fun PaymentPanel(
                 if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
             }
         }
+        if (!ordersOnly) ManualPixCustomerSection(pix, selectedMonths, account, active::get)
+        if (ordersOnly && busy) Text(localized(english, "Atualizando…", "Updating…"), style = MaterialTheme.typography.bodySmall)
+        if (ordersOnly && message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
         Text(localized(english, "Meus pedidos", "My orders"), style = MaterialTheme.typography.titleMedium)
         if (orders.isEmpty()) Text(localized(english, "Nenhum pedido.", "No orders."), style = MaterialTheme.typography.bodySmall)
         orders.forEach { order ->

@@ -45,6 +45,7 @@ fun SubscriptionPlansPanel(
         PaymentPanel(
             authRepository = authRepository,
             selectedMonths = selectedMonths,
+            onSelectMonths = onSelectMonths,
             onSuccess = onAccount,
             checkoutOpener = checkoutOpener,
             onFreeBetaSuccess = { onCommercialNavigate("support") },

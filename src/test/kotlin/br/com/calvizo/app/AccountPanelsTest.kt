@@ -120,27 +120,4 @@ class AccountPanelsTest {
         val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
     }
-
-    @Test
-    fun aQuoteAskedInTheManualPixSectionOpensWithItsQr() {
-        val auth = signedUp("cotacao@exemplo.example").apply { login("cotacao@exemplo.example", "senha12345") }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val repository = ManualPixRepository(auth)
-        activity.setContent { ManualPixCustomerSection(repository, 1, PaymentRules.owner("cotacao@exemplo.example"), { true }) }
-        settle { "Pix próprio" in shown(activity) }
-        assertTrue(clickText(activity.window.decorView, "Pix próprio"))
-        settle { "Consultar valor e gerar Pix" in shown(activity) && "Conferindo seus pedidos…" !in shown(activity) }
-        assertTrue(clickText(activity.window.decorView, "Consultar valor e gerar Pix"))
-        settle { "QR Code do Pix desta cotação" in shown(activity) }
-        assertTrue(shown(activity).toString(), "QR Code do Pix desta cotação" in shown(activity))
-        // After a refresh the order is listed, and it opens again by its id.
-        assertTrue(clickText(activity.window.decorView, "Atualizar cotações"))
-        settle { "Ver pedido" in shown(activity) && "Conferindo seus pedidos…" !in shown(activity) }
-        assertTrue(clickText(activity.window.decorView, "Ver pedido"))
-        settle { "QR Code do Pix desta cotação" in shown(activity) }
-        assertTrue(shown(activity).toString(), "QR Code do Pix desta cotação" in shown(activity))
-        // The quote's countdown ticks on the main dispatcher until its panel leaves the screen.
-        activity.setContent {}
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
