@@ -35,7 +35,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 // Bumps the workday revision whenever this owner's workday setting changes, until the effect is disposed.
-private fun DisposableEffectScope.bindWorkdayListener(
+internal fun DisposableEffectScope.bindWorkdayListener(
     owner: String,
     prefs: SharedPreferences,
     revision: MutableIntState

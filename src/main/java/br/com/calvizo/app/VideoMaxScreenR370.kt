@@ -1,5 +1,6 @@
 package br.com.calvizo.app
 
+import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -66,8 +67,8 @@ fun VideoMaxScreenR370(
     selected = VideoMaxUiRulesR370.selected(selected, state.files.map { it.name }.toSet())
     val status = VideoMaxUiRulesR370.status(state.active, state.recording, state.permissionBusy, state.allowed)
     val settingsEnabled = !state.active && !state.permissionBusy
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    LaunchedEffect(state.recording) { while (state.recording) { now = System.currentTimeMillis(); delay(1_000) } }
+    var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    LaunchedEffect(state.recording) { while (state.recording) { now = SystemClock.elapsedRealtime(); delay(1_000) } }
     Surface(Modifier.fillMaxSize(), color = colors.background) {
         BoxWithConstraints(Modifier.safeDrawingPadding()) {
             val viewportWidth = maxWidth

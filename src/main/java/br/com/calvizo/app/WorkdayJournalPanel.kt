@@ -4,6 +4,8 @@ import android.content.SharedPreferences
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
@@ -15,7 +17,9 @@ import androidx.compose.ui.Modifier
 fun WorkdayJournalPanel(prefs: SharedPreferences, owner: String, onOpenDay: (String) -> Unit) {
     val english = LocalAppLanguage.current == "en"
     val now = System.currentTimeMillis()
-    val records = remember(prefs, owner, now / 60_000) { runCatching { WorkdayStore(prefs, owner).read() }.getOrDefault(emptyList()) }
+    val revision = remember(owner) { mutableIntStateOf(0) }
+    DisposableEffect(owner, prefs) { bindWorkdayListener(owner, prefs, revision) }
+    val records = remember(prefs, owner, now / 60_000, revision.intValue) { runCatching { WorkdayStore(prefs, owner).read() }.getOrDefault(emptyList()) }
         .sortedByDescending { it.day }
     if (records.isEmpty()) {
         Text(if (english) "No workday recorded yet." else "Nenhuma jornada registrada ainda.", style = MaterialTheme.typography.bodySmall)

@@ -10,6 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import br.com.calvizo.backend.BackendStandIn
+import java.time.LocalDate
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -80,5 +83,30 @@ class CostsWorkdayTest {
         val closed = store.closeOperation(store.current(day)!!, 1085.5, 2_000_000L)
         assertEquals(85.5, closed!!.distance!!, 1e-9)
         assertEquals(85.5, store.current(day)!!.distance!!, 1e-9)
+    }
+
+    @Test
+    fun theJournalFollowsTheWorkdayFromOpeningToClosing() {
+        val backend = BackendStandIn.start()
+        try {
+            val driver = signInPaidDriver(backend, RuntimeEnvironment.getApplication(), "jornada@exemplo.example")
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val root = activity.window.decorView
+            assertTrue(clickText(root, "Meu trabalho") && clickText(root, "Jornada"))
+            assertTrue(screenTexts(activity).toString(), "Nenhuma jornada registrada ainda." in screenTexts(activity))
+            // Opened, paused for half an hour, resumed and closed as the app's workday controls do.
+            val store = WorkdayStore(prefs, driver)
+            val day = LocalDate.now().toString()
+            val start = System.currentTimeMillis() - 3 * 3_600_000L
+            store.openOperation(null, day, 1000.0, start)
+            store.pauseOperation(store.current(day)!!, start + 3_600_000L)
+            assertTrue(screenTexts(activity).toString(), "$day · pausada" in screenTexts(activity))
+            store.resumeOperation(store.current(day)!!, start + 5_400_000L)
+            store.closeOperation(store.current(day)!!, 1085.5, start + 9_000_000L)
+            val closed = screenTexts(activity)
+            assertTrue(closed.toString(), day in closed && "Tempo de trabalho: 2h00m" in closed)
+        } finally {
+            backend.stop()
+        }
     }
 }
