@@ -195,6 +195,14 @@ internal class DriveMaxAppPageContent(
             title = { Text("Diagnóstico da leitura") },
             text = { Text(ReaderSetupHelp.message(Build.VERSION.SDK_INT, ReaderAuthorization.isEnabled(activity), ReaderRuntime.bound)) },
         )
+        readerDiagnosticDelegate.value?.let { report ->
+            AlertDialog(
+                onDismissRequest = { readerDiagnosticDelegate.value = null },
+                confirmButton = { TextButton(onClick = { readerDiagnosticDelegate.value = null }) { Text("Fechar") } },
+                title = { Text("Diagnóstico da leitura") },
+                text = { Text(report, Modifier.verticalScroll(rememberScrollState())) },
+            )
+        }
         if (summaryOwnChrome) {
             // The summary draws its own header and footer; its keys map back to the routes.
             SummaryFrameR350(
@@ -257,7 +265,7 @@ internal class DriveMaxAppPageContent(
                 page == "inicio" -> {
                     if (showWelcomeDelegate.value && owner == null) WelcomeCard(
                         onSignup = { navigate("cadastro") },
-                        onSettings = { navigate("configuracoes") },
+                        onSettings = { navigate("permissoes_controles") },
                         onLogin = { navigate("conta") },
                         onContinue = { markWelcomeSeen(prefs, showWelcomeDelegate) },
                     )
@@ -354,6 +362,8 @@ internal class DriveMaxAppPageContent(
                 )
                 page == "configuracoes" -> CompactMenuHub(true, prefs, owner.orEmpty(), navigate)
                 page == "permissoes_controles" || page == "aprendizado" -> Column {
+                    FloatingHubSettingsControls(activity)
+                    EssentialPermissionsSection(activity)
                     OfferLearningHostR345(prefs, owner, startControlStateDelegate.value.requested, startControlStateDelegate.value.readerAvailable)
                     OfferCaptureSettings()
                 }
