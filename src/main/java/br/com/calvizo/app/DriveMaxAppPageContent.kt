@@ -1,5 +1,7 @@
 package br.com.calvizo.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
@@ -10,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -199,6 +202,15 @@ internal class DriveMaxAppPageContent(
             AlertDialog(
                 onDismissRequest = { readerDiagnosticDelegate.value = null },
                 confirmButton = { TextButton(onClick = { readerDiagnosticDelegate.value = null }) { Text("Fechar") } },
+                // The help's "Copiar ou Compartilhar diagnóstico".
+                dismissButton = {
+                    Row {
+                        TextButton(onClick = {
+                            activity.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Diagnóstico DriveMax", report))
+                        }) { Text("Copiar diagnóstico") }
+                        TextButton(onClick = { ReaderDiagnostics.share(activity, report) }) { Text("Compartilhar diagnóstico") }
+                    }
+                },
                 title = { Text("Diagnóstico da leitura") },
                 text = { Text(report, Modifier.verticalScroll(rememberScrollState())) },
             )

@@ -1,5 +1,7 @@
 package br.com.calvizo.app
 
+import android.content.ClipboardManager
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** A class of its own (each class runs in its own JVM): after the screen actions' popup, later screens in the same JVM took no taps. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +33,13 @@ class ReaderDiagnosticDialogTest {
         assertTrue(report, "Capturas solicitadas: 7 · verificações reutilizadas: 0" in report.lines())
         fun state(text: String) = text.lines().filterNot { it.startsWith("Gerado em") }.take(14)
         assertEquals(state(ReaderDiagnostics.snapshot(app)), state(report))
+        // The help's "Copiar ou Compartilhar diagnóstico": the report goes to the clipboard and to Android's share sheet.
+        tap { it.text() == "Copiar diagnóstico" }
+        assertEquals(report, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        tap { it.text() == "Compartilhar diagnóstico" }
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(report, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
         tap { it.text() == "Fechar" }
         assertTrue(windowNodes().none { it.text() == "Diagnóstico da leitura" })
         screen.windowFocusChanged(false).pause().stop().destroy()
