@@ -89,7 +89,11 @@ class AdminWorkspaceTest {
         generateSequence(shown) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    private fun click(activity: ComponentActivity, label: String) = click(root(activity.window.decorView)!!, label)
+    /** Waits (a slow load can pause longer than settled's second) until the label shows, then clicks it. */
+    private fun click(activity: ComponentActivity, label: String) {
+        settle { label in screenTexts(activity) }
+        click(root(activity.window.decorView)!!, label)
+    }
 
     @Test
     fun onlyTheServersAdministratorSeesTheAdministrativeContent() {

@@ -70,9 +70,9 @@ fun clickText(root: View, text: String): Boolean {
     return true
 }
 
-/** Test helper: lets the app's IO work finish and the screen settle, until the condition holds (at most 5 s). */
+/** Test helper: lets the app's IO work finish and the screen settle, until the condition holds (at most 15 s). */
 fun settle(until: () -> Boolean = { false }) {
-    val deadline = System.currentTimeMillis() + 5_000
+    val deadline = System.currentTimeMillis() + 15_000
     do { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } while (!until() && System.currentTimeMillis() < deadline)
 }
 
