@@ -14,7 +14,6 @@ import androidx.compose.ui.text.AnnotatedString
 import br.com.calvizo.backend.BackendStandIn
 import java.time.Duration
 import java.util.UUID
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,21 +32,7 @@ class AdminWorkspaceTest {
     @After
     fun stop() = backend.stop()
 
-    private fun signedIn(email: String, store: MemoryStore = MemoryStore()): AuthRepository {
-        val auth = AuthRepository(store)
-        AccountAccessRepository(auth).run { signUp(email, "senha12345", "senha12345", ""); confirmSignUp(email, backend.mailbox.getValue(email)) }
-        auth.login(email, "senha12345")
-        return auth
-    }
-
-    /** The legal acceptance stops in the app at a hidden string (AuthRepository.legalRequest), so it is sent as the app would. */
-    private fun acceptLegal(store: MemoryStore) {
-        val token = JSONObject(store.value!!).getString("access_token")
-        fun rpc(name: String, body: JSONObject) = JSONObject(SupabaseAuthTransport().request("POST", "/rest/v1/rpc/$name", token, body))
-        val bundle = rpc("drivemax_legal_current", JSONObject())
-        rpc("drivemax_legal_accept", JSONObject().put("p_bundle", bundle.getString("bundle_id")).put("p_hash", bundle.getString("bundle_hash"))
-            .put("p_terms", true).put("p_privacy", true).put("p_request", UUID.randomUUID().toString()))
-    }
+    private fun signedIn(email: String, store: MemoryStore = MemoryStore()) = signUpAndIn(backend, email, store)
 
     private fun open(auth: AuthRepository): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -199,7 +184,7 @@ class AdminWorkspaceTest {
     fun theOverviewAndReportCountTheStandInsCashAndTheFinanceListShowsTheReceiptOnceAsManual() {
         val store = MemoryStore()
         val paying = signedIn("pagante@exemplo.example", store)
-        acceptLegal(store)
+        acceptLegal(store.value!!)
         PaymentRepository(paying).run { configuration(); checkout(PaymentCheckoutRequest(UUID.randomUUID().toString(), "premium_monthly", identity().owner)) }
         backend.markPaid("pagante@exemplo.example", days = 30)
         signedIn("balcao@exemplo.example")
@@ -230,7 +215,7 @@ class AdminWorkspaceTest {
         val store = MemoryStore()
         val admin = signedIn(AuthPolicy.ADMIN_EMAIL, store)
         backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
-        acceptLegal(store)
+        acceptLegal(store.value!!)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ProviderPaymentTestPanel(admin, refreshSignal = "", onAuthorizationLost = {}) }
         settle { "Verificação de pagamento" in screenTexts(activity) }

@@ -1,7 +1,6 @@
 package br.com.calvizo.app
 
 import android.content.ClipboardManager
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,8 +10,6 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import java.util.UUID
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,17 +75,4 @@ class PaymentScreenTest {
         // The quote's countdown ticks on the main dispatcher until the screen stops.
         screen.pause().stop().destroy()
     }
-}
-
-/** Test helper: a driver signed up and signed in where the app keeps its session, with the terms accepted as the app would send them (it stops at a hidden string there). */
-fun signedInDriver(backend: BackendStandIn, app: Context, email: String): AuthRepository {
-    val auth = AuthRepository(SecureSessionStore(app))
-    AccountAccessRepository(auth).run { signUp(email, "senha12345", "senha12345", ""); confirmSignUp(email, backend.mailbox.getValue(email)) }
-    auth.login(email, "senha12345")
-    val token = JSONObject(SecureSessionStore(app).load()!!).getString("access_token")
-    fun rpc(name: String, body: JSONObject) = JSONObject(SupabaseAuthTransport().request("POST", "/rest/v1/rpc/$name", token, body))
-    val bundle = rpc("drivemax_legal_current", JSONObject())
-    rpc("drivemax_legal_accept", JSONObject().put("p_bundle", bundle.getString("bundle_id")).put("p_hash", bundle.getString("bundle_hash"))
-        .put("p_terms", true).put("p_privacy", true).put("p_request", UUID.randomUUID().toString()))
-    return auth
 }
