@@ -43,7 +43,7 @@ internal fun ManualRideForm(
         RefinedResult(localized(en, "Avaliação", "Assessment"), result.grade)
         RefinedResult(localized(en, "Repasse por km", "Payout per km"), DisplayAmounts.money(result.perKm))
         RefinedResult(localized(en, "Repasse por hora", "Payout per hour"), DisplayAmounts.money(result.perHour))
-        RefinedResult(localized(en, "Líquido estimado", "Estimated net amount"), DisplayAmounts.money(result.estimatedBalance))
+        RefinedResult(localized(en, "Líquido estimado", "Estimated net amount"), DisplayAmounts.money(result.estimatedBalance.takeIf { result.costConfigured }))
     }
     DriveMaxButton(onClick = {
         if (!valid) message.value = localized(en, "Oferta inválida.", "Invalid offer.")

@@ -64,6 +64,37 @@ class ManualRideEntryTest {
     }
 
     @Test
+    fun aDriverWithoutACostGetsNoCostOrNetUntilTheCostSavedInMeuCustoIsUsed() {
+        val owner = signInPaidDriver(backend, app, "semcusto@example.com")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun ride(): List<String> {
+            assertTrue(clickTag(activity, "main-nav-historico"))
+            tap("Registrar corrida")
+            type(listOf("25,40", "2,1", "9,8", "5", "18"))
+            runTasks()
+            return windowNodes().mapNotNull { it.text() }.also { tap("Confirmar e registrar") }
+        }
+        val uncosted = ride()
+        assertTrue(uncosted.toString(), shows(uncosted, "Líquido estimado", "Não informado"))
+        settle { "Corrida registrada." in screenTexts(activity) }
+        assertTrue(screenTexts(activity).toString(), shows(screenTexts(activity), "Custo previsto", "Não informado"))
+        assertEquals(false, TripAccountingStore.load(prefs, owner).history.single().costConfigured)
+
+        assertTrue(clickTag(activity, "main-nav-inicio"))
+        tap("Meu trabalho")
+        tap("Meu custo e metas")
+        tap("Informar custo conhecido")
+        windowNodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("0,68"))
+        tap("Revisar e usar este custo")
+        tap("Confirmar")
+        val costed = ride()
+        assertTrue(costed.toString(), shows(costed, "Líquido estimado", DisplayAmounts.money(25.4 - 0.68 * 11.9)))
+        settle { TripAccountingStore.load(prefs, owner).history.size == 2 }
+        val second = TripAccountingStore.load(prefs, owner).history.single { it.costConfigured }
+        assertEquals(0.68 * 11.9, second.estimatedCost, 1e-4)
+    }
+
+    @Test
     fun theWalletOpensTheDecisionsPageWhereAReadOfferIsRecordedAsAccepted() {
         prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
         val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
