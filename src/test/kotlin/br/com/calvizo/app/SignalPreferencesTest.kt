@@ -3,10 +3,12 @@ package br.com.calvizo.app
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import br.com.calvizo.backend.BackendStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,13 @@ class SignalPreferencesTest {
         after("Exibição do semáforo").first { it.text() == "Fixo" }.click()
         main.idle()
         assertEquals("fixed", prefs.getString("overlay_mode", null))
+        // The per-km band's low value before any save is 1.8 × 0.8, shown without the Double's noise.
+        screen.get().onBackPressedDispatcher.onBackPressed()
+        tap("Semáforo")
+        tap("Faixas e limites")
+        tap("Valor por km")
+        val shown = windowNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+        assertTrue(shown.toString(), "1,44" in shown)
         screen.pause().stop().destroy()
     }
 }
