@@ -21,7 +21,8 @@ import androidx.lifecycle.LifecycleOwner
 
 /**
  * Persists the floating hub preference and resolves the current overlay mode from the access
- * runtime snapshot. Persisting the preference never starts or stops the overlay.
+ * runtime snapshot. Persisting the preference never starts the overlay; switched off, the running
+ * overlay service ends unless reading or the camera shortcut holds it (OfferOverlayService).
  */
 object DriveMaxFloatingHubSettings {
   fun preferences(context: Context): SharedPreferences =

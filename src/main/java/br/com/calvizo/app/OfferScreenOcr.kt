@@ -10,12 +10,12 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions
  * (OfferOcrContrast), recognized, the offer card picked (OfferOcrFocus) and checked
  * (OfferOcrValidation); where that gives no offer, an active learned format of the provider's card
  * (profiles, loaded only then) resolves it (OfferFormatLearningAdapterR345.resolve). done gets the checked result, the
- * recognized line count, the image read, the bounds of the card in it (OfferCaptureCropRules), for
+ * recognized line and character counts, the image read, the bounds of the card in it (OfferCaptureCropRules), for
  * saving the capture, and the card's format to learn (OfferFormatLearningAdapterR345.template).
  */
 internal object OfferScreenOcr {
     fun read(screen: Bitmap, provider: String, sharp: Boolean, profiles: () -> List<OfferFormatLearningRulesR345.Profile> = { emptyList() },
-             done: (OfferParseResult, Int, Bitmap, OfferCaptureCropRules.Proof?, () -> OfferFormatLearningRulesR345.Template?) -> Unit) {
+             done: (OfferParseResult, Int, Int, Bitmap, OfferCaptureCropRules.Proof?, () -> OfferFormatLearningRulesR345.Template?) -> Unit) {
         val (width, height) = OfferOcrImageSize.dimensions(screen.width, screen.height, sharp)
         val image = OfferOcrContrast.prepare(
             if (width == screen.width && height == screen.height) screen
@@ -46,11 +46,11 @@ internal object OfferScreenOcr {
                     OfferCaptureCropRules.Line(line.text, OfferCaptureCropRules.Box(box.left, box.top, box.right, box.bottom),
                         lines[index] in chosen, AutomaticOfferRules.isLiveActionLine(line.text, text, provider))
                 })
-                done(learned?.selection?.parsed ?: checked, lines.size, image, crop) {
+                done(learned?.selection?.parsed ?: checked, lines.size, text.length, image, crop) {
                     selection?.let { OfferFormatLearningAdapterR345.template(fragments, image.width, image.height, provider, it) }
                 }
             }
-            .addOnFailureListener { done(OfferParseResult.Review("A leitura óptica falhou."), 0, image, null) { null } }
+            .addOnFailureListener { done(OfferParseResult.Review("A leitura óptica falhou."), 0, 0, image, null) { null } }
             .addOnCompleteListener { recognizer.close() }
     }
 }

@@ -30,7 +30,7 @@ class OfferScreenOcrTest {
         listOf("UberX", "R$ 18,50", "5 min (2,1 km)", "15 min (8,4 km)", "Aceitar")
             .forEachIndexed { index, line -> Canvas(screen).drawText(line, 60f, 200f + index * 200f, paint) }
         var result: OfferParseResult? = null
-        OfferScreenOcr.read(screen, "com.ubercab.driver", true) { parsed, _, _, _, _ -> result = parsed }
+        OfferScreenOcr.read(screen, "com.ubercab.driver", true) { parsed, _, _, _, _, _ -> result = parsed }
         val deadline = System.currentTimeMillis() + 60_000
         while (result == null && System.currentTimeMillis() < deadline) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         val offer = (result as OfferParseResult.Ready).offer

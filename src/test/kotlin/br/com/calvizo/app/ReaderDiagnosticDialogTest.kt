@@ -2,6 +2,14 @@ package br.com.calvizo.app
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import android.os.SystemClock
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,9 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** A class of its own (each class runs in its own JVM): after the screen actions' popup, later screens in the same JVM took no taps. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderDiagnosticDialogTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -21,7 +31,22 @@ class ReaderDiagnosticDialogTest {
 
     @Test
     fun theDiagnosticActionShowsTheReaderSnapshotUntilClosed() {
-        app.getSharedPreferences("drivemax", 0).edit().putLong("auto_ocr_requests", 7).commit()
+        app.getSharedPreferences("drivemax", 0).edit().putLong("auto_ocr_requests", 7)
+            .putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
+        // The reader reads a driver app's offer from its window text and from a screenshot of it.
+        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
+        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
+        val card = listOf("UberX", "R$ 18,50", "5 min (2,1 km) de distância", "Viagem de 15 min (8,4 km)", "Aceitar")
+        val text = card.joinToString("\n")
+        shadowOf(reader).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { packageName = "com.ubercab.driver"; this.text = text })
+        reader.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
+        val image = Bitmap.createBitmap(1080, 1400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val paint = Paint().apply { color = Color.BLACK; textSize = 52f; isAntiAlias = true }
+        card.forEachIndexed { index, line -> Canvas(image).drawText(line, 60f, 200f + index * 200f, paint) }
+        val leases = OfferAccessibilityService::class.java.getDeclaredField("leases").apply { isAccessible = true }.get(reader) as OcrJobLeases
+        reader.recognized(image, "com.ubercab.driver", -1, false, leases.acquire(SystemClock.elapsedRealtime())!!, SystemClock.elapsedRealtime())
+        val deadline = System.currentTimeMillis() + 60_000
+        while (leases.outstanding > 0 && System.currentTimeMillis() < deadline) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         // The screen actions' bubble shows while the app window has focus.
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         tap { it.text() == "Semáforo" }
@@ -31,6 +56,10 @@ class ReaderDiagnosticDialogTest {
         val shown = windowNodes().mapNotNull { it.text() }
         val report = shown[shown.indexOf("Diagnóstico da leitura") + 1]
         assertTrue(report, "Capturas solicitadas: 7 · verificações reutilizadas: 0" in report.lines())
+        // The reader's counts: one node of the text's characters in one Uber window, and the screenshot's OCR lines and characters.
+        assertTrue(report, "Última árvore: 1 nós / ${text.length + 1} caracteres" in report.lines())
+        assertTrue(report, "Janelas Uber/99 disponíveis na última inspeção: 1" in report.lines())
+        assertTrue(report, report.lines().any { " · 5 linhas / ${text.length} caracteres · " in it })
         fun state(text: String) = text.lines().filterNot { it.startsWith("Gerado em") }.take(14)
         assertEquals(state(ReaderDiagnostics.snapshot(app)), state(report))
         // The help's "Copiar ou Compartilhar diagnóstico": the report goes to the clipboard and to Android's share sheet.

@@ -61,11 +61,17 @@ class ReadingAccessPageTest {
         }
 
         // The hub waits while DriveMax itself is on screen and shows once the driver leaves it.
-        Robolectric.buildService(OfferOverlayService::class.java, hub).create().startCommand(0, 1)
+        val service = Robolectric.buildService(OfferOverlayService::class.java, hub).create().startCommand(0, 1).get()
         main.idle()
         screen.pause().stop()
         main.idle()
         val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
         assertTrue(windows.toString(), windows.any { it is DriveMaxFloatingBrandView })
+
+        // Switched off again, with neither reading nor the camera shortcut in it, the service ends (and its notification).
+        screen.start().resume()
+        windowNodes().let { back -> back.drop(back.indexOfFirst { it.text() == "Atalho flutuante DriveMax" }).first { SemanticsProperties.ToggleableState in it.config }.click() }
+        main.idle()
+        assertTrue(!DriveMaxFloatingHubSettings.enabled(app) && shadowOf(service).isStoppedBySelf)
     }
 }
