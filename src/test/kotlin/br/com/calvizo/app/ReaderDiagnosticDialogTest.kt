@@ -56,10 +56,10 @@ class ReaderDiagnosticDialogTest {
         val shown = windowNodes().mapNotNull { it.text() }
         val report = shown[shown.indexOf("Diagnóstico da leitura") + 1]
         assertTrue(report, "Capturas solicitadas: 7 · verificações reutilizadas: 0" in report.lines())
-        // The reader's counts: one node of the text's characters in one Uber window, and the screenshot's OCR lines and characters.
+        // The reader's counts: one node of the text's characters in one Uber window, and the screenshot's OCR lines and characters (as many as tesseract reads).
         assertTrue(report, "Última árvore: 1 nós / ${text.length + 1} caracteres" in report.lines())
         assertTrue(report, "Janelas Uber/99 disponíveis na última inspeção: 1" in report.lines())
-        assertTrue(report, report.lines().any { " · 5 linhas / ${text.length} caracteres · " in it })
+        assertTrue(report, report.lines().any { Regex(" · 5 linhas / [1-9][0-9]* caracteres · ") in it })
         fun state(text: String) = text.lines().filterNot { it.startsWith("Gerado em") }.take(14)
         assertEquals(state(ReaderDiagnostics.snapshot(app)), state(report))
         // The help's "Copiar ou Compartilhar diagnóstico": the report goes to the clipboard and to Android's share sheet.
