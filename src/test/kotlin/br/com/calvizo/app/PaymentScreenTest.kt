@@ -57,12 +57,16 @@ class PaymentScreenTest {
         settle { described("QR Code do Pix desta cotação") != null }
         assertTrue(clickText(decor, "Copiar Código Pix"))
         val pix = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-        // The drawn QR reads back (zxing) as the quote's Pix code.
-        val bounds = described("QR Code do Pix desta cotação")!!.boundsInWindow
-        val drawn = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
-        val qr = Bitmap.createBitmap(drawn, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
-        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
-        assertEquals(pix, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
+        // The drawn QR reads back (zxing) as the quote's Pix code; drawing lays the screen out, so its place is read after it.
+        fun drawnQr() = runCatching {
+            val drawn = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+            val bounds = described("QR Code do Pix desta cotação")!!.boundsInWindow
+            val qr = Bitmap.createBitmap(drawn, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
+            val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text
+        }.getOrNull()
+        settle { drawnQr() != null }
+        assertEquals(pix, drawnQr())
         // The quote is the chosen period's: its panel names the plan beside the checkout card.
         assertEquals(shown().toString(), 2, shown().count { it == "Premium semestral" })
 
