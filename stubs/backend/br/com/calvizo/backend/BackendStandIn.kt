@@ -263,6 +263,13 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         }
     }
 
+    /** The plan a user counts under (the account report, the admin's user rows): premium while its premium module is active. */
+    private fun plan(account: Account) = if (modules(account).getValue("premium").first) "premium" else "basic"
+
+    /** A new order's price: the published catalogue's (orders already made keep theirs). */
+    private fun publishedPrice(plan: String) = commercial.getJSONObject("published").getJSONObject("prices").takeIf { plan in PRICES }?.getLong(plan)
+        ?: throw Failure(422, "invalid_plan")
+
     private fun source(account: Account, module: String) =
         if (account.overrides[module]?.second?.isAfter(Instant.now()) == true) "admin" else "payment"
 
@@ -393,7 +400,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 .put("hosted_checkout", false).put("methods", JSONArray(listOf("card", "pix")))
             "checkout" -> {
                 val plan = body.getString("plan")
-                val price = PRICES[plan] ?: throw Failure(422, "invalid_plan")
+                val price = publishedPrice(plan)
                 if (account.legalAccepted == null) throw Failure(409, "legal_acceptance_required")
                 val id = body.getString("request_id")
                 val order = mine.firstOrNull { it.getString("id") == id } ?: JSONObject().put("id", id).put("user_id", account.id)
@@ -428,7 +435,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             ?: throw Failure(404, "quote_not_found"))
         "quote" -> {
             val plan = data.getString("plan")
-            val price = PRICES[plan] ?: throw Failure(422, "invalid_plan")
+            val price = publishedPrice(plan)
             pixQuote(pixQuotes.firstOrNull { it.getString("account") == account.id && it.getString("request_id") == data.getString("request_id") }
                 ?: JSONObject().put("account", account.id).put("request_id", data.getString("request_id"))
                     .put("quote_id", UUID.randomUUID().toString()).put("plan", plan).put("months", PLAN_MONTHS.getValue(plan))
@@ -512,7 +519,9 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                     "save" -> commercial.put("draft", body.getJSONObject("p_content"))
                     "publish" -> commercial.put("previous", commercial.getJSONObject("published")).put("draft", body.getJSONObject("p_content"))
                         .put("published", body.getJSONObject("p_content")).put("can_restore", true)
-                    "restore" -> commercial.put("published", commercial.remove("previous") ?: throw Failure(409, "nothing_to_restore")).put("can_restore", false)
+                    // The restored publication is the draft again, as a publication's content is.
+                    "restore" -> (commercial.remove("previous") ?: throw Failure(409, "nothing_to_restore"))
+                        .let { commercial.put("published", it).put("draft", it).put("can_restore", false) }
                 }
                 if (action != "read") commercial.put("revision", commercial.getLong("revision") + 1)
                 if (action == "publish" || action == "restore") commercial.put("published_revision", commercial.getLong("revision"))
@@ -556,7 +565,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         } + receipts.filter { it.getString("status") == "recorded" }.mapNotNull { receipt ->
             month(receipt.getString("created_at"))?.let { Cash(receipt.getString("plan"), receipt.getString("user_id"), it, 0, 0, receipt.getLong("amount_cents")) }
         }
-        val customers = accounts.values.filter { !it.administrator && !it.blocked }.groupBy { if (modules(it).getValue("premium").first) "premium" else "basic" }
+        val customers = accounts.values.filter { !it.administrator && !it.blocked }.groupBy(::plan)
         fun net(rows: List<Cash>) = rows.sumOf { it.bank - it.refunded + it.manual }
         val plans = listOf("basic", "premium", "unclassified").map { plan ->
             val rows = cash.filter { it.plan == plan }
@@ -575,6 +584,8 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         .put("administrator", account.administrator).put("created_at", account.created.toString())
         .put("email_confirmed_at", account.confirmedAt?.toString() ?: JSONObject.NULL)
         .put("premium_active", modules(account).getValue("premium").first)
+        .put("access", JSONObject().put("plan", plan(account)).put("blocked", account.blocked)
+            .put("expires_at", modules(account).getValue("premium").let { (on, until) -> until?.takeIf { on }?.toString() } ?: JSONObject.NULL))
 
     private fun adminAccounts(admin: Account, body: JSONObject): JSONObject = when (body.getString("action")) {
         "create" -> {

@@ -63,9 +63,8 @@ internal suspend fun validateAdmin(
         // the loaded data.
         checkedRevision.intValue = revision
     }
-    // The grant is dropped even when the revision is unchanged. Only a successful server response
-    // below can restore it.
-    authorized.value = false
+    // For an unchanged revision the grant stays while the server is asked (the open panels stay
+    // put); only its answer keeps it, and a failed check drops it.
     onValidationStarted()
     busy.value = true
     message.value = ""
@@ -78,8 +77,9 @@ internal suspend fun validateAdmin(
             // it.
             throw error
         } catch (error: Exception) {
-            // A failed session check drops the remembered commercial session.
+            // A failed session check drops the remembered commercial session and the grant.
             commercialSession.invalidate()
+            authorized.value = false
             throw error
         }
         // The session is revalidated only after inspect returned without throwing.

@@ -179,8 +179,8 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
         // dialog. With no lifecycle, screenResumed stays false and this never fires.
         if (screenResumed && authorized && financialRequesterUserId != null && !refreshBlocked) refreshKey++
     }
-    // Every reload checks the admin role again before any data is fetched (validateAdmin): the
-    // grant is dropped first and only the server's answer restores it.
+    // Every reload checks the admin role again before any data is fetched (validateAdmin): a new
+    // revision drops the grant first, and the server's answer sets it.
     LaunchedEffect(revision, section, appliedQuery, offset, refreshKey, appliedYear, appliedFirstMonth, appliedLastMonth, financialRequesterUserId) {
         validateAdmin(revision, onValidationStarted, commercialSession, onState, authorizedRevisionState, authorizedState, selectedUserState, selectedUserIdState, pendingActionState, reconciliationState, formState, pageState, reportState, messageState, loadingState, errorState, repository, adminOwnerState, sectionState, adminRepository, appliedQueryState, offsetState, overviewRequestDate, appliedYearState, appliedFirstMonthState, appliedLastMonthState)
     }

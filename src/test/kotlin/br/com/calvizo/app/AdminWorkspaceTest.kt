@@ -141,6 +141,47 @@ class AdminWorkspaceTest {
     }
 
     @Test
+    fun anAdministratorPublishesAMonthlyPriceThatADriverSeesThenRestoresThePreviousOne() {
+        val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val activity = open(admin)
+        settled(activity)
+        click(activity, "Comercial")
+        click(activity, "Preços e cartões")
+        fun field(label: String) = semanticsNodes(activity.window.decorView).first { SemanticsActions.SetText in it.config && label in texts(it) }
+        fun type(label: String, text: String) = field(label).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        fun monthly() = field("Premium mensal · R$").config[SemanticsProperties.EditableText].text.filter(Char::isDigit)
+        fun confirm(action: String, state: String) {
+            click(activity, action)
+            settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+            click(dialog(), "Confirmar")
+            settle { state in screenTexts(activity) }
+        }
+        // The published catalogue's draft; a zero price is refused with the panel's own message.
+        assertEquals("2990", monthly())
+        type("Premium mensal · R$", "0")
+        settled(activity)
+        assertTrue(screenTexts(activity).toString(), "Revise os preços: use um valor positivo com até duas casas decimais." in screenTexts(activity))
+        type("Premium mensal · R$", "34,90")
+        type("Motivo do rascunho ou da publicação", "reajuste do mensal")
+        confirm("Salvar rascunho", "Revisão 1 · publicação 0")
+        confirm("Revisar publicação", "Revisão 2 · publicação 2")
+
+        // A driver's Minha assinatura shows the published price; restoring brings the previous one back.
+        signedInDriver(backend, activity.application, "mensal@exemplo.example")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val driver = screen.get()
+        assertTrue(clickTag(driver, "main-nav-conta_menu"))
+        assertTrue(clickText(driver.window.decorView, "Minha assinatura"))
+        settle { "R$34,90" in screenTexts(driver) }
+        assertTrue(screenTexts(driver).toString(), "R$34,90" in screenTexts(driver))
+        screen.pause().stop().destroy() // its lifecycle-bound work would otherwise run on into the next test
+
+        confirm("Restaurar publicação", "Revisão 3 · publicação 3")
+        assertEquals("2990", monthly())
+    }
+
+    @Test
     fun anAdministratorOpensAUsersCardAndItsPayments() {
         signedIn("motorista@exemplo.example")
         val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
@@ -208,6 +249,15 @@ class AdminWorkspaceTest {
         click(list, "Pagamentos")
         val finance = settled(list)
         assertTrue(finance.toString(), "1 manual(is)" in finance && finance.single { it.startsWith("ted-coop-5520 · ") }.startsWith("ted-coop-5520 · Manual · "))
+
+        // Each user card names the plan the report counts its driver under, after the e-mail.
+        val users = open(admin)
+        settled(users)
+        click(users, "Usuários")
+        settled(users)
+        click(users, "Resultados")
+        val cards = settled(users)
+        assertEquals(cards.toString(), listOf("Premium", "Básico"), listOf("pagante@exemplo.example", "balcao@exemplo.example").map { cards[cards.indexOf(it) + 1] })
     }
 
     @Test
