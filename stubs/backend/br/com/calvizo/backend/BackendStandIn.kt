@@ -479,7 +479,8 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             "drivemax_admin_user", "drivemax_admin_user_detail" -> adminUser(target()).put("user", adminUser(target()))
                 .put("modules", JSONArray(modules(target()).map { (m, v) -> JSONObject().put("module", m).put("enabled", v.first).put("expires_at", v.second?.toString() ?: JSONObject.NULL).put("source", if (v.first) source(target(), m) else JSONObject.NULL) }))
                 .put("manual_receipts", JSONArray(receipts.filter { it.getString("user_id") == target().id }))
-                .put("items", JSONArray(orders.filter { it.getString("user_id") == target().id }))
+                .put("mercadopago", orders.filter { it.getString("user_id") == target().id }.sortedByDescending { it.optString("created_at") }
+                    .let { mine -> JSONObject().put("items", JSONArray(mine.take(25))).put("has_more", mine.size > 25) })
             "drivemax_admin_workspace" -> when (body.getString("p_section")) {
                 "finance" -> adminRpc("drivemax_admin_finance", admin, body)
                 else -> adminRpc("drivemax_admin_users", admin, body)

@@ -258,6 +258,10 @@ class AdminWorkspaceTest {
         click(users, "Resultados")
         val cards = settled(users)
         assertEquals(cards.toString(), listOf("Premium", "Básico"), listOf("pagante@exemplo.example", "balcao@exemplo.example").map { cards[cards.indexOf(it) + 1] })
+        // The first card (the paid driver's) opens a file that counts its Mercado Pago order and shows it as the latest payment.
+        click(users, "Cadastro em confirmação")
+        val file = settled(users)
+        assertTrue(file.toString(), "1 MP/manuais" in file && "Mercado Pago · Pagamento real" in file)
     }
 
     @Test
