@@ -58,12 +58,14 @@ class PaymentScreenTest {
         assertTrue(clickText(decor, "Copiar Código Pix"))
         val pix = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         // The drawn QR reads back (zxing) as the quote's Pix code; drawing lays the screen out, so its place is read after it.
+        // zxing's finder misses about one random code in twelve in a given orientation, so the image is read in its four turns.
         fun drawnQr() = runCatching {
             val drawn = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
             val bounds = described("QR Code do Pix desta cotação")!!.boundsInWindow
-            val qr = Bitmap.createBitmap(drawn, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
-            val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
-            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text
+            val n = minOf(bounds.width, bounds.height).toInt()
+            val pixels = IntArray(n * n).also { drawn.getPixels(it, 0, n, bounds.left.toInt(), bounds.top.toInt(), n, n) }
+            fun turned(times: Int) = IntArray(n * n) { i -> var x = i % n; var y = i / n; repeat(times) { val t = x; x = n - 1 - y; y = t }; pixels[y * n + x] }
+            (0..3).firstNotNullOf { times -> runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(n, n, turned(times))))).text }.getOrNull() }
         }.getOrNull()
         settle { drawnQr() != null }
         assertEquals(pix, drawnQr())
