@@ -75,6 +75,9 @@ class AdminWorkspaceTest {
     }
 
     /** Waits (a slow load can pause longer than settled's second) until the label shows, then clicks it. */
+    /** The workspace opened on Usuários with its results fold open. */
+    private fun userResults(auth: AuthRepository) = open(auth).also { settled(it); click(it, "Usuários"); settled(it); click(it, "Resultados") }
+
     private fun click(activity: ComponentActivity, label: String) {
         settle { label in screenTexts(activity) }
         click(root(activity.window.decorView)!!, label)
@@ -190,11 +193,7 @@ class AdminWorkspaceTest {
         val driver = repository.users("motorista").admRows("items").single().admText("user_id")
         repository.execute(repository.saveReceipt(null, driver, "19.90", "pix-balcao", "premium", "conferido no extrato"))
 
-        val activity = open(admin)
-        settled(activity)
-        click(activity, "Usuários")
-        settled(activity)
-        click(activity, "Resultados")
+        val activity = userResults(admin)
         val users = settled(activity)
         assertTrue(users.toString(), "motorista@exemplo.example" in users)
         click(activity, "Pagamentos") // the user card's shortcut to the profile's payments tab
@@ -251,11 +250,7 @@ class AdminWorkspaceTest {
         assertTrue(finance.toString(), "1 manual(is)" in finance && finance.single { it.startsWith("ted-coop-5520 · ") }.startsWith("ted-coop-5520 · Manual · "))
 
         // Each user card names the plan the report counts its driver under, after the e-mail.
-        val users = open(admin)
-        settled(users)
-        click(users, "Usuários")
-        settled(users)
-        click(users, "Resultados")
+        val users = userResults(admin)
         val cards = settled(users)
         assertEquals(cards.toString(), listOf("Premium", "Básico"), listOf("pagante@exemplo.example", "balcao@exemplo.example").map { cards[cards.indexOf(it) + 1] })
         // The first card (the paid driver's) opens a file that counts its Mercado Pago order and shows it as the latest payment.
