@@ -1,8 +1,6 @@
 package br.com.calvizo.app
 
 import android.content.Context
-import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import br.com.calvizo.backend.BackendStandIn
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The wallet's ways into manual ride entry (lancamento) and into the decisions page (decisoes). */
 @RunWith(RobolectricTestRunner::class)
@@ -97,13 +94,7 @@ class ManualRideEntryTest {
     @Test
     fun theWalletOpensTheDecisionsPageWhereAReadOfferIsRecordedAsAccepted() {
         prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
-        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
-        shadowOf(reader).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply {
-            packageName = "com.ubercab.driver"
-            text = "UberX\nR$ 18,50\n5 min (2,1 km) de distância\nViagem de 15 min (8,4 km)\nAceitar"
-        })
-        reader.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
+        readOffer()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(clickTag(activity, "main-nav-historico"))
         tap("Consultar ofertas aceitas e recusadas")

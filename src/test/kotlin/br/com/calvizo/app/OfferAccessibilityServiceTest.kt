@@ -14,20 +14,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Test helper: the lines of an Uber offer card. */
+internal val uberCard = listOf("UberX", "R$ 18,50", "5 min (2,1 km) de distância", "Viagem de 15 min (8,4 km)", "Aceitar")
+
+/** Test helper: the reader, connected, reads the Uber card from the driver app's window text. */
+internal fun readOffer(): OfferAccessibilityService {
+    val service = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
+    OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+    shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply {
+        packageName = "com.ubercab.driver"
+        text = uberCard.joinToString("\n")
+    })
+    service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
+    return service
+}
+
 @RunWith(RobolectricTestRunner::class)
 class OfferAccessibilityServiceTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("drivemax", Context.MODE_PRIVATE)
-
-    private fun readOffer(): OfferAccessibilityService {
-        val service = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
-        shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply {
-            packageName = "com.ubercab.driver"
-            text = "UberX\nR$ 18,50\n5 min (2,1 km) de distância\nViagem de 15 min (8,4 km)\nAceitar"
-        })
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
-        return service
-    }
 
     @Test
     fun aDriverAppOfferIsEvaluatedForTheOverlayAndRecordedThenItsAcceptance() {

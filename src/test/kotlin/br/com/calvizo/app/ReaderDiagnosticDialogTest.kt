@@ -8,8 +8,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
-import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,15 +32,11 @@ class ReaderDiagnosticDialogTest {
         app.getSharedPreferences("drivemax", 0).edit().putLong("auto_ocr_requests", 7)
             .putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
         // The reader reads a driver app's offer from its window text and from a screenshot of it.
-        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
-        val card = listOf("UberX", "R$ 18,50", "5 min (2,1 km) de distância", "Viagem de 15 min (8,4 km)", "Aceitar")
-        val text = card.joinToString("\n")
-        shadowOf(reader).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { packageName = "com.ubercab.driver"; this.text = text })
-        reader.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
+        val reader = readOffer()
+        val text = uberCard.joinToString("\n")
         val image = Bitmap.createBitmap(1080, 1400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val paint = Paint().apply { color = Color.BLACK; textSize = 52f; isAntiAlias = true }
-        card.forEachIndexed { index, line -> Canvas(image).drawText(line, 60f, 200f + index * 200f, paint) }
+        uberCard.forEachIndexed { index, line -> Canvas(image).drawText(line, 60f, 200f + index * 200f, paint) }
         val leases = OfferAccessibilityService::class.java.getDeclaredField("leases").apply { isAccessible = true }.get(reader) as OcrJobLeases
         reader.recognized(image, "com.ubercab.driver", -1, false, leases.acquire(SystemClock.elapsedRealtime())!!, SystemClock.elapsedRealtime())
         val deadline = System.currentTimeMillis() + 60_000
