@@ -156,7 +156,7 @@ fun DriveMaxApp(activity: MainActivity, prefs: SharedPreferences, authRepository
     val savedDriverCost = remember(owner, costRevision.intValue) { DriverCostSettings.value(prefs, owner) }
     val result = TripCalculator.evaluate(
         TripInput(fare.value.number(), pickupKm.value.number(), rideKm.value.number(), pickupMin.value.number(), rideMin.value.number()),
-        DriverCriteria(minKm.value.number(), minHour.value.number(), savedDriverCost ?: 0.0, savedDriverCost != null),
+        DriverCostSettings.criteria(prefs),
     ) ?: TripResult(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, "")
     val adminAllowed = authView.value?.administrator == true
     val customAccess = AccessCustomization(appearanceAllowed, copilotAllowed)

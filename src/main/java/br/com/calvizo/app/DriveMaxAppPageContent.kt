@@ -245,9 +245,7 @@ internal class DriveMaxAppPageContent(
                     } else privateTripPresentation.SaveableStateProvider(owner.orEmpty()) {
                         PrivateTripWorkspaceR354(
                             owner.orEmpty(),
-                            DriverCriteria(minKmDelegate.value.toDoubleOrNull() ?: DriverCriteria().minKm,
-                                minHourDelegate.value.toDoubleOrNull() ?: DriverCriteria().minHour,
-                                costKmDelegate.value.toDoubleOrNull() ?: DriverCriteria().costPerKm),
+                            DriverCostSettings.criteria(prefs),
                             DriverCostBreakdownStore.costBasis(prefs, owner),
                             onOpenCriteria = { navigate("refined_criteria") },
                             openId = privateAgendaIdDelegate.value,

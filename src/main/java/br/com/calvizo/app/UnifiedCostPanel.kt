@@ -47,10 +47,10 @@ fun UnifiedCostPanel(
     // revision exists only as a remember key. Bumping it forces the store reads below to run
     // again.
     var revision by remember(settings.owner) { mutableIntStateOf(0) }
-    // The manual input starts from the owner's stored rate, or empty if none, and is kept per
-    // owner.
+    // The manual input starts from the owner's stored rate through the Float's string (0.55, not
+    // 0.550000011920929), or empty if none, and is kept per owner.
     var manual by rememberSaveable(settings.owner) {
-        mutableStateOf(DriverCostSettings.value(settings.prefs, settings.owner)?.toString().orEmpty())
+        mutableStateOf(DriverCostSettings.value(settings.prefs, settings.owner)?.toFloat()?.toString().orEmpty())
     }
     // Not saveable, so an open confirmation dialog is dropped on recreation.
     var confirmReplace by remember { mutableStateOf(false) }

@@ -2,6 +2,8 @@ package br.com.calvizo.app
 
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import br.com.calvizo.backend.BackendStandIn
 import java.util.Collections
@@ -61,7 +63,7 @@ class ManualRideEntryTest {
     }
 
     @Test
-    fun aDriverWithoutACostGetsNoCostOrNetUntilTheCostSavedInMeuCustoIsUsed() {
+    fun aDriverWithoutACostGetsNoCostOrNetUntilTheCostSavedInMeuCustoIsUsedAndTheSavedBandsGradeTheRide() {
         val owner = signInPaidDriver(backend, app, "semcusto@example.com")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun ride(): List<String> {
@@ -89,6 +91,25 @@ class ManualRideEntryTest {
         settle { TripAccountingStore.load(prefs, owner).history.size == 2 }
         val second = TripAccountingStore.load(prefs, owner).history.single { it.costConfigured }
         assertEquals(0.68 * 11.9, second.estimatedCost, 1e-4)
+
+        // Green from R$ 2,50/km saved in Faixas e limites grades the same ride (R$ 2,13/km) as the reader does.
+        assertTrue(clickTag(activity, "main-nav-inicio"))
+        tap("Semáforo")
+        tap("Faixas e limites")
+        tap("Valor por km")
+        val page = windowNodes()
+        page.take(page.indexOfFirst { it.text() == "Verde a partir de · R$/km" }).last { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("2,50"))
+        tap("Salvar")
+        assertTrue(shows(ride(), "Avaliação", "ATENÇÃO"))
+        settle { TripAccountingStore.load(prefs, owner).history.size == 3 }
+        assertEquals(1, TripAccountingStore.load(prefs, owner).history.count { it.grade == "ATENÇÃO" })
+
+        // The app opened again shows the known cost as it was typed.
+        val reopened = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        for (control in listOf("Meu trabalho", "Meu custo e metas", "Informar custo conhecido")) assertTrue(clickText(reopened, control))
+        val field = semanticsNodes(reopened).firstNotNullOf { it.config.getOrNull(SemanticsProperties.EditableText) }
+        assertEquals("R$ 0,68", field.text)
     }
 
     @Test

@@ -1,8 +1,11 @@
 package br.com.calvizo.app
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import br.com.calvizo.backend.BackendStandIn
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,9 +42,36 @@ class PrivateTripAccessTest {
     }
 
     @Test
-    fun aSignedInDriverWhoseSessionIsVerifiedGetsTheWorkspace() {
-        signInPaidDriver(backend, RuntimeEnvironment.getApplication(), "viagem@exemplo.example")
-        val shown = screenTexts(openPrivateTrip("Minha agenda"))
+    fun aSignedInDriverWhoseSessionIsVerifiedGetsTheWorkspaceWhereQuotesCarryOnlyTheCostTheDriverSaved() {
+        val owner = signInPaidDriver(backend, RuntimeEnvironment.getApplication(), "viagem@exemplo.example")
+        val activity = openPrivateTrip("Minha agenda")
+        val shown = screenTexts(activity)
         assertTrue(shown.toString(), "Minha agenda" in shown && guestLine !in shown)
+        val quotes = PrivateTripQuoteStore(RuntimeEnvironment.getApplication(), owner) { true }
+        fun quote(): PrivateTripQuote {
+            val before = quotes.all().size
+            for ((key, value) in listOf("service" to "Centro → Aeroporto", "customer" to "Ana", "totalKm" to "40", "duration" to "1,5", "rate" to "3,10")) {
+                semanticsNodes(activity.window.decorView).first { it.tag() == "trip-field-$key" }
+                    .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+            }
+            assertTrue(clickText(activity.window.decorView, "Salvar e continuar"))
+            settle { quotes.all().size > before }
+            return quotes.all().maxBy { it.createdAt }
+        }
+        // Without a saved cost the quote keeps none; after Meu custo's cost, the next new quote carries it.
+        assertEquals(null, quote().costPerKm)
+        // The saved quote's records list is where a new one starts.
+        assertTrue(clickText(activity.window.decorView, "Minha agenda"))
+        assertTrue(clickTag(activity, "main-nav-inicio"))
+        for (control in listOf("Meu trabalho", "Meu custo e metas", "Informar custo conhecido")) assertTrue(clickText(activity.window.decorView, control))
+        semanticsNodes(activity.window.decorView).first { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("0,55"))
+        assertTrue(clickText(activity.window.decorView, "Revisar e usar este custo"))
+        windowNodes().last { it.text() == "Confirmar" }.click()
+        assertTrue(clickTag(activity, "main-nav-inicio"))
+        for (control in listOf("Meu trabalho", "Sua viagem")) assertTrue(control, clickText(activity.window.decorView, control))
+        settle { "Novo" in screenTexts(activity) }
+        assertTrue(clickText(activity.window.decorView, "Novo"))
+        assertEquals(0.55, quote().costPerKm!!, 1e-6)
     }
 }
