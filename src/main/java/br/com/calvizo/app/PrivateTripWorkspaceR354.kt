@@ -1470,7 +1470,7 @@ internal fun PrivateTripFormR354(
     val initialFields = remember { runCatching { mapping.fields(quote, zone) }.getOrElse { mapping.fields(null, zone) } }
     val current = remember { mutableStateOf(quote) }
     val fields = rememberSaveable { mutableStateOf(initialFields) }
-    val lastSavedFields = remember { mutableStateOf(initialFields.toMap()) }
+    val lastSavedFields = rememberSaveable { mutableStateOf(initialFields.toMap()) }
     val lastSavedRevision = remember { mutableIntStateOf(quote?.revision ?: -1) }
     val showHome = rememberSaveable { mutableStateOf(mapping.initialShowHome(quote)) }
     val lastSavedShowHome = remember { mutableStateOf(showHome.value) }

@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class PrivateTripAccessTest {
     private val backend = BackendStandIn.start()
     private val guestLine = "Entre na sua conta para preparar seu orçamento particular."
+    private val unsaved = "Salve ou confirme a etapa antes de sair."
 
     @After
     fun stop() = backend.stop()
@@ -42,7 +43,7 @@ class PrivateTripAccessTest {
     }
 
     @Test
-    fun aSignedInDriverWhoseSessionIsVerifiedGetsTheWorkspaceWhereQuotesCarryOnlyTheCostTheDriverSaved() {
+    fun aSignedInDriverWhoseSessionIsVerifiedGetsTheWorkspaceWhereQuotesCarryOnlyTheCostTheDriverSavedAndAReopenedQuoteLeavesUnlessAnEditIsUnsaved() {
         val owner = signInPaidDriver(backend, RuntimeEnvironment.getApplication(), "viagem@exemplo.example")
         val activity = openPrivateTrip("Minha agenda")
         val shown = screenTexts(activity)
@@ -60,8 +61,13 @@ class PrivateTripAccessTest {
         }
         // Without a saved cost the quote keeps none; after Meu custo's cost, the next new quote carries it.
         assertEquals(null, quote().costPerKm)
-        // The saved quote's records list is where a new one starts.
+        // Opened again from Início, the saved quote leaves for its records list, where a new one starts.
+        assertTrue(clickTag(activity, "main-nav-inicio"))
+        for (control in listOf("Meu trabalho", "Sua viagem")) assertTrue(control, clickText(activity.window.decorView, control))
+        settle { "Aprovação" in screenTexts(activity) }
         assertTrue(clickText(activity.window.decorView, "Minha agenda"))
+        settle { "Novo" in screenTexts(activity) }
+        assertTrue(screenTexts(activity).toString(), "Novo" in screenTexts(activity) && unsaved !in screenTexts(activity))
         assertTrue(clickTag(activity, "main-nav-inicio"))
         for (control in listOf("Meu trabalho", "Meu custo e metas", "Informar custo conhecido")) assertTrue(clickText(activity.window.decorView, control))
         semanticsNodes(activity.window.decorView).first { SemanticsActions.SetText in it.config }
@@ -73,5 +79,10 @@ class PrivateTripAccessTest {
         settle { "Novo" in screenTexts(activity) }
         assertTrue(clickText(activity.window.decorView, "Novo"))
         assertEquals(0.55, quote().costPerKm!!, 1e-6)
+        // An edit left unsaved keeps the page.
+        semanticsNodes(activity.window.decorView).first { it.tag() == "trip-field-agreed" }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("200"))
+        assertTrue(clickText(activity.window.decorView, "Minha agenda"))
+        assertTrue(screenTexts(activity).toString(), unsaved in screenTexts(activity))
     }
 }
