@@ -91,6 +91,10 @@ internal suspend fun validateAdmin(
             page.value = null
             selected.value = null
             report.value = null
+            selectedId.value = ""
+            pending.value = null
+            reconciliation.value = null
+            form.value = ""
             message.value = "Acesso restrito ao SuperAdmin com senha e Google Authenticator."
         } else {
             /* The commercial and reports sections do not use the list page. */
