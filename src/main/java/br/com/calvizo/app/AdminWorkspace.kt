@@ -326,7 +326,7 @@ fun adminPlanLabel(plan: String) = when (plan) { "basic" -> "Básico"; "premium"
             PageShortcutActionR361("refresh", "Atualizar", Icons.Outlined.Refresh, !loading) { refreshKey++ },
             PageShortcutActionR361("include", "Incluir", Icons.Outlined.Add, !loading) { showForm(if (section == "accounts") "account" else "create", JSONObject()) },
             PageShortcutActionR361("edit", "Alterar", Icons.Outlined.Edit, !loading && selectedUser != null) { selectedUser?.getJSONObject("user")?.let { showForm(if (section == "accounts") "account" else "edit", it) } },
-            PageShortcutActionR361("delete", "Excluir", Icons.Outlined.DeleteOutline, !loading && selectedUser != null, true) { showForm(if (section == "accounts") "delete-account" else "delete-user", entry) },
+            PageShortcutActionR361("delete", "Excluir", Icons.Outlined.DeleteOutline, !loading && selectedUser != null, true) { selectedUser?.getJSONObject("user")?.let { showForm(if (section == "accounts") "account-cancel" else "delete-user", it) } },
             PageShortcutActionR361("print", "Imprimir", Icons.Outlined.Print, !loading && page != null) { printChecked("DriveMax · resultados", AdminPrinting.listLines(section, page, report, offset)) },
         ) else listOf(
             PageShortcutActionR361("users", "Cadastros", Icons.Outlined.PeopleOutline, !loading) { changeSection("users") },
