@@ -202,8 +202,8 @@ class BrowserCheckoutLauncher(private val context: Context) : PaymentCheckoutOpe
             )
             intent.launchUrl(context, Uri.parse(checkout.url))
         } catch (error: Throwable) {
-            pending = null
-            connection = null
+            if (pending === ready) pending = null
+            if (connection === serviceConnection) connection = null
             // Unbinds only when the bind succeeded. If bindCustomTabsService returned false, there
             // is nothing to unbind.
             if (launched) {
