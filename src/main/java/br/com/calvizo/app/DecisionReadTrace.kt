@@ -40,7 +40,7 @@ object DecisionReadTrace {
         record(p, "click_no_candidate")
         // Only reasons forming a listed code (session, none, owner, provider, window, age, event)
         // are counted; any other reason adds nothing here.
-        record(p, "click_missing_$reason")
+        record(p, if (reason == "session") "click_session_missing" else "click_missing_$reason")
         val choice = OfferDecisionRules.fromClickLabels(
             labels, provider, Double.NaN,
         )
