@@ -533,8 +533,9 @@ internal class DriveMaxAppPageContent(
             )
             // A non-null manual offer means the ride came from an offer, so the notice calls it an
             // accepted offer and the user returns to the decisions page. Otherwise it was a plain
-            // ride and the user lands on history. The manual offer itself is left as it is here.
+            // ride and the user lands on history. The manual offer is cleared once recorded.
             if (manualOfferDelegate.value != null) {
+                manualOfferDelegate.value = null
                 noticeDelegate.value = "Oferta contabilizada como aceita."
                 decisionChoiceDelegate.value = null
                 pageDelegate.navigate("decisoes")
