@@ -104,6 +104,7 @@ fun DriverSummaryHostR344(
         // again later, not only when the preview opens.
         val allowed = EffectiveAccessRuntime.currentSessionOwnerGuard(owner) { DriverHistoryStore.ownerUnchanged(owner) && EffectiveAccessRuntime.allows("reports") }
         if (allowed()) {
+            generationNotice.value = ""
             pendingAction.value = action
             preview.value = ReportRequestR363(owner, report.range, ReportKindR363.FINANCIAL, report.provider, initialAction = action, allowed = allowed)
         } else generationNotice.value = if (en) "Refresh your access to open the report." else "Atualize seu acesso para abrir o relatório."
