@@ -360,11 +360,12 @@ object DriverSummaryR344Rules {
 
         // Applies the report-level completeness rule to one provider or date group. Partial
         // history or duplicate financial rows blank every cell, while a conflict blanks only the
-        // group that contains it.
+        // groups that hold a copy of the conflicting identity.
+        val conflicted = completed.groupBy { it.identity }.filterValues { it.distinct().size != 1 }.keys
         fun breakdown(rows: List<FinancialPeriodDetail>, day: LocalDate?, packageName: String): SummaryBreakdownR344 {
             val value = unique(rows)
             val incomplete = financial.financialHistoryPartial || financial.duplicateFinancialRows > 0 ||
-                conflict(rows) || value.any {
+                conflict(rows) || rows.any { it.identity in conflicted } || value.any {
                 !it.completed || it.source != FinancialRecordSource.FINANCIAL_RECORD ||
                     !financial.range.contains(it.completedAt) ||
                     if (it.adjustmentKind == "refund") finite(it.fare) == null else nonnegative(it.fare) == null
