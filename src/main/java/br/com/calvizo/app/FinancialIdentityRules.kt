@@ -15,7 +15,7 @@ object FinancialIdentityRules {
                 else id to referenced
             }
             .distinct()
-        val origins = relations.map { it.first }.toSet()
+        val origins = candidates.map { it.first }.toSet()
         val targets = candidates.map { it.second }.toSet()
         // An id that both references and is referenced would form a chain, so it is blocked.
         val blocked = origins.intersect(targets).toMutableSet()
