@@ -104,6 +104,6 @@ object GuidedCostRules {
         ) + if (rented) listOf("Aluguel" to rent * fraction, "Quilometragem extra cobrada" to extraKmCharge * fraction) else listOf("Aluguel ou juros e encargos" to ((interest ?: 0.0) + (fees ?: 0.0)) * fraction)
         // Rows must add up to the evaluated monthly total, otherwise the result is null.
         require(abs(rows.sumOf { it.second } - costs.totalPerMonth) < .001)
-        GuidedCostResult(costs, days, km, hours, driven, DriverCostBreakdownRules.number(d.values["profit"].orEmpty()), rows, oilPerKm)
+        GuidedCostResult(costs, days, km, hours, driven, if (d.values["profit"].orEmpty().isNotBlank()) m("profit") else null, rows, oilPerKm)
     }.getOrNull()
 }
