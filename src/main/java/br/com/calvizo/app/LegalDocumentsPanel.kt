@@ -33,7 +33,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -112,9 +114,10 @@ fun LegalDocumentsPanel(
                 requestId = UUID.randomUUID().toString()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (session == ownerSession) error = "Não foi possível atualizar os documentos. Confira sua conexão e tente novamente."
         } finally {
-            if (session == ownerSession) busy = false
+            if (session == ownerSession && isActive) busy = false
         }
     }
 
