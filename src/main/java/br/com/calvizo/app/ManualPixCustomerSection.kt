@@ -103,6 +103,7 @@ private fun ManualPixCustomerContent(
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle, alive) {
+        alive.set(true)
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 // Stopping invalidates every in-flight request by bumping the generation, and
