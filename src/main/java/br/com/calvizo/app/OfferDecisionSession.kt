@@ -455,9 +455,11 @@ class OfferDecisionSession {
         // Without a fresh card in this window, idle proof and the unlinked boundary cannot be
         // trusted after the gap.
         if (!scoped) {
-            uberIdleVerified = false
-            idleVerifiedAt = null
-            unlinkedAssignmentAt = null
+            assignments[pkg]?.let {
+                it.idle = false
+                it.idleAt = null
+                it.unlinkedAt = null
+            }
         }
     }
 
