@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -97,7 +98,8 @@ private fun paymentBeginCheckout(
     }
     // The id is read after the reset above, so it is either the reused pending id or the one just
     // generated.
-    val request = PaymentCheckoutRequest(pendingIdOf(pendingId), currentPlan, owner)
+    val requestId = pendingIdOf(pendingId) ?: return
+    val request = PaymentCheckoutRequest(requestId, currentPlan, owner)
     // The revision is captured before launching so a reply that arrives after the revision changed
     // is dropped. Every handler below compares against this value.
     val requestRevision = revisionOf(revision)
@@ -117,17 +119,17 @@ private fun paymentBeginCheckout(
                     // The additional-period path wins over the local environment. Only these first
                     // two paths send the order id.
                     deliberateAdditionalPeriod -> repository.createAdditionalPeriod(
-                        request.orderId,
-                        request.planKind,
-                        request.expectedOwner
+                        requestId,
+                        currentPlan,
+                        owner
                     )
                     environment == "local" -> repository.createLocalCheckout(
-                        request.orderId,
-                        request.planKind,
-                        request.expectedOwner
+                        requestId,
+                        currentPlan,
+                        owner
                     )
 
-                    else -> repository.createCheckout(request.planKind, request.expectedOwner)
+                    else -> repository.createCheckout(currentPlan, owner)
                 }
             }
             // The checkout is stored before opening, so the open step sees the same result that is
@@ -141,6 +143,7 @@ private fun paymentBeginCheckout(
                 )
             }
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             if (requestRevision == revisionOf(revision)) {
                 // A closed checkout goes to its own handler. Every other exception counts as a
                 // failure.
