@@ -3,6 +3,7 @@ package br.com.calvizo.app
 import android.app.Activity
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -64,6 +65,7 @@ suspend fun paymentPanelCheckout(
                 requestRevision,
             )
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             // A failure from a superseded request is dropped, so it cannot overwrite the newer
             // request's error or pending state.
             if (requestRevision != paymentPanelRevision(revision)) return
