@@ -84,17 +84,17 @@ internal fun PrivateTripChargePanel(
     // Every field starts from the seed's value under the same key used by the save map below; an
     // absent seed or key gives an empty field. Values are kept as raw text and parsed only by the
     // rules helpers.
-    var service by rememberSaveable { mutableStateOf(seed?.fields?.get("service").orEmpty()) }
-    var customer by rememberSaveable { mutableStateOf(seed?.fields?.get("customer").orEmpty()) }
-    var customerContact by rememberSaveable { mutableStateOf(seed?.fields?.get("customerContact").orEmpty()) }
-    var driver by rememberSaveable { mutableStateOf(seed?.fields?.get("driver").orEmpty()) }
-    var driverContact by rememberSaveable { mutableStateOf(seed?.fields?.get("driverContact").orEmpty()) }
-    var km by rememberSaveable { mutableStateOf(seed?.fields?.get("km").orEmpty()) }
-    var rate by rememberSaveable { mutableStateOf(seed?.fields?.get("rate").orEmpty()) }
-    var tolls by rememberSaveable { mutableStateOf(seed?.fields?.get("tolls").orEmpty()) }
-    var extras by rememberSaveable { mutableStateOf(seed?.fields?.get("extras").orEmpty()) }
-    var override by rememberSaveable { mutableStateOf(seed?.fields?.get("override").orEmpty()) }
-    var minutes by rememberSaveable { mutableStateOf(seed?.fields?.get("minutes").orEmpty()) }
+    var service by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("service").orEmpty()) }
+    var customer by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("customer").orEmpty()) }
+    var customerContact by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("customerContact").orEmpty()) }
+    var driver by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("driver").orEmpty()) }
+    var driverContact by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("driverContact").orEmpty()) }
+    var km by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("km").orEmpty()) }
+    var rate by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("rate").orEmpty()) }
+    var tolls by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("tolls").orEmpty()) }
+    var extras by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("extras").orEmpty()) }
+    var override by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("override").orEmpty()) }
+    var minutes by rememberSaveable(seed?.id) { mutableStateOf(seed?.fields?.get("minutes").orEmpty()) }
     // Not seeded and not included in the saved map, so declared expenses always start empty.
     var actualExpenses by rememberSaveable { mutableStateOf("") }
     // Recomputed on every recomposition from the current texts. Null means the inputs give no
