@@ -244,6 +244,7 @@ fun PrivateTripDetailedPanel(
                             if (seed != null) seed.costPerKm else costBasis?.variablePerKm ?: criteria.costPerKm.takeIf { criteria.costConfigured },
                             if (seed != null) seed.costPerHour else costBasis?.let { it.fixedPerMonth / it.workedHoursPerMonth },
                         )
+                        error.value = ""
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
