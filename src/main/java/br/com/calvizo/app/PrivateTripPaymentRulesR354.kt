@@ -33,7 +33,7 @@ object PrivateTripPaymentRulesR354 {
      */
     fun finalizedTripIds(entries: List<PrivateTripEntry>): Set<String> = entries.groupBy(::trip).filter { (_, rows) ->
         when {
-            rows.all { it.tripId == null } -> rows.size == 1
+            rows.all { it.tripId == null } -> rows.size == 1 && rows.single().let { r -> uuid(r.id) && cents(r.amount)?.let { gross -> cents(r.refundedAmount)?.let { it <= gross } } == true }
             rows.any { it.adjustmentApplied } -> {
                 val close = rows.last()
                 // The last row's approved amount is the reference, so a null there leaves the trip
