@@ -1154,7 +1154,7 @@ private fun PrivateTripRecordsR354(
             listOf(
                 AgendaCapsule("Incluir", Icons.Default.Add, onClick = onNew),
                 AgendaCapsule("Alterar", Icons.Default.Edit, selected.size == 1 && !selected.single().deleted) {
-                    onOpen(selected.single(), true)
+                    onOpen(selected.single(), false)
                 },
                 AgendaCapsule("Excluir", Icons.Default.Delete, selected.isNotEmpty() && selected.all { !it.deleted && canDelete(it) }, destructive = true) {
                     // The rule is checked again at click time, and the current selection is kept
@@ -1457,7 +1457,7 @@ internal fun PrivateTripFormR354(
     onPresentationChanged: suspend () -> Unit,
     onPrint: (List<PrivateTripQuote>, Map<String, PrivateTripEntry>, Map<String, List<PrivateTripEntry>>) -> Unit,
     onScheduled: (String, Boolean) -> Unit = { _, leave -> onSaved(); if (leave) onHome() },
-    onRemoved: (String) -> Unit = { onRecords() },
+    onRemoved: (String) -> Unit = { onSaved(); onRecords() },
     onStartNew: ((String) -> Unit)? = null,
 ) {
     val mapping = PrivateTripFlowMappingR354
@@ -1473,7 +1473,7 @@ internal fun PrivateTripFormR354(
     val lastSavedFields = rememberSaveable { mutableStateOf(initialFields.toMap()) }
     val lastSavedRevision = remember { mutableIntStateOf(quote?.revision ?: -1) }
     val showHome = rememberSaveable { mutableStateOf(mapping.initialShowHome(quote)) }
-    val lastSavedShowHome = remember { mutableStateOf(showHome.value) }
+    val lastSavedShowHome = rememberSaveable { mutableStateOf(showHome.value) }
     val stage = rememberSaveable { mutableIntStateOf(mapping.initialStage(quote)) }
     val receiptsView = remember { mutableStateOf(false) }
     val entryState = remember { mutableStateOf(entries) }
