@@ -56,15 +56,16 @@ fun RefinedBestHours(prefs: SharedPreferences, owner: String?) {
     RefinedTitle("Melhores horários", "Best hours")
     if (rows.isEmpty()) Text(if (english) "Complete and record trips to see your history by hour." else "Registre viagens concluídas para consultar seu histórico por horário.")
     else {
-        val row = rows[selected.coerceAtMost(rows.lastIndex)]
+        val at = selected.coerceAtMost(rows.lastIndex)
+        val row = rows[at]
         // Hour 7 is shown as "07:00–07:59".
         RefinedCard { RefinedResult(if (english) "Completion hour" else "Hora de conclusão", String.format("%02d:00–%02d:59", row.first, row.first))
             RefinedResult(if (english) "Recorded trips" else "Viagens registradas", row.second.toString())
             RefinedResult(if (english) "Gross total" else "Total bruto", DisplayAmounts.money(row.third)) }
         Row {
-            TextButton(onClick = { selected -= 1 }, enabled = selected > 0) { Text("‹") }
-            Text("${selected + 1}/${rows.size}")
-            TextButton(onClick = { selected += 1 }, enabled = selected < rows.lastIndex) { Text("›") }
+            TextButton(onClick = { selected = at - 1 }, enabled = at > 0) { Text("‹") }
+            Text("${at + 1}/${rows.size}")
+            TextButton(onClick = { selected = at + 1 }, enabled = at < rows.lastIndex) { Text("›") }
         }
         RefinedHelp(if (english) "History" else "Histórico", if (english) "Grouped by recorded completion hour. Past gross totals do not predict demand or profit." else "Agrupado pela hora de conclusão registrada. Bruto histórico não prevê demanda nem lucro.")
     }
