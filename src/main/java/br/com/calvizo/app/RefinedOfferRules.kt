@@ -119,9 +119,9 @@ internal object RefinedOfferRules {
                 if (!result.costConfigured || !result.estimatedBalance.isFinite()) {
                     level = maxOf(level, 1)
                     reasons += s("Informe o custo para avaliar o líquido", "Enter cost to assess net earnings")
-                } else if ((!checkMargin || (result.fare.isFinite() && result.fare > 0.0)) &&
-                    ((checkNet && result.estimatedBalance < settings.minNet - EPS) ||
-                        (checkMargin && result.estimatedBalance / result.fare * 100 < settings.minMargin - EPS))) {
+                } else if ((checkNet && result.estimatedBalance < settings.minNet - EPS) ||
+                    (checkMargin && result.fare.isFinite() && result.fare > 0.0 &&
+                        result.estimatedBalance / result.fare * 100 < settings.minMargin - EPS)) {
                     level = 2
                     reasons += s("Líquido ou margem abaixo do mínimo", "Net earnings or margin below minimum")
                 } else if (checkMargin && (!result.fare.isFinite() || result.fare <= 0.0)) {
