@@ -39,7 +39,7 @@ internal val LocalPageBackR375 = staticCompositionLocalOf<(() -> Unit)?> { null 
  * them itself.
  */
 internal fun reportDialogPropertiesR375() = DialogProperties(
-    usePlatformDefaultWidth = true,
+    usePlatformDefaultWidth = false,
     decorFitsSystemWindows = false
 )
 
