@@ -238,7 +238,11 @@ object ReportPresentationR363 {
             val resolved = rows.zip(outputRows) { row, original ->
                 val receivable = if (original.event == ReportEventKindR363.SERVICE) snapshot.receivables.filter { it.serviceId == original.serviceId }.singleOrNull() else null
                 row.copy(cells = row.cells + listOf(
-                    ReportValueR363(receivable?.let(::receiptState) ?: if (original.event == ReportEventKindR363.RECEIPT) "Recebimento registrado" else "Devolução registrada"),
+                    ReportValueR363(receivable?.let(::receiptState) ?: when (original.event) {
+                        ReportEventKindR363.RECEIPT -> "Recebimento registrado"
+                        ReportEventKindR363.SERVICE -> "Não informado"
+                        else -> "Devolução registrada"
+                    }),
                     ReportValueR363.money(receivable?.netReceivedCents), ReportValueR363.money(receivable?.outstandingCents),
                     ReportValueR363.money(receivable?.openingOutstandingCents)))
             }
