@@ -83,7 +83,7 @@ internal fun RoutePlanningPanelContent(
         runCatching {
             RouteCostRules.estimate(
                 distanceKm = distanceKm,
-                minutes = minutes.value.toDoubleOrNull(),
+                minutes = minutes.value.toRouteNumber(),
                 kmPerLiter = consumption.value.toRouteNumber(),
                 fuelPricePerLiter = fuelPrice.value.toRouteNumber(),
                 tolls = tolls.value.toRouteNumber(),
