@@ -17,6 +17,7 @@ suspend fun saveCaptureSelection(
     message: MutableState<String?>
 ) {
     busy.value = true
+    try {
     // Os pedidos são montados antes de trocar para o dispatcher de IO.
     val requests = current.rows.map {
         // Each row needs decisionId and captureId, and hashes must hold that decisionId, or this
@@ -56,5 +57,8 @@ suspend fun saveCaptureSelection(
         "stale_offer" -> "A corrida mudou. Reabra a seleção e confira novamente."
         "card_already_linked" -> "Esta imagem já foi vinculada a uma corrida. Para outra corrida real, use o Histórico."
         else -> "Não foi possível confirmar o lançamento. Nenhum check foi autorizado."
+    }
+    } finally {
+        busy.value = false
     }
 }
