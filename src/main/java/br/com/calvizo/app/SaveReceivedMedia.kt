@@ -20,6 +20,8 @@ internal suspend fun saveReceivedMedia(
         val extension = MessageMediaRules.extension(media.first)
         // Attachments are numbered from 1, so index 0 saves as DriveMax-anexo-1.
         onSave(media, "DriveMax-anexo-${i + 1}.$extension")
+    } catch (e: AuthFailure) {
+        message.value = e.message ?: if (en) "Unable to download attachment." else "Não foi possível baixar o anexo."
     } catch (_: Exception) {
         message.value = if (en) "Unable to download attachment." else "Não foi possível baixar o anexo."
     } finally {
