@@ -289,7 +289,7 @@ object TripAccountingStore {
             }
             // commit() writes only when the code is "saved", so the code is forced to "saved" for
             // any ok result from the capture rules.
-            val committed = commit(p, owner, changed.copy(code = "saved"), ownerDependent = true, allow = allowed)
+            val committed = commit(p, owner, changed.copy(code = "saved"), ownerDependent = true, allow = allowed, recoveryKey = recovery)
             if (committed.ok && !p.edit().putBoolean(recovery, false).commit()) {
                 p.edit().putBoolean(recovery, true).commit()
                 committed.copy(code = "persist_failed")
