@@ -280,7 +280,10 @@ fun TripPhraseSettings() {
                         // no longer active.
                         if (!DriverHistoryStore.ownerUnchanged(owner) ||
                             activeScreen.value == false
-                        ) return@launch
+                        ) {
+                            busy.value = false
+                            return@launch
+                        }
                         found.onSuccess {
                             // An empty list is reported as no match and leaves results empty.
                             if (it.isEmpty()) {
@@ -334,6 +337,7 @@ fun TripPhraseSettings() {
                         // The full valid() is used here, so a result arriving after pause, user
                         // change or lost access is dropped.
                         if (!valid()) {
+                            busy.value = false
                             return@launch
                         }
                         forecast.onSuccess {
