@@ -544,7 +544,8 @@ class TripRecordingService : Service() {
             .setOngoing(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_SERVICE)
             .setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(open)
             .addAction(Notification.Action.Builder(android.R.drawable.ic_media_pause, uiText(this, "Parar gravação"), stop).build())
-            .setWhen(System.currentTimeMillis()).setUsesChronometer(started).build()
+            .setWhen(if (started && TripCameraRuntime.startedAt != 0L) System.currentTimeMillis() - (SystemClock.elapsedRealtime() - TripCameraRuntime.startedAt) else System.currentTimeMillis())
+            .setUsesChronometer(started).build()
     }
 
     /**
