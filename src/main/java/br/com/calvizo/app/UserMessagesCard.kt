@@ -318,6 +318,7 @@ private fun ReceivedMessageCard(auth: AuthRepository, owner: String, content: JS
     val appearance = content.optJSONObject("appearance")
     val campaign = content.optString("campaign").takeIf { AdminRules.validId(it) }
     var image by remember(messageId, owner) { mutableStateOf<ImageBitmap?>(null) }
+    var saveError by remember(messageId, owner) { mutableStateOf("") }
     LaunchedEffect(messageId, owner) {
         val background = appearance?.optString("background_asset").orEmpty()
         // A missing or failed background leaves the card on its plain theme.
@@ -328,7 +329,12 @@ private fun ReceivedMessageCard(auth: AuthRepository, owner: String, content: JS
     for (index in 0 until (attachments?.length() ?: 0)) {
         val asset = attachments!!.optString(index)
         TextButton(onClick = {
-            scope.launch { runCatching { save(withContext(Dispatchers.IO) { media.fetch(asset, campaign, owner) }, "anexo-${index + 1}") } }
+            scope.launch {
+                saveError = ""
+                runCatching { save(withContext(Dispatchers.IO) { media.fetch(asset, campaign, owner) }, "anexo-${index + 1}") }
+                    .onFailure { saveError = t(en, "Não foi possível salvar o anexo.", "Unable to save the attachment.") }
+            }
         }) { Text(t(en, "Salvar anexo ${index + 1}", "Save attachment ${index + 1}")) }
     }
+    if (saveError.isNotBlank()) Text(saveError, style = MaterialTheme.typography.bodySmall)
 }
