@@ -155,12 +155,18 @@ class VideoMaxStore(
         val partial = File(directory, "${file.name}.partial")
         // Fails if a partial file from an earlier attempt is still there.
         check(partial.createNewFile())
-        file.inputStream().use { input ->
-            partial.outputStream().use { output ->
-                check(input.copyTo(output) == file.length())
+        try {
+            file.inputStream().use { input ->
+                partial.outputStream().use { output ->
+                    check(input.copyTo(output) == file.length())
+                }
             }
+            check(partial.length() == file.length() && partial.renameTo(target))
+        } catch (e: Exception) {
+            // Drop the incomplete side file before reporting the failure
+            runCatching { partial.delete() }
+            throw e
         }
-        check(partial.length() == file.length() && partial.renameTo(target))
         MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), arrayOf("video/mp4"), null)
         return Uri.fromFile(target)
     }
