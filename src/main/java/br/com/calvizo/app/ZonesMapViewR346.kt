@@ -37,7 +37,7 @@ internal class ZonesMapViewR346(context: Context, private val loaded: (Boolean) 
         // announced.
         layer.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         contentDescription = "OpenFreeMap"
-        mapView.addOnDidFailLoadingMapListener { if (!closed) loaded(false) }
+        mapView.addOnDidFailLoadingMapListener { if (!closed) { styleRequested = false; loaded(false) } }
         mapView.getMapAsync { mapLibreMap ->
             if (closed) return@getMapAsync
             map = mapLibreMap
@@ -99,11 +99,12 @@ internal class ZonesMapViewR346(context: Context, private val loaded: (Boolean) 
     }
 
     private fun loadIfVisible() {
-        // Requests the style at most once, and only when the map is ready and the view is resumed.
+        // Requests the style only when the map is ready and the view is resumed, and again only if
+        // an earlier load failed or finished while paused.
         if (map == null || closed || !resumed || styleRequested) return
         styleRequested = true
         // The style can finish after pause or close, so both are checked again. Zones set before
         // the map was ready get centered here.
-        map?.setStyle("https://tiles.openfreemap.org/styles/liberty") { if (!closed && resumed) { loaded(true); center(); layer.invalidate() } }
+        map?.setStyle("https://tiles.openfreemap.org/styles/liberty") { if (!closed && resumed) { loaded(true); center(); layer.invalidate() } else if (!closed) styleRequested = false }
     }
 }
