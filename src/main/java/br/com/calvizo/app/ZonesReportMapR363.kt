@@ -2,6 +2,7 @@ package br.com.calvizo.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -43,9 +44,11 @@ fun ZonesReportMapR363(report: ZonesReportR363.Report, modifier: Modifier = Modi
 
     // The view is created once by remember, and update reapplies the report and dark colors to it
     // on recomposition.
-    AndroidView(
-        factory = { mapView },
-        modifier = modifier,
-        update = { it.update(report, dark) },
-    )
+    key(mapView) {
+        AndroidView(
+            factory = { mapView },
+            modifier = modifier,
+            update = { it.update(report, dark) },
+        )
+    }
 }
