@@ -70,7 +70,11 @@ class ZonesReportMapViewR363(
         addView(overlay, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The container's contentDescription describes the map instead.
         overlay.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
-        mapView.addOnDidFailLoadingMapListener { if (!closed && resumed) onLoaded(false) }
+        mapView.addOnDidFailLoadingMapListener {
+            // A style that failed to load is requested again on the next resume or update.
+            if (!ready) styleDark = null
+            if (!closed && resumed) onLoaded(false)
+        }
         mapView.addOnDidFinishRenderingMapListener { fully ->
             if (fully && !closed && resumed && ready) onLoaded(true)
         }
