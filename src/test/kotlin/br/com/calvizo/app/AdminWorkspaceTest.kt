@@ -22,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowViewRootImpl
 
 /** The administrative page decides from the server's role alone whether its content shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -218,6 +220,29 @@ class AdminWorkspaceTest {
         click(dialog(), "Confirmar")
         settled(activity)
         assertEquals("voided", repository.detail(driver).admRows("manual_receipts").single().admText("status"))
+    }
+
+    @Test
+    fun theShortcutsExcluirOnAnOpenSubscriptionOffersToCancelItsPremium() {
+        signedIn("assinante@exemplo.example")
+        val admin = signedIn(AuthPolicy.ADMIN_EMAIL)
+        backend.makeAdministrator(AuthPolicy.ADMIN_EMAIL)
+        val activity = open(admin)
+        settled(activity)
+        click(activity, "Assinaturas")
+        settled(activity)
+        click(activity, "Resultados")
+        settled(activity)
+        click(activity, "Cadastro em confirmação")
+        settled(activity)
+        // The shortcut bubble shows while the window has focus; the looper is run task by task while it shows.
+        fun focus(on: Boolean) = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(on)
+        focus(true)
+        for (tag in listOf("page-shortcut-r361-icon", "page-shortcut-r361-action-delete")) { runTasks(); windowNodes().first { it.tag() == tag }.click() }
+        runTasks()
+        focus(false)
+        settled(activity)
+        assertTrue(texts(dialog()).toString(), "Cancelar Premium" in texts(dialog()))
     }
 
     @Test
