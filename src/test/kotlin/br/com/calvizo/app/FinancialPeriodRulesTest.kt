@@ -43,6 +43,20 @@ class FinancialPeriodRulesTest {
     }
 
     @Test
+    fun aDecisionLinkedToTheOfferItRecordsAgainCountsAsThatOneRide() {
+        val again = decision("com.ubercab.driver:2", "accepted", 30.0, at(10)).copy(accountingId = "com.ubercab.driver:1")
+        val report = FinancialPeriodRules.build(
+            decisions = listOf(decision("com.ubercab.driver:1", "accepted", 30.0, at(9)), again),
+            completedRides = listOf(ride("com.ubercab.driver:1", 30.0, 8.0, at(9))),
+            pendingRides = emptyList(),
+            range = range,
+        )
+        val row = report.completedRows.single()
+        assertEquals("offer:com.ubercab.driver:1", row.identity)
+        assertFalse(row.conflictingChoice)
+    }
+
+    @Test
     fun refundLowersTheReceivedAmountAndTheTotals() {
         val base = FinancialPeriodRules.build(emptyList(), listOf(ride("manual:a", 30.0, 8.0, at(9))), emptyList(), range)
         val source = WalletRefundRulesR359.source(base.completedRows.single())!!
