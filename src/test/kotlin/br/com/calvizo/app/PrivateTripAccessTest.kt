@@ -2,6 +2,7 @@ package br.com.calvizo.app
 
 import android.app.Activity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import br.com.calvizo.backend.BackendStandIn
 import org.junit.After
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
 class PrivateTripAccessTest {
@@ -61,13 +64,28 @@ class PrivateTripAccessTest {
         }
         // Without a saved cost the quote keeps none; after Meu custo's cost, the next new quote carries it.
         assertEquals(null, quote().costPerKm)
-        // Opened again from Início, the saved quote leaves for its records list, where a new one starts.
+        // Opened again from Início, the saved quote (here given an approved amount, so it has receipts) leaves for its records list, where a new one starts.
         assertTrue(clickTag(activity, "main-nav-inicio"))
         for (control in listOf("Meu trabalho", "Sua viagem")) assertTrue(control, clickText(activity.window.decorView, control))
         settle { "Aprovação" in screenTexts(activity) }
+        semanticsNodes(activity.window.decorView).first { it.tag() == "trip-field-agreed" }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("200"))
+        assertTrue(clickText(activity.window.decorView, "Salvar e continuar"))
+        settle { "Percurso total" in screenTexts(activity) }
         assertTrue(clickText(activity.window.decorView, "Minha agenda"))
         settle { "Novo" in screenTexts(activity) }
         assertTrue(screenTexts(activity).toString(), "Novo" in screenTexts(activity) && unsaved !in screenTexts(activity))
+        // Ticking the quote and tapping Alterar (in the menu bubble, shown while the window has focus) opens its trip form, not its receipts.
+        val list = semanticsNodes(activity.window.decorView)
+        list.take(list.indexOfFirst { it.text() == quotes.all().single().title }).last { SemanticsProperties.ToggleableState in it.config }.click()
+        fun focus(on: Boolean) = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(on)
+        focus(true)
+        for (tag in listOf("page-shortcut-r361-icon", "page-shortcut-r361-action-agenda:1:Alterar")) { runTasks(); windowNodes().first { it.tag() == tag }.click() }
+        runTasks()
+        focus(false)
+        val opened = screenTexts(activity)
+        assertTrue(opened.toString(), "Salvar e continuar" in opened && "Confirmar adiantamento" !in opened)
+        assertTrue(clickText(activity.window.decorView, "Minha agenda"))
         assertTrue(clickTag(activity, "main-nav-inicio"))
         for (control in listOf("Meu trabalho", "Meu custo e metas", "Informar custo conhecido")) assertTrue(clickText(activity.window.decorView, control))
         semanticsNodes(activity.window.decorView).first { SemanticsActions.SetText in it.config }
