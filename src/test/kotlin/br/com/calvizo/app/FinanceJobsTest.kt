@@ -14,10 +14,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import br.com.calvizo.backend.BackendStandIn
 import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.util.UUID
@@ -139,5 +141,28 @@ class FinanceJobsTest {
         assertTrue(texts.toString(), "Combustível" in texts && shows(texts, "Saldo dos lançamentos", DisplayAmounts.moneyCents(-5000L)))
         val stored = FinanceDocumentR325.document(prefs.getString(RefinementSettings.key(null, "finance"), null)).getJSONArray("entries")
         assertEquals("5000", stored.getJSONObject(0).getString("amountCents"))
+    }
+
+    @Test
+    fun aCaptureReceiptWriteUndoneAfterTheAccountCheckLeavesTheLedgerConfirmed() {
+        val backend = BackendStandIn.start()
+        try {
+            val owner = signInPaidDriver(backend, context, "recibo@exemplo.example")
+            assertTrue(OfferDecisionHistory.ensureObserved(prefs, "com.ubercab.driver", 21, ExtractedOffer(30.0, 1.0, 4.0, 9.0, 16.0), now, owner))
+            val offer = DecisionHistoryStore.load(prefs, owner).rows.single()
+            val request = CaptureReceiptAccountingRules.Request(offer.id, offer.snapshotHash!!, 3000L, now, DecisionHistoryRules.fingerprint("captura"))
+            // The account check fails right after the write (third call), so the write is undone.
+            var checks = 0
+            assertEquals("persist_failed", TripAccountingStore.captureReceipts(prefs, owner, listOf(request), remove = false) { ++checks <= 2 }.code)
+            // The restored ledger reads as whole, and receipt ids are handed out again.
+            assertEquals(false, TripAccountingStore.load(prefs, owner).partial)
+            assertEquals(emptySet<String>(), TripAccountingStore.captureReceiptIds(prefs, owner))
+        } finally {
+            // Signed out again, the access change drawn, so the other cases start as a guest.
+            SecureSessionStore(context).clear()
+            EffectiveAccessRuntime.refresh()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            backend.stop()
+        }
     }
 }
