@@ -27,7 +27,7 @@ internal class TripFlowDistanceFields(
             RefinedNumberFormat.DECIMAL,
             "km",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            emit = remember(draft, onEvent) { TripFlowEmitRef3(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowPassengerKmEventForwarder(draft, onEvent) },
         )
         TripFieldR354(
             draft,
