@@ -38,7 +38,7 @@ internal class TripFlowDistanceFields(
             RefinedNumberFormat.DECIMAL,
             "km",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            emit = remember(draft, onEvent) { TripFlowEmitRef4(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowPickupKmEventForwarder(draft, onEvent) },
         )
     }
 }
