@@ -27,7 +27,7 @@ internal class TripFlowTimeFields(
             RefinedNumberFormat.DECIMAL,
             "km",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            emit = remember(draft, onEvent) { TripFlowEmitRef5(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowReturnKmEventForwarder(draft, onEvent) },
         )
         TripFieldR354(
             draft,
