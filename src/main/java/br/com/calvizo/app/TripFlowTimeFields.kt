@@ -38,7 +38,7 @@ internal class TripFlowTimeFields(
             RefinedNumberFormat.HOURS,
             "Hr",
             modifier = with(rowScope) { Modifier.weight(1f) },
-            emit = remember(draft, onEvent) { TripFlowEmitRef6(draft, onEvent) },
+            emit = remember(draft, onEvent) { TripFlowDurationEventForwarder(draft, onEvent) },
         )
     }
 }

@@ -1,7 +1,7 @@
 package br.com.calvizo.app
 
 // Forwards field events to the trip flow's emitter for the captured draft.
-internal class TripFlowEmitRef6(
+internal class TripFlowDurationEventForwarder(
     private val draft: DraftR354,
     private val onEvent: (TripFlowEventR354) -> Unit,
 ) : (TripFlowEventR354) -> Unit {
