@@ -51,7 +51,7 @@ internal class CriteriaEvaluationColumnContent (
                 onChange = remember(fields, edited, errorState, errorFieldState) {
                     // Remembered, so recomposition reuses this handler while the keyed states are
                     // unchanged.
-                    CriteriaChangeRef5(fields, edited, errorState, errorFieldState, statusState)
+                    CriteriaOptionalRowChangeForwarder(fields, edited, errorState, errorFieldState, statusState)
                 }
             )
             // Dividers go only between rows: three ids give two dividers, none after the last.

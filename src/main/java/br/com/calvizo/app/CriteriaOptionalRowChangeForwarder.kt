@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * Function object that binds the five form states, so each (key, value) edit forwards to change
  * with them.
  */
-internal class CriteriaChangeRef5 (
+internal class CriteriaOptionalRowChangeForwarder (
     private val fields: SnapshotStateMap<String, String>,
     private val edited: SnapshotStateMap<String, Boolean>,
     private val errorState: MutableState<String>,
