@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Each quote must pass canDelete before any is removed, so a refusal up front leaves all of them
  * in place.
  */
-private class PrivateTripRecordsR354Composable42(
+private class PrivateTripRecordsR354RemoveConfirmButton(
     private val batch: List<PrivateTripQuote>,
     private val canDelete: (PrivateTripQuote) -> Boolean,
     private val onDelete: (PrivateTripQuote) -> Boolean,
