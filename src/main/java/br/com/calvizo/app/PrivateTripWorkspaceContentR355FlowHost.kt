@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 
-private class PrivateTripWorkspaceContentR355Composable10(
+private class PrivateTripWorkspaceContentR355FlowHost(
     private val quotes: List<PrivateTripQuote>,
     private val owner: String,
     private val entries: List<PrivateTripEntry>,
