@@ -12,7 +12,7 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // Captured state that the DriveMax app's page content reads when it draws its layout.
-internal class DriveMaxAppLambda26(
+internal class DriveMaxAppPageContentCapturedState(
     private val summaryOwnChrome: Boolean,
     private val pageDelegate: NativeNavigationState,
     private val privateTripOwnChrome: Boolean,
