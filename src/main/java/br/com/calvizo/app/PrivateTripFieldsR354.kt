@@ -219,11 +219,11 @@ fun PrivateTripDetailedPanel(
         }
         if (result != null) {
             Row {
-                PrivateTripDetailedPanelCell1(result, Modifier.weight(1f))
-                PrivateTripDetailedPanelCell2(result, Modifier.weight(1f))
+                PrivateTripDetailedPanelTotalKmCell(result, Modifier.weight(1f))
+                PrivateTripDetailedPanelTotalTimeCell(result, Modifier.weight(1f))
             }
             Text("Valor da viagem · ${DisplayAmounts.money(result.finalPrice)}", style = MaterialTheme.typography.headlineMedium)
-            PrivateTripDetailedPanelCell3(result, costBasis, criteria, desiredHourlyPay)
+            PrivateTripDetailedPanelCostBreakdown(result, costBasis, criteria, desiredHourlyPay)
         }
         if (onSaveQuote != null) {
             DriveMaxButton(

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Shows total distance, passing 2 as the DisplayAmounts precision argument.
  */
 @Composable
-internal fun PrivateTripDetailedPanelCell1(result: PrivateTripResult, m: Modifier) {
+internal fun PrivateTripDetailedPanelTotalKmCell(result: PrivateTripResult, m: Modifier) {
     TripResultCell(
         "Km total",
         DisplayAmounts.distance(result.totalKm, 2),

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Shows total minutes via PrivateTripRules.decimal with a literal "min" suffix.
  */
 @Composable
-internal fun PrivateTripDetailedPanelCell2(result: PrivateTripResult, m: Modifier) {
+internal fun PrivateTripDetailedPanelTotalTimeCell(result: PrivateTripResult, m: Modifier) {
     TripResultCell(
         "Tempo total",
         "${PrivateTripRules.decimal(result.totalMinutes)} min",

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun ColumnScope.PrivateTripDetailedPanelCell3(
+internal fun ColumnScope.PrivateTripDetailedPanelCostBreakdown(
     result: PrivateTripResult,
     selectedCostBasis: PrivateTripCostBasis?,
     criteria: DriverCriteria,
