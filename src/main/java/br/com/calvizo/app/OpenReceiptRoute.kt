@@ -18,7 +18,7 @@ internal suspend fun openReceiptRoute(
     message: MutableState<String>,
 ) {
     busy.value = true
-    val target = withContext(Dispatchers.IO) { unifiedWalletPrivateReceiptLookup13(guard, row, context, owner) }
+    val target = withContext(Dispatchers.IO) { unifiedWalletPrivateReceiptLookup(guard, row, context, owner) }
     busy.value = false
     // Navigation only happens while the quote is still current and not deleted.
     val moved = if (target != null && navigate != null && guard()) {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Loads the private receipt target for the row; null when the scope is inactive or loading fails.
  */
-internal suspend fun unifiedWalletPrivateReceiptLookup13(
+internal suspend fun unifiedWalletPrivateReceiptLookup(
     guard: () -> Boolean,
     row: UnifiedWalletRowR342,
     context: Context,
