@@ -153,13 +153,13 @@ internal fun UnifiedWalletScreenR344(
             // The refund and hide pickers use the same owner, busy and guard gate, written as a
             // condition instead of an early return.
             if (owner != null && !busy && guard()) scope.launch {
-                unifiedWalletRefundLaunch10(guard, owner, row, en, busyState, context, refundState, statusState)
+                unifiedWalletRefundLaunch(guard, owner, row, en, busyState, context, refundState, statusState)
             }
         },
         { row ->
             val guard = session(owner)
             if (owner != null && !busy && guard()) scope.launch {
-                unifiedWalletRefundVerify11(guard, owner, row, en, busyState, context, hideState, statusState)
+                unifiedWalletRefundVerify(guard, owner, row, en, busyState, context, hideState, statusState)
             }
         },
         openPage?.let { navigate ->

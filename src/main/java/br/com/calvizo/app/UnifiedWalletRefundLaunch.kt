@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Prepares the refund target on the IO dispatcher and opens the refund while the scope is still active. */
-internal suspend fun unifiedWalletRefundLaunch10(
+internal suspend fun unifiedWalletRefundLaunch(
     guard: () -> Boolean,
     owner: String,
     row: UnifiedWalletRowR342,
@@ -18,7 +18,7 @@ internal suspend fun unifiedWalletRefundLaunch10(
 ) {
     busy.value = true
     val prepared = withContext(Dispatchers.IO) {
-        unifiedWalletRefundPrepare10(
+        unifiedWalletRefundPrepare(
             context = context,
             owner = owner,
             guard = guard,

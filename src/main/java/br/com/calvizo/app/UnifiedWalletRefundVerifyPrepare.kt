@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Any exception from the store becomes a failed Result, not a throw.
  */
-internal suspend fun unifiedWalletRefundPrepare10(
+internal suspend fun unifiedWalletRefundVerifyPrepare(
     context: Context,
     owner: String,
     guard: () -> Boolean,

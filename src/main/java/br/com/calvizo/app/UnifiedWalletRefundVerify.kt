@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Prepares the refund target on the IO dispatcher and opens the hide-refunded check while the scope is still active. */
-internal suspend fun unifiedWalletRefundVerify11(
+internal suspend fun unifiedWalletRefundVerify(
     guard: () -> Boolean,
     owner: String,
     row: UnifiedWalletRowR342,
@@ -18,7 +18,7 @@ internal suspend fun unifiedWalletRefundVerify11(
 ) {
     busy.value = true
     val prepared = withContext(Dispatchers.IO) {
-        unifiedWalletRefundVerifyPrepare11(
+        unifiedWalletRefundVerifyPrepare(
             context,
             owner,
             guard,
