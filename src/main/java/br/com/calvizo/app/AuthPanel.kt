@@ -191,7 +191,7 @@ fun AuthPanel(
     fun execute(action: () -> AuthView) = execute(onState, scope, busyState, messageState, viewState, inspectionState, passwordState, codeState, action = action)
 
     AluminiumCard(modifier = Modifier.fillMaxWidth().bringIntoViewRequester(security)) {
-        AuthPanel10(emailState, viewState, busyState, passwordState, visibleState, setupState, messageState, inspectionState, onState, scope, repository, sessionOnly, flowState, codeState, revealSetupState)
+        AuthPanelAccountCardContent(emailState, viewState, busyState, passwordState, visibleState, setupState, messageState, inspectionState, onState, scope, repository, sessionOnly, flowState, codeState, revealSetupState)
     }
 
     val actions = buildList {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ColumnScope.AuthPanel10(
+fun ColumnScope.AuthPanelAccountCardContent(
     email: MutableState<String>,
     view: MutableState<AuthView>,
     busy: MutableState<Boolean>,
@@ -48,7 +48,7 @@ Text(if (!view.value.signedIn) "Entrar no DriveMax" else "Sua conta", style = Ma
 if (!view.value.signedIn) {
     OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot2, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
     OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot3, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation())
-    TextButton(onClick = { visible.value = !visible.value }, enabled = !busy.value) { AuthPanel10VisibilityIcon(visible.value) }
+    TextButton(onClick = { visible.value = !visible.value }, enabled = !busy.value) { AuthPanelPasswordVisibilityLabel(visible.value) }
     // Email and password are read at click time, so edits made while the request runs don't change
     // it. The pending authenticator setup is dropped so an earlier key isn't shown after a new
     // login.
@@ -71,7 +71,7 @@ if (!view.value.signedIn) {
         Text("Segunda etapa · Google Authenticator", style = MaterialTheme.typography.titleMedium)
         setup.value?.let { setup ->
             Text("No Google Authenticator, toque em + → Inserir chave de configuração. Conta: DriveMax. Tipo: baseada no tempo. Mantenha esta chave privada.", style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = { revealSetup.value = !revealSetup.value }, enabled = !busy.value) { AuthPanel10RevealIcon(revealSetup.value) }
+            TextButton(onClick = { revealSetup.value = !revealSetup.value }, enabled = !busy.value) { AuthPanelSetupKeyRevealLabel(revealSetup.value) }
             // The key stays hidden until the user toggles it.
             if (revealSetup.value) Text(setup.secret)
         }
@@ -108,13 +108,13 @@ private fun startRecovery(scope: CoroutineScope, busy: MutableState<Boolean>, re
         // other buttons disable immediately.
         busy.value = true
         scope.launch {
-            AuthPanel10RecoveryRequest(repository, setup, message, busy)
+            AuthPanelRecoveryRequest(repository, setup, message, busy)
         }
     }
 }
 
 // Requests a new authenticator key; a failure leaves the panel without a pending setup.
-private suspend fun AuthPanel10RecoveryRequest(repository: AuthRepository, setup: MutableState<TotpSetup?>, message: MutableState<String>, busy: MutableState<Boolean>) {
+private suspend fun AuthPanelRecoveryRequest(repository: AuthRepository, setup: MutableState<TotpSetup?>, message: MutableState<String>, busy: MutableState<Boolean>) {
     try {
         setup.value = withContext(Dispatchers.IO) { repository.enroll() }
     } catch (cause: CancellationException) {
@@ -127,10 +127,10 @@ private suspend fun AuthPanel10RecoveryRequest(repository: AuthRepository, setup
 }
 
 @Composable
-private fun AuthPanel10VisibilityIcon(visible: Boolean) = Text(if (visible) "Ocultar senha" else "Visualizar senha")
+private fun AuthPanelPasswordVisibilityLabel(visible: Boolean) = Text(if (visible) "Ocultar senha" else "Visualizar senha")
 
 @Composable
-private fun AuthPanel10RevealIcon(revealed: Boolean) = Text(if (revealed) "Ocultar chave de configuração" else "Mostrar chave de configuração")
+private fun AuthPanelSetupKeyRevealLabel(revealed: Boolean) = Text(if (revealed) "Ocultar chave de configuração" else "Mostrar chave de configuração")
 
 private val authPanelSlot2: @Composable () -> Unit = { Text("E-mail") }
 private val authPanelSlot3: @Composable () -> Unit = { Text("Senha") }
