@@ -588,7 +588,7 @@ fun GuidedCostPanel(
                         ).coerceAtLeast(0)
                 )
             RefinedCard{
-                GuidedCostPanel8(
+                GuidedCostMaintenancePanel(
                     settings,
                     en,
                     draft,

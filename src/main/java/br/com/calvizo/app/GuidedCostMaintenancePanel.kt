@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class GuidedCostPanel8(
+internal class GuidedCostMaintenancePanel(
     private val settings: RefinementSettings,
     private val en: Boolean,
     private val draft: MutableState<GuidedCostDraft>,
