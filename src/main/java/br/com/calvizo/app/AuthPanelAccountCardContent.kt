@@ -46,8 +46,8 @@ fun ColumnScope.AuthPanelAccountCardContent(
 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
 Text(if (!view.value.signedIn) "Entrar no DriveMax" else "Sua conta", style = MaterialTheme.typography.titleLarge)
 if (!view.value.signedIn) {
-    OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot2, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-    OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot3, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation())
+    OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelEmailLabel, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+    OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelPasswordLabel, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation())
     TextButton(onClick = { visible.value = !visible.value }, enabled = !busy.value) { AuthPanelPasswordVisibilityLabel(visible.value) }
     // Email and password are read at click time, so edits made while the request runs don't change
     // it. The pending authenticator setup is dropped so an earlier key isn't shown after a new
@@ -57,13 +57,13 @@ if (!view.value.signedIn) {
         val p = password.value
         setup.value = null
         execute(onState, scope, busy, message, view, inspection, password, code) { repository.login(e, p) }
-    }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot4)
-    if (!sessionOnly) DriveMaxOutlinedButton(onClick = { flow.value = "signup" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot5)
-    TextButton(onClick = { flow.value = "recovery" }, enabled = !busy.value, content = authPanelSlot6)
-    LearnMoreBox("acesso à conta", "account access", authPanelSlot7)
+    }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSignInButtonText)
+    if (!sessionOnly) DriveMaxOutlinedButton(onClick = { flow.value = "signup" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSignUpButtonText)
+    TextButton(onClick = { flow.value = "recovery" }, enabled = !busy.value, content = authPanelForgotPasswordButtonText)
+    LearnMoreBox("acesso à conta", "account access", authPanelAccessHelpText)
 } else {
     MaterialText(view.value.email)
-    if (!sessionOnly) DriveMaxOutlinedButton(onClick = { flow.value = "profile" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot8)
+    if (!sessionOnly) DriveMaxOutlinedButton(onClick = { flow.value = "profile" }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelProfileButtonText)
     if (!sessionOnly) {
     // The second-step section appears only for admin candidates who already have a factor or have
     // just requested a setup.
@@ -76,22 +76,22 @@ if (!view.value.signedIn) {
             if (revealSetup.value) Text(setup.secret)
         }
         // Keeps only digits, at most six of them.
-        OutlinedTextField(code.value, { code.value = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelSlot9, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation())
+        OutlinedTextField(code.value, { code.value = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(), singleLine = true, enabled = !busy.value, label = authPanelCodeLabel, textStyle = DriveMaxFieldText, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), visualTransformation = PasswordVisualTransformation())
         DriveMaxButton(onClick = {
             val id = setup.value?.id ?: view.value.factorId
             val c = code.value
             id?.let { factor -> execute(onState, scope, busy, message, view, inspection, password, code, verify = true) { repository.verify(factor, c).also { setup.value = null; revealSetup.value = false } } }
-        }, enabled = !busy.value && AuthPolicy.validCode(code.value), modifier = Modifier.fillMaxWidth(), content = authPanelSlot10)
+        }, enabled = !busy.value && AuthPolicy.validCode(code.value), modifier = Modifier.fillMaxWidth(), content = authPanelVerifyAuthenticatorButtonText)
     } else if (AuthPolicy.adminCandidate(view.value.email) && !view.value.administrator && view.value.message.isBlank()) {
         Text("Use o Google Authenticator para acessar o Administrativo.", Modifier, style = MaterialTheme.typography.bodySmall)
-        DriveMaxButton(onClick = { startRecovery(scope, busy, repository, setup, message) }, enabled = !busy.value, content = authPanelSlot11)
+        DriveMaxButton(onClick = { startRecovery(scope, busy, repository, setup, message) }, enabled = !busy.value, content = authPanelSetupAuthenticatorButtonText)
     }
     if (view.value.administrator) Text("Senha e autenticador validados. Menu Administrativo liberado.")
     }
     if (view.value.message.isNotBlank()) Text(view.value.message, Modifier, style = MaterialTheme.typography.bodySmall)
     // Setup state is cleared before signing out. The resulting view's message tells the user
     // whether other sessions were ended or only this device was signed out.
-    DriveMaxOutlinedButton(onClick = { setup.value=null;revealSetup.value=false;execute(onState,scope,busy,message,view,inspection,password,code){ val revoked=repository.logout(); AuthView(message = if (revoked) "Sessão encerrada." else "Você saiu deste aparelho. Sem conexão para encerrar as outras sessões.") } }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSlot12)
+    DriveMaxOutlinedButton(onClick = { setup.value=null;revealSetup.value=false;execute(onState,scope,busy,message,view,inspection,password,code){ val revoked=repository.logout(); AuthView(message = if (revoked) "Sessão encerrada." else "Você saiu deste aparelho. Sem conexão para encerrar as outras sessões.") } }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = authPanelSignOutButtonText)
 }
 if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
 if (message.value.isNotBlank()) Text(message.value, color = MaterialTheme.colorScheme.error)
@@ -132,14 +132,14 @@ private fun AuthPanelPasswordVisibilityLabel(visible: Boolean) = Text(if (visibl
 @Composable
 private fun AuthPanelSetupKeyRevealLabel(revealed: Boolean) = Text(if (revealed) "Ocultar chave de configuração" else "Mostrar chave de configuração")
 
-private val authPanelSlot2: @Composable () -> Unit = { Text("E-mail") }
-private val authPanelSlot3: @Composable () -> Unit = { Text("Senha") }
-private val authPanelSlot4: @Composable RowScope.() -> Unit = { Text("Entrar com senha") }
-private val authPanelSlot5: @Composable RowScope.() -> Unit = { Text("Criar conta") }
-private val authPanelSlot6: @Composable RowScope.() -> Unit = { Text("Esqueci minha senha") }
-private val authPanelSlot7: @Composable ColumnScope.() -> Unit = { Text("Contas comuns entram com senha. O Google Authenticator é exclusivo do SuperAdmin.", style = MaterialTheme.typography.bodySmall) }
-private val authPanelSlot8: @Composable RowScope.() -> Unit = { Text("Concluir cadastro / Meus dados") }
-private val authPanelSlot9: @Composable () -> Unit = { Text("Código de 6 dígitos") }
-private val authPanelSlot10: @Composable RowScope.() -> Unit = { Text("Validar autenticador") }
-private val authPanelSlot11: @Composable RowScope.() -> Unit = { Text("Configurar Google Authenticator") }
-private val authPanelSlot12: @Composable RowScope.() -> Unit = { Text("Sair da conta") }
+private val authPanelEmailLabel: @Composable () -> Unit = { Text("E-mail") }
+private val authPanelPasswordLabel: @Composable () -> Unit = { Text("Senha") }
+private val authPanelSignInButtonText: @Composable RowScope.() -> Unit = { Text("Entrar com senha") }
+private val authPanelSignUpButtonText: @Composable RowScope.() -> Unit = { Text("Criar conta") }
+private val authPanelForgotPasswordButtonText: @Composable RowScope.() -> Unit = { Text("Esqueci minha senha") }
+private val authPanelAccessHelpText: @Composable ColumnScope.() -> Unit = { Text("Contas comuns entram com senha. O Google Authenticator é exclusivo do SuperAdmin.", style = MaterialTheme.typography.bodySmall) }
+private val authPanelProfileButtonText: @Composable RowScope.() -> Unit = { Text("Concluir cadastro / Meus dados") }
+private val authPanelCodeLabel: @Composable () -> Unit = { Text("Código de 6 dígitos") }
+private val authPanelVerifyAuthenticatorButtonText: @Composable RowScope.() -> Unit = { Text("Validar autenticador") }
+private val authPanelSetupAuthenticatorButtonText: @Composable RowScope.() -> Unit = { Text("Configurar Google Authenticator") }
+private val authPanelSignOutButtonText: @Composable RowScope.() -> Unit = { Text("Sair da conta") }
