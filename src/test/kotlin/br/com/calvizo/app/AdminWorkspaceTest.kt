@@ -22,9 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowViewRootImpl
 
 /** The administrative page decides from the server's role alone whether its content shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -235,12 +233,7 @@ class AdminWorkspaceTest {
         settled(activity)
         click(activity, "Cadastro em confirmação")
         settled(activity)
-        // The shortcut bubble shows while the window has focus; the looper is run task by task while it shows.
-        fun focus(on: Boolean) = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(on)
-        focus(true)
-        for (tag in listOf("page-shortcut-r361-icon", "page-shortcut-r361-action-delete")) { runTasks(); windowNodes().first { it.tag() == tag }.click() }
-        runTasks()
-        focus(false)
+        shortcutAction(activity, "page-shortcut-r361-action-delete")
         settled(activity)
         assertTrue(texts(dialog()).toString(), "Cancelar Premium" in texts(dialog()))
     }

@@ -14,8 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
 class PrivateTripAccessTest {
@@ -78,11 +76,7 @@ class PrivateTripAccessTest {
         // Ticking the quote and tapping Alterar (in the menu bubble, shown while the window has focus) opens its trip form, not its receipts.
         val list = semanticsNodes(activity.window.decorView)
         list.take(list.indexOfFirst { it.text() == quotes.all().single().title }).last { SemanticsProperties.ToggleableState in it.config }.click()
-        fun focus(on: Boolean) = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(on)
-        focus(true)
-        for (tag in listOf("page-shortcut-r361-icon", "page-shortcut-r361-action-agenda:1:Alterar")) { runTasks(); windowNodes().first { it.tag() == tag }.click() }
-        runTasks()
-        focus(false)
+        shortcutAction(activity, "page-shortcut-r361-action-agenda:1:Alterar")
         val opened = screenTexts(activity)
         assertTrue(opened.toString(), "Salvar e continuar" in opened && "Confirmar adiantamento" !in opened)
         assertTrue(clickText(activity.window.decorView, "Minha agenda"))

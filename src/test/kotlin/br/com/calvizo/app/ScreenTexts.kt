@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Test helper: the texts that the activity's Compose content shows, in semantics-tree order. */
@@ -107,4 +108,16 @@ fun SemanticsNode.click() {
         if (SemanticsActions.OnClick in node.config) node else node.children.firstNotNullOfOrNull(::below)
     val target = below(this) ?: generateSequence(parent) { it.parent }.first { SemanticsActions.OnClick in it.config }
     checkNotNull(target.config[SemanticsActions.OnClick].action).invoke()
+}
+
+/**
+ * Test helper: runs the action of the page's shortcut menu that has this tag. The menu bubble shows while the window has
+ * focus, and while it shows the looper never idles, so it is run task by task.
+ */
+fun shortcutAction(activity: Activity, tag: String) {
+    val window = Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent)
+    window.callWindowFocusChanged(true)
+    for (shown in listOf("page-shortcut-r361-icon", tag)) { runTasks(); windowNodes().first { it.tag() == shown }.click() }
+    runTasks()
+    window.callWindowFocusChanged(false)
 }
