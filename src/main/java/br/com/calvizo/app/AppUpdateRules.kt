@@ -117,8 +117,9 @@ internal object AppUpdateRules {
     ): Boolean {
         if (!directChannel(channel)) return false
         if (manifest.versionCode <= installedCode || sdk < manifest.minSdk) return false
-        // versionCode must strictly increase, an equal version name is accepted, and an unparsable
-        // installed name means no update.
-        return (compareVersions(manifest.version, installedVersion) ?: return false) >= 0
+        // versionCode must strictly increase, an equal version name is accepted, the installed
+        // name's build suffix after '-' is ignored, and an otherwise unparsable installed name
+        // means no update.
+        return (compareVersions(manifest.version, installedVersion.substringBefore('-')) ?: return false) >= 0
     }
 }

@@ -26,4 +26,12 @@ class MainActivityTest {
             assertTrue(route, "Iniciar semáforo" in screenTexts(activity))
         }
     }
+
+    @Test
+    fun theHomeUpdateCardTakesAHigherReleaseAsNewerThanThisBuild() {
+        val release = AppReleaseManifest("0.16.0", 181, 26, 1_000, "a".repeat(64),
+            "https://updates.example/drivemax/downloads/DriveMax_0.16.0_Android.apk")
+        // The installed code and name that AppUpdateHomeCard passes.
+        assertTrue(AppUpdateRules.newerCompatible(release, 180, "0.15.120-qa-r377", 35, "direct"))
+    }
 }
