@@ -1,5 +1,6 @@
 package br.com.calvizo.app
 
+import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.os.SystemClock
@@ -10,6 +11,8 @@ import androidx.activity.compose.setContent
 import br.com.calvizo.backend.BackendStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +54,29 @@ class ZonesPageTest {
         val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         page.setContent { ZonesPanelR346(prefs, owner, {}, { true }) }
         assertTrue(screenTexts(page).contains("2 ofertas observadas · até 24 horas"))
+    }
+
+    @Test
+    fun trackingStartsNoServiceForADriverWithoutTheGpsRight() {
+        val auth = signedInDriver(backend, app, "rastreio@exemplo.example")
+        EffectiveAccessRuntime.bind(app, auth)
+        EffectiveAccessRuntime.refresh(force = true)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (EffectiveAccessRuntime.current().userId == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        val owner = checkNotNull(EffectiveAccessRuntime.current().userId)
+        assertTrue(ZonesStoreR346.setConsent(prefs, owner, true) { true })
+        assertTrue(ZonesStoreR346.setTrackingConsent(prefs, owner, true) { true })
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
+        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
+        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
+        assertTrue(ReaderRuntime.bound)
+
+        // The service would stop at once without its notification, so it is not started at all.
+        val page = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        assertFalse(ZonesTrackingServiceR360.startFromVisible(page, owner))
+        assertNull(shadowOf(app).nextStartedService)
     }
 }
