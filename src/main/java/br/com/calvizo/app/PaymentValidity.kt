@@ -46,7 +46,7 @@ fun PaymentValidity(item: JSONObject) {
     }
 }
 
-private fun paymentDisplayDate(value: String): String {
+internal fun paymentDisplayDate(value: String): String {
     val formatted = runCatching {
         // Uses the device's time zone, so the same instant can read differently across devices.
         Instant.parse(value).atZone(ZoneId.systemDefault())
