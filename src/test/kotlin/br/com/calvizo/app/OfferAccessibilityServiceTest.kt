@@ -17,10 +17,15 @@ import org.robolectric.Shadows.shadowOf
 /** Test helper: the lines of an Uber offer card. */
 internal val uberCard = listOf("UberX", "R$ 18,50", "5 min (2,1 km) de distância", "Viagem de 15 min (8,4 km)", "Aceitar")
 
+/** Test helper: the reader service created and connected, as the system binds it. */
+internal fun connectedReader(): OfferAccessibilityService =
+    Robolectric.buildService(OfferAccessibilityService::class.java).create().get().also { service ->
+        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+    }
+
 /** Test helper: the reader, connected, reads the Uber card from the driver app's window text. */
 internal fun readOffer(): OfferAccessibilityService {
-    val service = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-    OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+    val service = connectedReader()
     shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply {
         packageName = "com.ubercab.driver"
         text = uberCard.joinToString("\n")

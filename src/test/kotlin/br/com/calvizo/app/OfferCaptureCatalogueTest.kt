@@ -111,8 +111,7 @@ class OfferCaptureCatalogueTest {
         val owner = signInPaidDriver(backend, app, "capturas@exemplo.example")
         prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true)
             .putBoolean(OfferCaptures.ENABLED, true).commit()
-        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
+        val reader = connectedReader()
         val leases = OfferAccessibilityService::class.java.getDeclaredField("leases").apply { isAccessible = true }.get(reader) as OcrJobLeases
         val screen = Bitmap.createBitmap(1080, 1400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val paint = Paint().apply { color = Color.BLACK; textSize = 52f; isAntiAlias = true }

@@ -14,7 +14,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +44,7 @@ class OfferScreenOcrTest {
             val owner = signInPaidDriver(backend, app, "formatos@exemplo.example")
             app.getSharedPreferences("drivemax", Context.MODE_PRIVATE).edit().putBoolean("auto_read_enabled", true)
                 .putBoolean("auto_read_consent", true).putBoolean("auto_ocr_consent", true).commit()
-            val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-            OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
+            val reader = connectedReader()
             val leases = OfferAccessibilityService::class.java.getDeclaredField("leases").apply { isAccessible = true }.get(reader) as OcrJobLeases
             val paint = Paint().apply { color = Color.BLACK; textSize = 52f; isAntiAlias = true }
             // Three cards the window text gives, each read from two screenshots (the confirmation) that agree with it.
