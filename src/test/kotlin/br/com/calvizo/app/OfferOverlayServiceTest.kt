@@ -37,14 +37,8 @@ class OfferOverlayServiceTest {
 
     @Before
     fun signedInWithCriteriaAndTheHubOn() {
-        val auth = AuthRepository(SecureSessionStore(app))
-        AccountAccessRepository(auth).signUp("hub@exemplo.example", "senha12345", "senha12345", "")
-        AccountAccessRepository(auth).confirmSignUp("hub@exemplo.example", backend.mailbox.getValue("hub@exemplo.example"))
-        auth.login("hub@exemplo.example", "senha12345")
-        EffectiveAccessRuntime.bind(app, auth)
-        EffectiveAccessRuntime.refresh(force = true)
-        repeat(50) { if (EffectiveAccessRuntime.current().validUntil == 0L) { Thread.sleep(20); main.idle() } }
-        owner = EffectiveAccessRuntime.current().userId!!
+        val auth = signUpAndIn(backend, "hub@exemplo.example", SecureSessionStore(app))
+        owner = accessOf(app, auth) { EffectiveAccessRuntime.current().validUntil != 0L }
         ShadowSettings.setCanDrawOverlays(true)
         DriveMaxFloatingHubSettings.setEnabled(app, true)
         prefs.edit().putFloat("minKm", 1.8f).putFloat("minHour", 50f).putBoolean("auto_read_enabled", true)

@@ -11,10 +11,15 @@ import org.robolectric.Shadows.shadowOf
 fun signInPaidDriver(backend: BackendStandIn, app: Context, email: String): String {
     val auth = signUpAndIn(backend, email, SecureSessionStore(app))
     backend.markPaid(email, days = 30)
+    return accessOf(app, auth) { EffectiveAccessRuntime.allows("premium") }
+}
+
+/** Test helper: the app's access bound to [auth] and refreshed until [ready]; returns the signed-in user id. */
+fun accessOf(app: Context, auth: AuthRepository, ready: () -> Boolean): String {
     EffectiveAccessRuntime.bind(app, auth)
     EffectiveAccessRuntime.refresh(force = true)
     val deadline = System.currentTimeMillis() + 10_000
-    while (!EffectiveAccessRuntime.allows("premium") && System.currentTimeMillis() < deadline) {
+    while (!ready() && System.currentTimeMillis() < deadline) {
         Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
     }
     return checkNotNull(EffectiveAccessRuntime.current().userId)

@@ -38,8 +38,7 @@ class ZonesPageTest {
             latitude = -23.5505; longitude = -46.6333; accuracy = 10f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }) { true }
         prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
-        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
+        val reader = connectedReader()
         listOf("R$ 18,50\n5 min (2,1 km) de distância\nViagem de 15 min (8,4 km)", "R$ 30,00\n4 min (1,5 km) de distância\nViagem de 25 min (10,5 km)")
             .forEach { card ->
                 shadowOf(reader).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { packageName = "com.ubercab.driver"; text = "UberX\n$card\nAceitar" })
@@ -58,20 +57,12 @@ class ZonesPageTest {
 
     @Test
     fun trackingStartsNoServiceForADriverWithoutTheGpsRight() {
-        val auth = signedInDriver(backend, app, "rastreio@exemplo.example")
-        EffectiveAccessRuntime.bind(app, auth)
-        EffectiveAccessRuntime.refresh(force = true)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (EffectiveAccessRuntime.current().userId == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
-        val owner = checkNotNull(EffectiveAccessRuntime.current().userId)
+        val owner = accessOf(app, signedInDriver(backend, app, "rastreio@exemplo.example")) { EffectiveAccessRuntime.current().userId != null }
         assertTrue(ZonesStoreR346.setConsent(prefs, owner, true) { true })
         assertTrue(ZonesStoreR346.setTrackingConsent(prefs, owner, true) { true })
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         prefs.edit().putBoolean("auto_read_enabled", true).putBoolean("auto_read_consent", true).commit()
-        val reader = Robolectric.buildService(OfferAccessibilityService::class.java).create().get()
-        OfferAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(reader)
+        connectedReader()
         assertTrue(ReaderRuntime.bound)
 
         // The service would stop at once without its notification, so it is not started at all.
